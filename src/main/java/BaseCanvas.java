@@ -54,6 +54,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         3,3,0,0,0,0,0,0,0,0,2,2,0,0,0,2,0,5,0,5,0,0,0,0,0,0,0,0,0,0
     };
     public int selectedIndex = 0;
+    // A second option cursor, and the side (0 or 1) from which a strike enters the map.
+    public static int subSelection = 0;
+    public static int approachSide = 0;
     public int pendingCount = 0;
     public String[] labels;
     public int highlightColor = 0;

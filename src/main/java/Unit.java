@@ -144,6 +144,25 @@ public final class Unit {
         {"English", "eng"}
     };
 
+    // The unit types shown in the unit encyclopedia, own side and the matching enemy types.
+    public static final byte[] playerTypes = {1, 3, 5, 7, 10, 18, 21, 24, 27, 30};
+    public static final byte[] enemyTypes = {2, 4, 6, 8, 11, 19, 22, 25, 28, 31};
+
+    // The letters of an online player name.
+    public static final char[] charSet = {
+        'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm',
+        'n', 'o', 'p', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z'
+    };
+
+    public static byte indexOfChar(char c) {
+        for (byte i = 0; i < charSet.length; i++) {
+            if (charSet[i] == c) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
     // Constructors
 
     public Unit() {
