@@ -77,10 +77,11 @@ public final class ServerAddress extends Connection {
                 this.manager.stop();
                 return;
             }
-        }
-        // Delivered outside the lock: listeners may send in reply.
-        if (received != null) {
-            this.manager.dispatchEvent(app, type, received, null);
+            // Delivered under the lock, so that frames reach the listeners in order even when
+            // more than one loop thread polls; a listener's reply re-enters it on this thread.
+            if (received != null) {
+                this.manager.dispatchEvent(app, type, received, null);
+            }
         }
     }
 
