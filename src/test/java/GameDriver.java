@@ -38,6 +38,50 @@ public final class GameDriver {
         throw new AssertionError("the game did not start");
     }
 
+    /** Starts the game from another JAD beside target/game.jar (e.g. with its own serverPort). */
+    public static GameDriver startWith(final String jad) throws Exception {
+        Thread launcher = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", jad});
+            }
+        });
+        launcher.setDaemon(true);
+        launcher.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && Display.getDisplay(midlet).getCurrent() != null) {
+                return new GameDriver(Display.getDisplay(midlet).getCurrent());
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the game did not start");
+    }
+
+    /** Writes a copy of target/game.jad that points the game at the given server port. */
+    public static String jadForPort(int port) throws Exception {
+        String jad = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/game.jad")), "UTF-8");
+        String path = "target/game-" + port + ".jad";
+        java.nio.file.Files.write(java.nio.file.Paths.get(path),
+                jad.replaceAll("serverPort: .*", "serverPort: " + port).getBytes("UTF-8"));
+        return path;
+    }
+
+    /** Sets a field of the game canvas or of one of its superclasses (e.g. to shorten a clock). */
+    public void set(String name, Object value) throws Exception {
+        for (Class c = screen.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(screen, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     /** Presses and releases a key, giving the game's loop a few frames to read it. */
     public void press(int keyCode) throws Exception {
         call("keyPressed", keyCode);
