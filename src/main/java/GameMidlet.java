@@ -30,6 +30,11 @@ public final class GameMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        // The game's exit calls this before notifyDestroyed; the application manager calls it
+        // when it ends the game itself. The music must not play on.
+        if (this.screen != null) {
+            this.screen.stopSounds();
+        }
         Display.getDisplay(this).setCurrent(null);
     }
 

@@ -8170,6 +8170,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
+    // Called by GameMidlet.destroyApp: no track plays on after the game has ended.
+    public final void stopSounds() {
+        if (soundPlayer != null) {
+            soundPlayer.stop();
+        }
+        if (failedMusic != null) {
+            failedMusic.stop();
+        }
+        if (ambientPlayer != null) {
+            ambientPlayer.stop();
+        }
+    }
+
     public GameScreen() {
         loadImages();
         cursorRow2 = (byte) 8;
