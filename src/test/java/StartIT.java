@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -10,8 +11,9 @@ public class StartIT {
     @Test
     public void startsThroughSplashAndMusicQuestionToTheMainMenu() throws Exception {
         GameDriver game = GameDriver.start();
-        // The splash logos, then the first-run question, answered with the left soft key.
-        game.waitForScreen(76, 20000);
+        // The splash logos, then the first-run question, answered with the left soft key. With one
+        // language in Unit.LANGUAGES the language choice (77) is skipped.
+        assertFalse(game.screensUntil(76, 20000).contains(Integer.valueOf(77)));
         game.press(-6);
         game.waitForScreen(1, 10000);
 

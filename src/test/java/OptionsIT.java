@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Options from the main menu and in a battle (versus CPU on a random map). */
+public class OptionsIT {
+    @Test
+    public void optionsToggleFromTheMenuAndInBattle() throws Exception {
+        GameDriver game = GameDriver.start();
+        game.waitForScreen(76, 20000);
+        game.press(-6);
+        game.waitForScreen(1, 10000);
+
+        // Main menu row 2: with one language the language row (3) does nothing.
+        game.press(-2);
+        game.press(-2);
+        game.press(-5);
+        game.waitForScreen(9, 5000);
+        game.press(-1);
+        assertEquals(3, ((int[]) game.get("cellValues"))[9]);
+        game.press(-5);
+        assertEquals(9, game.screenNumber());
+        game.press(-7);
+        game.waitForScreen(1, 5000);
+
+        // Multiplayer, versus CPU, random map, play.
+        game.press(-1);
+        game.press(-5);
+        game.waitForScreen(21, 5000);
+        game.press(-5);
+        game.waitForScreen(49, 5000);
+        game.press(-2);
+        game.press(-5);
+        game.waitForScreen(22, 5000);
+        game.press(-6);
+        game.waitForScreen(2, 10000);
+
+        // In-battle menu row 4: three rows; music stops and starts the running track.
+        game.press(-7);
+        game.waitForScreen(25, 5000);
+        for (int i = 0; i < 4; i++) {
+            game.press(-2);
+        }
+        game.press(-5);
+        game.waitForScreen(39, 5000);
+        game.press(-5);
+        assertEquals(Boolean.FALSE, game.get("soundEnabled"));
+        assertEquals(Player.PREFETCHED, game.playerState("soundPlayer"));
+        game.press(-5);
+        assertEquals(Boolean.TRUE, game.get("soundEnabled"));
+        assertEquals(Player.STARTED, game.playerState("soundPlayer"));
+        game.press(-2);
+        game.press(-5);
+        game.press(-2);
+        game.press(-5);
+        assertEquals(Boolean.FALSE, game.get("soundOn"));
+        assertEquals(Boolean.FALSE, game.get("animating2"));
+        game.press(-2);
+        assertEquals(0, ((int[]) game.get("cellValues"))[39]);
+
+        // Back to the battle menu: saved.
+        game.press(-7);
+        game.waitForScreen(25, 5000);
+        int[] saved = GameDriver.savedInts("save");
+        assertEquals(1, saved[3]);
+        assertEquals(0, saved[4]);
+        assertEquals(0, saved[5]);
+    }
+}
