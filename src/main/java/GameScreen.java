@@ -1611,9 +1611,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     m = 0;
                     
                     // Save layout: [0] marker, [1..14] settings, [15..21] the seven name chars,
-                    // [22..29] pendingInput, [30..45] buffer. That is 46 of the 50 slots. Only 16
-                    // buffer entries are read, so buffer[16] keeps its current value.
-                    for(int i = 15 + this.nameChars.length + pendingInput.length; i < 15 + this.nameChars.length + pendingInput.length + 16; ++i) {
+                    // [22..29] pendingInput, [30..46] buffer. That is 47 of the 50 slots: all 17
+                    // buffer entries that buildSaveArray writes, mission 16's stars included.
+                    for(int i = 15 + this.nameChars.length + pendingInput.length; i < 15 + this.nameChars.length + pendingInput.length + buffer.length; ++i) {
                         buffer[m++] = (byte)(data[i] == -1 ? 0 : data[i]);
                     }
                 } else {
