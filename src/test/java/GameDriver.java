@@ -229,4 +229,27 @@ public final class GameDriver {
         }
         press(-5);
     }
+
+    /** Waits up to the given time for an int field of the game to take the value. */
+    public void waitForNumber(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (number(name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " did not become " + value + "; it is " + number(name));
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Entry `index` of a text file under src/main/resources, read as the game reads it. */
+    public static String textEntry(String file, int index) throws Exception {
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+                new java.io.FileInputStream("src/main/resources/" + file), "UTF-8"));
+        String line = null;
+        for (int i = 0; i <= index; i++) {
+            line = in.readLine();
+        }
+        in.close();
+        return line.replace("\\n", "\n");
+    }
 }

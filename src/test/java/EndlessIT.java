@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EndlessIT {
+    @Test
+    public void aWonRandomBattleLeadsToTheNextMapAndSavesTheBestLevel() throws Exception {
+        int[] stars = new int[17];
+        for (int m = 1; m <= 16; m++) {
+            stars[m] = 1;
+        }
+        GameDriver game = GameDriver.startWithSave(GameDriver.saveRecord(16, 0, 45, 45, stars));
+        game.openMainMenuRow(4);
+        game.waitForScreen(13, 5000);
+        game.choose(0);
+        game.waitForScreen(51, 5000);
+        game.press(-6);
+        game.waitForScreen(2, 5000);
+        assertEquals(-1, game.number("gameMode"));
+        assertEquals(1, game.number("level"));
+        int size = game.number("mapWidth");
+        assertTrue("size " + size, size == 10 || size == 15 || size == 20);
+        assertEquals(size, game.number("mapHeight"));
+        assertEquals(size - 5, game.unitIds(true).size());
+
+        game.destroy(game.unitIds(true));
+        game.waitForScreen(3, 15000);
+        assertTrue(((Boolean) game.get("canSubmit")).booleanValue());
+        game.press(-7);
+        game.waitForScreen(2, 5000);
+        assertEquals(2, game.number("level"));
+        assertEquals(1, GameDriver.readSave()[10]);
+    }
+}
