@@ -7616,12 +7616,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (gameMode) {
             case (byte) -4:
                 if (this.keyState[6] > super.difficulty) {
-                    // Key 6 continues only while both sides have points. If the rival is out it
-                    // goes to state 75; if only the player is out, nothing happens.
+                    // Key 6 continues only while both sides have points. If either is out it
+                    // goes to state 75, whose text tells which reserve ran out.
                     if (agility > (short) 0 && cursorX > (short) 0) {
                         cellStates[52] = this.stateCode;
                         this.stateCode = 52;
-                    } else if (agility <= (short) 0) {
+                    } else {
                         if (soundPlayer != null) {
                             soundPlayer.stop();
                         }
