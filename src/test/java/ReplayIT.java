@@ -33,7 +33,7 @@ public class ReplayIT {
         end = System.currentTimeMillis() + 20000;
         while (game.screenNumber() != 3) {
             assertTrue("no summary; at " + game.screenNumber(), System.currentTimeMillis() < end);
-            if (game.screenNumber() == 74) {
+            if (game.screenNumber() == 74 || game.screenNumber() == 4) {
                 game.press(-7);
             }
             Thread.sleep(100);
