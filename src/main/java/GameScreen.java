@@ -1611,9 +1611,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     m = 0;
                     
                     // Save layout: [0] marker, [1..14] settings, [15..21] the seven name chars,
-                    // [22..29] pendingInput, [30..45] buffer. That is 46 of the 50 slots. Only 16
-                    // buffer entries are read, so buffer[16] keeps its current value.
-                    for(int i = 15 + this.nameChars.length + pendingInput.length; i < 15 + this.nameChars.length + pendingInput.length + 16; ++i) {
+                    // [22..29] pendingInput, [30..46] buffer. That is 47 of the 50 slots: all 17
+                    // buffer entries that buildSaveArray writes, mission 16's stars included.
+                    for(int i = 15 + this.nameChars.length + pendingInput.length; i < 15 + this.nameChars.length + pendingInput.length + buffer.length; ++i) {
                         buffer[m++] = (byte)(data[i] == -1 ? 0 : data[i]);
                     }
                 } else {
@@ -7616,12 +7616,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (gameMode) {
             case (byte) -4:
                 if (this.keyState[6] > super.difficulty) {
-                    // Key 6 continues only while both sides have points. If the rival is out it
-                    // goes to state 75; if only the player is out, nothing happens.
+                    // Key 6 continues only while both sides have points. If either is out it
+                    // goes to state 75, whose text tells which reserve ran out.
                     if (agility > (short) 0 && cursorX > (short) 0) {
                         cellStates[52] = this.stateCode;
                         this.stateCode = 52;
-                    } else if (agility <= (short) 0) {
+                    } else {
                         if (soundPlayer != null) {
                             soundPlayer.stop();
                         }
