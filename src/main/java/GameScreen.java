@@ -7271,8 +7271,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (this.keyState[5] > super.difficulty) {
             this.resetGameState();
-            selectedIndex = 0;
             this.resizeGrid(Unit.SPEED_IDS[selectedIndex], Unit.SPEED_IDS[selectedIndex]);
+            selectedIndex = 0;
             cellStates[64] = stateCode;
             stateCode = 64;
         }
@@ -7480,8 +7480,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Game state is reset before the slot is opened. A missing slot shows message 180
                 // in state 35.
                 resetGameState();
-                if (openStore(new StringBuffer().append("slot").append(cellValues[this.stateCode]).toString())) {
-                    loadMap(new StringBuffer().append("slot").append(cellValues[this.stateCode]).toString());
+                if (openStore(new StringBuffer().append("slot").append(cellValues[67]).toString())) {
+                    loadMap(new StringBuffer().append("slot").append(cellValues[67]).toString());
                     this.stateCode = 64;
                 } else {
                     messageText2 = this.labels[180];
