@@ -7485,7 +7485,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.stateCode = 64;
                 } else {
                     messageText2 = this.labels[180];
-                    cellStates[35] = this.stateCode;
+                    cellStates[35] = 67;
                     this.stateCode = 35;
                 }
                 return;
