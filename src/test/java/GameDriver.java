@@ -79,4 +79,35 @@ public final class GameDriver {
             Thread.sleep(50);
         }
     }
+
+    /** Sets a field of the game canvas or of one of its superclasses (int, short, byte or boolean). */
+    public void set(String name, Object value) throws Exception {
+        for (Class c = screen.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(screen, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a method of the game canvas by name, whatever its visibility. */
+    public Object invoke(String name, Object... args) throws Exception {
+        for (Method m : screen.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(screen, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A public field of a game object, e.g. of a Unit from the "units" array. */
+    public static Object field(Object object, String name) throws Exception {
+        return object.getClass().getField(name).get(object);
+    }
 }
