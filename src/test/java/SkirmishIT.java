@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SkirmishIT {
+    private static final int DOWN = -2, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, ZERO = 48;
+
+    @Test
+    public void randomMapAgainstTheCpuEndsThroughTheSummaryAtTheTitle() throws Exception {
+        GameDriver game = GameDriver.start();
+        game.waitForScreen(76, 20000);
+        game.press(LSK);
+        game.waitForScreen(1, 10000);
+        game.press(DOWN);
+        game.press(FIRE);
+        game.waitForScreen(21, 5000);
+        game.press(FIRE);
+        game.waitForScreen(49, 5000);
+        String[] labels = (String[]) game.get("labels");
+
+        // Row 2, saved map: slot 1 is empty.
+        game.press(DOWN);
+        game.press(DOWN);
+        game.press(FIRE);
+        game.waitForScreen(69, 5000);
+        assertEquals(labels[183], game.get("messageText2"));
+        game.press(RSK);
+        game.waitForScreen(49, 5000);
+
+        // Row 1, random map: small, jungle.
+        game.press(-1);
+        game.press(FIRE);
+        game.waitForScreen(22, 5000);
+        game.press(DOWN);
+        game.press(RIGHT);
+        game.press(LSK);
+        game.waitForScreen(2, 10000);
+        assertEquals(Byte.valueOf((byte) 0), game.get("gameMode"));
+        assertEquals(Byte.valueOf((byte) 10), game.get("mapWidth"));
+        assertEquals(Byte.valueOf((byte) 1), game.get("biomeIndex"));
+
+        // Five units a side, placed at random: the player's at the top, the CPU's at the bottom.
+        Object[] units = (Object[]) game.get("units");
+        assertEquals(10, units.length);
+        String before = "";
+        for (Object unit : units) {
+            boolean enemy = ((Boolean) GameDriver.field(unit, "flipped")).booleanValue();
+            byte y = ((Byte) GameDriver.field(unit, "column")).byteValue();
+            assertTrue(enemy ? y >= 7 : y < 3);
+            before += GameDriver.field(unit, "row") + "," + y + "," + GameDriver.field(unit, "energy") + ";";
+        }
+
+        // End the turn: the CPU plays its turn and hands back turn 2.
+        game.press(ZERO);
+        game.waitForScreen(27, 5000);
+        game.press(FIRE);
+        game.waitForScreen(32, 5000);
+        long end = System.currentTimeMillis() + 60000;
+        while (!(game.screenNumber() == 2 && ((Boolean) game.get("playerTurn")).booleanValue())) {
+            assertTrue("the CPU turn did not end", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+        assertEquals(Byte.valueOf((byte) 2), game.get("level2"));
+        String after = "";
+        for (Object unit : units) {
+            if (unit != null) {
+                after += GameDriver.field(unit, "row") + "," + GameDriver.field(unit, "column") + ","
+                        + GameDriver.field(unit, "energy") + ";";
+            }
+        }
+        assertTrue("the CPU neither moved nor fought", !after.equals(before));
+
+        // The last enemy unit falls (removed as a kill does): banner, summary, then the title.
+        for (Object unit : units) {
+            if (unit != null && ((Boolean) GameDriver.field(unit, "flipped")).booleanValue()) {
+                game.invoke("removeUnit", GameDriver.field(unit, "kind"));
+            }
+        }
+        game.waitForScreen(28, 5000);
+        game.waitForScreen(3, 10000);
+        assertEquals(labels[32], game.get("messageText"));
+        assertEquals(Boolean.TRUE, game.get("canSubmit"));
+        game.press(LSK);
+        game.waitForScreen(1, 5000);
+    }
+}
