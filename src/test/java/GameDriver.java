@@ -606,4 +606,9 @@ public final class GameDriver {
         in.close();
         return line.replace("\\n", "\n");
     }
+
+    /** A public field of a game object, e.g. of a Unit from the "units" array. */
+    public static Object field(Object object, String name) throws Exception {
+        return object.getClass().getField(name).get(object);
+    }
 }
