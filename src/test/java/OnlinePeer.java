@@ -22,7 +22,7 @@ public final class OnlinePeer {
 
     private static Process java(String main, String arg) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        ProcessBuilder builder = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp",
+        ProcessBuilder builder = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Dsun.reflect.inflationThreshold=2147483647", "-cp",
                 System.getProperty("java.class.path"), main, arg);
         builder.redirectError(ProcessBuilder.Redirect.INHERIT);
         final Process process = builder.start();
