@@ -29,6 +29,8 @@ public final class GameServer extends Thread {
     private byte status;
     // Set when a game starts, cleared when its win is counted.
     private boolean inGame;
+    // Who challenged this player last: only that one can cancel.
+    private GameServer challenger;
 
     private GameServer(Socket socket) throws IOException {
         this.socket = socket;
@@ -148,6 +150,7 @@ public final class GameServer extends Thread {
                 send(this, 120, 5, new byte[0]);
                 break;
             }
+            other.challenger = this;
             reply.writeLong(id);
             reply.writeInt(level);
             reply.writeChars(name);
@@ -156,7 +159,8 @@ public final class GameServer extends Thread {
         case 6:
             in.readLong();
             other = find(readName(in));
-            if (other != null) {
+            if (other != null && other.challenger == this) {
+                other.challenger = null;
                 send(other, 120, 6, longBytes(id));
             }
             break;

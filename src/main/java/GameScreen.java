@@ -6347,6 +6347,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             sendJoin();
         // An entry can only be opened when its name differs from the player's own name.
         if (super.keyState[4] > super.difficulty && !levelNames[cursorIndex].equals(new String(nameChars))) {
+            // Back on 72 cancels towards this name (sendSessionToken), even before a challenge.
+            currentTrack = levelNames[cursorIndex];
             cellStates[72] = super.stateCode;
             super.stateCode = 72;
         }

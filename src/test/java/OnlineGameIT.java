@@ -52,6 +52,11 @@ public class OnlineGameIT {
         // The peer refreshes its lobby and picks the other player (the first row).
         peer.press(-6);
         waitUntil("[baaaaaa, caaaaaa]", "levelNames");
+        // Back from the level choice before any challenge returns to the lobby.
+        peer.press(-5);
+        peer.waitForScreen(72);
+        peer.press(-7);
+        peer.waitForScreen(70);
         peer.press(-5);
         peer.waitForScreen(72);
         peer.press(-6);
