@@ -6566,6 +6566,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (cellValues[stateCode]) {
                 case 0:
                     this.buildSaveArray();
+                    // Online, the turn's moves go out and the clock restarts, as when it runs out:
+                    // the other phone's turn starts only with them.
+                    if (gameMode == 3) {
+                        this.sendPendingActions();
+                        updateInterval();
+                    }
                     this.nextTurn();
                     break;
                 case 1:

@@ -67,21 +67,6 @@ public final class GameDriver {
         return path;
     }
 
-    /** Sets a field of the game canvas or of one of its superclasses (e.g. to shorten a clock). */
-    public void set(String name, Object value) throws Exception {
-        for (Class c = screen.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(screen, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                // look further up
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     /** Presses and releases a key, giving the game's loop a few frames to read it. */
     public void press(int keyCode) throws Exception {
         call("keyPressed", keyCode);

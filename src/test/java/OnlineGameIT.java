@@ -115,8 +115,11 @@ public class OnlineGameIT {
         }
         String to = OnlinePeer.unitAt(game, id);
         assertNotEquals(from, to);
-        // The turn clock runs out: the moves go to the other phone, which replays them.
-        game.set("timeLimit", Integer.valueOf(30));
+        // The player ends the turn ('0', yes): the moves go to the other phone, which replays them.
+        game.waitForScreen(2, 5000);
+        game.press(48);
+        game.waitForScreen(27, 5000);
+        game.press(-5);
         long end = System.currentTimeMillis() + 15000;
         while (!peer.unit(id).equals(to) || !peer.get("playerTurn").equals("true")) {
             assertTrue("moved to " + to + ", the other phone has " + peer.unit(id), System.currentTimeMillis() < end);
