@@ -78,21 +78,6 @@ public final class GameDriver {
         return path;
     }
 
-    /** Sets a field of the game canvas or of one of its superclasses (e.g. to shorten a clock). */
-    public void set(String name, Object value) throws Exception {
-        for (Class c = screen.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(screen, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                // look further up
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     /** Presses and releases a key, giving the game's loop a few frames to read it. */
     public void press(int keyCode) throws Exception {
         call("keyPressed", keyCode);
@@ -605,10 +590,5 @@ public final class GameDriver {
         }
         in.close();
         return line.replace("\\n", "\n");
-    }
-
-    /** A public field of a game object, e.g. of a Unit from the "units" array. */
-    public static Object field(Object object, String name) throws Exception {
-        return object.getClass().getField(name).get(object);
     }
 }
