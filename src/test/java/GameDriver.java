@@ -259,6 +259,21 @@ public final class GameDriver {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
     public static final int STAR = 42, HASH = 35, ZERO = 48;
 
+    /** Sets a field of the game canvas or of one of its superclasses, static or not. */
+    public void set(String name, Object value) throws Exception {
+        for (Class c = screen.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(screen, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     /** A field of any object of the game, e.g. a Unit. */
     public static Object field(Object target, String name) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
