@@ -11,13 +11,13 @@ public class AttackIT {
         game.newCampaign();
         game.closeDialogs();
 
-        // Cole (rifleman, 10 against infantry) fires at the enemy rifleman (id 12, 25 hp) at (2,4).
+        // Cole (rifleman, 10 against infantry) fires at the enemy rifleman (id 13, 25 hp) at (2,4).
         game.cursorTo(2, 6);
         game.press(GameDriver.FIRE);
         game.cursorTo(2, 4);
         game.press(GameDriver.FIRE);
         game.waitForScreen(7, 3000);
-        assertEquals(15, GameDriver.intField(game.unit(12), "energy"));
+        assertEquals(15, GameDriver.intField(game.unit(13), "energy"));
         assertEquals("-10", game.get("message"));
         game.press(GameDriver.FIRE);
         game.waitForScreen(2, 10000);
@@ -30,7 +30,7 @@ public class AttackIT {
         game.cursorTo(3, 5);
         game.press(GameDriver.FIRE);
         game.waitForScreen(2, 5000);
-        Object enemy = game.unit(12);
+        Object enemy = game.unit(13);
         enemy.getClass().getField("energy").setByte(enemy, (byte) 5);
         game.cursorTo(2, 4);
         game.press(GameDriver.FIRE);
@@ -39,7 +39,7 @@ public class AttackIT {
         game.waitForScreen(40, 5000);
         assertEquals("+100" + ((String[]) game.get("labels"))[105], game.get("message"));
         game.waitForScreen(2, 10000);
-        assertEquals(null, game.unit(12));
+        assertEquals(null, game.unit(13));
         assertEquals(funds + 100, game.intValue("bonusPoints2"));
     }
 }

@@ -267,4 +267,23 @@ public final class GameDriver {
         }
         throw new AssertionError("the game did not start");
     }
+
+    /** On a menu screen, moves the row selection to the given row (rows are remembered per screen). */
+    public void chooseRow(int row) throws Exception {
+        int screenNow = screenNumber();
+        for (int i = 0; i < 10 && ((int[]) get("cellValues"))[screenNow] != row; i++) {
+            press(((int[]) get("cellValues"))[screenNow] < row ? DOWN : UP);
+        }
+        if (((int[]) get("cellValues"))[screenNow] != row) {
+            throw new AssertionError("row " + row + " not reached on screen " + screenNow);
+        }
+    }
+
+    /** Opens the in-game menu with the right soft key and picks a row. */
+    public void battleMenu(int row) throws Exception {
+        press(RSK);
+        waitForScreen(25, 3000);
+        chooseRow(row);
+        press(FIRE);
+    }
 }

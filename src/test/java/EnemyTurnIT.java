@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EnemyTurnIT {
+    @Test
+    public void afterEndTurnTheEnemyMovesAttacksAndHealsThenTheTurnComesBack() throws Exception {
+        GameDriver game = GameDriver.start();
+        game.toMainMenu();
+        game.newCampaign();
+        game.closeDialogs();
+
+        // Cole wounds the enemy rifleman (id 13) at (2,4); the enemy medic (id 12) stands by it.
+        game.cursorTo(2, 6);
+        game.press(GameDriver.FIRE);
+        game.cursorTo(2, 4);
+        game.press(GameDriver.FIRE);
+        game.waitForScreen(7, 3000);
+        game.waitForScreen(2, 10000);
+        assertEquals(15, GameDriver.intField(game.unit(13), "energy"));
+
+        // '0' asks to end the turn; yes.
+        game.press(GameDriver.ZERO);
+        game.waitForScreen(27, 3000);
+        game.press(GameDriver.LSK);
+        game.waitForScreen(32, 3000);
+        assertEquals(0, game.intValue("playerTurn"));
+        long end = System.currentTimeMillis() + 40000;
+        while (!(game.screenNumber() == 2 && game.intValue("playerTurn") == 1)) {
+            assertTrue("the turn did not come back", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        assertEquals(2, game.intValue("level2"));
+        // The tank (id 11) left (6,2), the rifleman shot Cole, the medic healed the rifleman.
+        Object tank = game.unit(11);
+        assertTrue(GameDriver.intField(tank, "row") != 6 || GameDriver.intField(tank, "column") != 2);
+        assertEquals(15, GameDriver.intField(game.unit(1), "energy"));
+        assertEquals(25, GameDriver.intField(game.unit(13), "energy"));
+    }
+}
