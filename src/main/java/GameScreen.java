@@ -2605,7 +2605,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private boolean hasUnitsToMove() {
         for (byte i = 0; i < units.length; i++) {
-            if (units[i] != null && !units[i].flipped && !units[i].halted && units[i].type != 16) {
+            if (units[i] != null && !units[i].flipped && !units[i].reversed && units[i].type != 16) {
                 return true;
             }
         }
@@ -2634,7 +2634,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (byte i = 0; i < units.length; i++) {
             // A unit counts as pending only while turnDone, hasMoved and hasAttacked are all
             // false, so one that has moved but not attacked does not block the auto end.
-            if (units[i] != null && !units[i].flipped && units[i].type != 16 && !units[i].halted && !units[i].locked && !units[i].halted && units[i].type != 16) {
+            if (units[i] != null && !units[i].flipped && units[i].type != 16 && !units[i].reversed && !units[i].locked && !units[i].halted && units[i].type != 16) {
                 allDone = false;
             }
         }

@@ -286,4 +286,31 @@ public final class GameDriver {
         chooseRow(row);
         press(FIRE);
     }
+
+    /**
+     * From the main menu: campaign, continue, at the given mission (as if the save held it), then
+     * the loading screen.
+     */
+    public void continueAt(int mission) throws Exception {
+        set("stage", Byte.valueOf((byte) mission));
+        press(FIRE);
+        waitForScreen(19, 5000);
+        chooseRow(1);
+        press(FIRE);
+        passLoadingScreen();
+    }
+
+    /** Presses the right soft key on the result screens until the given screen shows. */
+    public void stepResultsTo(int target, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (screenNumber() != target) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + target + " not reached; at " + screenNumber());
+            }
+            if (screenNumber() != 28) {
+                press(RSK);
+            }
+            Thread.sleep(200);
+        }
+    }
 }

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class LoseIT {
+    @Test
+    public void aLostMissionShowsTheReasonAndOffersRetryOrTheTitle() throws Exception {
+        GameDriver game = GameDriver.start();
+        game.toMainMenu();
+        game.newCampaign();
+        game.closeDialogs();
+        String[] labels = (String[]) game.get("labels");
+
+        // Sergeant Cole must survive mission 1.
+        game.invoke("removeUnit", Byte.valueOf((byte) 1));
+        game.waitForScreen(28, 5000);
+        assertEquals(labels[31], game.get("messageText"));
+        assertEquals(0, game.intValue("canSubmit"));
+        game.waitForScreen(3, 10000);
+
+        // RSK = retry: the mission loads again, Cole with it.
+        game.press(GameDriver.RSK);
+        game.passLoadingScreen();
+        game.closeDialogs();
+        assertEquals(1, game.intValue("level"));
+        assertNotNull(game.unit(1));
+
+        // The turn limit (turn 127 at the latest), then LSK on the summary = the title screen.
+        game.set("level2", Byte.valueOf((byte) 127));
+        game.waitForScreen(28, 5000);
+        assertEquals(labels[36], game.get("messageText"));
+        game.waitForScreen(3, 10000);
+        game.press(GameDriver.LSK);
+        long end = System.currentTimeMillis() + 5000;
+        while (game.screenNumber() != 8 && game.screenNumber() != 1) {
+            assertEquals(true, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+}
