@@ -37,5 +37,19 @@ public class LoseIT {
             assertEquals(true, System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+
+        // Mission 4's script sets a limit of 20 turns.
+        if (game.screenNumber() == 8) {
+            game.press(GameDriver.FIRE);
+        }
+        game.waitForScreen(1, 5000);
+        game.continueAt(4);
+        game.closeDialogs();
+        game.set("level2", Byte.valueOf((byte) 19));
+        Thread.sleep(500);
+        assertEquals(2, game.screenNumber());
+        game.set("level2", Byte.valueOf((byte) 20));
+        game.waitForScreen(28, 5000);
+        assertEquals(labels[36], game.get("messageText"));
     }
 }
