@@ -8,8 +8,9 @@ import org.junit.Test;
 public class ContinueIT {
     @Test
     public void continueResumesTheSavedMissionAfterARestart() throws Exception {
-        // RecordStores as files in a fresh home folder, so that they outlive the first run.
-        File home = Files.createTempDirectory("rms").toFile();
+        // RecordStores as files in a fresh home folder under target/, so that they outlive the
+        // first run.
+        File home = Files.createTempDirectory(new File("target").toPath(), "rms").toFile();
         System.setProperty("user.home", home.getPath());
         GameDriver game = GameDriver.startWith("--rms", "file");
         game.toMainMenu();
