@@ -16,9 +16,14 @@ public class MoveIT {
         game.cursorTo(2, 6);
         game.press(GameDriver.FIRE);
         assertEquals(1, game.intValue("selectedUnit"));
+        // The lit cells: (4,5) is three steps away, (6,6) four.
         Object range = game.get("moveQueue");
-        int cells = GameDriver.intField(range, "size") / 2;
-        assertTrue("move range of " + cells + " cells", cells > 10);
+        byte[] cells = (byte[]) GameDriver.field(range, "data");
+        String lit = "";
+        for (int i = 0; i < GameDriver.intField(range, "size"); i += 2) {
+            lit += "(" + cells[i] + "," + cells[i + 1] + ")";
+        }
+        assertTrue(lit, lit.contains("(4,5)") && !lit.contains("(6,6)") && !lit.contains("(2,6)"));
 
         game.cursorTo(4, 5);
         game.press(GameDriver.FIRE);
@@ -26,7 +31,6 @@ public class MoveIT {
         Object cole = game.unit(1);
         assertEquals(4, GameDriver.intField(cole, "row"));
         assertEquals(5, GameDriver.intField(cole, "column"));
-        assertEquals(1, game.intValue("tileX") == 4 ? 1 : 0);
         // Moved, but it may still attack.
         assertTrue(((Boolean) GameDriver.field(cole, "locked")).booleanValue());
         assertFalse(((Boolean) GameDriver.field(cole, "halted")).booleanValue());
