@@ -606,4 +606,50 @@ public final class GameDriver {
         in.close();
         return line.replace("\\n", "\n");
     }
+
+    /** On a menu screen, moves the row selection to the given row (rows are remembered per screen). */
+    public void chooseRow(int row) throws Exception {
+        int screenNow = screenNumber();
+        for (int i = 0; i < 10 && ((int[]) get("cellValues"))[screenNow] != row; i++) {
+            press(((int[]) get("cellValues"))[screenNow] < row ? DOWN : UP);
+        }
+        if (((int[]) get("cellValues"))[screenNow] != row) {
+            throw new AssertionError("row " + row + " not reached on screen " + screenNow);
+        }
+    }
+
+    /** Opens the in-game menu with the right soft key and picks a row. */
+    public void battleMenu(int row) throws Exception {
+        press(RSK);
+        waitForScreen(25, 3000);
+        chooseRow(row);
+        press(FIRE);
+    }
+
+    /**
+     * From the main menu: campaign, continue, at the given mission (as if the save held it), then
+     * the loading screen.
+     */
+    public void continueAt(int mission) throws Exception {
+        set("stage", Byte.valueOf((byte) mission));
+        press(FIRE);
+        waitForScreen(19, 5000);
+        chooseRow(1);
+        press(FIRE);
+        passLoadingScreen();
+    }
+
+    /** Presses the right soft key on the result screens until the given screen shows. */
+    public void stepResultsTo(int target, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (screenNumber() != target) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + target + " not reached; at " + screenNumber());
+            }
+            if (screenNumber() != 28) {
+                press(RSK);
+            }
+            Thread.sleep(200);
+        }
+    }
 }
