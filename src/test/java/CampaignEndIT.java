@@ -19,12 +19,12 @@ public class CampaignEndIT {
         game.closeDialogs();
 
         // Mission 15 won; LSK on the summary saves the next mission and leaves to the title.
-        game.removeEnemies();
+        game.destroy(game.unitIds(true));
         game.waitForScreen(28, 5000);
         game.stepResultsTo(3, 20000);
         game.press(GameDriver.LSK);
         toTitleOrMenu(game);
-        assertEquals(16, GameDriver.savedRecord()[13]);
+        assertEquals(16, GameDriver.savedInts("save")[13]);
 
         // Continue: mission 16. Won, then the closing text, and RSK leads to the title.
         if (game.screenNumber() == 8) {
@@ -38,7 +38,7 @@ public class CampaignEndIT {
         game.passLoadingScreen();
         game.closeDialogs();
         assertEquals(16, game.intValue("level"));
-        game.removeEnemies();
+        game.destroy(game.unitIds(true));
         game.waitForScreen(28, 5000);
         game.stepResultsTo(75, 30000);
         game.press(GameDriver.RSK);

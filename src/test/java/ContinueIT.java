@@ -11,14 +11,13 @@ public class ContinueIT {
         // RecordStores as files in a fresh home folder under target/, so that they outlive the
         // first run.
         File home = Files.createTempDirectory(new File("target").toPath(), "rms").toFile();
-        System.setProperty("user.home", home.getPath());
-        GameDriver game = GameDriver.startWith("--rms", "file");
+        GameDriver game = GameDriver.startKeepingRecords(home, null);
         game.toMainMenu();
         game.newCampaign();
         game.closeDialogs();
 
         // Win mission 1 and step through the summary, hero ranks and stars to mission 2.
-        game.removeEnemies();
+        game.destroy(game.unitIds(true));
         game.waitForScreen(28, 5000);
         while (game.screenNumber() != 6) {
             if (game.screenNumber() != 28) {
@@ -27,10 +26,10 @@ public class ContinueIT {
             Thread.sleep(300);
         }
         game.waitForValue("currentStage", 7, 20000);
-        assertEquals(2, GameDriver.savedRecord()[13]);
+        assertEquals(2, GameDriver.savedInts("save")[13]);
 
         // A second start of the game, reading the same files: Continue opens mission 2.
-        GameDriver again = GameDriver.startWith("--rms", "file");
+        GameDriver again = GameDriver.startKeepingRecords(home, game);
         // No first-run question this time: the splash leads to the title, any key to the menu.
         long end = System.currentTimeMillis() + 20000;
         while (again.screenNumber() != 1 && System.currentTimeMillis() < end) {

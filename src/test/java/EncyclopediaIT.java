@@ -24,20 +24,20 @@ public class EncyclopediaIT {
         game.choose(0);
         game.waitForScreen(53, 5000);
         for (int i = 0; i < own.length; i++) {
-            assertEquals(i, game.number("selectedIndex"));
+            assertEquals(i, game.intValue("selectedIndex"));
             assertNotNull(sprites[own[i]]);
             game.press(-4);
         }
-        assertEquals(0, game.number("selectedIndex"));
+        assertEquals(0, game.intValue("selectedIndex"));
         game.press(-3);
-        assertEquals(own.length - 1, game.number("selectedIndex"));
+        assertEquals(own.length - 1, game.intValue("selectedIndex"));
         game.press(-7);
         game.waitForScreen(18, 5000);
 
         game.choose(1);
         game.waitForScreen(56, 5000);
         for (int i = 0; i < enemy.length; i++) {
-            assertEquals(i, game.number("selectedIndex"));
+            assertEquals(i, game.intValue("selectedIndex"));
             assertNotNull(sprites[enemy[i]]);
             game.press(-4);
         }
@@ -48,10 +48,10 @@ public class EncyclopediaIT {
         game.choose(2);
         game.waitForScreen(54, 5000);
         for (int page = 0; page < 5; page++) {
-            assertEquals(page, game.number("displayValue"));
+            assertEquals(page, game.intValue("displayValue"));
             game.press(-4);
         }
-        assertEquals(0, game.number("displayValue"));
+        assertEquals(0, game.intValue("displayValue"));
         game.press(-7);
         game.waitForScreen(18, 5000);
     }

@@ -17,11 +17,11 @@ public class EndlessIT {
         game.waitForScreen(51, 5000);
         game.press(-6);
         game.waitForScreen(2, 5000);
-        assertEquals(-1, game.number("gameMode"));
-        assertEquals(1, game.number("level"));
-        int size = game.number("mapWidth");
+        assertEquals(-1, game.intValue("gameMode"));
+        assertEquals(1, game.intValue("level"));
+        int size = game.intValue("mapWidth");
         assertTrue("size " + size, size == 10 || size == 15 || size == 20);
-        assertEquals(size, game.number("mapHeight"));
+        assertEquals(size, game.intValue("mapHeight"));
         assertEquals(size - 5, game.unitIds(true).size());
 
         game.destroy(game.unitIds(true));
@@ -29,7 +29,7 @@ public class EndlessIT {
         assertTrue(((Boolean) game.get("canSubmit")).booleanValue());
         game.press(-7);
         game.waitForScreen(2, 5000);
-        assertEquals(2, game.number("level"));
-        assertEquals(1, GameDriver.readSave()[10]);
+        assertEquals(2, game.intValue("level"));
+        assertEquals(1, GameDriver.savedInts("save")[10]);
     }
 }

@@ -31,38 +31,37 @@ public final class GameDriver {
     }
 
     public static GameDriver start() throws Exception {
-        Thread launcher = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[] {"--rms", "memory", "target/game.jad"});
-            }
-        });
-        launcher.setDaemon(true);
-        launcher.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && Display.getDisplay(midlet).getCurrent() != null) {
-                return new GameDriver(Display.getDisplay(midlet).getCurrent());
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("the game did not start");
+        return launch(new String[] {"--rms", "memory", "target/game.jad"}, null);
     }
 
     /** Starts the game from another JAD beside target/game.jar (e.g. with its own serverPort). */
-    public static GameDriver startWith(final String jad) throws Exception {
+    public static GameDriver startWith(String jad) throws Exception {
+        return launch(new String[] {"--rms", "memory", jad}, null);
+    }
+
+    /** Runs Headless with the arguments and waits for a game canvas other than `before`. */
+    private static GameDriver launch(final String[] args, Object before) throws Exception {
         Thread launcher = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", jad});
+                Headless.main(args);
             }
         });
         launcher.setDaemon(true);
         launcher.start();
+        return waitForGame(before);
+    }
+
+    private static GameDriver waitForGame(Object before) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && Display.getDisplay(midlet).getCurrent() != null) {
-                return new GameDriver(Display.getDisplay(midlet).getCurrent());
+            try {
+                Object current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+                if (current != null && current != before && current.getClass().getName().equals("GameScreen")) {
+                    return new GameDriver(current);
+                }
+            } catch (NullPointerException e) {
+                // the MIDlet is not registered with the emulator yet
             }
             Thread.sleep(100);
         }
@@ -116,7 +115,7 @@ public final class GameDriver {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("screen " + number + " not reached; at " + screenNumber());
             }
-            Thread.sleep(50);
+            Thread.sleep(10);
         }
     }
 
@@ -127,24 +126,7 @@ public final class GameDriver {
      */
     public static GameDriver startKeepingRecords(File home, GameDriver previous) throws Exception {
         System.setProperty("user.home", home.getPath());
-        final Object before = previous == null ? null : previous.screen;
-        Thread launcher = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[] {"--rms", "file", "target/game.jad"});
-            }
-        });
-        launcher.setDaemon(true);
-        launcher.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            Object current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
-            if (current != null && current != before && current.getClass().getName().equals("GameScreen")) {
-                return new GameDriver(current);
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("the game did not start");
+        return launch(new String[] {"--rms", "file", "target/game.jad"}, previous == null ? null : previous.screen);
     }
 
     /** Waits for the screen to show, and returns every screen seen on the way, in order. */
@@ -379,19 +361,6 @@ public final class GameDriver {
                 && intValue("scrollY") + intValue("offsetY") == intValue("tileY") * 32;
     }
 
-    /** Record 1 of the game's "save" RecordStore, as the ints the game wrote. */
-    public static int[] savedRecord() throws Exception {
-        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("save", false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
-        int[] values = new int[data.length / 4];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = in.readInt();
-        }
-        return values;
-    }
-
     /** Calls a method of the game canvas by name (the first one declared with that many arguments). */
     public Object invoke(String name, Object... args) throws Exception {
         for (Class c = screen.getClass(); c != null; c = c.getSuperclass()) {
@@ -403,44 +372,6 @@ public final class GameDriver {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    /** Takes every enemy-side unit off the map, as if it had been destroyed. */
-    public void removeEnemies() throws Exception {
-        Object[] units = (Object[]) get("units");
-        for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && ((Boolean) field(units[i], "flipped")).booleanValue()) {
-                invoke("removeUnit", Byte.valueOf((byte) intField(units[i], "kind")));
-            }
-        }
-    }
-
-    /**
-     * Starts the game (again) with the given launcher options before target/game.jad, e.g.
-     * "--rms", "file" to keep the RecordStores in files under user.home; waits for a MIDlet other
-     * than the one running before.
-     */
-    public static GameDriver startWith(final String... options) throws Exception {
-        final MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Thread launcher = new Thread(new Runnable() {
-            public void run() {
-                String[] args = new String[options.length + 1];
-                System.arraycopy(options, 0, args, 0, options.length);
-                args[options.length] = "target/game.jad";
-                Headless.main(args);
-            }
-        });
-        launcher.setDaemon(true);
-        launcher.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && midlet != before && Display.getDisplay(midlet).getCurrent() != null) {
-                return new GameDriver(Display.getDisplay(midlet).getCurrent());
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("the game did not start");
     }
 
     /**
@@ -474,15 +405,7 @@ public final class GameDriver {
         });
         launcher.setDaemon(true);
         launcher.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && Display.getDisplay(midlet).getCurrent() != null) {
-                return new GameDriver(Display.getDisplay(midlet).getCurrent());
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("the game did not start");
+        return waitForGame(null);
     }
 
     /**
@@ -501,39 +424,6 @@ public final class GameDriver {
             r[30 + m] = stars[m];
         }
         return r;
-    }
-
-    /** The "save" record as the game last wrote it, as ints. */
-    public static int[] readSave() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("save", false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        int[] r = new int[data.length / 4];
-        for (int i = 0; i < r.length; i++) {
-            r[i] = in.readInt();
-        }
-        return r;
-    }
-
-    /** A field of the game canvas as an int. */
-    public int number(String name) throws Exception {
-        return ((Number) get(name)).intValue();
-    }
-
-    /** Sets a field of the game canvas or of one of its superclasses. */
-    public void put(String name, Object value) throws Exception {
-        for (Class c = screen.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(screen, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                // look further up
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     /** Ids of the units of one side on the map (enemy = the units whose flipped flag is set). */
@@ -575,24 +465,8 @@ public final class GameDriver {
 
     /** Moves the selection of the current menu to the row and presses fire. */
     public void choose(int row) throws Exception {
-        int[] rows = (int[]) get("cellValues");
-        int screen = screenNumber();
-        long end = System.currentTimeMillis() + 10000;
-        while (rows[screen] != row && System.currentTimeMillis() < end) {
-            press(-2);
-        }
-        press(-5);
-    }
-
-    /** Waits up to the given time for an int field of the game to take the value. */
-    public void waitForNumber(String name, int value, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (number(name) != value) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(name + " did not become " + value + "; it is " + number(name));
-            }
-            Thread.sleep(50);
-        }
+        chooseRow(row);
+        press(FIRE);
     }
 
     /** Entry `index` of a text file under src/main/resources, read as the game reads it. */

@@ -32,7 +32,7 @@ public class NewCampaignIT {
         assertEquals(0, game.intValue("canSubmit"));
 
         // The mission load saved the campaign: marker, mission 1, no hero ranks yet.
-        int[] saved = GameDriver.savedRecord();
+        int[] saved = GameDriver.savedInts("save");
         assertEquals(20070213, saved[0]);
         assertEquals(1, saved[13]);
         assertEquals(-1, saved[7]);

@@ -16,15 +16,15 @@ public class RecordsIT {
         game.waitForScreen(15, 5000);
 
         byte[] saved = (byte[]) game.get("buffer");
-        assertEquals(1, game.number("selectedIndex"));
+        assertEquals(1, game.intValue("selectedIndex"));
         assertEquals(3, saved[1]);
         game.press(-4);
-        assertEquals(2, game.number("selectedIndex"));
+        assertEquals(2, game.intValue("selectedIndex"));
         assertEquals(1, saved[2]);
         // Left from mission 1 wraps to mission 16, whose stars come from the last slot of the record.
         game.press(-3);
         game.press(-3);
-        assertEquals(16, game.number("selectedIndex"));
+        assertEquals(16, game.intValue("selectedIndex"));
         assertEquals(2, saved[16]);
         int total = 0;
         for (int m = 0; m < saved.length; m++) {

@@ -13,11 +13,11 @@ public class ReplayIT {
         game.waitForScreen(13, 5000);
         game.choose(3);
         game.waitForScreen(17, 5000);
-        assertEquals(1, game.number("selectedIndex"));
+        assertEquals(1, game.intValue("selectedIndex"));
         game.press(-6);
         game.waitForScreen(6, 5000);
-        assertEquals(-2, game.number("gameMode"));
-        game.waitForNumber("currentStage", 7, 20000);
+        assertEquals(-2, game.intValue("gameMode"));
+        game.waitForValue("currentStage", 7, 20000);
         game.press(-5);
 
         // Close whatever dialog pages the mission opens, then win it with the heroes alive.
@@ -43,6 +43,6 @@ public class ReplayIT {
         game.press(-7);
         game.press(-7);
         game.waitForScreen(1, 5000);
-        assertEquals(3, GameDriver.readSave()[31]);
+        assertEquals(3, GameDriver.savedInts("save")[31]);
     }
 }

@@ -16,7 +16,7 @@ public class StarGateIT {
         // Time attack needs 40 stars; the player has 16.
         game.choose(2);
         game.waitForScreen(50, 5000);
-        assertEquals(40, game.number("displayValue"));
+        assertEquals(40, game.intValue("displayValue"));
         game.press(-7);
         game.waitForScreen(13, 5000);
 

@@ -20,18 +20,18 @@ public class SurvivalIT {
         game.waitForScreen(59, 5000);
         game.press(-6);
         game.waitForScreen(2, 5000);
-        assertEquals(-4, game.number("gameMode"));
+        assertEquals(-4, game.intValue("gameMode"));
 
         // Whatever the save held, each reserve starts at 45; each round kills one own unit and
         // every enemy unit on the map, and both reserves shrink by those losses.
         int enemy = 45;
         int own = 45;
         for (int round = 1; round <= 2; round++) {
-            assertEquals(round, game.number("level"));
-            assertEquals(enemy, game.number("cursorX"));
-            assertEquals(own, game.number("agility"));
+            assertEquals(round, game.intValue("level"));
+            assertEquals(enemy, game.intValue("cursorX"));
+            assertEquals(own, game.intValue("agility"));
             ArrayList enemies = game.unitIds(true);
-            assertEquals(game.number("mapWidth") - 5, enemies.size());
+            assertEquals(game.intValue("mapWidth") - 5, enemies.size());
             ArrayList lost = new ArrayList();
             lost.add(game.unitIds(false).get(0));
             game.destroy(lost);
@@ -41,8 +41,8 @@ public class SurvivalIT {
             game.waitForScreen(3, 15000);
             game.press(-7);
             game.waitForScreen(52, 5000);
-            assertEquals(enemy, game.number("cursorX"));
-            assertEquals(own, game.number("agility"));
+            assertEquals(enemy, game.intValue("cursorX"));
+            assertEquals(own, game.intValue("agility"));
             game.press(-7);
             game.waitForScreen(2, 5000);
         }

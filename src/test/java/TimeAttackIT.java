@@ -17,25 +17,25 @@ public class TimeAttackIT {
         game.choose(2);
         game.waitForScreen(16, 5000);
         game.press(-3);
-        assertEquals(10, game.number("selectedIndex"));
+        assertEquals(10, game.intValue("selectedIndex"));
         game.press(-6);
         game.waitForScreen(6, 5000);
-        game.waitForNumber("currentStage", 7, 20000);
+        game.waitForValue("currentStage", 7, 20000);
         game.press(-5);
         // The level's objective page (op 4), then the map with the clock of op 45 2: 15 minutes.
         game.waitForScreen(4, 10000);
         assertEquals(GameDriver.textEntry("timeattack_eng.txt", 135), ((String[]) game.get("dialogPages"))[0]);
         game.press(-7);
         game.waitForScreen(2, 5000);
-        assertEquals(-3, game.number("gameMode"));
+        assertEquals(-3, game.intValue("gameMode"));
         assertTrue(((Boolean) game.get("alertShown")).booleanValue());
-        int first = game.number("timeLimit");
+        int first = game.intValue("timeLimit");
         assertTrue("clock " + first, first <= 19800 && first > 19000);
         Thread.sleep(1000);
-        assertTrue(game.number("timeLimit") < first);
+        assertTrue(game.intValue("timeLimit") < first);
 
         // Wind the clock on to its last two seconds: at 0:00 the mission is lost (text 36).
-        game.put("timeLimit", Integer.valueOf(44));
+        game.set("timeLimit", Integer.valueOf(44));
         game.waitForScreen(3, 15000);
         assertFalse(((Boolean) game.get("canSubmit")).booleanValue());
         assertEquals(((String[]) game.get("labels"))[36], game.get("messageText"));

@@ -13,7 +13,7 @@ public class WinIT {
         String[] labels = (String[]) game.get("labels");
 
         // Every enemy destroyed: "all enemy units destroyed", a won mission.
-        game.removeEnemies();
+        game.destroy(game.unitIds(true));
         game.waitForScreen(28, 5000);
         assertEquals(labels[32], game.get("messageText"));
         assertEquals(1, game.intValue("canSubmit"));
@@ -23,7 +23,7 @@ public class WinIT {
         game.press(GameDriver.RSK);
         game.waitForScreen(47, 5000);
         // The hero ranks and the stars were saved: three stars for mission 1, the heroes' ranks.
-        int[] saved = GameDriver.savedRecord();
+        int[] saved = GameDriver.savedInts("save");
         assertEquals(3, saved[31]);
         assertEquals(0, saved[7]);
         assertEquals(0, saved[8]);
@@ -34,7 +34,7 @@ public class WinIT {
         game.stepResultsTo(6, 10000);
         assertEquals(2, game.intValue("level"));
         game.passLoadingScreen();
-        assertEquals(2, GameDriver.savedRecord()[13]);
+        assertEquals(2, GameDriver.savedInts("save")[13]);
         // The heroes come back one rank up, as the elite types.
         assertEquals(13, GameDriver.intField(game.unit(1), "type"));
     }
