@@ -14,9 +14,7 @@ public class EditorIT {
     @Test
     public void paintsSavesLoadsAndPlaysAMap() throws Exception {
         GameDriver game = GameDriver.start();
-        game.waitForScreen(76, 20000);
-        game.press(LSK);
-        game.waitForScreen(1, 10000);
+        game.toMainMenu();
         game.press(DOWN);
         game.press(FIRE);
         game.waitForScreen(21, 5000);

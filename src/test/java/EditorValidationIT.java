@@ -11,9 +11,7 @@ public class EditorValidationIT {
     @Test
     public void aMapWithTooLittleFreeGroundOnOneSideIsNeitherValidNorSaved() throws Exception {
         GameDriver game = GameDriver.start();
-        game.waitForScreen(76, 20000);
-        game.press(LSK);
-        game.waitForScreen(1, 10000);
+        game.toMainMenu();
         game.press(DOWN);
         game.press(FIRE);
         game.waitForScreen(21, 5000);
