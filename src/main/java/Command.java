@@ -1,8 +1,7 @@
 // A network message's payload: values written big-endian one after another, read back in order.
 // Characters take two bytes; strings are a two-byte length and their UTF-8 bytes.
 public final class Command {
-    public byte[] data;
-    public int length;
+    public ByteList bytes;
     public int position;
 
     public Command() {
@@ -10,12 +9,7 @@ public final class Command {
     }
 
     public Command(int capacity) {
-        this.data = new byte[capacity < 1 ? 1 : capacity];
-    }
-
-    public Command(byte[] bytes, int count) {
-        this.data = bytes;
-        this.length = count;
+        this.bytes = new ByteList(capacity);
     }
 
     public final void rewind() {
@@ -23,12 +17,7 @@ public final class Command {
     }
 
     public final void writeByte(int value) {
-        if (this.length == this.data.length) {
-            byte[] grown = new byte[this.data.length * 2];
-            System.arraycopy(this.data, 0, grown, 0, this.length);
-            this.data = grown;
-        }
-        this.data[this.length++] = (byte) value;
+        this.bytes.add(value);
     }
 
     public final void writeChar(char value) {
@@ -60,11 +49,9 @@ public final class Command {
         }
     }
 
+    // Reading past the end throws.
     public final byte readByte() {
-        if (this.position >= this.length) {
-            throw new RuntimeException("read past the end of a message");
-        }
-        return this.data[this.position++];
+        return this.bytes.get(this.position++);
     }
 
     public final char readChar() {

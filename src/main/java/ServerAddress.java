@@ -31,7 +31,7 @@ public final class ServerAddress extends Connection {
     }
 
     public final synchronized void send(byte app, byte type, Command cmd) {
-        byte[] frame = new byte[6 + (cmd == null ? 0 : cmd.length)];
+        byte[] frame = new byte[6 + (cmd == null ? 0 : cmd.bytes.size)];
         frame[0] = app;
         frame[1] = type;
         int length = frame.length - 6;
@@ -40,7 +40,7 @@ public final class ServerAddress extends Connection {
         frame[4] = (byte) (length >> 8);
         frame[5] = (byte) length;
         if (cmd != null) {
-            System.arraycopy(cmd.data, 0, frame, 6, length);
+            System.arraycopy(cmd.bytes.data, 0, frame, 6, length);
         }
         this.pendingRequests.addElement(frame);
     }
@@ -61,9 +61,10 @@ public final class ServerAddress extends Connection {
                     this.frameLength = this.in.readInt();
                 }
                 if (this.frameApp >= 0 && this.in.available() >= this.frameLength) {
-                    byte[] payload = new byte[this.frameLength];
-                    this.in.readFully(payload);
-                    received = new Command(payload, payload.length);
+                    received = new Command(this.frameLength);
+                    for (int i = 0; i < this.frameLength; i++) {
+                        received.writeByte(this.in.readByte());
+                    }
                     app = (byte) this.frameApp;
                     type = (byte) this.frameType;
                     this.frameApp = -1;
