@@ -21,16 +21,7 @@ public class AnimationsIT {
         game.waitForScreen(1, 5000);
 
         // Versus CPU on a random map; turns end ('0', yes) until an enemy unit attacks.
-        game.press(-1);
-        game.press(-5);
-        game.waitForScreen(21, 5000);
-        game.press(-5);
-        game.waitForScreen(49, 5000);
-        game.press(-2);
-        game.press(-5);
-        game.waitForScreen(22, 5000);
-        game.press(-6);
-        game.waitForScreen(2, 10000);
+        game.skirmishOnRandomMap();
         for (int turn = 0; turn < 20; turn++) {
             game.press(48);
             game.waitForScreen(27, 5000);

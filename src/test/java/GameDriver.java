@@ -492,6 +492,19 @@ public final class GameDriver {
         }
     }
 
+    /** From the main menu: multiplayer, versus CPU, a random map with the first size and biome, play. */
+    public void skirmishOnRandomMap() throws Exception {
+        chooseRow(1);
+        press(FIRE);
+        waitForScreen(21, 5000);
+        choose(0);
+        waitForScreen(49, 5000);
+        choose(1);
+        waitForScreen(22, 5000);
+        press(LSK);
+        waitForScreen(2, 10000);
+    }
+
     /** Opens the in-game menu with the right soft key and picks a row. */
     public void battleMenu(int row) throws Exception {
         press(RSK);

@@ -26,16 +26,7 @@ public class OptionsIT {
         game.waitForScreen(1, 5000);
 
         // Multiplayer, versus CPU, random map, play.
-        game.press(-1);
-        game.press(-5);
-        game.waitForScreen(21, 5000);
-        game.press(-5);
-        game.waitForScreen(49, 5000);
-        game.press(-2);
-        game.press(-5);
-        game.waitForScreen(22, 5000);
-        game.press(-6);
-        game.waitForScreen(2, 10000);
+        game.skirmishOnRandomMap();
 
         // In-battle menu row 4: three rows; music stops and starts the running track.
         game.press(-7);
