@@ -348,7 +348,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int bestTime = 0;
     private static int displayValue = 0;
     public ConnectionManager connection;
-	private static boolean isUnitActionMove = false;
 	private static int startCount = 0;
 
     // Level file: width, height, then tile types, tile flags and owners (width * height each), then the biome byte.
@@ -686,6 +685,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     super.stateCode = 6;
                     advanceTimer();
                     resetGameState();
+                    playerTurn = true;
                     currentStage = 1;
                     return barWidth;
 
@@ -1257,13 +1257,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else if (biomeIndex == 2 && (randomInt(10) < 5)) {
                 if (randomInt(10) <= 5) {
                     // Ira criar uma coluna de obstaculos
-                    int w = randomInt(mapHeight) - 1;
+                    int w = randomInt(mapHeight);
                     for (int m = 0; m < mapWidth; m++) {
                         tileTypes[m][w] = 2;
                     }
                 } else {
                     // Ira criar uma linha de obstaculos
-                    int w = randomInt(mapWidth) - 1;
+                    int w = randomInt(mapWidth);
                     for (int n = 0; n < mapHeight; n++) {
                         tileTypes[w][n] = 3;
                     }
@@ -4819,11 +4819,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.changeTile(this.getUnit(unitId).row, this.getUnit(unitId).column);
             }
 
-            // Matching entries are overwritten with 1, not removed, so enemyList keeps its size
+            // Matching entries are overwritten with 127, not removed, so enemyList keeps its size
             // and the positions of the other entries.
             for(int i = 0; i < this.enemyList.size; ++i) {
                 if (this.enemyList.get(i) == unitId) {
-                    this.enemyList.set(i, 1);
+                    this.enemyList.set(i, 127);
                 }
             }
 
@@ -5814,10 +5814,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (super.keyState[6] > super.difficulty)
             super.stateCode = cellStates[16];
         if (super.keyState[5] > super.difficulty) {
-            // Confirm plays the selected row as the level in mode -3, with animStep restarted from
+            // Confirm plays the selected row as the level in mode -3, with barWidth restarted from
             // 0.
             gameMode = -3;
-            animStep = 0;
+            barWidth = 0;
             level = (byte) selectedIndex;
             advanceState(level, (byte) 0);
         }
@@ -5833,7 +5833,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (super.keyState[5] > super.difficulty) {
             gameMode = -2;
             level = (byte) selectedIndex;
-            animStep = 0;
+            barWidth = 0;
             advanceState(level, (byte) 0);
         }
         if (super.keyState[6] > super.difficulty)
@@ -6527,11 +6527,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 super.stateCode = 1;
                 releaseResources();
                 backgroundImage = null;
-                // The cursor position saved earlier is restored on return to screen 1.
-                cursorX = baseMoves;
-                agility = baseActions;
-                // Only mode -4 rebuilds the save array on exit.
+                // Only mode -4 restores the pools saved at the round's start and rebuilds the
+                // save array on exit.
                 if (gameMode == -4) {
+                    cursorX = baseMoves;
+                    agility = baseActions;
                     buildSaveArray();
                 }
                 break;
@@ -7761,13 +7761,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (this.keyState[2] > this.speed) {
             moveCursorLeft();
         }
-        // Keys 4 and 5 both confirm. Modes up to 1 pay from playerFunds. In other modes only the
-        // local side's versusFunds is charged.
+        // Keys 4 and 5 both confirm. Modes up to 1 pay from playerFunds. In other modes the side
+        // whose turn it is pays (online that is always the local side).
         if (this.keyState[4] > super.difficulty || this.keyState[5] > super.difficulty) {
             if (gameMode <= (byte) 1) {
                 bonusPoints2 -= Unit.SIZES[1][0];
             } else if (playerTurn) {
                 bestScore -= Unit.SIZES[1][1];
+            } else {
+                bestTime2 -= Unit.SIZES[1][1];
             }
             choice = randomInt(2);
             animStep = 0;
@@ -7819,6 +7821,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 bonusPoints2 -= Unit.SIZES[2][0];
             } else if (playerTurn) {
                 bestScore -= Unit.SIZES[2][1];
+            } else {
+                bestTime2 -= Unit.SIZES[2][1];
             }
             choice = randomInt(2);
             savedOffsetX = offsetX;
@@ -7877,6 +7881,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 bonusPoints2 -= Unit.SIZES[0][0];
             } else if (playerTurn) {
                 bestScore -= Unit.SIZES[0][1];
+            } else {
+                bestTime2 -= Unit.SIZES[0][1];
             }
             // Uses cost row 0 of actionCosts. Code 38 carries the target count cast to one byte,
             // followed by x and y.
@@ -10558,11 +10564,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawWrappedText(labels[124] + " " + countActiveUnits(), 104, 7 + 4 * lineHeight, 208, 208, 0, true, 17);
 
             drawWrappedText(labels[125] + " " + countInactiveUnits(), 104, 7 + 5 * lineHeight, 208, 208, 0, true, 17);
-            if (difficulty == 0) {
+            if (biomeIndex == 0) {
         drawWrappedText(labels[127] + " " + labels[80], 104, 7 + 6 * lineHeight, 208, 208, 0, true, 17);
-            } else if (difficulty == 1) {
+            } else if (biomeIndex == 1) {
         drawWrappedText(labels[127] + " " + labels[82], 104, 7 + 6 * lineHeight, 208, 208, 0, true, 17);
-            } else if (difficulty == 2) {
+            } else if (biomeIndex == 2) {
         drawWrappedText(labels[127] + " " + labels[81], 104, 7 + 6 * lineHeight, 208, 208, 0, true, 17);
             }
             break;
@@ -11089,11 +11095,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             byte tile = unitGrid[animX / 32][animY / 32];
             // on the second to last frame the unit under the blast is removed from the map
             if(this.hasUnit(tile) && animFrame == frameOffsets.length - 1) {
-               // Every enemyList entry that refers to this unit is overwritten with 1, including
+               // Every enemyList entry that refers to this unit is overwritten with 127, including
                // duplicates.
                for(int index = 0; index < this.enemyList.size; ++index) {
                   if(this.enemyList.get(index) == tile) {
-                     this.enemyList.set(index, 1);
+                     this.enemyList.set(index, 127);
                   }
                }
 
@@ -14516,7 +14522,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		else
-		if(idle  && !isUnitActionMove){
+		if(idle  && !canMove){
 			graphic.setClip(scrollX, scrollY, 32, 32);
 			graphic.drawImage(cardBack, scrollX - super.tick % 20 / 10 * 32, scrollY, 0x14);
 		}

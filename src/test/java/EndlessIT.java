@@ -11,12 +11,7 @@ public class EndlessIT {
             stars[m] = 1;
         }
         GameDriver game = GameDriver.startWithSave(GameDriver.saveRecord(16, 0, 45, 45, stars));
-        game.openMainMenuRow(4);
-        game.waitForScreen(13, 5000);
-        game.choose(0);
-        game.waitForScreen(51, 5000);
-        game.press(-6);
-        game.waitForScreen(2, 5000);
+        game.startEndless();
         assertEquals(-1, game.intValue("gameMode"));
         assertEquals(1, game.intValue("level"));
         int size = game.intValue("mapWidth");

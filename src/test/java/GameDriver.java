@@ -450,6 +450,16 @@ public final class GameDriver {
         }
     }
 
+    /** After the splash: Extras, endless battle, play; waits for the battlefield. */
+    public void startEndless() throws Exception {
+        openMainMenuRow(4);
+        waitForScreen(13, 5000);
+        choose(0);
+        waitForScreen(51, 5000);
+        press(-6);
+        waitForScreen(2, 5000);
+    }
+
     /** After the splash, on the title or main menu, selects row `row` of the main menu and opens it. */
     public void openMainMenuRow(int row) throws Exception {
         long end = System.currentTimeMillis() + 20000;

@@ -12,16 +12,22 @@ public class LoseIT {
         game.closeDialogs();
         String[] labels = (String[]) game.get("labels");
 
-        // Sergeant Cole must survive mission 1.
+        // Sergeant Cole must survive mission 1; he falls in the enemy turn.
+        game.press(GameDriver.ZERO);
+        game.waitForScreen(27, 3000);
+        game.press(GameDriver.LSK);
+        game.waitForScreen(32, 3000);
         game.invoke("removeUnit", Byte.valueOf((byte) 1));
         game.waitForScreen(28, 5000);
         assertEquals(labels[31], game.get("messageText"));
         assertEquals(0, game.intValue("canSubmit"));
         game.waitForScreen(3, 10000);
 
-        // RSK = retry: the mission loads again, Cole with it.
+        // RSK = retry: the mission loads again, Cole with it, on the player's turn 1 briefing.
         game.press(GameDriver.RSK);
         game.passLoadingScreen();
+        assertEquals(1, game.intValue("playerTurn"));
+        game.waitForScreen(4, 5000);
         game.closeDialogs();
         assertEquals(1, game.intValue("level"));
         assertNotNull(game.unit(1));

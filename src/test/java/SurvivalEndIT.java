@@ -11,6 +11,12 @@ public class SurvivalEndIT {
         }
         // A survival saved with 3 enemy and 9 own units in reserve, continued.
         GameDriver game = GameDriver.startWithSave(GameDriver.saveRecord(13, 0, 3, 9, stars));
+        // An endless battle left to the main menu keeps the survival reserves.
+        game.startEndless();
+        game.battleMenu(5);
+        game.waitForScreen(26, 3000);
+        game.press(-6);
+        game.waitForScreen(1, 3000);
         game.openMainMenuRow(4);
         game.waitForScreen(13, 5000);
         game.choose(1);
