@@ -647,7 +647,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (stars > buffer[(int) level]) {
                 buffer[(int) level] = stars;
             }
-            if (level + 1 > unlockedLevel && level + 1 <= 16) {
+            if (level + 1 > unlockedLevel && level <= 16) {
                 unlockedLevel = level;
             }
         }
@@ -11977,7 +11977,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if(animTarget < centerX * 32) {
                 // While left of the centre column, tileX leads the sprite by two columns and is
                 // never set to mapWidth or more. With animTarget 96 it becomes 96 / 32 + 2 = 5.
-                // Once the centre is reached, tileX keeps its last value.
+                // Once the centre is reached, tileX returns to centerX for the blasts.
                 if(animTarget / 32 + 2 < mapWidth)
                     tileX = (byte)(animTarget / 32 + 2);
 
@@ -12045,6 +12045,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Past the centre the sprite keeps moving 8 pixels per frame while the blast
                     // cells play.
                     animTarget += 8;
+                    tileX = centerX;
                     g.setClip(
                         animTarget - offsetX - 16,
                         animOffset - offsetY + 16,
@@ -12086,11 +12087,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     switch(choice) {
                         case 0:
                             // Each blast cell shows for four frames (animStep 0 to 3). A finished
-                            // cell, or one past the map's far edge, moves dragY to the next entry
+                            // cell, or one off the map, moves dragY to the next entry
                             // and draws nothing this frame. dragY is tested before it indexes
                             // offsetsA, so stepping past the table never reads it.
                             if(!((animStep < 4) && (dragY < zigzagOffsets.length) &&
                                 (tileX + zigzagOffsets[dragY][0] < mapWidth) &&
+                                (tileX + zigzagOffsets[dragY][0] >= 0) &&
                                 (tileY + zigzagOffsets[dragY][1] < mapHeight))) {
                                 dragY += 1;
                                 animStep = 0;
@@ -12159,6 +12161,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             // alternate 1,0.
                             if(!(animStep < 4 && dragY < reverseZigzagOffsets.length &&
                                 tileX + reverseZigzagOffsets[dragY][0] < mapWidth &&
+                                tileX + reverseZigzagOffsets[dragY][0] >= 0 &&
                                 tileY + reverseZigzagOffsets[dragY][1] < mapHeight)) {
                                 dragY += 1;
                                 animStep = 0;

@@ -41,6 +41,7 @@ public class CampaignEndIT {
         game.destroy(game.unitIds(true));
         game.waitForScreen(28, 5000);
         game.stepResultsTo(75, 30000);
+        assertEquals(16, game.intValue("unlockedLevel"));
         game.press(GameDriver.RSK);
         toTitleOrMenu(game);
     }

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 public class SupportIT {
-    private static int craters(GameDriver game) throws Exception {
+    private static int craters(GameDriver game, int fromColumn, int toColumn) throws Exception {
+        byte[][] columns = (byte[][]) game.get("tileTypes");
         int n = 0;
-        for (byte[] column : (byte[][]) game.get("tileTypes")) {
-            for (byte t : column) {
+        for (int x = fromColumn; x <= toColumn; x++) {
+            for (byte t : columns[x]) {
                 n += t == 52 ? 1 : 0;
             }
         }
         return n;
+    }
+
+    private static int craters(GameDriver game) throws Exception {
+        return craters(game, 0, ((byte[][]) game.get("tileTypes")).length - 1);
     }
 
     private static void order(GameDriver game, int kind, int x, int y) throws Exception {
@@ -49,13 +54,13 @@ public class SupportIT {
         assertNull(game.unit(11));
         assertEquals(1525 + 185, game.intValue("bonusPoints2"));
 
-        // Jet: 725, five cells in a zigzag over two rows (from the left it lands one column to the
-        // right of the aim, so (6,7) keeps both on plain ground inside the map).
-        int before = craters(game);
+        // Jet: 725, five cells in a zigzag over two rows, in the aimed column and two on each
+        // side, whichever side the plane came from.
+        int before = craters(game, 4, 8);
         order(game, 2, 6, 7);
         game.waitForScreen(37, 3000);
         assertEquals(1710 - 725, game.intValue("bonusPoints2"));
         game.waitForScreen(2, 20000);
-        assertEquals(before + 5, craters(game));
+        assertEquals(before + 5, craters(game, 4, 8));
     }
 }
