@@ -89,7 +89,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         this.lineCount = 0;
         int scanIdx = 0;
         this.lineStarts[0] = 0;
-        this.lineEnds[0] = 0;
+        this.lineEnds[0] = -2;
         int strLen = str.length();
         int lineWidth = 0;
 
@@ -107,16 +107,17 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             }
 
             if (lineWidth + charW > wrapWidth) {
-                // An end of 0 means no break candidate was found on this line.
-                if (this.lineEnds[this.lineCount] == 0) {
+                // An end of -2 means no break candidate was found on this line.
+                if (this.lineEnds[this.lineCount] == -2) {
                     // No break point on this line: cut at the current character.
                     this.lineEnds[this.lineCount] = scanIdx - 1;
                     this.lineStarts[++this.lineCount] = scanIdx;
+                    this.lineEnds[this.lineCount] = -2;
                 } else {
                     // The next line starts two past the end, skipping the space, and scanning
                     // restarts there.
                     this.lineStarts[++this.lineCount] = this.lineEnds[this.lineCount - 1] + 2;
-                    this.lineEnds[this.lineCount] = 0;
+                    this.lineEnds[this.lineCount] = -2;
                     scanIdx = this.lineStarts[this.lineCount];
                 }
                 lineWidth = 0;
@@ -194,8 +195,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                 }
             } catch (IOException ioEx) {
                 System.out.println(ioEx);
+            } finally {
+                this.saveStore.closeRecordStore();
             }
-            this.saveStore.closeRecordStore();
         } catch (RecordStoreNotFoundException nfEx) {
             // ignore
         } catch (RecordStoreException storeEx) {
@@ -222,8 +224,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                 }
             } catch (IOException ioEx) {
                 System.out.println("IOException: " + ioEx);
+            } finally {
+                this.saveStore.closeRecordStore();
             }
-            this.saveStore.closeRecordStore();
         } catch (RecordStoreFullException fullEx) {
             System.out.println(fullEx);
         } catch (RecordStoreNotFoundException nfEx2) {
@@ -277,6 +280,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             case 53: this.keyState[4] &= ~2; break;
             case -6: this.keyState[5] &= ~2; break;
             case -7: this.keyState[6] &= ~2; break;
+            case 42: this.keyState[7] &= ~2; break;
             case 35: this.keyState[8] &= ~2; break;
             case 48: this.keyState[9] &= ~2; break;
             case 49: this.keyState[2] &= ~2; this.keyState[0] &= ~2; break;

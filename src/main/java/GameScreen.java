@@ -1387,9 +1387,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // 25 is put ahead of the file bytes, so a loaded script always begins with it.
                 actionQueue.add((byte) 25);
                 advanceTimer();
-                byte by = 0;
+                int by = 0;
                 // Lê o script
-                while ((by = (byte) input.read()) != -1) {
+                while ((by = input.read()) != -1) {
                     actionQueue.add(by);
                 }
                 advanceTimer();
@@ -2404,7 +2404,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (y == ty) {
                     ok = true;
                 }
-                if (!hasUnit(unitGrid[x][y]) || !getUnit(unitGrid[x][y]).flipped) continue;
+                if (!hasUnit(unitGrid[x][y]) || getUnit(unitGrid[x][y]).flipped) continue;
                 byte enemyType = getUnit(unitGrid[x][y]).type;
                 // The hp and damage values are subtracted as ints. For example, hp 4 against
                 // damage 5 gives -1, which counts as lethal.
@@ -9630,7 +9630,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else if (this.getUnit(activeUnit).upgraded) {
                 // This branch is reached only when the actor is not transformed, so if both units
                 // are transformed, only the actor's type is remapped. This branch writes
-                // burstCounter and leftType.
+                // burstCounter and the type of the slot that holds activeUnit.
                 switch (this.getUnit(activeUnit).type) {
                     case 9:
                         burstCounter = leftType = 7;
@@ -9661,6 +9661,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     case 32:
                         burstCounter = leftType = 30;
+                }
+                // activeUnit holds the left slot only when the actor is mirrored.
+                if (!this.getUnit(actorIndex).flipped) {
+                    leftType = (byte) actorType;
+                    rightType = (byte) burstCounter;
                 }
             }
 
@@ -9809,9 +9814,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 animStep = 0;
                 animFrame = 0;
                 super.stateCode = 41;
-                // Once the exchange ends, a 48 or 49 tile under activeUnit reverts to 0. This
-                // branch does so without the isGroupThree test used in the mirrored branch.
-                if (tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] == 48 || tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] == 49) {
+                // Once the exchange ends, a 48 or 49 tile under activeUnit reverts to 0, unless
+                // isGroupThree holds for it, as in the mirrored branch.
+                if ((tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] == 48 || tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] == 49) && !this.isGroupThree(activeUnit)) {
                     tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] = 0;
                 }
             } else {
@@ -14870,6 +14875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private boolean openStore(String storeName) {
       try {
          super.saveStore = RecordStore.openRecordStore(storeName, false);
+         super.saveStore.closeRecordStore();
          return true;
       } catch (Exception ex) {
          return false;
@@ -14884,6 +14890,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          try {
             super.saveStore = RecordStore.openRecordStore("slot" + i, false);
             effectCounters[i] = 1;
+            super.saveStore.closeRecordStore();
          } catch (Exception e) {
             effectCounters[i] = 0;
          }
@@ -14907,9 +14914,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
          } catch (IOException ex) {
             System.out.println(ex);
+         } finally {
+            super.saveStore.closeRecordStore();
          }
-
-         super.saveStore.closeRecordStore();
       } catch (RecordStoreNotFoundException ex) {
       } catch (RecordStoreException ex) {
       }
@@ -14937,9 +14944,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                super.saveStore.setRecord(1, bytes, 0, bytes.length);
             }
          } catch (IOException ex) {
+         } finally {
+            super.saveStore.closeRecordStore();
          }
-
-         super.saveStore.closeRecordStore();
       } catch (RecordStoreFullException ex) {
       } catch (RecordStoreNotFoundException ex) {
       } catch (RecordStoreException ex) {
@@ -15424,7 +15431,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void sendSessionToken() {
 		Command cmd = new Command();
 		cmd.writeLong(cachedValue);
-		for (byte i = 0; i < currentTrack.length(); i++) {
+		for (int i = 0; i < currentTrack.length(); i++) {
 			cmd.writeChar(currentTrack.charAt(i));
 		}
 		connection.sendEvent((byte) 120, (byte) 6, cmd);
@@ -15435,7 +15442,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		Command cmd = new Command();
 		cmd.writeLong(cachedValue);
 		cmd.writeInt(recipient);
-		for (byte i = 0; i < message.length(); i++) {
+		for (int i = 0; i < message.length(); i++) {
 			cmd.writeChar(message.charAt(i));
 		}
 		connection.sendEvent((byte) 120, (byte) 3, cmd);

@@ -28,6 +28,9 @@ public class DialogStatusIT {
         assertTrue(game.paintedText().contains(labels[127] + " " + labels[82]));
         game.press(GameDriver.RIGHT);
         assertEquals(1, game.intValue("selectedIndex"));
+        // Page 1 wraps the objective: a line break after its first character ends that line only.
+        pages[0] = "1\nReach it.";
+        assertTrue(game.paintedText().contains("Reach it."));
         game.press(GameDriver.RIGHT);
         assertEquals(2, game.intValue("selectedIndex"));
         game.press(GameDriver.LSK);

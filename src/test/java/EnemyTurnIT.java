@@ -20,7 +20,28 @@ public class EnemyTurnIT {
         game.waitForScreen(2, 10000);
         assertEquals(15, GameDriver.intField(game.unit(13), "energy"));
 
-        // '0' asks to end the turn; yes.
+        endTurn(game);
+        assertEquals(2, game.intValue("level2"));
+        // The tank (id 11) left (6,2), the rifleman shot Cole, the medic healed the rifleman.
+        Object tank = game.unit(11);
+        assertTrue(GameDriver.intField(tank, "row") != 6 || GameDriver.intField(tank, "column") != 2);
+        assertEquals(15, GameDriver.intField(game.unit(1), "energy"));
+        assertEquals(25, GameDriver.intField(game.unit(13), "energy"));
+
+        // With no ally within 5 cells and too weak (5 of 25 hp), the rifleman falls back toward
+        // the one at (7,1) rather than fire at Cole, whom it cannot finish; it is no lethal
+        // target of its own.
+        game.invoke("removeUnit", Byte.valueOf((byte) 11));
+        game.invoke("removeUnit", Byte.valueOf((byte) 12));
+        Object rifleman = game.unit(13);
+        rifleman.getClass().getField("energy").setByte(rifleman, (byte) 5);
+        endTurn(game);
+        assertEquals(15, GameDriver.intField(game.unit(1), "energy"));
+        assertTrue(GameDriver.intField(rifleman, "row") != 2 || GameDriver.intField(rifleman, "column") != 4);
+    }
+
+    /** '0' asks to end the turn; yes; then the enemy's turn until the player's comes back. */
+    private static void endTurn(GameDriver game) throws Exception {
         game.press(GameDriver.ZERO);
         game.waitForScreen(27, 3000);
         game.press(GameDriver.LSK);
@@ -31,11 +52,5 @@ public class EnemyTurnIT {
             assertTrue("the turn did not come back", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
-        assertEquals(2, game.intValue("level2"));
-        // The tank (id 11) left (6,2), the rifleman shot Cole, the medic healed the rifleman.
-        Object tank = game.unit(11);
-        assertTrue(GameDriver.intField(tank, "row") != 6 || GameDriver.intField(tank, "column") != 2);
-        assertEquals(15, GameDriver.intField(game.unit(1), "energy"));
-        assertEquals(25, GameDriver.intField(game.unit(13), "energy"));
     }
 }
