@@ -35,20 +35,20 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     public static int[][] sectionBounds = {
         {0, 74}, {74, 107}, {181, 104}, {285, 98}, {383, 98}
     };
-    public static int cellWidth = 20;
-    public static int cellGap = 10;
-    public static int cellHeight = 25;
-    public static int boardOffsetY = 40;
-    public static int boardOffsetX = 25;
-    public static int padding = 12;
-    public static int[] cellValues = new int[78];
-    public static int[] cellStates = new int[78];
+    public static int frameHeight = 20;
+    public static int frameCharWidth = 10;
+    public static int verticalMargin = 25;
+    public static int menuTop = 40;
+    public static int markerInset = 25;
+    public static int markerSize = 12;
+    public static int[] optionCursors = new int[78];
+    public static int[] returnStates = new int[78];
     public static int frameCount = 0;
     public static int tick = 0;
     /**
-     * 78 entries, one per slot of cellValues and cellStates.
+     * 78 entries, one per slot of optionCursors and returnStates.
      */
-    public static final int[] tileTypes = {
+    public static final int[] optionCounts = {
         0,5,0,0,0,0,0,0,0,4,0,3,0,5,0,0,1,1,4,2,0,4,2,2,
         0,6,2,2,0,1,0,0,0,0,0,0,0,0,0,3,0,0,0,0,0,2,0,0,
         3,3,0,0,0,0,0,0,0,0,2,2,0,0,0,2,0,5,0,5,0,0,0,0,0,0,0,0,0,0
@@ -57,18 +57,18 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     // A second option cursor, and the side (0 or 1) from which a strike enters the map.
     public static int subSelection = 0;
     public static int approachSide = 0;
-    public int pendingCount = 0;
+    public int splashStep = 0;
     public String[] labels;
-    public int highlightColor = 0;
+    public int shadowColor = 0;
     /**
      * Allocated by subclasses with at least 11 entries. Value 3 sets two bits, and release clears
      * only bit 2, so bit 1 remains as a latched press. Index 10 tracks any key.
      */
     public byte[] keyState;
-    public byte difficulty = 3;
-    public byte speed = 1;
+    public byte pressThreshold = 3;
+    public byte repeatThreshold = 1;
     public Random random;
-    public int maxLevelTime = 45;
+    public int frameMillis = 45;
     public Image blankImage;
     public RecordStore saveStore = null;
 
@@ -80,12 +80,12 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     /**
      * Needs graphics and currentFont set via applyFont. Returns the drawn height, negated when
-     * lines were cut, or 0 if doNotDraw and the text overflows. A negative startLine counts from
+     * lines were cut, or 0 if dropIfOverflow and the text overflows. A negative startLine counts from
      * the end, so -1 means the last line.
      */
     public final int drawWrappedText(String str, int x, int y, int wrapWidth,
                                      int maxHeight, int startLine,
-                                     boolean doNotDraw, int anchor) {
+                                     boolean dropIfOverflow, int anchor) {
         this.lineCount = 0;
         int scanIdx = 0;
         this.lineStarts[0] = 0;
@@ -138,7 +138,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
         int status = 0;
         if ((this.lineCount - startLine) * this.lineHeight > maxHeight) {
-            if (doNotDraw) {
+            if (dropIfOverflow) {
                 return 0;
             }
             // Keeps only whole lines that fit. For example, maxHeight 50 with lineHeight 16 keeps
@@ -149,10 +149,10 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
         for (int i = startLine; i < this.lineCount; ++i) {
             int oldColor = this.graphics.getColor();
-            // Unless highlightColor is 0xff40ff, draws a shadow one pixel down and right before
+            // Unless shadowColor is 0xff40ff, draws a shadow one pixel down and right before
             // the text in the current colour.
-            if (this.highlightColor != 0xff40ff) {
-                this.graphics.setColor(this.highlightColor);
+            if (this.shadowColor != 0xff40ff) {
+                this.graphics.setColor(this.shadowColor);
                 this.graphics.drawString(str.substring(this.lineStarts[i], this.lineEnds[i] + 1), x + 1, y + 1 + this.lineHeight * (i - startLine), anchor);
             }
             this.graphics.setColor(oldColor);
@@ -182,7 +182,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         return Math.abs(val) % max;
     }
 
-    public final void loadScores(int[] scores) {
+    public final void loadProgress(int[] values) {
         try {
             // Without the store, scores stay unchanged. A short record fills the leading entries
             // and leaves the rest as they were.
@@ -190,8 +190,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             try {
                 byte[] data = this.saveStore.getRecord(1);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-                for (int i = 0; i < scores.length; ++i) {
-                    scores[i] = dis.readInt();
+                for (int i = 0; i < values.length; ++i) {
+                    values[i] = dis.readInt();
                 }
             } catch (IOException ioEx) {
                 System.out.println(ioEx);
@@ -205,15 +205,15 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void saveScores(int[] scores) {
+    public final void saveProgress(int[] values) {
         try {
             this.saveStore = RecordStore.openRecordStore("save", true);
             int numRecords = this.saveStore.getNumRecords();
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                for (int i = 0; i < scores.length; ++i) {
-                    dos.writeInt(scores[i]);
+                for (int i = 0; i < values.length; ++i) {
+                    dos.writeInt(values[i]);
                 }
                 byte[] data = baos.toByteArray();
                 // The first save adds the record that later saves overwrite as id 1.
@@ -229,10 +229,10 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             }
         } catch (RecordStoreFullException fullEx) {
             System.out.println(fullEx);
-        } catch (RecordStoreNotFoundException nfEx2) {
-            System.out.println(nfEx2);
-        } catch (RecordStoreException storeEx2) {
-            System.out.println(storeEx2);
+        } catch (RecordStoreNotFoundException notFoundEx) {
+            System.out.println(notFoundEx);
+        } catch (RecordStoreException recordEx) {
+            System.out.println(recordEx);
         }
     }
 

@@ -18,7 +18,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Tile values [x][y]
     /**
      * The grids are indexed [column][row], as in unitGrid[col][row]. removeUnit writes 127 into
-     * terrainGrid and unitGrid to mark an empty cell.
+     * fogGrid and unitGrid to mark an empty cell.
      */
     // Level maps
     /** Primary tile map. */
@@ -30,21 +30,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     // Cell values [x][y]; 127 = free
     /**
-     * tileTypes, tileFlags and unitGrid are indexed [x][y] in tiles, as the blast code reads them.
+     * tileTypes, unitTypeGrid and unitGrid are indexed [x][y] in tiles, as the blast code reads them.
      */
-    private static byte[][] tileFlags = null;
+    private static byte[][] unitTypeGrid = null;
     // Unit IDs [x][y]; 127 = no unit
     private static byte[][] unitGrid = null; // owner index of each placed unit
-    private static byte[][] terrainGrid = null;
+    private static byte[][] fogGrid = null;
     /**
      * Scratch arrays for findPath, indexed by cell x + y * mapWidth, so each must hold at least
-     * mapWidth * mapHeight entries. cellIds is the search priority (32767 means not reached yet),
+     * mapWidth * mapHeight entries. pathPriority is the search priority (32767 means not reached yet),
      * and costs holds the parent cell (-32768 means none).
      */
-    private static short[] cellIds = null;
+    private static short[] pathPriority = null;
     private static boolean[] visited = null;
-    private static short[] costs = null;
-    private static byte currentPhase = 1;
+    private static short[] pathParents = null;
+    private static byte firstLaunch = 1;
     /**
      * pos is the read index into actionQueue. A phase 0 handler either rewinds it to the start of
      * a removed block, leaves it just past a waiting command, or sets it to actionQueue.size to
@@ -58,60 +58,60 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static byte level = 0;
     private static byte unlockedLevel = 1;
     private static byte stage = 1;
-    private static byte[] pendingInput = { 0, 0, 0, 0, 0, 0, 0, 0 };
+    private static byte[] medalsAwarded = { 0, 0, 0, 0, 0, 0, 0, 0 };
     private static int highestStage = 0;
-    private static int bonusPoints2 = 0;
+    private static int funds = 0;
     //------------------------- Game state ---------------------------//
-    private static byte difficulty2 = 0;
+    private static byte strikeSide = 0;
     /* VARS: GAME PLAY -------------------------------------------------- */
     // Limites de unidades do lado direito e do lado esquerdo em placeTilesLimited
-    private static short cursorX = 45;
+    private static short enemyReserve = 45;
     /**
-     * agility caps the left side and cursorX the right side in placeTilesLimited. Both are above
+     * playerReserve caps the left side and enemyReserve the right side in placeTilesLimited. Both are above
      * the largest count restartGame passes (15), so they only take effect with larger counts.
      */
-    private static short agility = 45;
-    private static short baseMoves = 0;
-    private static short baseActions = 0;
-    private static boolean alertShown = false;
-    private static byte cellSpacing = 1;
-    private static long cachedValue = -1L;
-    private static long lastTick2 = -1L;
+    private static short playerReserve = 45;
+    private static short savedEnemyReserve = 0;
+    private static short savedPlayerReserve = 0;
+    private static boolean timerActive = false;
+    private static byte supportEnabled = 1;
+    private static long playerId = -1L;
+    private static long opponentId = -1L;
     private static int cursorIndex = 0;
-    private static int cursorY = 0;
-    private static int entryIndex = 1;
-    private static String currentTrack = null;
+    private static int nameCount = 0;
+    private static int mapNumber = 1;
+    private static String opponentName = null;
     private static int[] scores = null;
     private static ByteList commandBuffer = new ByteList();
-    private static byte cursorRow = 0;
+    private static byte networkSide = 0;
     /**
      * The seven letters of the player's name. The list screens compare each entry with this as a
      * String to pick the highlight colour.
      */
     private char[] nameChars = { 'a', 'a', 'a', 'a', 'a', 'a', 'a' };
     /* Byte */
-    private static byte level2 = 0;
+    private static byte turnNumber = 0;
     /* INSTANCIA DE LISTAS ------------------ */
     // Commands queued by the AI planning
     private ByteList actionQueue = null;
-    private boolean animating = false;
+    private boolean setupDone = false;
     private Unit[] units = null;
-    private boolean busy = false;
-    private static byte mode = 0;
+    private boolean gameOver = false;
+    private static byte killRewardBlocked = 0;
     /* ESTADOS */
     private byte selectedUnit = -1;
-    private boolean flagged = false;
-    private static boolean finished = false;
+    private boolean unitSelected = false;
+    private static boolean hasLandingZone = false;
     private static boolean canMove = false;
-    private static int bonusPoints = 0;
+    private static int languageIndex = 0;
     private static boolean soundEnabled = true;
-    private static boolean soundOn = true;
-    private static boolean animating2 = true;
-    private static boolean paused = false;
-    private static byte screenState = 0;
+    private static boolean vibrationEnabled = true;
+    private static boolean animationsEnabled = true;
+    private static boolean weatherEnabled = false;
+    private static byte weatherDensity = 0;
     // Unit ID lists
     private ByteList enemyList = null;
-    private static String[] levelNames = null;
+    private static String[] nameList = null;
     private ByteList allyList = null;
     private ByteList dropList = null;
     // Camera
@@ -126,55 +126,55 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * mapPixelHeight.
      */
     public static int offsetY = 0;
-    private static byte cursorRow2 = 0;
-    private static byte cursorCol = 0;
+    private static byte viewColumns = 0;
+    private static byte viewRows = 0;
     /* INT -------------------------- */
     private static int mapPixelWidth = 0;
     private static int mapPixelHeight = 0;
-    private static byte currentStage = 0;
+    private static byte loadStep = 0;
     //---------------------- Animation state -------------------------//
     private static byte tileX = 0;
     /**
      * Tile the blast pattern is centred on in a horizontal run.
      */
     private static byte tileY = 0;
-    private static int scrollX = 0;
-    private static int scrollY = 0;
-    private static int dragStartX = 0;
-    private static int ammoCount = 0;
+    private static int cursorScreenX = 0;
+    private static int cursorScreenY = 0;
+    private static int messageX = 0;
+    private static int messageY = 0;
     private static int animX = 0;
     private static int animY = 0;
     private static int actorType = 0;
-    private static int burstCounter = 0;
+    private static int targetUnitType = 0;
     private static byte actorIndex = 0;
-    private static byte activeUnit = 0;
+    private static byte targetIndex = 0;
     private static String message = null;
-    private static int bonusCount = 0;
-    private static byte activeUnit2 = 0;
-    private static byte fadeDirection = 0;
-    private static byte fadeTicks = 0;
+    private static int pathStep = 0;
+    private static byte movingUnit = 0;
+    private static byte moveStartX = 0;
+    private static byte moveStartY = 0;
     // --- Shot position (world px) and target tile ---
     /**
-     * Sprite position in pixels: animTarget is x, animOffset is y.
+     * Sprite position in pixels: movingSpriteX is x, movingSpriteY is y.
      */
-    private static int animTarget = 0;
-    private static int animOffset = 0;
+    private static int movingSpriteX = 0;
+    private static int movingSpriteY = 0;
     //------------------------- Center pos ---------------------------//
     private static byte centerX = 0;
     /**
      * Target tile of a run. The shake and blasts begin when the sprite reaches it.
      */
     private static byte centerY = 0;
-    private static boolean canMove2 = true;
+    private static boolean purchasedArrival = true;
     // controla a quantidade de turnos
     // Game settings
     private static byte gameMode = 1;
-    private static short bestScore = 0;
-    private static short bestTime2 = 0;
+    private static short firstSideFunds = 0;
+    private static short secondSideFunds = 0;
     private static boolean playerTurn = true;
     /** Selects the palette of the background gradient. */
     private static byte biomeIndex = 0;
-    private static byte difficulty = 0;
+    private static byte mapSizeClass = 0;
     /**
      * This is the default delay until command 45 replaces it from Unit.levelDelays.
      */
@@ -184,7 +184,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * One star count per index, 17 entries. The star screens read buffer[super.selectedIndex], so
      * that index must stay in 0..16.
      */
-    private static byte[] buffer = new byte[17];
+    private static byte[] levelStars = new byte[17];
     /**
      * One entry per blast frame, 16 in all. Entries 6 to 9 shift the strip left by 0, 32, 64 and
      * 128 pixels, so the 32-pixel clip shows that part of it. The 800 entries move the image 800
@@ -195,19 +195,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * These are frame offsets into the blow strip. The length, 4, is the number of frames in each
      * blow pass.
      */
-    private static short[] dirCosts = { 0, 32, 64, 128 };
+    private static short[] hitFrameOffsets = { 0, 32, 64, 128 };
     /**
      * Rows differ in length, from 20 to 24 entries, so each must be indexed within its own row's
      * length.
      */
-    private static short[][] movementCosts = { { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 0, 800, 32, 800,
+    private static short[][] vehicleFireFrames = { { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 0, 800, 32, 800,
             32, 800, 800, 800, 800, 800, 800 },
             { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 32, 800, 0, 800, 800, 800, 800, 800, 800 },
             { 800, 800, 800, 800, 800, 800, 800, 800, 800, 32, 800, 32, 800, 0, 800, 32, 800, 800, 800, 800, 800, 800 },
             { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 0, 800, 32, 800, 0, 800, 32, 800, 800, 800, 800, 800,
                     800 },
             { 800, 800, 800, 800, 800, 800, 800, 800, 800, 32, 800, 32, 800, 32, 800, 800, 800, 800, 800, 800 } };
-    private static short[][] alternateMoveCosts = { { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 0, 800, 32, 800,
+    private static short[][] infantryFireFrames = { { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 0, 800, 32, 800,
             800, 800, 800, 800, 800 },
             { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 0, 800, 0, 800, 32, 800, 800, 800, 800, 800, 800 },
             { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 32, 800, 32, 800, 800, 800, 800, 800, 800 },
@@ -217,63 +217,63 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     800 } };
     private static byte animFrame = 0;
     private static boolean actionDone = false;
-    private static boolean attackDone = false;
+    private static boolean shotPhase = false;
     //---------------------- Misc flags/state ------------------------//
     private static boolean idle = true;
     private static String messageText = null;
     // --- Text panel contents and scrolling ---
-    private static String messageText2 = null;
+    private static String noticeText = null;
     /* STRING =========================== */
     private static String[] dialogPages = null;
-    private static byte pageCounter = 0;
+    private static byte firstVisibleLine = 0;
     /**
      * Result of the last text draw in drawScrollableList. A negative value means the text did not
      * fit the box.
      */
     private static int textHeight = 0;
-    private static boolean canSubmit = false;
+    private static boolean missionWon = false;
     /**
      * In a horizontal run, 0 selects offsetsA and 1 offsetsB. In a vertical run, a pixel shift for
      * the blast.
      */
-    private static int choice = 0;
+    private static int animVariant = 0;
     /* ## Instancia da Classe SOUND PLAYER ## */
     private static SoundPlayer soundPlayer = null;
     private static SoundPlayer failedMusic = null;
-    private static SoundPlayer ambientPlayer = null;
+    private static SoundPlayer successMusic = null;
     //------------------------- Resources ----------------------------//
-    private Image[] tileImages = null;
+    private Image[] unitImages = null;
     // Graphics layers
-    private Image cardBack = null;
+    private Image crosshairImage = null;
     /** Icon strip for markers, badges and counters. */
     private Image iconImage = null;
-    private Image coinImage = null;
+    private Image fireImage = null;
     // Trail sprite of a moving unit and the area effect sprite.
     private Image dustImage = null;
     private Image blowImage = null;
     /* IMAGENS --------------------------- */
-    private Image backgroundImage = null;
+    private Image terrainImage = null;
     /** Tiled backdrop image. */
-    private Image backgroundImage2 = null;
-    private Image introImage = null;
-    private Image bulletImage = null;
+    private Image backdropImage = null;
+    private Image firstLogoImage = null;
+    private Image secondLogoImage = null;
     private Image bannerImage = null;
-    private Image arrowImage = null;
+    private Image characterImage = null;
     /** Frame border tiles. */
     private Image borderImage = null;
     private Image artilleryImage = null;
     private Image fogImage = null;
     private Image shadowImage = null;
     // Path found by findPath, as alternating x,y pairs
-    public static ByteList attackResult = null;
+    public static ByteList foundPath = null;
     /**
      * Per-step dx and dy written by findPath in target-to-start order. With 1000 entries, a stored
      * path can have at most 1000 steps.
      */
-    public static byte[] inputBuffer = new byte[1000];
-    public static byte[] outputBuffer = new byte[1000];
+    public static byte[] pathStepX = new byte[1000];
+    public static byte[] pathStepY = new byte[1000];
     // Alternating x,y pairs
-    public static ByteList moveQueue = null;
+    public static ByteList reachableCells = null;
     // Variavel para a barrinha de loading
     public static int barWidth = 0;
     //--------------------- Saved view offsets -----------------------//
@@ -282,18 +282,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * View position restored after each shaken frame.
      */
     public static int savedOffsetY = 0;
-    private static byte lastRow = -1;
-    private static byte lastCol = -1;
-    private static byte lastPiece = -1;
-    private static byte slotA = -1;
-    private static byte slotB = -1;
-    private static byte slotC = -1;
-    private static boolean dirty = false;
-    private static int stepCount = 0;
+    private static byte savedRiflemanRank = -1;
+    private static byte savedLightTankRank = -1;
+    private static byte savedHummerRank = -1;
+    private static byte riflemanStartRank = -1;
+    private static byte lightTankStartRank = -1;
+    private static byte hummerStartRank = -1;
+    private static boolean endTurnDeclined = false;
+    private static int speakerIndex = 0;
     private static int stepLimit = 0;
     private static int turnCount = 0;
     private static int moveCount = 0;
-    private static ByteList moveList = null;
+    private static ByteList blastCells = null;
     private static int totalScore = 0;
     // {dx, dy} offset patterns
     private static byte[][] rightBulgeOffsets = { { 0, -2 }, { 1, -1 }, { -2, 0 }, { 0, 0 }, { 1, 1 }, { 0, 2 } };
@@ -323,8 +323,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * rows alternating 1,0,1,0,1 in offsetsA and 0,1,0,1,0 in offsetsB.
      */
     private static byte[][] reverseZigzagOffsets = { { -2, 0 }, { -1, 1 }, { 0, 0 }, { 1, 1 }, { 2, 0 } };
-    private static byte effectIndex = 0;
-    private static byte[] effectCounters = { 0, 0, 0, 0, 0 };
+    private static byte brushTile = 0;
+    private static byte[] slotUsed = { 0, 0, 0, 0, 0 };
     public GameMidlet midlet;
     // Modos de jogo
     private static final byte GAME_MODE_HUMAN = 1;
@@ -334,21 +334,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int lastTick = 0;
     //------------------------- Counters -----------------------------//
     /**
-     * Frame count for the current dragY row, reset to 0 each time dragY advances.
+     * Frame count for the current animPhase row, reset to 0 each time animPhase advances.
      */
     private static int animStep;
     /**
-     * animStep counts frames within the current blast. dragY is the pattern entry in a horizontal
+     * animStep counts frames within the current blast. animPhase is the pattern entry in a horizontal
      * run and the blast count in a vertical one.
      */
     /**
      * Which row of drawProgressBars is animating, 1 to 3; 4 means all three have played.
      */
-    private static int dragY;
-    private static int bestTime = 0;
+    private static int animPhase;
+    private static int attackStartTick = 0;
     private static int displayValue = 0;
     public ConnectionManager connection;
-	private static int startCount = 0;
+	private static int flashStartTick = 0;
 
     // Level file: width, height, then tile types, tile flags and owners (width * height each), then the biome byte.
     private void loadLevel(byte levelNumber) {
@@ -389,24 +389,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             advanceTimer();
             tileTypes = new byte[width][height];
-            tileFlags = new byte[width][height];
+            unitTypeGrid = new byte[width][height];
             unitGrid = new byte[width][height];
             advanceTimer();
             mapWidth = width;
             mapHeight = height;
             advanceTimer();
-            cellIds = new short[width * height];
+            pathPriority = new short[width * height];
             advanceTimer();
-            costs = new short[width * height];
+            pathParents = new short[width * height];
             advanceTimer();
             visited = new boolean[width * height];
             advanceTimer();
-            terrainGrid = new byte[(int) width][(int) height];
+            fogGrid = new byte[(int) width][(int) height];
             byte rowIdx = 0;
             while (rowIdx < mapWidth) {
                 byte colIdx = 0;
                 while (colIdx < mapHeight) {
-                    terrainGrid[rowIdx][colIdx] = 0;
+                    fogGrid[rowIdx][colIdx] = 0;
                     colIdx++;
                 }
                 rowIdx++;
@@ -431,11 +431,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int flagEnd = width * height + width * height;
             for (int flagIdx = width * height; flagIdx < flagEnd; flagIdx++) {
                 if (flagCol < mapWidth) {
-                    tileFlags[flagCol][flagRow] = data[flagIdx];
+                    unitTypeGrid[flagCol][flagRow] = data[flagIdx];
                     flagCol++;
                 } else {
                     flagRow++;
-                    tileFlags[0][flagRow] = data[flagIdx];
+                    unitTypeGrid[0][flagRow] = data[flagIdx];
                     flagCol = 1;
                 }
             }
@@ -468,42 +468,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // A flag of 127 means no unit; flag 17 makes an object from the tile type;
                     // every other flag makes a regular unit. So every cell whose flag is not 127
                     // fills one slot of units.
-                    if (tileFlags[rowIdx][colIdx] != 127 && tileFlags[rowIdx][colIdx] != 17) {
-                        this.units[unitCount++] = Unit.create(tileFlags[rowIdx][colIdx], unitGrid[rowIdx][colIdx], rowIdx, colIdx);
+                    if (unitTypeGrid[rowIdx][colIdx] != 127 && unitTypeGrid[rowIdx][colIdx] != 17) {
+                        this.units[unitCount++] = Unit.create(unitTypeGrid[rowIdx][colIdx], unitGrid[rowIdx][colIdx], rowIdx, colIdx);
                         // Only mode 1 carries upgrades between levels. A stored value of -1 means
                         // none. If the upgrade brings the owner's rank to 1 or more, the cell's
                         // flag is rewritten and the unit promoted before its rank is recorded.
                         if (gameMode == 1) {
                             if (unitGrid[rowIdx][colIdx] == 1) {
-                                if (lastRow != -1) {
-                                    getUnit((byte) 1).advance(lastRow);
-                                    if (getUnit((byte) 1).stage >= 1) {
-                                        tileFlags[rowIdx][colIdx] = 13;
-                                        getUnit((byte) 1).updateStage();
+                                if (savedRiflemanRank != -1) {
+                                    getUnit((byte) 1).promote(savedRiflemanRank);
+                                    if (getUnit((byte) 1).rank >= 1) {
+                                        unitTypeGrid[rowIdx][colIdx] = 13;
+                                        getUnit((byte) 1).applyRankStats();
                                     }
                                 }
-                                slotA = getUnit((byte) 1).stage;
+                                riflemanStartRank = getUnit((byte) 1).rank;
                             } else if (unitGrid[rowIdx][colIdx] == 2) {
-                                if (lastCol != -1) {
-                                    getUnit((byte) 2).advance(lastCol);
-                                    if (getUnit((byte) 2).stage >= 1) {
-                                        tileFlags[rowIdx][colIdx] = 20;
-                                        getUnit((byte) 2).updateStage();
+                                if (savedLightTankRank != -1) {
+                                    getUnit((byte) 2).promote(savedLightTankRank);
+                                    if (getUnit((byte) 2).rank >= 1) {
+                                        unitTypeGrid[rowIdx][colIdx] = 20;
+                                        getUnit((byte) 2).applyRankStats();
                                     }
                                 }
-                                slotB = getUnit((byte) 2).stage;
+                                lightTankStartRank = getUnit((byte) 2).rank;
                             } else if (unitGrid[rowIdx][colIdx] == 3) {
-                                if (lastPiece != -1) {
-                                    getUnit((byte) 3).advance(lastPiece);
-                                    if (getUnit((byte) 3).stage >= 1) {
-                                        tileFlags[rowIdx][colIdx] = 29;
-                                        getUnit((byte) 3).updateStage();
+                                if (savedHummerRank != -1) {
+                                    getUnit((byte) 3).promote(savedHummerRank);
+                                    if (getUnit((byte) 3).rank >= 1) {
+                                        unitTypeGrid[rowIdx][colIdx] = 29;
+                                        getUnit((byte) 3).applyRankStats();
                                     }
                                 }
-                                slotC = getUnit((byte) 3).stage;
+                                hummerStartRank = getUnit((byte) 3).rank;
                             }
                         }
-                    } else if (tileFlags[rowIdx][colIdx] == 17) {
+                    } else if (unitTypeGrid[rowIdx][colIdx] == 17) {
                         // The last argument depends only on the tile type; every type not listed
                         // with its own value, including the ones grouped above the default, gets
                         // 1.
@@ -552,13 +552,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void buildSaveArray() {
         int soundFlag = soundEnabled ? 1 : 0;
-        int soundOnFlag = soundOn ? 1 : 0;
-        int animFlag = animating2 ? 1 : 0;
+        int soundOnFlag = vibrationEnabled ? 1 : 0;
+        int animFlag = animationsEnabled ? 1 : 0;
         // first entry marks the save format
         int[] header = {
             20070213, unlockedLevel, level, soundFlag, soundOnFlag, animFlag,
-            bonusPoints, lastRow, lastCol, lastPiece, highestStage,
-            (int) cursorX, (int) agility, stage, currentPhase
+            languageIndex, savedRiflemanRank, savedLightTankRank, savedHummerRank, highestStage,
+            (int) enemyReserve, (int) playerReserve, stage, firstLaunch
         };
 
         int[] nameValues = new int[nameChars.length];
@@ -566,15 +566,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nameValues[idx] = nameChars[idx];
         }
 
-        int[] pendingValues = new int[pendingInput.length];
-        for (int idx = 0; idx < pendingInput.length; idx++) {
-            pendingValues[idx] = (int) pendingInput[idx];
+        int[] pendingValues = new int[medalsAwarded.length];
+        for (int idx = 0; idx < medalsAwarded.length; idx++) {
+            pendingValues[idx] = (int) medalsAwarded[idx];
         }
 
-        int[] bufferValues = new int[buffer.length];
+        int[] bufferValues = new int[levelStars.length];
         // Copying starts at index 1, so the buffer's slot 0 is always saved as 0.
-        for (int idx = 1; idx < buffer.length; idx++) {
-            bufferValues[idx] = (int) buffer[idx];
+        for (int idx = 1; idx < levelStars.length; idx++) {
+            bufferValues[idx] = (int) levelStars[idx];
         }
 
         int pos = 0;
@@ -586,55 +586,55 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int idx = 0; idx < nameValues.length; idx++) combined[pos++] = nameValues[idx];
         for (int idx = 0; idx < pendingValues.length; idx++) combined[pos++] = pendingValues[idx];
         for (int idx = 0; idx < bufferValues.length; idx++) combined[pos++] = bufferValues[idx];
-        super.saveScores(combined);
+        super.saveProgress(combined);
     }
 
     private void resetGameState() {
-        cellSpacing = 1;
+        supportEnabled = 1;
         frameCounter = 0;
-        cursorRow = 0;
-        alertShown = false;
+        networkSide = 0;
+        timerActive = false;
         canMove = false;
-        dirty = false;
-        mode = 0;
-        bestScore = 0;
-        bestTime2 = 0;
+        endTurnDeclined = false;
+        killRewardBlocked = 0;
+        firstSideFunds = 0;
+        secondSideFunds = 0;
         barWidth = 0;
-        pageCounter = 0;
-        bonusPoints2 = 0;
-        level2 = 1;
-        screenState = 0;
-        paused = false;
-        busy = false;
-        canSubmit = false;
+        firstVisibleLine = 0;
+        funds = 0;
+        turnNumber = 1;
+        weatherDensity = 0;
+        weatherEnabled = false;
+        gameOver = false;
+        missionWon = false;
         tileX = 0;
         tileY = 0;
-        scrollX = 0;
-        scrollY = 0;
+        cursorScreenX = 0;
+        cursorScreenY = 0;
         offsetX = 0;
         offsetY = 0;
         selectedUnit = -1;
-        flagged = false;
-        animating = false;
+        unitSelected = false;
+        setupDone = false;
         messageText = null;
         message = null;
         actionDone = false;
-        attackDone = false;
+        shotPhase = false;
         // The queues are replaced with fresh lists, not cleared, so any other holder of the old
         // lists keeps its old contents.
-        moveQueue = new ByteList();
-        attackResult = new ByteList();
+        reachableCells = new ByteList();
+        foundPath = new ByteList();
     }
 
     private static void updateHighestStage() {
-        // Progress is recorded only when canSubmit is set.
-        if (level > highestStage && canSubmit) {
+        // Progress is recorded only when missionWon is set.
+        if (level > highestStage && missionWon) {
             highestStage = (int) level;
         }
     }
 
     private void updateStageStats() {
-        if (canSubmit) {
+        if (missionWon) {
             byte stars = 1;
             if (!hasDoneUnit()) {
                 stars++;
@@ -644,8 +644,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // Stars range from 1 to 3, and the stored value for a level only ever grows, so a
             // worse replay keeps the earlier best.
-            if (stars > buffer[(int) level]) {
-                buffer[(int) level] = stars;
+            if (stars > levelStars[(int) level]) {
+                levelStars[(int) level] = stars;
             }
             if (level + 1 > unlockedLevel && level <= 16) {
                 unlockedLevel = level;
@@ -657,18 +657,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {
             switch (biomeIndex) {
                 case 0:
-                    backgroundImage = Image.createImage("/sys/n6230i/desert.png");
+                    terrainImage = Image.createImage("/sys/n6230i/desert.png");
                     return;
                 case 1:
-                    backgroundImage = Image.createImage("/sys/n6230i/jungle.png");
+                    terrainImage = Image.createImage("/sys/n6230i/jungle.png");
                     return;
                 case 2:
-                    backgroundImage = Image.createImage("/sys/n6230i/winter.png");
+                    terrainImage = Image.createImage("/sys/n6230i/winter.png");
                     return;
                 // Any biome other than 0, 1 or 2 uses the jungle background. If loading fails, the
                 // previous image is kept.
                 default:
-                    backgroundImage = Image.createImage("/sys/n6230i/jungle.png");
+                    terrainImage = Image.createImage("/sys/n6230i/jungle.png");
                     break;
             }
         } catch (Exception ex) {
@@ -686,42 +686,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     advanceTimer();
                     resetGameState();
                     playerTurn = true;
-                    currentStage = 1;
+                    loadStep = 1;
                     return barWidth;
 
-                // This step only advances the timer; each case moves currentStage to the next step
+                // This step only advances the timer; each case moves loadStep to the next step
                 // so repeated calls walk the load in order.
                 case 1:
                     advanceTimer();
-                    currentStage = 2;
+                    loadStep = 2;
                     return barWidth;
 
                 case 2:
                     loadLevel(levelIndex);
                     loadBackgroundImage();
                     advanceTimer();
-                    currentStage = 3;
+                    loadStep = 3;
                     return barWidth;
 
                 case 3:
                     loadLevel2(levelIndex);
                     advanceTimer();
-                    currentStage = 4;
+                    loadStep = 4;
                     return barWidth;
 
                 case 4:
-                    String path = "/dialogs_" + Unit.LANGUAGES[bonusPoints][1] + ".txt";
+                    String path = "/dialogs_" + Unit.LANGUAGES[languageIndex][1] + ".txt";
                     // Modes -3, 0 and 3 read the time-attack dialog file. Mode 2 loads network
                     // levels but still reads the general dialogs.
                     switch (gameMode) {
                         case -3:
-                            path = "/timeattack_" + Unit.LANGUAGES[bonusPoints][1] + ".txt";
+                            path = "/timeattack_" + Unit.LANGUAGES[languageIndex][1] + ".txt";
                             break;
                         case 0:
-                            path = "/timeattack_" + Unit.LANGUAGES[bonusPoints][1] + ".txt";
+                            path = "/timeattack_" + Unit.LANGUAGES[languageIndex][1] + ".txt";
                             break;
                         case 3:
-                            path = "/timeattack_" + Unit.LANGUAGES[bonusPoints][1] + ".txt";
+                            path = "/timeattack_" + Unit.LANGUAGES[languageIndex][1] + ".txt";
                             break;
                         default:
                             break;
@@ -729,7 +729,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     String[] lines = GameMidlet.loadText(path);
                     dialogPages = pageDialogLines(lines, levelIndex);
                     advanceTimer();
-                    currentStage = 5;
+                    loadStep = 5;
                     return barWidth;
 
                 // Tiles are 32 pixels square, so a 10x8 map is 320x256 pixels.
@@ -740,24 +740,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     enemyList = new ByteList(1);
                     allyList = new ByteList(1);
                     dropList = new ByteList(1);
-                    finished = hasStartTile();
+                    hasLandingZone = hasStartTile();
                     advanceTimer();
                     buildSaveArray();
                     advanceTimer();
-                    currentStage = 6;
+                    loadStep = 6;
                     return barWidth;
 
                 case 6:
                     // Level numbers start at 1, so level n reads bonus entry n-1. Only modes 1 and
                     // -2 get a bonus; every other mode gets 0.
-                    if (((int) levelIndex - 1 < Unit.BONUS_SCORES.length && (gameMode == 1 || gameMode == -2))) {
-                        bonusPoints2 = (int) Unit.BONUS_SCORES[(int) levelIndex - 1];
+                    if (((int) levelIndex - 1 < Unit.START_FUNDS.length && (gameMode == 1 || gameMode == -2))) {
+                        funds = (int) Unit.START_FUNDS[(int) levelIndex - 1];
                     } else {
-                        bonusPoints2 = 0;
+                        funds = 0;
                     }
                     runScript((byte) 2);
                     advanceTimer();
-                    currentStage = 7;
+                    loadStep = 7;
                     return barWidth;
                 default:
                     break;
@@ -798,9 +798,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             enemyList = new ByteList(1);
             allyList = new ByteList(1);
             dropList = new ByteList(1);
-            // Unlike the staged loader, this path forces finished to false instead of checking for
+            // Unlike the staged loader, this path forces hasLandingZone to false instead of checking for
             // a start marker.
-            finished = false;
+            hasLandingZone = false;
             actionQueue = new ByteList(1);
             actionQueue.add((byte) 28);
             actionQueue.add((byte) 14);
@@ -861,7 +861,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int n = 0; n < mapHeight / 2 - 2; n++) {
                     f = (byte) (randomInt(30) + 1);
                     // Tipos 7 e 10 so entram enquanto nenhum deles foi colocado
-                    if (randomInt(50) < 2 && j <= headline && tileFlags[m][n] == 127 && isWhitespaceChar(f) != true
+                    if (randomInt(50) < 2 && j <= headline && unitTypeGrid[m][n] == 127 && isWhitespaceChar(f) != true
                             && isRange((int) tileTypes[m][n], 0, 39)
                             && (contaNo < 1 && contaPa < 1 || f != 7 && f != 10)) {
                         // Once either 7 or 10 is placed, the condition above refuses both, so the
@@ -872,7 +872,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (f == 10) {
                             contaPa++;
                         }
-                        tileFlags[m][n] = f;
+                        unitTypeGrid[m][n] = f;
                         // Ids count up from 1 across both sides, so right-side ids continue after
                         // the last left id.
                         unitGrid[m][n] = (byte) (w++);
@@ -892,11 +892,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     // The right band starts at mapHeight / 2 + 2, leaving empty columns between
                     // the sides. For size 10 it is columns 7..9.
-                    if (tileFlags[m][n] == 127 && k < copy.size && isRange((int) tileTypes[m][n], 0, 39) && randomInt(50) < 2) {
+                    if (unitTypeGrid[m][n] == 127 && k < copy.size && isRange((int) tileTypes[m][n], 0, 39) && randomInt(50) < 2) {
 
                         // The right side mirrors the left: the k-th right unit gets the k-th left
                         // type plus 1, so both sides end with the same count and order.
-                        tileFlags[m][n] = (byte) (copy.get(k) + 1);
+                        unitTypeGrid[m][n] = (byte) (copy.get(k) + 1);
                         unitGrid[m][n] = (byte) (w++);
                         k++;
                     }
@@ -910,8 +910,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // slots. Units are stored in column scan order, not in id order.
         for (byte i = 0; i < mapWidth; i++) {
             for (byte j2 = 0; j2 < mapHeight; j2++) {
-                if (tileFlags[i][j2] != 127 && tileFlags[i][j2] != 17) {
-                    units[unitIndex++] = Unit.create(tileFlags[i][j2], unitGrid[i][j2], i, j2);
+                if (unitTypeGrid[i][j2] != 127 && unitTypeGrid[i][j2] != 17) {
+                    units[unitIndex++] = Unit.create(unitTypeGrid[i][j2], unitGrid[i][j2], i, j2);
                 }
             }
         }
@@ -931,8 +931,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         ByteList copy = new ByteList(headspre);
         // Limitando a quantidade do lado esquerdo
         byte teste = limitLHS;
-        if (teste > agility) {
-            teste = (byte) agility;
+        if (teste > playerReserve) {
+            teste = (byte) playerReserve;
         }
         short ca = 0, no = 0;
         do {
@@ -941,7 +941,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int n = 0; n < mapHeight / 2 - 2; n++) {
                     f = (byte) (randomInt(31) + 1);
                     // Tipos 7 e 10 so entram enquanto nenhum deles foi colocado
-                    if (randomInt(50) < 2 && i <= teste && tileFlags[m][n] == 127 && isWhitespaceChar(f) != true
+                    if (randomInt(50) < 2 && i <= teste && unitTypeGrid[m][n] == 127 && isWhitespaceChar(f) != true
                             && isRange((int) tileTypes[m][n], 0, 39)
                             && (ca < 1 && no < 1 || f != 7 && f != 10)) {
                         if (f == 7) {
@@ -950,7 +950,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (f == 10) {
                             no++;
                         }
-                        tileFlags[m][n] = f;
+                        unitTypeGrid[m][n] = f;
                         unitGrid[m][n] = (byte) (w++);
                         copy.add(f);
                         i++;
@@ -964,8 +964,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         short math = 0, quint = 0;
         // Limitando a quantidade do lado direito
         byte teste2 = limitLHS;
-        if (limitLHS > cursorX) {
-            teste2 = (byte) cursorX;
+        if (limitLHS > enemyReserve) {
+            teste2 = (byte) enemyReserve;
         }
         // Unlike placeTiles, the right side draws its own types, filtered by isConfirmCode and
         // excluding 17. Types 8 and 11 exclude each other the way 7 and 10 do on the left. k
@@ -976,7 +976,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int n = mapHeight / 2 + 2; n < mapHeight; n++) {
                     f = (byte) (randomInt(31) + 1);
                     // Tipos 8 e 11 so entram enquanto nenhum deles foi colocado
-                    if (randomInt(50) < 2 && k <= teste2 && tileFlags[m][n] == 127 && isConfirmCode(f) && f != 17
+                    if (randomInt(50) < 2 && k <= teste2 && unitTypeGrid[m][n] == 127 && isConfirmCode(f) && f != 17
                             && isRange((int) tileTypes[m][n], 0, 39)
                             && (math < 1 && quint < 1 || f != 8 && f != 11)) {
                         if (f == 8) {
@@ -985,7 +985,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (f == 11) {
                             quint++;
                         }
-                        tileFlags[m][n] = f;
+                        unitTypeGrid[m][n] = f;
                         unitGrid[m][n] = (byte) (w++);
                         copy.add(f);
                         k++;
@@ -999,8 +999,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         for (int m = 0; m < mapWidth; m++) {
             for (int n = 0; n < mapHeight; n++) {
-                if (tileFlags[m][n] != 127 && tileFlags[m][n] != 17) {
-                    units[pt++] = Unit.create(tileFlags[m][n], unitGrid[m][n], (byte) m, (byte) n);
+                if (unitTypeGrid[m][n] != 127 && unitTypeGrid[m][n] != 17) {
+                    units[pt++] = Unit.create(unitTypeGrid[m][n], unitGrid[m][n], (byte) m, (byte) n);
                 }
             }// Fim do segundo for
         }// Fim do primeiro for
@@ -1039,7 +1039,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Posicionando as unidades
         placeTiles(tStart);
 
-        animating = false;
+        setupDone = false;
 
         sendHoverUnits();
         sendFlaggedUnits();
@@ -1060,19 +1060,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         actionQueue = null;
         enemyList = null;
         allyList = null;
-        backgroundImage = null;
+        terrainImage = null;
 
         tileTypes = null;
-        tileFlags = null;
+        unitTypeGrid = null;
         unitGrid = null;
 
         visited = null;
-        costs = null;
-        cellIds = null;
+        pathParents = null;
+        pathPriority = null;
 
         dropList = null;
-        attackResult = null;
-        moveQueue = null;
+        foundPath = null;
+        reachableCells = null;
     } // Fim do releaseResources
 
     /**
@@ -1105,7 +1105,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
         gameMode = -4;
-        int restarLimit = bonusPoints2;
+        int restarLimit = funds;
 
         //Criando mapa com o tamanho sorteado
         initMap((byte) mapSize, (byte) 0);
@@ -1114,9 +1114,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         placeTilesLimited((byte) tStart);
         // Restored after initMap and placement, so the value held before the restart survives the
         // reset that initMap runs.
-        bonusPoints2 = restarLimit;
+        funds = restarLimit;
 
-        animating = false;
+        setupDone = false;
         sendHoverUnits();
         sendFlaggedUnits();
 
@@ -1136,19 +1136,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * @param size
      *             Tamanho do mapa.
      * @param density
-     *             Valor guardado em difficulty.
+     *             Valor guardado em mapSizeClass.
      */
     private void initMap(byte size, byte density) {
         try {
             resetGameState();
 
             releaseResources();
-            difficulty = density;
+            mapSizeClass = density;
 
             loadBackgroundImage();
             // Definindo o mapa com o Size
             tileTypes = new byte[size][size];
-            tileFlags = new byte[size][size];
+            unitTypeGrid = new byte[size][size];
             unitGrid = new byte[size][size];
 
             // Afetando as variaveis com o tamanho dos eixos.
@@ -1156,15 +1156,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             mapHeight = size;
 
             // The path buffers hold one slot per cell, 400 for a size 20 map.
-            costs = new short[size * size];
-            cellIds = new short[size * size];
+            pathParents = new short[size * size];
+            pathPriority = new short[size * size];
             visited = new boolean[size * size];
-            terrainGrid = new byte[size][size];
+            fogGrid = new byte[size][size];
 
             // Zerando a grade de terreno
             for (byte m = 0; m < mapWidth; m++) {
                 for (byte n = 0; n < mapHeight; n++) {
-                    terrainGrid[m][n] = 0;
+                    fogGrid[m][n] = 0;
                 }
             }
             dialogPages = new String[]{labels[142]};
@@ -1185,7 +1185,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             allyList = new ByteList(1);
             dropList = new ByteList(1);
 
-            finished = false;
+            hasLandingZone = false;
             // Fora do bioma 0, com 50% de chance, acrescenta comandos ao script
             if ((biomeIndex != 0) && (randomInt(100) <= 50)) {
                 actionQueue.add((byte) 14);
@@ -1276,7 +1276,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // only on cells still at 127, so this must run before placeTiles or
                 // placeTilesLimited.
                 for (int n = 0; n < mapHeight; n++) {
-                    tileFlags[m][n] = 127;
+                    unitTypeGrid[m][n] = 127;
                     unitGrid[m][n] = 127;
                 }
             }
@@ -1297,16 +1297,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void nextTurn() {
         // Passa o turno pra frente (Senão estiver ocupado)
-        if (!busy) {
-            level2++;
+        if (!gameOver) {
+            turnNumber++;
             // No modo 2 o contador so avanca quando volta ao primeiro jogador
             if (gameMode == 2 && !playerTurn) {
-                level2--;
+                turnNumber--;
             }
 
             selectedUnit = -1;
-            flagged = false;
-            dirty = false;
+            unitSelected = false;
+            endTurnDeclined = false;
 
             // Resetando as unidades
             Unit o = null;
@@ -1314,8 +1314,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (byte i = 0; i < units.length; i++) {
                 o = units[i];
                 if (o != null) {
-                    o.resetCounter();
-                    o.setHalted(false);
+                    o.resetMoves();
+                    o.setActed(false);
                 }
             }
             if (gameMode == 2) {
@@ -1346,7 +1346,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 stateCode = 2;
             }// fim do else
 
-        }// fim do if !busy
+        }// fim do if !gameOver
 
     }// fim do método
 
@@ -1420,7 +1420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void setCursor(byte newX, byte newY) {
         // Moving the cursor drops any selection and switches to state 33.
         selectedUnit = -1;
-        flagged = false;
+        unitSelected = false;
         stateCode = 33;
         // atualiza as coordenadas do cursor
         tileX = newX;
@@ -1452,11 +1452,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 serviceRepaints();
                 // Ajustando tempo para manter a taxa de quadros
                 loopTime = System.currentTimeMillis() - loopStart;
-                // The loop sleeps only for the rest of the frame. With maxLevelTime 50 and a 30 ms
+                // The loop sleeps only for the rest of the frame. With frameMillis 50 and a 30 ms
                 // pass it sleeps 20. A slower pass starts the next frame at once.
-                if (loopTime < maxLevelTime) {
+                if (loopTime < frameMillis) {
                     try {
-                        Thread.sleep(maxLevelTime - loopTime);
+                        Thread.sleep(frameMillis - loopTime);
                     } catch (Exception e) {
                     }
                 }
@@ -1483,16 +1483,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {
             switch (type) {
                 case 0:
-                    introImage = Image.createImage("/sys/n6230i/logo_mw.png");
+                    firstLogoImage = Image.createImage("/sys/n6230i/logo_mw.png");
                     break;
                 case 1:
-                    bulletImage = Image.createImage("/sys/n6230i/logo_jtf.png");
+                    secondLogoImage = Image.createImage("/sys/n6230i/logo_jtf.png");
                     break;
                 case 2:
                     // Case 2 points both fields at blankImage. A failed load in case 0 or 1
                     // leaves the field as it was.
-                    introImage = blankImage;
-                    bulletImage = blankImage;
+                    firstLogoImage = blankImage;
+                    secondLogoImage = blankImage;
                     break;
             }
         } catch (Exception e) {
@@ -1513,44 +1513,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void loadImages() {
         try {
-            difficulty2 = (byte)1;
-            level2 = (byte)1;
+            strikeSide = (byte)1;
+            turnNumber = (byte)1;
             // Sprites sit at fixed indices, and every slot not assigned below stays null.
-            this.tileImages = new Image[128];
-            this.backgroundImage2 = Image.createImage("/sys/n6230i/bground.png");
-            this.cardBack = Image.createImage("/sys/n6230i/crosshair.png");
+            this.unitImages = new Image[128];
+            this.backdropImage = Image.createImage("/sys/n6230i/bground.png");
+            this.crosshairImage = Image.createImage("/sys/n6230i/crosshair.png");
             this.iconImage = Image.createImage("/sys/n6230i/gui.png");
-            this.coinImage = Image.createImage("/sys/n6230i/fire.png");
+            this.fireImage = Image.createImage("/sys/n6230i/fire.png");
             this.dustImage = Image.createImage("/sys/n6230i/dust.png");
             this.blowImage = Image.createImage("/sys/n6230i/blow.png");
             this.bannerImage = Image.createImage("/sys/n6230i/film.png");
             this.borderImage = Image.createImage("/sys/n6230i/border.png");
             this.fogImage = Image.createImage("/sys/n6230i/fog.png");
-            this.tileImages[5] = Image.createImage("/sys/n6230i/rocketman_fr.png");
-            this.tileImages[6] = Image.createImage("/sys/n6230i/rocketman_en.png");
-            this.tileImages[1] = Image.createImage("/sys/n6230i/rifleman_fr.png");
-            this.tileImages[2] = Image.createImage("/sys/n6230i/rifleman_en.png");
-            this.tileImages[24] = Image.createImage("/sys/n6230i/tankheavy_fr.png");
-            this.tileImages[25] = Image.createImage("/sys/n6230i/tankheavy_en.png");
-            this.tileImages[27] = Image.createImage("/sys/n6230i/hummer_fr.png");
-            this.tileImages[28] = Image.createImage("/sys/n6230i/hummer_en.png");
-            this.tileImages[3] = Image.createImage("/sys/n6230i/sniper_fr.png");
-            this.tileImages[4] = Image.createImage("/sys/n6230i/sniper_en.png");
-            this.tileImages[7] = Image.createImage("/sys/n6230i/medic_fr.png");
-            this.tileImages[8] = Image.createImage("/sys/n6230i/medic_en.png");
-            this.tileImages[10] = Image.createImage("/sys/n6230i/technician_fr.png");
-            this.tileImages[11] = Image.createImage("/sys/n6230i/technician_en.png");
-            this.tileImages[18] = Image.createImage("/sys/n6230i/tanklight_fr.png");
-            this.tileImages[19] = Image.createImage("/sys/n6230i/tanklight_en.png");
-            this.tileImages[21] = Image.createImage("/sys/n6230i/tankmedium_fr.png");
-            this.tileImages[22] = Image.createImage("/sys/n6230i/tankmedium_en.png");
-            this.tileImages[30] = Image.createImage("/sys/n6230i/chopper_fr.png");
-            this.tileImages[31] = Image.createImage("/sys/n6230i/chopper_en.png");
-            this.arrowImage = Image.createImage("/sys/n6230i/characters.png");
-            this.tileImages[35] = Image.createImage("/sys/n6230i/bomber_fr.png");
-            this.tileImages[36] = Image.createImage("/sys/n6230i/bomber_en.png");
-            this.tileImages[33] = Image.createImage("/sys/n6230i/jet_fr.png");
-            this.tileImages[34] = Image.createImage("/sys/n6230i/jet_en.png");
+            this.unitImages[5] = Image.createImage("/sys/n6230i/rocketman_fr.png");
+            this.unitImages[6] = Image.createImage("/sys/n6230i/rocketman_en.png");
+            this.unitImages[1] = Image.createImage("/sys/n6230i/rifleman_fr.png");
+            this.unitImages[2] = Image.createImage("/sys/n6230i/rifleman_en.png");
+            this.unitImages[24] = Image.createImage("/sys/n6230i/tankheavy_fr.png");
+            this.unitImages[25] = Image.createImage("/sys/n6230i/tankheavy_en.png");
+            this.unitImages[27] = Image.createImage("/sys/n6230i/hummer_fr.png");
+            this.unitImages[28] = Image.createImage("/sys/n6230i/hummer_en.png");
+            this.unitImages[3] = Image.createImage("/sys/n6230i/sniper_fr.png");
+            this.unitImages[4] = Image.createImage("/sys/n6230i/sniper_en.png");
+            this.unitImages[7] = Image.createImage("/sys/n6230i/medic_fr.png");
+            this.unitImages[8] = Image.createImage("/sys/n6230i/medic_en.png");
+            this.unitImages[10] = Image.createImage("/sys/n6230i/technician_fr.png");
+            this.unitImages[11] = Image.createImage("/sys/n6230i/technician_en.png");
+            this.unitImages[18] = Image.createImage("/sys/n6230i/tanklight_fr.png");
+            this.unitImages[19] = Image.createImage("/sys/n6230i/tanklight_en.png");
+            this.unitImages[21] = Image.createImage("/sys/n6230i/tankmedium_fr.png");
+            this.unitImages[22] = Image.createImage("/sys/n6230i/tankmedium_en.png");
+            this.unitImages[30] = Image.createImage("/sys/n6230i/chopper_fr.png");
+            this.unitImages[31] = Image.createImage("/sys/n6230i/chopper_en.png");
+            this.characterImage = Image.createImage("/sys/n6230i/characters.png");
+            this.unitImages[35] = Image.createImage("/sys/n6230i/bomber_fr.png");
+            this.unitImages[36] = Image.createImage("/sys/n6230i/bomber_en.png");
+            this.unitImages[33] = Image.createImage("/sys/n6230i/jet_fr.png");
+            this.unitImages[34] = Image.createImage("/sys/n6230i/jet_en.png");
             this.shadowImage = Image.createImage("/sys/n6230i/shadow.png");
             this.artilleryImage = Image.createImage("/sys/n6230i/artillery.png");
             soundPlayer = new SoundPlayer();
@@ -1558,10 +1558,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             
             failedMusic = new SoundPlayer();
             failedMusic.setup("/sys/n6230i/failed.mid");
-            ambientPlayer = new SoundPlayer();
-            ambientPlayer.setup("/sys/n6230i/success.mid");
+            successMusic = new SoundPlayer();
+            successMusic.setup("/sys/n6230i/success.mid");
             // Only the in-game track loops; the failure and success tracks play once.
-            soundPlayer.canPlay = true;
+            soundPlayer.looping = true;
            
             try {                
                 int[] data = new int[50];
@@ -1573,7 +1573,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 
                 // Every slot starts at -1 so a slot the save does not fill reads as "absent"; the
                 // loads below map -1 to a default.
-                super.loadScores(data);
+                super.loadProgress(data);
                
                 // saved data is only trusted when it starts with the expected marker
                 if (20070213 == data[0]) {
@@ -1582,20 +1582,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 	// The level is stored one higher than it is held in memory.
                 	level = (byte)(data[2] - 1);
                 	soundEnabled = data[3] == 0 ? false : true;
-                	soundOn = data[4] == 0 ? false : true;
-                	animating2 = data[5] == 0 ? false : true;
-                	bonusPoints = data[6] == -1 ? 0 : data[6];
-                	lastRow = (byte)data[7];
-                	lastCol = (byte)data[8];
-                	lastPiece = (byte)data[9];
+                	vibrationEnabled = data[4] == 0 ? false : true;
+                	animationsEnabled = data[5] == 0 ? false : true;
+                	languageIndex = data[6] == -1 ? 0 : data[6];
+                	savedRiflemanRank = (byte)data[7];
+                	savedLightTankRank = (byte)data[8];
+                	savedHummerRank = (byte)data[9];
                 	
                 	// The byte cast keeps only -128..127, so a stored 200 comes back as -56. The
-                	// same holds for cursorX and agility.
+                	// same holds for enemyReserve and playerReserve.
                 	highestStage = data[10] == -1 ? 0 : (int)(byte)data[10];
-                	cursorX = data[11] == -1 ? (short)45 : (short)(byte)data[11];
-                	agility = data[12] == -1 ? (short)45 : (short)(byte)data[12];
+                	enemyReserve = data[11] == -1 ? (short)45 : (short)(byte)data[11];
+                	playerReserve = data[12] == -1 ? (short)45 : (short)(byte)data[12];
                 	stage = data[13] == -1 ? (byte)1 : (byte)data[13];
-                	currentPhase = data[14] == -1 ? (byte)1 : (byte)data[14];
+                	firstLaunch = data[14] == -1 ? (byte)1 : (byte)data[14];
                 	m = 0;
                 	
                 	for(int i = 15; i < 15 + this.nameChars.length; ++i) {
@@ -1604,33 +1604,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 	
                 	m = 0;
                 	
-                    for(int i = 15 + this.nameChars.length; i < 15 + this.nameChars.length + pendingInput.length; ++i) {
-                        pendingInput[m++] = (byte)(data[i] == -1 ? 0 : data[i]);
+                    for(int i = 15 + this.nameChars.length; i < 15 + this.nameChars.length + medalsAwarded.length; ++i) {
+                        medalsAwarded[m++] = (byte)(data[i] == -1 ? 0 : data[i]);
                     }
                     
                     m = 0;
                     
                     // Save layout: [0] marker, [1..14] settings, [15..21] the seven name chars,
-                    // [22..29] pendingInput, [30..46] buffer. That is 47 of the 50 slots: all 17
+                    // [22..29] medalsAwarded, [30..46] levelStars. That is 47 of the 50 slots: all 17
                     // buffer entries that buildSaveArray writes, mission 16's stars included.
-                    for(int i = 15 + this.nameChars.length + pendingInput.length; i < 15 + this.nameChars.length + pendingInput.length + buffer.length; ++i) {
-                        buffer[m++] = (byte)(data[i] == -1 ? 0 : data[i]);
+                    for(int i = 15 + this.nameChars.length + medalsAwarded.length; i < 15 + this.nameChars.length + medalsAwarded.length + levelStars.length; ++i) {
+                        levelStars[m++] = (byte)(data[i] == -1 ? 0 : data[i]);
                     }
                 } else {
                     unlockedLevel = 1;
                     level = (byte)1;
                     soundEnabled = true;
-                    soundOn = true;
-                    animating2 = true;
-                    bonusPoints = 0;
-                    lastRow = -1;
-                    lastCol = -1;
-                    lastPiece = -1;
+                    vibrationEnabled = true;
+                    animationsEnabled = true;
+                    languageIndex = 0;
+                    savedRiflemanRank = -1;
+                    savedLightTankRank = -1;
+                    savedHummerRank = -1;
                     highestStage = 0;
-                    cursorX = 45;
-                    agility = 45;
+                    enemyReserve = 45;
+                    playerReserve = 45;
                     stage = (byte)1;
-                    currentPhase = (byte)1;
+                    firstLaunch = (byte)1;
                     
                     for(int i = 14; i < 14 + this.nameChars.length; ++i) {
                     	this.nameChars[frameCounter++] = (char)(data[i] == -1 ? 97 : data[i]);
@@ -1640,28 +1640,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // present.
                     this.nameChars = new char[]{'a', 'a', 'a', 'a', 'a', 'a', 'a'};
                     
-                    for(m = 0; m < pendingInput.length; ++m) {
-                        pendingInput[m] = (byte)0;
+                    for(m = 0; m < medalsAwarded.length; ++m) {
+                        medalsAwarded[m] = (byte)0;
                     }
 
-                    for(m = 0; m < buffer.length; ++m) {
-                        buffer[m] = (byte)0;
+                    for(m = 0; m < levelStars.length; ++m) {
+                        levelStars[m] = (byte)0;
                     }
                 }
                 
                 
             } catch (Exception e) {
                 // If the save read throws, only these settings are reset. gameMode2, level, stage,
-                // currentPhase, highestStage and the arrays keep whatever they held before.
+                // firstLaunch, highestStage and the arrays keep whatever they held before.
                 soundEnabled = true;
-                soundOn = true;
-                animating2 = true;
-                lastRow = -1;
-                lastCol = -1;
-                lastPiece = -1;
-                bonusPoints = 0;
-                cursorX = 45;
-                agility = 45;
+                vibrationEnabled = true;
+                animationsEnabled = true;
+                savedRiflemanRank = -1;
+                savedLightTankRank = -1;
+                savedHummerRank = -1;
+                languageIndex = 0;
+                enemyReserve = 45;
+                playerReserve = 45;
             }
         } catch (Exception e) {
         }
@@ -1676,9 +1676,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
        savedOffsetX = offsetX;
        savedOffsetY = offsetY;
        
-       moveList = new ByteList(10);
+       blastCells = new ByteList(10);
        // Pattern indices 0-4 select dirOffsetsA..E. A givenPattern outside that range matches no
-       // case and leaves moveList empty.
+       // case and leaves blastCells empty.
        int pos = useGiven ? givenPattern : super.randomInt(5);
        boolean found = false;
        byte spread = 0;
@@ -1701,8 +1701,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	                        for(i = 0; i < rightBulgeOffsets.length; ++i) {
 	                        	if (tileX + rightBulgeOffsets[i][0] == x && tileY + rightBulgeOffsets[i][1] == y
 	                        	    && tileX + rightBulgeOffsets[i][0] < mapWidth && tileY + rightBulgeOffsets[i][1] < mapHeight) {
-	                             	moveList.add(x);
-	                             	moveList.add(y);
+	                             	blastCells.add(x);
+	                             	blastCells.add(y);
 	                            }
 	                        }
 	                        break;
@@ -1710,8 +1710,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	                       	for(i = 0; i < leftBulgeOffsets.length; ++i) {
 	                        	if (tileX + leftBulgeOffsets[i][0] == x && tileY + leftBulgeOffsets[i][1] == y
 	                        	    && tileX + leftBulgeOffsets[i][0] < mapWidth && tileY + leftBulgeOffsets[i][1] < mapHeight) {
-		                            moveList.add(x);
-		                            moveList.add(y);
+		                            blastCells.add(x);
+		                            blastCells.add(y);
 		                        }
 	                        }
 	                        break;
@@ -1719,8 +1719,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	                        for(i = 0; i < skewedOffsets.length; ++i) {
 	                        	if (tileX + skewedOffsets[i][0] == x && tileY + skewedOffsets[i][1] == y
 	                        		&& tileX + skewedOffsets[i][0] < mapWidth && tileY + skewedOffsets[i][1] < mapHeight) {
-	                        	    moveList.add(x);
-	                        	    moveList.add(y);
+	                        	    blastCells.add(x);
+	                        	    blastCells.add(y);
 	                        	 }
 	                        }
 	                        break;
@@ -1728,8 +1728,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	                        for(i = 0; i < crossOffsets.length; ++i) {
 	                        	if (tileX + crossOffsets[i][0] == x && tileY + crossOffsets[i][1] == y
 	                        	    && tileX + crossOffsets[i][0] < mapWidth && tileY + crossOffsets[i][1] < mapHeight) {
-	                         		moveList.add(x);
-	                         		moveList.add(y);
+	                         		blastCells.add(x);
+	                         		blastCells.add(y);
 	                        	}
 	                        }
 	                        break;
@@ -1737,8 +1737,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	                        for(i = 0; i < spreadOffsets.length; ++i) {
 	                        	if (tileX + spreadOffsets[i][0] == x && tileY + spreadOffsets[i][1] == y
 	                        	    && tileX + spreadOffsets[i][0] < mapWidth && tileY + spreadOffsets[i][1] < mapHeight) {
-	                             	moveList.add(x);
-	                             	moveList.add(y);
+	                             	blastCells.add(x);
+	                             	blastCells.add(y);
 	                         	}
 	                    	}
 	                    }
@@ -1768,16 +1768,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     
     
     private void shuffleCells() {
-        byte[] xs = new byte[moveList.size / 2];
-        byte[] ys = new byte[moveList.size / 2];
+        byte[] xs = new byte[blastCells.size / 2];
+        byte[] ys = new byte[blastCells.size / 2];
         byte count = 0;
         
-        // moveList holds flat (x, y) pairs. Stopping at size-1 means a trailing unpaired byte is
+        // blastCells holds flat (x, y) pairs. Stopping at size-1 means a trailing unpaired byte is
         // ignored.
-        for(int i = 0; i < moveList.size - 1; ++i) {
+        for(int i = 0; i < blastCells.size - 1; ++i) {
             if (i % 2 == 0) {
-                xs[count] = moveList.get(i);
-                ys[count] = moveList.get(i + 1);
+                xs[count] = blastCells.get(i);
+                ys[count] = blastCells.get(i + 1);
                 ++count;
             }
         }
@@ -1798,10 +1798,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        moveList.clear();
+        blastCells.clear();
         for(int i = 0; i < xs.length; ++i) {
-        	moveList.add(xs[i]);
-        	moveList.add(ys[i]);
+        	blastCells.add(xs[i]);
+        	blastCells.add(ys[i]);
         }
     }
 
@@ -1834,21 +1834,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void resetCounters() {
         animStep = 0;
-        dragY = 0;
+        animPhase = 0;
         animFrame = 0;
     }
 
     private boolean isTargetCovered() {
         // Precondition: hasStartTile() must be true. Otherwise both finders return -1 and the
         // index throws.
-        return tileFlags[findStartRow()][findStartCol()] == 127;
+        return unitTypeGrid[findStartRow()][findStartCol()] == 127;
     }
 
     private boolean canGo(byte x, byte y) {
         try {
             // Enterable only when the flag is 127 and the tile type is outside 42-47 and is not
             // 53. Any index error returns false instead of throwing.
-            return x >= mapWidth ? false : (x != -1 && y < mapHeight ? (y != -1 && tileFlags[x][y] == 127 ? (!isRange((int)tileTypes[x][y], 42, 47) && tileTypes[x][y] != 53 ? true : false) : false) : false);
+            return x >= mapWidth ? false : (x != -1 && y < mapHeight ? (y != -1 && unitTypeGrid[x][y] == 127 ? (!isRange((int)tileTypes[x][y], 42, 47) && tileTypes[x][y] != 53 ? true : false) : false) : false);
         } catch (Exception e) {
             return false;
         }
@@ -1857,7 +1857,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean canFly(byte x, byte y) {
         try {
 	        // Stricter than canGo: it excludes all of 53-63 as well as 42-47.
-	        if (x >= mapWidth || x == -1 || y >= mapHeight || y == -1 || tileFlags[x][y] != 127 || isRange((int)tileTypes[x][y], 53, 63) || isRange((int)tileTypes[x][y], 42, 47)) {
+	        if (x >= mapWidth || x == -1 || y >= mapHeight || y == -1 || unitTypeGrid[x][y] != 127 || isRange((int)tileTypes[x][y], 53, 63) || isRange((int)tileTypes[x][y], 42, 47)) {
 	            return false;
 	        }
         } catch (Exception e) {
@@ -1870,7 +1870,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static boolean canSeta(byte x, byte y) {
         try {
             // Only the flag matters here; the tile type is not checked.
-            return x >= mapWidth ? false : (x != -1 && y < mapHeight ? (y != -1 ? tileFlags[x][y] == 127 : false) : false);
+            return x >= mapWidth ? false : (x != -1 && y < mapHeight ? (y != -1 ? unitTypeGrid[x][y] == 127 : false) : false);
         } catch (Exception e) {
             return false;
         }
@@ -1934,11 +1934,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void sendNextUnitCommand() {
         for(int i = 0; i < this.units.length; ++i) {
-            if (this.units[i] != null && !this.units[i].halted && !this.units[i].flipped) {
+            if (this.units[i] != null && !this.units[i].acted && !this.units[i].hostile) {
                 this.actionQueue.add((byte)14);
                 this.actionQueue.add((byte)1);
                 this.actionQueue.add((byte)19);
-                this.actionQueue.add(this.units[i].kind);
+                this.actionQueue.add(this.units[i].id);
                 return;
             }
         }
@@ -1948,11 +1948,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int getTileOffsetX(int tileIndex) {
         int tileOffsetX = 0;
     	
-        byte x = (byte)(this.backgroundImage.getWidth() / 32);
+        byte x = (byte)(this.terrainImage.getWidth() / 32);
         
         // Equivalent to (tileIndex % columns) * 32. With a 256px sheet there are 8 columns, and
         // tile 11 gives i=2, j=16, k=5, 8-5=3, so 96px.
-        if (tileIndex % (this.backgroundImage.getWidth() / 32) != 0) {
+        if (tileIndex % (this.terrainImage.getWidth() / 32) != 0) {
             int i = tileIndex / x + 1;
             int j = i * x;
             int k = j - tileIndex;
@@ -1967,7 +1967,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int getTileRowOffset(int tileIndex) {
         // Row offset, e.g. tile 11 on an 8-column sheet: 11/8 = 1, so 32px. A sheet narrower than
         // 32px makes the divisor 0 and throws ArithmeticException.
-        return tileIndex / (this.backgroundImage.getWidth() / 32) * 32;
+        return tileIndex / (this.terrainImage.getWidth() / 32) * 32;
     }
     
     private void buildStatusMessages() {
@@ -1975,42 +1975,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     	if ((gameMode == -2) || (gameMode == 1)) {
     		updateStageStats();
     		
-    		// frameCounter is reused here as the number of messages written into levelNames.
+    		// frameCounter is reused here as the number of messages written into nameList.
     		frameCounter = 0;        
         	// Sized for every threshold; slots past frameCounter stay null.
-        	levelNames = new String[Unit.PATTERN.length];
+        	nameList = new String[Unit.STAR_THRESHOLDS.length];
         	
-        	for(int i = 0; i < Unit.PATTERN.length; ++i) {
-            	// pendingInput[i] == 1 marks an award as already reported, so each one is
-            	// announced at most once. pendingInput has 8 entries, which caps awardThresholds
+        	for(int i = 0; i < Unit.STAR_THRESHOLDS.length; ++i) {
+            	// medalsAwarded[i] == 1 marks an award as already reported, so each one is
+            	// announced at most once. medalsAwarded has 8 entries, which caps awardThresholds
             	// at 8.
-            	if (Unit.PATTERN[i] <= sumBuffer() && pendingInput[i] != 1) {
-                	pendingInput[i] = 1;
+            	if (Unit.STAR_THRESHOLDS[i] <= sumBuffer() && medalsAwarded[i] != 1) {
+                	medalsAwarded[i] = 1;
                 
                 	switch(i) {
                     case 0:
-                        levelNames[frameCounter] = super.labels[195];
+                        nameList[frameCounter] = super.labels[195];
                         break;
                     case 1:
-                        levelNames[frameCounter] = super.labels[194];
+                        nameList[frameCounter] = super.labels[194];
                         break;
                     case 2:
-                        levelNames[frameCounter] = super.labels[196];
+                        nameList[frameCounter] = super.labels[196];
                         break;
                     case 3:
-                        levelNames[frameCounter] = super.labels[197];
+                        nameList[frameCounter] = super.labels[197];
                         break;
                     case 4:
-                        levelNames[frameCounter] = super.labels[199];
+                        nameList[frameCounter] = super.labels[199];
                         break;
                     case 5:
-                        levelNames[frameCounter] = super.labels[198];
+                        nameList[frameCounter] = super.labels[198];
                         break;
                     case 6:
-                        levelNames[frameCounter] = super.labels[200];
+                        nameList[frameCounter] = super.labels[200];
                         break;
                     case 7:
-                        levelNames[frameCounter] = super.labels[201];
+                        nameList[frameCounter] = super.labels[201];
                     }
                 
                 	++frameCounter;
@@ -2024,7 +2024,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         
         for(int i = 0; i < this.units.length; ++i) {
             // Counts living units, leaving out type 16.
-            if (this.units[i] != null && this.units[i].type != 16 && this.units[i].flipped == false) {
+            if (this.units[i] != null && this.units[i].type != 16 && this.units[i].hostile == false) {
                 ++count;
             }
         }
@@ -2036,7 +2036,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         
         for(int i = 0; i < this.units.length; ++i) {
             // Counts dead units, leaving out types 16 and 17.
-            if (this.units[i] != null && this.units[i].type != 16 && this.units[i].type != 17 && this.units[i].flipped == true) {
+            if (this.units[i] != null && this.units[i].type != 16 && this.units[i].type != 17 && this.units[i].hostile == true) {
                 ++count;
             }
         }
@@ -2044,11 +2044,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     private boolean isTargetInRange(byte attackerId, byte targetId) {
-        byte startX = this.getUnit(attackerId).row;
-        byte startY = this.getUnit(attackerId).column;
+        byte startX = this.getUnit(attackerId).tileX;
+        byte startY = this.getUnit(attackerId).tileY;
         boolean firstRow = false;
         byte xOffset = 0;
-        byte range = this.getUnit(attackerId).rest;
+        byte range = this.getUnit(attackerId).attackRange;
         byte yOffset = (byte)(startY - range);
         // scans a diamond-shaped area of the unit's range
         while(yOffset <= (byte)(startY + range)) {
@@ -2076,8 +2076,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private byte findNearestEnemy(byte attackerId) {
-        byte startX = this.getUnit(attackerId).row;
-        byte startY = this.getUnit(attackerId).column;
+        byte startX = this.getUnit(attackerId).tileX;
+        byte startY = this.getUnit(attackerId).tileY;
         // 500 is larger than the widest distance in the radius-10 diamond (20), so the first enemy
         // found always replaces it.
         int minDist = 500;
@@ -2092,7 +2092,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (yOffset == startY) {
                         firstRow = true;
                     }
-                    if (isEnemyUnit(unitGrid[xx][yOffset]) && !this.getUnit(unitGrid[xx][yOffset]).flipped) {
+                    if (isEnemyUnit(unitGrid[xx][yOffset]) && !this.getUnit(unitGrid[xx][yOffset]).hostile) {
                         int dx = Math.abs(startX - xx);
                         int dy = Math.abs(startY - yOffset);
                         // The strict comparison keeps the first enemy found on a tie, scanning
@@ -2118,7 +2118,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // An existing unit of the player's side; id is a grid value, 127 for an empty cell.
     private boolean isEnemyUnit(byte id) {
-        return hasUnit(id) && !getUnit(id).flipped;
+        return hasUnit(id) && !getUnit(id).hostile;
     }
 
 
@@ -2131,17 +2131,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private byte[] findMoveTarget(byte unitIdx, byte targetIdx) {
         byte moveX = -1;
         byte moveY = -1;
-        byte[] target = nextPosition(getUnit(targetIdx).type, getUnit(targetIdx).row, getUnit(targetIdx).column);
-        // findPath overwrites the shared attackResult, so any path a caller computed earlier is
+        byte[] target = nextPosition(getUnit(targetIdx).type, getUnit(targetIdx).tileX, getUnit(targetIdx).tileY);
+        // findPath overwrites the shared foundPath, so any path a caller computed earlier is
         // lost here.
         findPath(unitIdx, target[0], target[1]);
         int idx = 0;
         // Walks the path two bytes at a time and stops after typeStats[type][1] steps or at the
         // path's end. With an allowance of 3 and a path of 5 pairs, this returns the third pair.
         // An empty path leaves {-1, -1}.
-        for (int i = 0; idx < Unit.MODEL_TABLE[getUnit(unitIdx).type][1] && i < attackResult.size - 1; i += 2, idx++) {
-            moveX = attackResult.get(i);
-            moveY = attackResult.get(i + 1);
+        for (int i = 0; idx < Unit.BASE_STATS[getUnit(unitIdx).type][1] && i < foundPath.size - 1; i += 2, idx++) {
+            moveX = foundPath.get(i);
+            moveY = foundPath.get(i + 1);
         }
         byte[] result = {moveX, moveY};
         return result;
@@ -2153,12 +2153,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * @return unit ID, or -1 if none found
      */
     private byte findNearestEnemy2(byte unitIdx) {
-        byte tx = getUnit(unitIdx).row;
-        byte ty = getUnit(unitIdx).column;
+        byte tx = getUnit(unitIdx).tileX;
+        byte ty = getUnit(unitIdx).tileY;
         byte bestIdx = -1;
         byte bestCost = Byte.MAX_VALUE;
         int additional = 0;
-        byte range = getUnit(unitIdx).rest;
+        byte range = getUnit(unitIdx).attackRange;
         boolean ok = false;
         // Rows run from range above to range below the unit. The half-width grows by one per row
         // until the unit's own row, then shrinks, so the scan covers a diamond of Manhattan
@@ -2173,7 +2173,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Only units whose isEnemy is false are picked, and the strict comparison keeps
                 // the first one found when hp ties. bestCost starts at 127, so a unit with hp of
                 // 127 or more is never chosen.
-                if (!hasUnit(unitGrid[x][y]) || getUnit(unitGrid[x][y]).flipped || getUnit(unitGrid[x][y]).energy >= bestCost) continue;
+                if (!hasUnit(unitGrid[x][y]) || getUnit(unitGrid[x][y]).hostile || getUnit(unitGrid[x][y]).energy >= bestCost) continue;
                 bestIdx = unitGrid[x][y];
                 bestCost = getUnit(unitGrid[x][y]).energy;
             }
@@ -2192,25 +2192,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * @return byte[2] {x, y} of the tile, or null if none found
      */
     private byte[] findAttackTile(byte unitIdx) {
-        if (getUnit(unitIdx).type <= 16 && !isRange(tileTypes[getUnit(unitIdx).row][getUnit(unitIdx).column], 48, 49)) {
-            byte tx = getUnit(unitIdx).row;
-            byte ty = getUnit(unitIdx).column;
+        if (getUnit(unitIdx).type <= 16 && !isRange(tileTypes[getUnit(unitIdx).tileX][getUnit(unitIdx).tileY], 48, 49)) {
+            byte tx = getUnit(unitIdx).tileX;
+            byte ty = getUnit(unitIdx).tileY;
             byte x;
             int spread = 0;
             boolean ok = false;
-            byte range = getUnit(unitIdx).counter;
+            byte range = getUnit(unitIdx).moves;
             for (byte y = (byte)(ty - range); y <= (byte)(ty + range); y++) {
                 for (x = (byte)(tx - spread); x <= (byte)(tx + spread); x++) {
                     if (x >= mapWidth || x < 0 || y >= mapHeight || y < 0) continue;
                     if (y == ty) {
                         ok = true;
                     }
-                    if (!isRange(tileTypes[x][y], 48, 49) || tileFlags[x][y] != Byte.MAX_VALUE) continue;
+                    if (!isRange(tileTypes[x][y], 48, 49) || unitTypeGrid[x][y] != Byte.MAX_VALUE) continue;
                     // Returns the first reachable free tile in scan order, topmost row first,
                     // which is not necessarily the closest. Each candidate tried runs findPath
-                    // again and replaces attackResult.
+                    // again and replaces foundPath.
                     findPath(unitIdx, x, y);
-                    if (attackResult.size > 0) {
+                    if (foundPath.size > 0) {
                         byte[] result = {x, y};
                         return result;
                     }
@@ -2239,7 +2239,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (dy == y) {
                     found = true;
                 }
-                if (!hasUnit(unitGrid[dx][dy]) || getUnit(unitGrid[dx][dy]).flipped || getUnit(unitGrid[dx][dy]).energy >= bestCost) continue;
+                if (!hasUnit(unitGrid[dx][dy]) || getUnit(unitGrid[dx][dy]).hostile || getUnit(unitGrid[dx][dy]).energy >= bestCost) continue;
                 bestIdx = unitGrid[dx][dy];
                 bestCost = getUnit(unitGrid[dx][dy]).energy;
             }
@@ -2274,7 +2274,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The target is searched around the planned cell while unitGrid still shows the
                 // mover at its old spot. The mover is an enemy unit, so it is never picked as its
                 // own target.
-                if ((targetIdx = findTargetUnit(moveTarget[0], moveTarget[1], getUnit(unitIdx).rest)) != -1) {
+                if ((targetIdx = findTargetUnit(moveTarget[0], moveTarget[1], getUnit(unitIdx).attackRange)) != -1) {
                     actionQueue.add((byte) 7);
                     actionQueue.add(unitIdx);
                     actionQueue.add(targetIdx);
@@ -2292,7 +2292,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void issueAttackOrder(byte unitIdx) {
         // A unit already on a 48-49 tile gets no order here.
-        if (!isRange(tileTypes[getUnit(unitIdx).row][getUnit(unitIdx).column], 48, 49)) {
+        if (!isRange(tileTypes[getUnit(unitIdx).tileX][getUnit(unitIdx).tileY], 48, 49)) {
             byte targetIdx;
             byte[] moveTarget;
             byte[] target = findAttackTile(unitIdx);
@@ -2303,7 +2303,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 actionQueue.add(unitIdx);
                 actionQueue.add(target[0]);
                 actionQueue.add(target[1]);
-                if ((targetIdx = findTargetUnit(target[0], target[1], getUnit(unitIdx).rest)) != -1) {
+                if ((targetIdx = findTargetUnit(target[0], target[1], getUnit(unitIdx).attackRange)) != -1) {
                     actionQueue.add((byte) 7);
                     actionQueue.add(unitIdx);
                     actionQueue.add(targetIdx);
@@ -2318,7 +2318,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 actionQueue.add(unitIdx);
                 actionQueue.add(moveTarget[0]);
                 actionQueue.add(moveTarget[1]);
-                if ((targetIdx = findTargetUnit(moveTarget[0], moveTarget[1], getUnit(unitIdx).rest)) != -1) {
+                if ((targetIdx = findTargetUnit(moveTarget[0], moveTarget[1], getUnit(unitIdx).attackRange)) != -1) {
                     actionQueue.add((byte) 7);
                     actionQueue.add(unitIdx);
                     actionQueue.add(targetIdx);
@@ -2330,15 +2330,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Finds a damaged unit within range to heal/support.
      * Looks for another unit for which sameSide holds, that is not on a
-     * cell with tileFlags value 17 and has less than full hp.
+     * cell with unitTypeGrid value 17 and has less than full hp.
      * @return unit ID, or -1 if none found
      */
     private byte findHealTarget(byte unitIdx) {
-        byte tx = getUnit(unitIdx).row;
-        byte ty = getUnit(unitIdx).column;
+        byte tx = getUnit(unitIdx).tileX;
+        byte ty = getUnit(unitIdx).tileY;
         boolean ok = false;
         int additional = 0;
-        byte range = getUnit(unitIdx).rest;
+        byte range = getUnit(unitIdx).attackRange;
         byte y, x;
         for (y = (byte)(ty - range); y <= (byte)(ty + range); y++) {
             for (x = (byte)(tx - additional); x <= (byte)(tx + additional); x++) {
@@ -2347,8 +2347,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     ok = true;
                 }
                 // Returns the first match in scan order, not the most damaged unit. The unit
-                // itself and units on cells with tileFlags 17 are skipped.
-                if (!hasUnit(unitGrid[x][y]) || !sameSide(unitIdx, getUnit(unitGrid[x][y]).kind) || unitGrid[x][y] == unitIdx || tileFlags[x][y] == 17 || getUnit(unitGrid[x][y]).energy >= getUnit(unitGrid[x][y]).getEnergyCap()) continue;
+                // itself and units on cells with unitTypeGrid 17 are skipped.
+                if (!hasUnit(unitGrid[x][y]) || !sameSide(unitIdx, getUnit(unitGrid[x][y]).id) || unitGrid[x][y] == unitIdx || unitTypeGrid[x][y] == 17 || getUnit(unitGrid[x][y]).energy >= getUnit(unitGrid[x][y]).getEnergyCap()) continue;
                 return unitGrid[x][y];
             }
             if (!ok) ++additional;
@@ -2364,8 +2364,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * @return unit ID, or -1 if none found
      */
     private byte findNearbyUnit(byte unitIdx, boolean unit) {
-        byte tx = getUnit(unitIdx).row;
-        byte ty = getUnit(unitIdx).column;
+        byte tx = getUnit(unitIdx).tileX;
+        byte ty = getUnit(unitIdx).tileY;
         boolean ok = false;
         int additional = 0;
         int range = unit ? 5 : 10;
@@ -2376,7 +2376,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (y == ty) {
                     ok = true;
                 }
-                if (!hasUnit(unitGrid[x][y]) || unitGrid[x][y] == unitIdx || !sameSide(unitIdx, getUnit(unitGrid[x][y]).kind)) continue;
+                if (!hasUnit(unitGrid[x][y]) || unitGrid[x][y] == unitIdx || !sameSide(unitIdx, getUnit(unitGrid[x][y]).id)) continue;
                 return unitGrid[x][y];
             }
             if (!ok) ++additional;
@@ -2392,11 +2392,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * @return true if such a unit exists
      */
     private boolean hasLethalTarget(byte unitIdx) {
-        byte tx = getUnit(unitIdx).row;
-        byte ty = getUnit(unitIdx).column;
+        byte tx = getUnit(unitIdx).tileX;
+        byte ty = getUnit(unitIdx).tileY;
         boolean ok = false;
         int additional = 0;
-        byte range = getUnit(unitIdx).rest;
+        byte range = getUnit(unitIdx).attackRange;
         byte x;
         for (byte y = (byte)(ty - range); y <= (byte)(ty + range); y++) {
             for (x = (byte)(tx - additional); x <= (byte)(tx + additional); x++) {
@@ -2404,11 +2404,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (y == ty) {
                     ok = true;
                 }
-                if (!hasUnit(unitGrid[x][y]) || getUnit(unitGrid[x][y]).flipped) continue;
+                if (!hasUnit(unitGrid[x][y]) || getUnit(unitGrid[x][y]).hostile) continue;
                 byte enemyType = getUnit(unitGrid[x][y]).type;
                 // The hp and damage values are subtracted as ints. For example, hp 4 against
                 // damage 5 gives -1, which counts as lethal.
-                if (isRange(enemyType, 1, 16) ? (getUnit(unitGrid[x][y]).energy - (int) getUnit(unitIdx).reserve <= 0) : (getUnit(unitGrid[x][y]).energy - (int) getUnit(unitIdx).cooldown <= 0)) {
+                if (isRange(enemyType, 1, 16) ? (getUnit(unitGrid[x][y]).energy - (int) getUnit(unitIdx).infantryDamage <= 0) : (getUnit(unitGrid[x][y]).energy - (int) getUnit(unitIdx).vehicleDamage <= 0)) {
                     return true;
                 }
             }
@@ -2425,7 +2425,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private Unit getUnit(byte id) {
         // Returns null when no unit has this ID. Callers dereference the result directly.
         for (byte i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].kind == id) {
+            if (units[i] != null && units[i].id == id) {
                 return units[i];
             }
         }
@@ -2433,12 +2433,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Checks if a (x, y) pair exists in the moveQueue.
+     * Checks if a (x, y) pair exists in the reachableCells.
      */
     private static boolean containsPair(byte x, byte y) {
-        // moveQueue holds x,y pairs, so only even indexes start a pair.
-        for (int i = 0; i < moveQueue.size; i += 2) {
-            if (moveQueue.get(i) == x && moveQueue.get(i + 1) == y) {
+        // reachableCells holds x,y pairs, so only even indexes start a pair.
+        for (int i = 0; i < reachableCells.size; i += 2) {
+            if (reachableCells.get(i) == x && reachableCells.get(i + 1) == y) {
                 return true;
             }
         }
@@ -2451,7 +2451,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void updateUnits() {
         for (int i = 0; i < units.length; i++) {
             if (units[i] == null) continue;
-            units[i].toggleFlip();
+            units[i].switchSide();
         }
     }
 
@@ -2461,13 +2461,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Returns true if an action was queued.
      */
     private boolean tryActUnit(Unit unit) {
-        byte unitIdx = unit.kind;
-        if (!unit.halted && this.findNearestEnemy2(unitIdx) != -1) {
+        byte unitIdx = unit.id;
+        if (!unit.acted && this.findNearestEnemy2(unitIdx) != -1) {
             // Only dropList units weigh tile seeking and retreat. Other units attack in place or
             // do nothing.
-            if (dropList.contains(unit.kind)) {
+            if (dropList.contains(unit.id)) {
                 byte[] target = this.findAttackTile(unitIdx);
-                if (target != null && this.findTargetUnit(target[0], target[1], getUnit(unitIdx).rest) != -1) {
+                if (target != null && this.findTargetUnit(target[0], target[1], getUnit(unitIdx).attackRange) != -1) {
                     this.issueAttackOrder(unitIdx);
                     return true;
                 }
@@ -2475,15 +2475,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // typeStats[type][3], no ally is within 5 tiles and no enemy in range can be
                 // killed this turn. The `|| hp >= third` parts can never be true once the first
                 // test holds. Example: typeStats value 10 gives a threshold of 10 / 3 = 3.
-                if (unit.energy < Unit.MODEL_TABLE[unit.type][3] / 3 && (this.findNearbyUnit(unit.kind, true) == -1 || unit.energy >= Unit.MODEL_TABLE[unit.type][3] / 3) && (unit.energy >= Unit.MODEL_TABLE[unit.type][3] / 3 || !this.hasLethalTarget(unit.kind))) {
-                    this.issueMoveOrder(unit.kind);
+                if (unit.energy < Unit.BASE_STATS[unit.type][3] / 3 && (this.findNearbyUnit(unit.id, true) == -1 || unit.energy >= Unit.BASE_STATS[unit.type][3] / 3) && (unit.energy >= Unit.BASE_STATS[unit.type][3] / 3 || !this.hasLethalTarget(unit.id))) {
+                    this.issueMoveOrder(unit.id);
                     return true;
                 }
                 this.actionQueue.add((byte) 7);
-                this.actionQueue.add(unit.kind);
+                this.actionQueue.add(unit.id);
                 // This recomputes the same target found in the test above, because nothing has
                 // changed unitGrid in between.
-                this.actionQueue.add(this.findNearestEnemy2(unit.kind));
+                this.actionQueue.add(this.findNearestEnemy2(unit.id));
                 return true;
             }
             byte animatingTarget;
@@ -2504,16 +2504,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean tryAssistUnit(Unit unit) {
         // findHealTarget scans before the type test, so every unit pays for one scan even when it
         // cannot assist. Type 8 queues command 30 and type 11 queues 31.
-        if (!unit.halted && this.findHealTarget(unit.kind) != -1 && (unit.type == 8 || unit.type == 11)) {
+        if (!unit.acted && this.findHealTarget(unit.id) != -1 && (unit.type == 8 || unit.type == 11)) {
             if (unit.type == 8) {
                 this.actionQueue.add((byte) 30);
-                this.actionQueue.add(unit.kind);
-                this.actionQueue.add(this.findHealTarget(unit.kind));
+                this.actionQueue.add(unit.id);
+                this.actionQueue.add(this.findHealTarget(unit.id));
                 return true;
             }
             this.actionQueue.add((byte) 31);
-            this.actionQueue.add(unit.kind);
-            this.actionQueue.add(this.findHealTarget(unit.kind));
+            this.actionQueue.add(unit.id);
+            this.actionQueue.add(this.findHealTarget(unit.id));
             return true;
         }
         return false;
@@ -2524,27 +2524,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Returns true if a move order was issued.
      */
     private boolean tryMoveUnit(Unit unit) {
-        if (!unit.locked && dropList.contains(unit.kind)) {
+        if (!unit.moved && dropList.contains(unit.id)) {
             // A healer with a damaged ally in range walks toward that ally and gets no attack
             // queued.
-            if ((unit.type != 11 && unit.type != 8) || this.findHealTarget(unit.kind) == -1) {
+            if ((unit.type != 11 && unit.type != 8) || this.findHealTarget(unit.id) == -1) {
                 // At or above a third of typeStats[type][3] the unit advances. Below that it falls
                 // back toward an ally. The method still returns true when either order queues
                 // nothing.
-                if (unit.energy >= Unit.MODEL_TABLE[unit.type][3] / 3) {
-                    this.issueAttackOrder(unit.kind);
+                if (unit.energy >= Unit.BASE_STATS[unit.type][3] / 3) {
+                    this.issueAttackOrder(unit.id);
                     return true;
                 }
-                this.issueMoveOrder(unit.kind);
+                this.issueMoveOrder(unit.id);
                 return true;
             }
-            byte healIdx = this.findHealTarget(unit.kind);
-            byte[] moveTarget = this.findMoveTarget(unit.kind, healIdx);
+            byte healIdx = this.findHealTarget(unit.id);
+            byte[] moveTarget = this.findMoveTarget(unit.id, healIdx);
             if (moveTarget[0] != -1 && moveTarget[1] != -1) {
                 this.actionQueue.add((byte) 14);
                 this.actionQueue.add((byte) 0);
                 this.actionQueue.add((byte) 0);
-                this.actionQueue.add(unit.kind);
+                this.actionQueue.add(unit.id);
                 this.actionQueue.add(moveTarget[0]);
                 this.actionQueue.add(moveTarget[1]);
                 return true;
@@ -2563,7 +2563,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Units are planned in array order, each taking the first of act, assist or move that
             // succeeds, so earlier units' commands come first in the queue.
             for (byte i = 0; i < units.length; i++) {
-                if (units[i] != null && units[i].flipped
+                if (units[i] != null && units[i].hostile
                     && !this.tryActUnit(units[i])
                     && !this.tryAssistUnit(units[i])) {
                     this.tryMoveUnit(units[i]);
@@ -2605,7 +2605,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private boolean hasUnitsToMove() {
         for (byte i = 0; i < units.length; i++) {
-            if (units[i] != null && !units[i].flipped && !units[i].reversed && units[i].type != 16) {
+            if (units[i] != null && !units[i].hostile && !units[i].turnDone && units[i].type != 16) {
                 return true;
             }
         }
@@ -2634,7 +2634,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (byte i = 0; i < units.length; i++) {
             // A unit counts as pending only while turnDone, hasMoved and hasAttacked are all
             // false, so one that has moved but not attacked does not block the auto end.
-            if (units[i] != null && !units[i].flipped && units[i].type != 16 && !units[i].reversed && !units[i].locked && !units[i].halted && units[i].type != 16) {
+            if (units[i] != null && !units[i].hostile && units[i].type != 16 && !units[i].turnDone && !units[i].moved && !units[i].acted && units[i].type != 16) {
                 allDone = false;
             }
         }
@@ -2642,12 +2642,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (gameMode == 2 || gameMode == 3) {
             // hasUnitsToMove adds the requirement that some player unit is not yet turnDone even
             // though every one has acted.
-            if (allDone && !dirty && !this.hasEnemyInRange() && !this.hasAttackTargetNear() && this.hasUnitsToMove() && this.hasDoneUnit()) {
+            if (allDone && !endTurnDeclined && !this.hasEnemyInRange() && !this.hasAttackTargetNear() && this.hasUnitsToMove() && this.hasDoneUnit()) {
                 return true;
             }
             return false;
         }
-        if (allDone && !dirty && playerTurn && !this.hasEnemyInRange() && !this.hasAttackTargetNear() && this.hasUnitsToMove() && this.hasDoneUnit() && !this.noEnemiesLeft()) {
+        if (allDone && !endTurnDeclined && playerTurn && !this.hasEnemyInRange() && !this.hasAttackTargetNear() && this.hasUnitsToMove() && this.hasDoneUnit() && !this.noEnemiesLeft()) {
             return true;
         }
         return false;
@@ -2658,14 +2658,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private boolean hasEnemyInRange() {
         for (int i = 0; i < units.length; i++) {
-            if (units[i] == null || units[i].flipped || units[i].halted) {
+            if (units[i] == null || units[i].hostile || units[i].acted) {
                 continue;
             }
-            byte tx = units[i].row;
-            byte ty = units[i].column;
+            byte tx = units[i].tileX;
+            byte ty = units[i].tileY;
             boolean ok = false;
             int additional = 0;
-            byte range = units[i].rest;
+            byte range = units[i].attackRange;
             for (byte y = (byte)(ty - range); y <= (byte)(ty + range); y++) {
                 for (byte x = (byte)(tx - additional); x <= (byte)(tx + additional); x++) {
                     if (x >= mapWidth || x < 0 || y >= mapHeight || y < 0) continue;
@@ -2674,7 +2674,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     // The scanning unit's own cell is inside the diamond, but it is never an
                     // enemy, so it never matches.
-                    if (unitGrid[x][y] != Byte.MAX_VALUE && getUnit(unitGrid[x][y]).flipped) {
+                    if (unitGrid[x][y] != Byte.MAX_VALUE && getUnit(unitGrid[x][y]).hostile) {
                         return true;
                     }
                 }
@@ -2693,15 +2693,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private boolean hasAttackTargetNear() {
         for (int i = 0; i < units.length; i++) {
-            if (units[i] == null || units[i].flipped || units[i].halted || units[i].type != 7 && units[i].type != 8 && units[i].type != 9 && units[i].type != 12 && units[i].type != 10 && units[i].type != 11) {
+            if (units[i] == null || units[i].hostile || units[i].acted || units[i].type != 7 && units[i].type != 8 && units[i].type != 9 && units[i].type != 12 && units[i].type != 10 && units[i].type != 11) {
                 continue;
             }
-            byte unitId = units[i].kind;
-            byte tx = units[i].row;
-            byte ty = units[i].column;
+            byte unitId = units[i].id;
+            byte tx = units[i].tileX;
+            byte ty = units[i].tileY;
             boolean ok = false;
             int additional = 0;
-            byte range = units[i].rest;
+            byte range = units[i].attackRange;
             for (byte y = (byte)(ty - range); y <= (byte)(ty + range); y++) {
                 for (byte x = (byte)(tx - additional); x <= (byte)(tx + additional); x++) {
                     if (x >= mapWidth || x < 0 || y >= mapHeight || y < 0) continue;
@@ -2710,10 +2710,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     // unitId keeps a supporter from counting itself. A unit of type 17 matches
                     // neither group.
-                    if ((units[i].type == 7 || units[i].type == 8 || units[i].type == 9) && unitGrid[x][y] != Byte.MAX_VALUE && getUnit(unitGrid[x][y]).type <= 16 && !getUnit(unitGrid[x][y]).flipped && getUnit(unitGrid[x][y]).needsStop() && unitGrid[x][y] != unitId) {
+                    if ((units[i].type == 7 || units[i].type == 8 || units[i].type == 9) && unitGrid[x][y] != Byte.MAX_VALUE && getUnit(unitGrid[x][y]).type <= 16 && !getUnit(unitGrid[x][y]).hostile && getUnit(unitGrid[x][y]).isDamaged() && unitGrid[x][y] != unitId) {
                         return true;
                     }
-                    if ((units[i].type == 10 || units[i].type == 11 || units[i].type == 12) && unitGrid[x][y] != Byte.MAX_VALUE && getUnit(unitGrid[x][y]).type >= 18 && !getUnit(unitGrid[x][y]).flipped && getUnit(unitGrid[x][y]).needsStop() && unitGrid[x][y] != unitId) {
+                    if ((units[i].type == 10 || units[i].type == 11 || units[i].type == 12) && unitGrid[x][y] != Byte.MAX_VALUE && getUnit(unitGrid[x][y]).type >= 18 && !getUnit(unitGrid[x][y]).hostile && getUnit(unitGrid[x][y]).isDamaged() && unitGrid[x][y] != unitId) {
                         return true;
                     }
                 }
@@ -2730,7 +2730,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private boolean hasDoneUnit() {
         for (byte i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].flipped) {
+            if (units[i] != null && units[i].hostile) {
                 return true;
             }
         }
@@ -2738,14 +2738,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Counts the map cells whose tileFlags value lies between 1 and 36.
+     * Counts the map cells whose unitTypeGrid value lies between 1 and 36.
      */
     private static byte countUnitTiles() {
         byte count = 0;
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 // Free cells hold 127 and fall outside 1-36, so they are not counted.
-                if (tileFlags[x][y] >= 1 && tileFlags[x][y] <= 36) {
+                if (unitTypeGrid[x][y] >= 1 && unitTypeGrid[x][y] <= 36) {
                     count++;
                 }
             }
@@ -2786,7 +2786,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private byte indexOfUnit(byte id) {
         for (byte i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].kind == id) {
+            if (units[i] != null && units[i].id == id) {
                 return i;
             }
         }
@@ -2801,8 +2801,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // The text is shown from its start. lastTick records super.tick when the message opens.
-        pageCounter = 0;
-        busy = true;
+        firstVisibleLine = 0;
+        gameOver = true;
         messageText = super.labels[index];
         lastTick = super.tick;
         super.stateCode = 28;
@@ -2819,23 +2819,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {
             if(op==0)
             {
-                if(level2 > 1)
+                if(turnNumber > 1)
                 {
                     // Both checks can pass, which queues two six-byte command 14 records. Each
-                    // holds level2 + 1, 0, the unit, and a target pair.
-                    if(hasUnit(E2) && canMove(E2, A0, A1) && !getUnit(E2).locked)
+                    // holds turnNumber + 1, 0, the unit, and a target pair.
+                    if(hasUnit(E2) && canMove(E2, A0, A1) && !getUnit(E2).moved)
                     {
                         actionQueue.add((byte)14);
-                        actionQueue.add((byte)(level2 + 1));
+                        actionQueue.add((byte)(turnNumber + 1));
                         actionQueue.add((byte)0);
                         actionQueue.add(E2);
                         actionQueue.add(A2);
                         actionQueue.add(A3);
                     }
-                    if(hasUnit(E2) && canMove(E2, A2, A3) && !getUnit(E2).locked)
+                    if(hasUnit(E2) && canMove(E2, A2, A3) && !getUnit(E2).moved)
                     {
                         actionQueue.add((byte)14);
-                        actionQueue.add((byte)(level2 + 1));
+                        actionQueue.add((byte)(turnNumber + 1));
                         actionQueue.add((byte)0);
                         actionQueue.add(E2);
                         actionQueue.add(A0);
@@ -2853,13 +2853,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         else if(IL==4)
         {
             if(op==0) {
-                if(AL <= level2 && playerTurn) {
+                if(AL <= turnNumber && playerTurn) {
                     // A0 counts pages from 1. A value of 0, or one past dialogPages.length,
                     // throws.
                     messageText=dialogPages[A0-1];
-                    stepCount=A1;
+                    speakerIndex=A1;
                     stateCode=4;
-                    pageCounter=0;
+                    firstVisibleLine=0;
                     // queueEnd ends equal to the queue size after the four-byte record is removed.
                     actionQueue.remove(frameCounter-4,4);
                     frameCounter-=4;
@@ -2872,12 +2872,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if(op==0) {
                 // Units whose code passes isConfirmCode act only off the player's turn. All other
                 // units act only on it.
-                if(AL <= level2&&canTravelToTile(E2,A2,A3)&&((isConfirmCode(E2)&&!playerTurn)||(!isConfirmCode(E2)&&playerTurn))) {
+                if(AL <= turnNumber&&canTravelToTile(E2,A2,A3)&&((isConfirmCode(E2)&&!playerTurn)||(!isConfirmCode(E2)&&playerTurn))) {
                     centerX=A2;
                     centerY=A3;
                     // -32 is one 32-pixel tile before the left edge.
-                    animTarget=-32;
-                    canMove2=false;
+                    movingSpriteX=-32;
+                    purchasedArrival=false;
                     idle=false;
                     super.selectedIndex=E2;
                     actorType=BL;
@@ -2901,13 +2901,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {
                 if(hasUnit(E3) && hasUnit(E2))
                 {
-                    if(hasUnit(E3) && !getUnit(E2).halted && actionDone == false)
+                    if(hasUnit(E3) && !getUnit(E2).acted && actionDone == false)
                     {
-                        setCursor(getUnit(E3).row, getUnit(E3).column);
+                        setCursor(getUnit(E3).tileX, getUnit(E3).tileY);
                         // This waits for the camera to finish scrolling. The view sits on the
                         // target only when scroll plus offset equals tile times 32, so tile 5
                         // needs 160 pixels. Until then the three-byte record stays queued.
-                        if(scrollX + offsetX == tileX*32 && scrollY + offsetY == tileY*32)
+                        if(cursorScreenX + offsetX == tileX*32 && cursorScreenY + offsetY == tileY*32)
                         {
                             actionQueue.remove(frameCounter-3,3);
                             frameCounter=actionQueue.size;
@@ -2929,7 +2929,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if(op==2)
             {
                 if(hasUnit(E2))
-                    (getUnit(E2)).flipped = (A2==1) ? (true) : (false);
+                    (getUnit(E2)).hostile = (A2==1) ? (true) : (false);
                 actionQueue.remove(frameCounter-3,3);
                 frameCounter-=3;
             }
@@ -2973,20 +2973,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // it with 0, and any other value fills it with 1.
                 if(E2==0)
                 {
-                    terrainGrid=new byte[(mapWidth)][(mapHeight)];
+                    fogGrid=new byte[(mapWidth)][(mapHeight)];
                     for(byte i=0; i<mapWidth; i++)
                     {
                         for(byte c=0; c<mapHeight; c++)
-                            terrainGrid[i][c]=(byte)0;
+                            fogGrid[i][c]=(byte)0;
                     }
                 }
                 else
                 {
-                    terrainGrid=new byte[(mapWidth)][(mapHeight)];
+                    fogGrid=new byte[(mapWidth)][(mapHeight)];
                     for(byte i=0; i<mapWidth; i++)
                     {
                         for(byte c=0; c<mapHeight; c++)
-                            terrainGrid[i][c]=(byte)1;
+                            fogGrid[i][c]=(byte)1;
                     }
                 }
             }
@@ -2996,10 +2996,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if(op==0)
             {
                 if(hasUnit(E3) && hasUnit(E2)) {
-                    if(hasUnit(E3) && !getUnit(E2).halted && actionDone == false)
+                    if(hasUnit(E3) && !getUnit(E2).acted && actionDone == false)
                     {
-                        setCursor(getUnit(E3).row, getUnit(E3).column);
-                        if(scrollX + offsetX == tileX*32 && scrollY + offsetY == tileY*32)
+                        setCursor(getUnit(E3).tileX, getUnit(E3).tileY);
+                        if(cursorScreenX + offsetX == tileX*32 && cursorScreenY + offsetY == tileY*32)
                         {
                             actionQueue.remove(frameCounter-3,3);
                             frameCounter=actionQueue.size;
@@ -3021,10 +3021,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if(op==0)
             {
                 if(hasUnit(E3) && hasUnit(E2)) {
-                    if(hasUnit(E3) && !getUnit(E2).halted && actionDone == false)
+                    if(hasUnit(E3) && !getUnit(E2).acted && actionDone == false)
                     {
-                        setCursor(getUnit(E3).row, getUnit(E3).column);
-                        if(scrollX + offsetX == tileX*32 && scrollY + offsetY == tileY*32)
+                        setCursor(getUnit(E3).tileX, getUnit(E3).tileY);
+                        if(cursorScreenX + offsetX == tileX*32 && cursorScreenY + offsetY == tileY*32)
                         {
                             actionQueue.remove(frameCounter-3,3);
                             frameCounter=actionQueue.size;
@@ -3051,7 +3051,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 actionQueue.remove(frameCounter-1,1);
                 stateCode=30;
                 frameCounter=actionQueue.size;
-                mode=(byte)1;
+                killRewardBlocked=(byte)1;
             }
         }
         else if(IL==33)
@@ -3060,17 +3060,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {
                 resetCounters();
                 setCursor(A2, A3);
-                if(scrollX + offsetX == tileX*32 && scrollY + offsetY == tileY*32)
+                if(cursorScreenX + offsetX == tileX*32 && cursorScreenY + offsetY == tileY*32)
                 {
                     // otherPlayer toggles between 0 and 1 from currentPlayer.
-                    difficulty2 = (cursorRow==0) ? (byte)1 : (byte)0;
+                    strikeSide = (networkSide==0) ? (byte)1 : (byte)0;
                     actionQueue.remove(frameCounter-3,3);
                     savedOffsetX=offsetX;
                     savedOffsetY=offsetY;
-                    animTarget=tileX*32;
+                    movingSpriteX=tileX*32;
                     // The animation starts either at 0 or at the full map height in pixels, for
                     // example 10 rows gives 320.
-                    animOffset= (approachSide==0) ? 0 : mapHeight*32;
+                    movingSpriteY= (approachSide==0) ? 0 : mapHeight*32;
                     idle=false;
                     centerX=tileX;
                     centerY=tileY;
@@ -3086,26 +3086,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {
                 resetCounters();
                 setCursor(A2, A3);
-                if(scrollX + offsetX == tileX*32 && scrollY + offsetY == tileY*32)
+                if(cursorScreenX + offsetX == tileX*32 && cursorScreenY + offsetY == tileY*32)
                 {
-                    difficulty2 =(cursorRow==0) ? (byte)1 : (byte)0;
+                    strikeSide =(networkSide==0) ? (byte)1 : (byte)0;
                     approachSide=A0;
                     savedOffsetX=offsetX;
                     savedOffsetY=offsetY;
-                    // dragY is set to the last index of the chosen offset table, 4 for five
-                    // entries. An E2 other than 0 or 1 leaves dragY as it was.
+                    // animPhase is set to the last index of the chosen offset table, 4 for five
+                    // entries. An E2 other than 0 or 1 leaves animPhase as it was.
                     switch(E2)
                     {
                         case 0:
-                            dragY=zigzagOffsets.length - 1;
+                            animPhase=zigzagOffsets.length - 1;
                             break;
                         case 1:
-                            dragY=reverseZigzagOffsets.length - 1;
+                            animPhase=reverseZigzagOffsets.length - 1;
                             break;
                     }
                     // The start is just past one side of the map: -32 on the left, or mapWidth*32
                     // on the right, for example 12 columns gives 384.
-                    animTarget=(approachSide==0) ? -32 : mapWidth*32;
+                    movingSpriteX=(approachSide==0) ? -32 : mapWidth*32;
                     idle=false;
                     centerX=tileX;
                     centerY=tileY;
@@ -3143,16 +3143,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if(op==0)
             {
                 setCursor( BL, CL);
-                if(scrollX + offsetX == tileX*32 && scrollY + offsetY == tileY*32)
+                if(cursorScreenX + offsetX == tileX*32 && cursorScreenY + offsetY == tileY*32)
                 {
                     actionQueue.remove(frameCounter-4,4);
                     frameCounter-=4;
                     frameCounter=actionQueue.size;
-                    mode=(byte)1;
-                    choice=E2;
+                    killRewardBlocked=(byte)1;
+                    animVariant=E2;
                     if(gameMode==3)
-                        pickFormation( true, choice );
-                    else pickFormation( false, choice );
+                        pickFormation( true, animVariant );
+                    else pickFormation( false, animVariant );
                     // Command 32 is appended after the targets are collected, so it runs on a
                     // later pass. It then resets the counters and moves to screen state 30.
                     actionQueue.add((byte)32);
@@ -3172,10 +3172,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {
             if(op==2)
             {
-                alertShown=true;
+                timerActive=true;
                 // An E2 at or past the table length keeps the current turnDelay.
-                if(E2<Unit.DISTANCES.length)
-                    timeLimit=Unit.DISTANCES[E2];
+                if(E2<Unit.TIME_LIMITS.length)
+                    timeLimit=Unit.TIME_LIMITS[E2];
             }
         }
         else if(IL==46)
@@ -3191,7 +3191,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         else if(IL==47)
         {
             if(op==2)
-                cellSpacing=E2;
+                supportEnabled=E2;
         }
 	  }
 
@@ -3225,7 +3225,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 frameCounter++;
                                 // The header at the start of the block decides this. For headers
                                 // 15, 16, 21 and 23 opcode 0 does not run here. The block is
-                                // dropped and six bytes are appended at the tail: 14, level2 + 1,
+                                // dropped and six bytes are appended at the tail: 14, turnNumber + 1,
                                 // 0 and the three arguments. pos stays at the start of the removed
                                 // block, so the bytes that followed it shift into place.
                                 switch (actionQueue.get(frameCounter - (size + 4))) {
@@ -3236,7 +3236,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         actionQueue.remove(frameCounter - (size + 4), size + 4);
                                         frameCounter -= size + 4;
                                         actionQueue.add((byte) 14);
-                                        actionQueue.add((byte) (level2 + 1));
+                                        actionQueue.add((byte) (turnNumber + 1));
                                         actionQueue.add((byte) 0);
                                         actionQueue.add(arg1);
                                         actionQueue.add(arg2);
@@ -3252,19 +3252,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             // next branch. A disabled unit that is not at its
                                             // target leaves the command in place, with pos just
                                             // past it.
-                                            if (hasUnit(arg1) && !isUnitAt(arg1, arg2, arg3) && !getUnit(arg1).locked) {
-                                                setCursor(getUnit(arg1).row, getUnit(arg1).column);
+                                            if (hasUnit(arg1) && !isUnitAt(arg1, arg2, arg3) && !getUnit(arg1).moved) {
+                                                setCursor(getUnit(arg1).tileX, getUnit(arg1).tileY);
                                                 // The view has arrived only when both scroll sums
                                                 // reach the cursor tile in pixels, at 32 per tile.
-                                                // With tileX 3, scrollX + offsetX must equal 96.
+                                                // With tileX 3, cursorScreenX + offsetX must equal 96.
                                                 // Until then the command is kept and pos jumps to
                                                 // the queue end, so nothing after it runs in this
                                                 // pass.
-                                                if (scrollX + offsetX != tileX * 32 || scrollY + offsetY != tileY * 32) {
+                                                if (cursorScreenX + offsetX != tileX * 32 || cursorScreenY + offsetY != tileY * 32) {
                                                     frameCounter = actionQueue.size;
                                                     return;
                                                 }
-                                                activeUnit2 = arg1;
+                                                movingUnit = arg1;
                                                 moveUnit(arg1, arg2, arg3, true);
                                                 super.stateCode = 31;
                                                 endPos = actionQueue.size;
@@ -3322,7 +3322,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // Appending first does not shift the removed range, because that
                                 // range lies before the old tail. Otherwise the command stays and
                                 // pos is left just past it.
-                                if (hasUnit(arg1) && isUnitAt(arg1, arg2, arg3) && !getUnit(arg1).locked) {
+                                if (hasUnit(arg1) && isUnitAt(arg1, arg2, arg3) && !getUnit(arg1).moved) {
                                     actionQueue.add((byte) 1);
                                     actionQueue.add(arg1);
                                     actionQueue.add(arg2);
@@ -3360,32 +3360,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 GameScreen screen;
                                 int nextPos;
                                 // pos is still at the opcode, so pos - size is the header byte
-                                // itself. The header picks the message id and whether canSubmit is
+                                // itself. The header picks the message id and whether missionWon is
                                 // set. Any other header does nothing. In phase 0 this command
                                 // never advances pos and is never removed here.
                                 switch (actionQueue.get(frameCounter - size)) {
                                     case 14:
-                                        canSubmit = false;
+                                        missionWon = false;
                                         screen = this;
                                         nextPos = 36;
                                         break;
                                     case 15:
-                                        canSubmit = false;
+                                        missionWon = false;
                                         screen = this;
                                         nextPos = 31;
                                         break;
                                     case 16:
-                                        canSubmit = true;
+                                        missionWon = true;
                                         screen = this;
                                         nextPos = 35;
                                         break;
                                     case 21:
-                                        canSubmit = true;
+                                        missionWon = true;
                                         screen = this;
                                         nextPos = 35;
                                         break;
                                     case 23:
-                                        canSubmit = false;
+                                        missionWon = false;
                                         screen = this;
                                         nextPos = 34;
                                         break;
@@ -3422,8 +3422,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // position becomes the animation point and the pass ends. A
                                 // missing unit drops the command at once.
                                 if (hasUnit(arg1)) {
-                                    setCursor(getUnit(arg1).row, getUnit(arg1).column);
-                                    if (scrollX + offsetX == tileX * 32 && scrollY + offsetY == tileY * 32) {
+                                    setCursor(getUnit(arg1).tileX, getUnit(arg1).tileY);
+                                    if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
                                         animX = getUnit(arg1).pixelX;
                                         animY = getUnit(arg1).pixelY;
                                         super.stateCode = 43;
@@ -3469,10 +3469,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 byte arg4 = actionQueue.get(++frameCounter);
                                 frameCounter++;
                                 // The four arguments are always re-queued at the tail as the bytes
-                                // 5, level2, arg1 to arg4. The original is then removed, and pos
+                                // 5, turnNumber, arg1 to arg4. The original is then removed, and pos
                                 // returns to the block start.
                                 actionQueue.add((byte) 5);
-                                actionQueue.add(level2);
+                                actionQueue.add(turnNumber);
                                 actionQueue.add(arg1);
                                 actionQueue.add(arg2);
                                 actionQueue.add(arg3);
@@ -3509,9 +3509,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // arg2 is 1-based: the value 1 selects dialogPages[0]. It must be
                                 // at least 1 and no greater than the number of pages.
                                 messageText = dialogPages[arg2 - 1];
-                                stepCount = arg3;
+                                speakerIndex = arg3;
                                 super.stateCode = 4;
-                                pageCounter = 0;
+                                firstVisibleLine = 0;
                                 // The command is removed and the pass ends at once. The dialog
                                 // state set above takes over from here.
                                 actionQueue.remove(frameCounter - (size + 3), size + 3);
@@ -3583,7 +3583,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // any other case it stays and pos is left just past it.
                                 if (gameMode == 3) {
                                     setCursor(arg1, arg2);
-                                    if (scrollX + offsetX == tileX * 32 && scrollY + offsetY == tileY * 32) {
+                                    if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
                                         actionQueue.remove(frameCounter - (size + 3), size + 3);
                                         nextPos = frameCounter - (size + 3);
                                         break;
@@ -3593,7 +3593,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     }
                                 } else if (playerTurn) {
                                     setCursor(arg1, arg2);
-                                    if (scrollX + offsetX == tileX * 32 && scrollY + offsetY == tileY * 32) {
+                                    if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
                                         actionQueue.remove(frameCounter - (size + 3), size + 3);
                                         nextPos = frameCounter - (size + 3);
                                         break;
@@ -3633,8 +3633,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // without moving the view.
                                 if (playerTurn) {
                                     if (hasUnit(arg1)) {
-                                        setCursor(getUnit(arg1).row, getUnit(arg1).column);
-                                        if (scrollX + offsetX == tileX * 32 && scrollY + offsetY == tileY * 32) {
+                                        setCursor(getUnit(arg1).tileX, getUnit(arg1).tileY);
+                                        if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
                                             actionQueue.remove(frameCounter - (size + 2), size + 2);
                                             nextPos = frameCounter - (size + 2);
                                             break;
@@ -3681,13 +3681,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // flag. The command is removed only in that case. If the flag
                                     // already matches, or arg2 is any other value, the command
                                     // stays and pos is left just past it.
-                                    if (arg2 == 1 && !getUnit(arg1).flipped) {
-                                        getUnit(arg1).flipped = true;
+                                    if (arg2 == 1 && !getUnit(arg1).hostile) {
+                                        getUnit(arg1).hostile = true;
                                         actionQueue.remove(frameCounter - (size + 3), size + 3);
                                         frameCounter -= size + 3;
                                     }
-                                    if (arg2 == 0 && getUnit(arg1).flipped) {
-                                        getUnit(arg1).flipped = false;
+                                    if (arg2 == 0 && getUnit(arg1).hostile) {
+                                        getUnit(arg1).hostile = false;
                                         actionQueue.remove(frameCounter - (size + 3), size + 3);
                                         frameCounter -= size + 3;
                                     }
@@ -3729,15 +3729,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 frameCounter++;
                                 // An index at or past the end of the table grants nothing and
                                 // shows no message.
-                                if (arg1 < Unit.PRICES.length) {
-                                    bonusPoints2 += Unit.PRICES[arg1];
+                                if (arg1 < Unit.FUND_BONUSES.length) {
+                                    funds += Unit.FUND_BONUSES[arg1];
                                     // The message y is offsetY + 104, so with offsetY 64 it is
                                     // 168. animY shares the same value.
-                                    ammoCount = offsetY + 104;
-                                    animY = ammoCount;
+                                    messageY = offsetY + 104;
+                                    animY = messageY;
                                     // The shown text is "+ ", the bonus, a space and then
                                     // texts[105].
-                                    message = new StringBuffer().append("+ ").append(Integer.toString(Unit.PRICES[arg1])).append(" ").append(super.labels[105]).toString();
+                                    message = new StringBuffer().append("+ ").append(Integer.toString(Unit.FUND_BONUSES[arg1])).append(" ").append(super.labels[105]).toString();
                                     super.stateCode = 40;
                                 }
                                 // The command is removed whether or not a bonus was granted, and
@@ -3815,8 +3815,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 actionQueue.remove(frameCounter - (size + 3), size + 3);
                                 frameCounter -= size + 3;
                                 // Any nonzero arg1 pauses.
-                                paused = arg1 != 0;
-                                screenState = arg2;
+                                weatherEnabled = arg1 != 0;
+                                weatherDensity = arg2;
                                 break l1;
                             }
                         case 1:
@@ -3844,14 +3844,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 byte arg3 = actionQueue.get(++frameCounter);
                                 frameCounter++;
                                 setCursor(arg2, arg3);
-                                if (scrollX + offsetX == tileX * 32 && scrollY + offsetY == tileY * 32) {
+                                if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
                                     actionQueue.remove(frameCounter - (size + 4), size + 4);
                                     frameCounter -= size + 4;
                                     // pos is rewound and then sent to the end, so this pass stops
                                     // after the targets are collected. collectTargets receives
                                     // true only in gameMode 3.
                                     frameCounter = actionQueue.size;
-                                    mode = 1;
+                                    killRewardBlocked = 1;
                                     if (gameMode == 3) {
                                         pickFormation(true, arg1);
                                     } else {
@@ -3891,8 +3891,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 byte arg2 = actionQueue.get(++frameCounter);
                                 frameCounter++;
                                 if (hasUnit(arg2)) {
-                                    setCursor(getUnit(arg2).row, getUnit(arg2).column);
-                                    if (scrollX + offsetX == tileX * 32 && scrollY + offsetY == tileY * 32) {
+                                    setCursor(getUnit(arg2).tileX, getUnit(arg2).tileY);
+                                    if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
                                         actionQueue.remove(frameCounter - (size + 3), size + 3);
                                         frameCounter -= size + 3;
                                         // The offsets are saved before the animation moves the
@@ -3901,15 +3901,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         savedOffsetY = offsetY;
                                         // The animation runs toward the target tile's column in
                                         // pixels.
-                                        animTarget = tileX * 32;
+                                        movingSpriteX = tileX * 32;
                                         BaseCanvas.approachSide = ((BaseCanvas) this).randomInt(2);
                                         // When direction is not 0, the animation starts at the
                                         // bottom edge, at mapHeight * 32. With mapHeight 12 that
                                         // is 384.
-                                        animOffset = BaseCanvas.approachSide == 0 ? 0 : mapHeight * 32;
-                                        difficulty2 = arg1;
-                                        // mode is 0 only when arg1 is 0. Any other value gives 1.
-                                        mode = difficulty2 == 0 ? (byte) 0 : (byte) 1;
+                                        movingSpriteY = BaseCanvas.approachSide == 0 ? 0 : mapHeight * 32;
+                                        strikeSide = arg1;
+                                        // killRewardBlocked is 0 only when arg1 is 0. Any other value gives 1.
+                                        killRewardBlocked = strikeSide == 0 ? (byte) 0 : (byte) 1;
                                         idle = false;
                                         centerX = tileX;
                                         centerY = tileY;
@@ -3954,12 +3954,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 byte arg2 = actionQueue.get(++frameCounter);
                                 frameCounter++;
                                 if (hasUnit(arg2)) {
-                                    setCursor(getUnit(arg2).row, getUnit(arg2).column);
-                                    if (scrollX + offsetX == tileX * 32 && scrollY + offsetY == tileY * 32) {
+                                    setCursor(getUnit(arg2).tileX, getUnit(arg2).tileY);
+                                    if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
                                         actionQueue.remove(frameCounter - (size + 3), size + 3);
                                         frameCounter -= size + 3;
                                         frameCounter = actionQueue.size;
-                                        choice = ((BaseCanvas) this).randomInt(2);
+                                        animVariant = ((BaseCanvas) this).randomInt(2);
                                         savedOffsetX = offsetX;
                                         savedOffsetY = offsetY;
                                         // Results of 0 or 1 start one tile left of column 0, at
@@ -3967,30 +3967,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         // at mapWidth * 32. With mapWidth 15 that is 480.
                                         if (((BaseCanvas) this).randomInt(3) <= 1) {
                                             BaseCanvas.approachSide = 0;
-                                            animTarget = -32;
+                                            movingSpriteX = -32;
                                         } else {
                                             BaseCanvas.approachSide = 1;
-                                            animTarget = mapWidth * 32;
+                                            movingSpriteX = mapWidth * 32;
                                             byte[][] offsets;
-                                            switch (choice) {
+                                            switch (animVariant) {
                                                 case 0:
                                                     offsets = zigzagOffsets;
-                                                    // Both offset tables have five rows, so dragY is 4
-                                                    // here. If direction is 0, or choice is neither 0
-                                                    // nor 1, dragY keeps its previous value.
-                                                    dragY = offsets.length - 1;
+                                                    // Both offset tables have five rows, so animPhase is 4
+                                                    // here. If direction is 0, or animVariant is neither 0
+                                                    // nor 1, animPhase keeps its previous value.
+                                                    animPhase = offsets.length - 1;
                                                     break;
                                                 case 1:
                                                     offsets = reverseZigzagOffsets;
-                                                    dragY = offsets.length - 1;
+                                                    animPhase = offsets.length - 1;
                                                     break;
                                             }
                                         }
                                         idle = false;
                                         centerX = tileX;
                                         centerY = tileY;
-                                        difficulty2 = arg1;
-                                        mode = difficulty2 == 0 ? (byte) 0 : (byte) 1;
+                                        strikeSide = arg1;
+                                        killRewardBlocked = strikeSide == 0 ? (byte) 0 : (byte) 1;
                                         super.stateCode = 37;
                                         break l1;
                                     } else {
@@ -4032,36 +4032,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 byte arg3 = actionQueue.get(++frameCounter);
                                 frameCounter++;
                                 setCursor(arg2, arg3);
-                                if (scrollX + offsetX == tileX * 32 && scrollY + offsetY == tileY * 32) {
+                                if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
                                     actionQueue.remove(frameCounter - (size + 4), size + 4);
                                     frameCounter -= size + 4;
                                     frameCounter = actionQueue.size;
-                                    choice = ((BaseCanvas) this).randomInt(2);
+                                    animVariant = ((BaseCanvas) this).randomInt(2);
                                     savedOffsetX = offsetX;
                                     savedOffsetY = offsetY;
                                     if (((BaseCanvas) this).randomInt(3) <= 1) {
                                         BaseCanvas.approachSide = 0;
-                                        animTarget = -32;
+                                        movingSpriteX = -32;
                                     } else {
                                         BaseCanvas.approachSide = 1;
-                                        animTarget = mapWidth * 32;
+                                        movingSpriteX = mapWidth * 32;
                                         byte[][] offsets;
-                                        switch (choice) {
+                                        switch (animVariant) {
                                             case 0:
                                                 offsets = zigzagOffsets;
-                                                dragY = offsets.length - 1;
+                                                animPhase = offsets.length - 1;
                                                 break;
                                             case 1:
                                                 offsets = reverseZigzagOffsets;
-                                                dragY = offsets.length - 1;
+                                                animPhase = offsets.length - 1;
                                                 break;
                                         }
                                     }
                                     idle = false;
                                     centerX = tileX;
                                     centerY = tileY;
-                                    difficulty2 = arg1;
-                                    mode = difficulty2 == 0 ? (byte) 0 : (byte) 1;
+                                    strikeSide = arg1;
+                                    killRewardBlocked = strikeSide == 0 ? (byte) 0 : (byte) 1;
                                     super.stateCode = 37;
                                     break l1;
                                 } else {
@@ -4097,7 +4097,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // with pos left just past it.
                                 if (playerTurn) {
                                     setCursor(arg2, arg3);
-                                    if (scrollX + offsetX == tileX * 32 && scrollY + offsetY == tileY * 32) {
+                                    if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
                                         // The animation point is the tile's top-left pixel. Tile
                                         // (2, 5) gives (64, 160).
                                         animX = arg2 * 32;
@@ -4247,31 +4247,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Any exception thrown in here ends the run silently. The steps after the loop, end-turn
         // and the screen-27 switch, are then skipped.
         try {
-            // The order of these checks matters because several of them write canSubmit and the
+            // The order of these checks matters because several of them write missionWon and the
             // last write wins. For example, true from the first submit check is cleared by the
             // alert or level check and set again if hasDoneUnit is false. Several messages can be
             // shown in one run.
-            if (this.animating && gameMode <= 1) {
-                finished = this.hasStartTile();
+            if (this.setupDone && gameMode <= 1) {
+                hasLandingZone = this.hasStartTile();
                 if (!this.hasUnitsToMove()) {
                     this.showMessage(29);
                 }
 
                 if (this.noEnemiesLeft() && this.allAlliesReady()) {
-                    canSubmit = true;
+                    missionWon = true;
                     this.showMessage(33);
                 }
 
                 // This uses integer division, so it is true for any delay below 22, e.g. 21 / 22
                 // is 0. With the starting value 500000 it is false.
-                if (alertShown && timeLimit / 22 <= 0) {
-                    canSubmit = false;
+                if (timerActive && timeLimit / 22 <= 0) {
+                    missionWon = false;
                     this.showMessage(36);
                 }
 
                 // level is a byte, so this holds only when level is exactly 127.
-                if (level2 >= 127) {
-                    canSubmit = false;
+                if (turnNumber >= 127) {
+                    missionWon = false;
                     this.showMessage(36);
                 }
 
@@ -4280,22 +4280,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 if (!this.hasDoneUnit()) {
-                    canSubmit = true;
+                    missionWon = true;
                     this.showMessage(32);
                 }
-            } else if (this.animating) {
+            } else if (this.setupDone) {
                 if (!this.hasUnitsToMove()) {
                     this.showMessage(29);
                 }
 
                 if (!this.hasDoneUnit()) {
-                    canSubmit = true;
+                    missionWon = true;
                     this.showMessage(32);
                 }
             }
 
             // Interpret the action script: each opcode is followed by its byte arguments.
-            while (frameCounter < this.actionQueue.size && !this.busy) {
+            while (frameCounter < this.actionQueue.size && !this.gameOver) {
                 byte x;
                 byte y;
                 byte b1;
@@ -4376,7 +4376,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // The conditional opcodes (14, 15, 16, 21, 23) pass control to
                         // executeOpcode when the test holds and to skipInstruction otherwise. This
                         // comparison is signed, so an argument byte of -128 always passes.
-                        if (level2 >= x) {
+                        if (turnNumber >= x) {
                             this.executeOpcode(phase, (byte)2);
                         } else {
                             this.skipInstruction();
@@ -4585,20 +4585,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             // The turn is ended only by a phase-1 run, and only when level is above 1.
-            if (level2 > 1 && phase == 1) {
+            if (turnNumber > 1 && phase == 1) {
                 this.sendEndTurn();
             }
 
             // animating is set only after the script has run, so the status checks at the top
             // first run on the call after a phase-2 run.
             if (phase == 2) {
-                this.animating = true;
+                this.setupDone = true;
             }
 
             if (this.shouldAutoEndTurn()) {
                 // The screen that was pending is saved first so that screen 27 has one to return
                 // to. Overwriting pendingScreen first would lose it.
-                BaseCanvas.cellStates[27] = super.stateCode;
+                BaseCanvas.returnStates[27] = super.stateCode;
                 super.stateCode = 27;
             }
         } catch (Exception ex) {
@@ -4686,12 +4686,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void attackUnit(byte attacker, byte target) {
         if (this.hasUnit(attacker) && this.hasUnit(target)) {
-            byte ax = this.getUnit(attacker).row;
-            byte ay = this.getUnit(attacker).column;
-            byte tx = this.getUnit(target).row;
-            byte ty = this.getUnit(target).column;
+            byte ax = this.getUnit(attacker).tileX;
+            byte ay = this.getUnit(attacker).tileY;
+            byte tx = this.getUnit(target).tileX;
+            byte ty = this.getUnit(target).tileY;
             boolean upward = false;
-            byte range = this.getUnit(attacker).rest;
+            byte range = this.getUnit(attacker).attackRange;
             int step = 0;
 
             // Scan a diamond around the attacker: it widens up to the attacker's row and narrows after it.
@@ -4711,37 +4711,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // At most one hit happens here. An attacker of type 16, or one that has
                         // already acted, never fires, and a target outside the diamond is ignored
                         // without any message.
-                        if (tx == col && ty == row && this.getUnit(attacker).type != 16 && !this.getUnit(attacker).halted) {
-                            this.setDirection(attacker, this.getUnit(target).row, this.getUnit(target).column);
+                        if (tx == col && ty == row && this.getUnit(attacker).type != 16 && !this.getUnit(attacker).acted) {
+                            this.setDirection(attacker, this.getUnit(target).tileX, this.getUnit(target).tileY);
                             actorType = this.getUnit(attacker).type;
                             actorIndex = attacker;
-                            burstCounter = this.getUnit(target).type;
-                            activeUnit = target;
+                            targetUnitType = this.getUnit(target).type;
+                            targetIndex = target;
                             // A target on tile type 48 or 49 takes no damage and gets an empty
                             // message, unless isGroupThree holds for it.
                             if ((tileTypes[tx][ty] == 48 || tileTypes[tx][ty] == 49) && !this.isGroupThree(target)) {
                                 message = "";
-                            } else if (isRange(burstCounter, 1, 16)) {
-                                this.getUnit(target).reduceEnergy(this.getUnit(attacker).reserve);
-                                message = "-" + Integer.toString(this.getUnit(attacker).reserve);
+                            } else if (isRange(targetUnitType, 1, 16)) {
+                                this.getUnit(target).reduceEnergy(this.getUnit(attacker).infantryDamage);
+                                message = "-" + Integer.toString(this.getUnit(attacker).infantryDamage);
                             } else {
-                                this.getUnit(target).reduceEnergy(this.getUnit(attacker).cooldown);
-                                message = "-" + Integer.toString(this.getUnit(attacker).cooldown);
+                                this.getUnit(target).reduceEnergy(this.getUnit(attacker).vehicleDamage);
+                                message = "-" + Integer.toString(this.getUnit(attacker).vehicleDamage);
                             }
 
                             // This is the column times 32, e.g. column 3 gives 96. The y value is
                             // always 104, whatever the target row is.
-                            dragStartX = tx * 32;
-                            ammoCount = 104;
-                            animX = dragStartX;
-                            animY = ammoCount;
-                            attackDone = true;
+                            messageX = tx * 32;
+                            messageY = 104;
+                            animX = messageX;
+                            animY = messageY;
+                            shotPhase = true;
                             this.resetCounters();
-                            this.getUnit(attacker).setHalted(true);
-                            // The frame tick is kept in bestTime and screen 7 is queued. The
+                            this.getUnit(attacker).setActed(true);
+                            // The frame tick is kept in attackStartTick and screen 7 is queued. The
                             // return below ends the scan so that one call resolves at most one
                             // attack.
-                            bestTime = super.tick;
+                            attackStartTick = super.tick;
                             super.stateCode = 7;
                             return;
                         }
@@ -4769,54 +4769,54 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case -1:
                 case 0:
                 case 1:
-                    if (this.getUnit(unitId).flipped && mode == 0) {
-                        // Modes -4 through 1 award points only while mode is 0. mode is reset to 0
+                    if (this.getUnit(unitId).hostile && killRewardBlocked == 0) {
+                        // Modes -4 through 1 award points only while killRewardBlocked is 0. killRewardBlocked is reset to 0
                         // afterwards either way.
-                        bonusPoints2 += Unit.TIMINGS[unitType][1];
+                        funds += Unit.COSTS_AND_REWARDS[unitType][1];
                         text = new StringBuffer();
-                        message = text.append("+").append(Unit.TIMINGS[unitType][1]).append(super.labels[105]).toString();
+                        message = text.append("+").append(Unit.COSTS_AND_REWARDS[unitType][1]).append(super.labels[105]).toString();
                     }
 
-                    mode = 0;
+                    killRewardBlocked = 0;
                     // In mode -4 each removal lowers one of two counters, both starting at 45.
                     // isConfirmCode on the unit type picks which counter.
                     if (gameMode == -4) {
                         if (isConfirmCode(unitType)) {
-                            --cursorX;
+                            --enemyReserve;
                         } else {
-                            --agility;
+                            --playerReserve;
                         }
                     }
                     break;
                 case 2:
-                    // Mode 2 credits the side whose turn it is: bestScore on the player's turn,
-                    // bestTime2 otherwise.
-                    if (this.getUnit(unitId).flipped) {
+                    // Mode 2 credits the side whose turn it is: firstSideFunds on the player's turn,
+                    // secondSideFunds otherwise.
+                    if (this.getUnit(unitId).hostile) {
                         if (playerTurn) {
-                            bestScore += Unit.TIMINGS[unitType][1];
+                            firstSideFunds += Unit.COSTS_AND_REWARDS[unitType][1];
                         } else {
-                            bestTime2 += Unit.TIMINGS[unitType][1];
+                            secondSideFunds += Unit.COSTS_AND_REWARDS[unitType][1];
                         }
 
                         text = new StringBuffer();
-                        message = text.append("+").append(Unit.TIMINGS[unitType][1]).append(super.labels[105]).toString();
+                        message = text.append("+").append(Unit.COSTS_AND_REWARDS[unitType][1]).append(super.labels[105]).toString();
                     }
                     break;
                 case 3:
                     // Mode 3 ignores bonusReady and always builds the message, but adds to
-                    // bestScore only on the player's turn.
+                    // firstSideFunds only on the player's turn.
                     if (playerTurn) {
-                        bestScore += Unit.TIMINGS[unitType][1];
+                        firstSideFunds += Unit.COSTS_AND_REWARDS[unitType][1];
                     }
 
                     text = new StringBuffer();
-                    message = text.append("+").append(Unit.TIMINGS[unitType][1]).append(super.labels[105]).toString();
+                    message = text.append("+").append(Unit.COSTS_AND_REWARDS[unitType][1]).append(super.labels[105]).toString();
             }
 
             // A type-17 unit changes its tile through convertTile while its position can still be
             // read.
             if (unitType == 17) {
-                this.changeTile(this.getUnit(unitId).row, this.getUnit(unitId).column);
+                this.changeTile(this.getUnit(unitId).tileX, this.getUnit(unitId).tileY);
             }
 
             // Matching entries are overwritten with 127, not removed, so enemyList keeps its size
@@ -4830,10 +4830,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The position is read through getUnit, so both grid cells must be cleared before the
             // slot is nulled below. 127 marks an empty cell, so hasUnit on it finds nothing unless
             // some unit has id 127.
-            tileFlags[this.getUnit(unitId).row][this.getUnit(unitId).column] = 127;
-            unitGrid[this.getUnit(unitId).row][this.getUnit(unitId).column] = 127;
+            unitTypeGrid[this.getUnit(unitId).tileX][this.getUnit(unitId).tileY] = 127;
+            unitGrid[this.getUnit(unitId).tileX][this.getUnit(unitId).tileY] = 127;
             this.units[this.indexOfUnit(unitId)] = null;
-            if (soundOn) {
+            if (vibrationEnabled) {
                 SoundPlayer.vibrate(500);
             }
 
@@ -4844,7 +4844,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // A null units array counts as holding no units. Null slots left by removeUnit are
         // skipped.
         for(byte i = 0; this.units != null && i < this.units.length; ++i) {
-            if (this.units[i] != null && this.units[i].kind == unitId) {
+            if (this.units[i] != null && this.units[i].id == unitId) {
                 return true;
             }
         }
@@ -4858,24 +4858,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * smaller one. A target on the same cell leaves direction unchanged.
      */
     private void setDirection(byte unitId, byte targetX, byte targetY) {
-        byte ux = this.getUnit(unitId).row;
-        byte uy = this.getUnit(unitId).column;
+        byte ux = this.getUnit(unitId).tileX;
+        byte uy = this.getUnit(unitId).tileY;
         if (ux == targetX && uy < targetY || ux < targetX && uy < targetY) {
-            this.getUnit(unitId).gear = 2;
+            this.getUnit(unitId).facing = 2;
         } else if (ux < targetX && uy == targetY) {
-            this.getUnit(unitId).gear = 1;
+            this.getUnit(unitId).facing = 1;
         } else if (ux < targetX && uy > targetY) {
-            this.getUnit(unitId).gear = 0;
+            this.getUnit(unitId).facing = 0;
         } else if (ux == targetX && uy > targetY) {
-            this.getUnit(unitId).gear = 0;
+            this.getUnit(unitId).facing = 0;
         } else if (ux > targetX && uy > targetY) {
-            this.getUnit(unitId).gear = 0;
+            this.getUnit(unitId).facing = 0;
         } else if (ux > targetX && uy == targetY) {
-            this.getUnit(unitId).gear = 3;
+            this.getUnit(unitId).facing = 3;
         } else if (ux > targetX && uy > targetY) {
-            this.getUnit(unitId).gear = 0;
+            this.getUnit(unitId).facing = 0;
         } else if (ux > targetX && uy < targetY) {
-            this.getUnit(unitId).gear = 2;
+            this.getUnit(unitId).facing = 2;
         }
 
     }
@@ -4883,39 +4883,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void repairUnit(byte repairer, byte target) {
         // Repair applies only to targetable units of type 1 to 16, and only if the repairer has
         // not yet acted. No side check is made here.
-        if (this.hasUnit(repairer) && this.hasUnit(target) && !this.getUnit(repairer).halted && this.getUnit(target).type >= 1 && this.getUnit(target).type <= 16 && this.getUnit(target).needsStop()) {
+        if (this.hasUnit(repairer) && this.hasUnit(target) && !this.getUnit(repairer).acted && this.getUnit(target).type >= 1 && this.getUnit(target).type <= 16 && this.getUnit(target).isDamaged()) {
             byte targetType = this.getUnit(target).type;
-            this.setDirection(repairer, this.getUnit(target).row, this.getUnit(target).column);
+            this.setDirection(repairer, this.getUnit(target).tileX, this.getUnit(target).tileY);
             byte repair;
-            // A type-13 unit above upgrade level 1 heals by half of its upgradeTable entry, row 0
-            // at level 2 and row 1 at higher levels. Every other unit heals half of costTable
+            // A type-13 unit above upgrade level 1 heals by half of its RANK_STATS entry, row 0
+            // at level 2 and row 1 at higher levels. Every other unit heals half of BASE_STATS
             // column 3. The halving rounds down, e.g. 15 gives 7.
-            if (this.getUnit(target).type == 13 && this.getUnit(target).stage > 1) {
+            if (this.getUnit(target).type == 13 && this.getUnit(target).rank > 1) {
                 repair = 0;
                 switch(this.getUnit(target).type) {
                     case 13:
-                        if (this.getUnit(target).stage == 2) {
-                            repair = Unit.STAGE_TABLE[0][2];
+                        if (this.getUnit(target).rank == 2) {
+                            repair = Unit.RANK_STATS[0][2];
                         } else {
-                            repair = Unit.STAGE_TABLE[1][2];
+                            repair = Unit.RANK_STATS[1][2];
                         }
                 }
 
                 this.getUnit(target).addEnergy((byte)(repair / 2));
                 message = "+" + Integer.toString((byte)(repair / 2));
             } else {
-                this.getUnit(target).addEnergy((byte)(Unit.MODEL_TABLE[targetType][3] / 2));
-                message = "+" + Integer.toString((byte)(Unit.MODEL_TABLE[targetType][3] / 2));
+                this.getUnit(target).addEnergy((byte)(Unit.BASE_STATS[targetType][3] / 2));
+                message = "+" + Integer.toString((byte)(Unit.BASE_STATS[targetType][3] / 2));
             }
 
             // The repairer is marked as having acted, its frame tick is kept in lastTick, and
             // screen 42 is queued.
-            this.getUnit(repairer).setHalted(true);
-            ammoCount = 104;
+            this.getUnit(repairer).setActed(true);
+            messageY = 104;
             actorIndex = repairer;
             actorType = this.getUnit(repairer).type;
-            activeUnit = target;
-            burstCounter = this.getUnit(target).type;
+            targetIndex = target;
+            targetUnitType = this.getUnit(target).type;
             lastTick = super.tick;
             super.stateCode = 42;
         }
@@ -4924,30 +4924,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void reinforceUnit(byte reinforcer, byte target) {
         // Reinforcing needs a targetable unit of type 18 to 36 on the same side, and a reinforcer
         // that has not acted.
-        if (this.hasUnit(reinforcer) && this.hasUnit(target) && !this.getUnit(reinforcer).halted && this.getUnit(target).needsStop() && this.getUnit(target).type >= 18 && this.getUnit(target).type <= 36 && this.sameSide(reinforcer, target)) {
+        if (this.hasUnit(reinforcer) && this.hasUnit(target) && !this.getUnit(reinforcer).acted && this.getUnit(target).isDamaged() && this.getUnit(target).type >= 18 && this.getUnit(target).type <= 36 && this.sameSide(reinforcer, target)) {
             byte targetType = this.getUnit(target).type;
-            this.setDirection(reinforcer, this.getUnit(target).row, this.getUnit(target).column);
+            this.setDirection(reinforcer, this.getUnit(target).tileX, this.getUnit(target).tileY);
             byte repair;
-            // Types 20 and 29 above upgrade level 1 use upgradeTable rows 4/5 and 2/3 (level 2 /
-            // higher). Every other unit heals half of costTable column 3, rounded down.
-            if ((this.getUnit(target).type != 20 && this.getUnit(target).type != 29 || this.getUnit(target).stage <= 1)) {
-                this.getUnit(target).addEnergy((byte)(Unit.MODEL_TABLE[targetType][3] / 2));
-                message = "+" + Integer.toString((byte)(Unit.MODEL_TABLE[targetType][3] / 2));
+            // Types 20 and 29 above upgrade level 1 use RANK_STATS rows 4/5 and 2/3 (level 2 /
+            // higher). Every other unit heals half of BASE_STATS column 3, rounded down.
+            if ((this.getUnit(target).type != 20 && this.getUnit(target).type != 29 || this.getUnit(target).rank <= 1)) {
+                this.getUnit(target).addEnergy((byte)(Unit.BASE_STATS[targetType][3] / 2));
+                message = "+" + Integer.toString((byte)(Unit.BASE_STATS[targetType][3] / 2));
             } else {
                 repair = 0;
                 switch(this.getUnit(target).type) {
                     case 20:
-                        if (this.getUnit(target).stage == 2) {
-                            repair = Unit.STAGE_TABLE[4][2];
+                        if (this.getUnit(target).rank == 2) {
+                            repair = Unit.RANK_STATS[4][2];
                         } else {
-                            repair = Unit.STAGE_TABLE[5][2];
+                            repair = Unit.RANK_STATS[5][2];
                         }
                         break;
                     case 29:
-                        if (this.getUnit(target).stage == 2) {
-                            repair = Unit.STAGE_TABLE[2][2];
+                        if (this.getUnit(target).rank == 2) {
+                            repair = Unit.RANK_STATS[2][2];
                         } else {
-                            repair = Unit.STAGE_TABLE[3][2];
+                            repair = Unit.RANK_STATS[3][2];
                         }
                 }
 
@@ -4957,12 +4957,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             // The same bookkeeping as in repairUnit applies here: the reinforcer is spent,
             // lastTick takes the frame tick, and screen 42 is queued.
-            this.getUnit(reinforcer).setHalted(true);
-            ammoCount = 104;
+            this.getUnit(reinforcer).setActed(true);
+            messageY = 104;
             actorIndex = reinforcer;
             actorType = this.getUnit(reinforcer).type;
-            activeUnit = target;
-            burstCounter = this.getUnit(target).type;
+            targetIndex = target;
+            targetUnitType = this.getUnit(target).type;
             lastTick = super.tick;
             super.stateCode = 42;
         }
@@ -4978,9 +4978,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void sendFlaggedUnits() {
         for (int index = 0; index < this.units.length; ++index) {
-            if (this.units[index] != null && this.units[index].flipped) {
+            if (this.units[index] != null && this.units[index].hostile) {
                 this.actionQueue.add((byte) 6);
-                this.actionQueue.add(this.units[index].kind);
+                this.actionQueue.add(this.units[index].id);
             }
         }
     }
@@ -4991,9 +4991,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void sendHoverUnits() {
         for (int index = 0; index < this.units.length; ++index) {
-            if (this.units[index] != null && this.units[index].flipped) {
+            if (this.units[index] != null && this.units[index].hostile) {
                 this.actionQueue.add((byte) 35);
-                this.actionQueue.add(this.units[index].kind);
+                this.actionQueue.add(this.units[index].id);
             }
         }
     }
@@ -5014,8 +5014,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int sumBuffer() {
         int sum = 0;
 
-        for (int index = 0; index < buffer.length; ++index) {
-            sum += buffer[index];
+        for (int index = 0; index < levelStars.length; ++index) {
+            sum += levelStars[index];
         }
 
         return sum;
@@ -5100,24 +5100,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void moveUnit(byte unitId, byte targetX, byte targetY, boolean adjustTarget) {
         // Without adjustTarget the path runs to the exact cell given. An unknown id returns early
-        // and leaves fadeDirection and fadeTicks as they were.
+        // and leaves moveStartX and moveStartY as they were.
         if (!adjustTarget && this.hasUnit(unitId)) {
             this.findPath(unitId, targetX, targetY);
         } else if (adjustTarget && this.hasUnit(unitId)) {
             byte[] position = this.nextPosition(this.getUnit(unitId).type, targetX, targetY);
             this.findPath(unitId, position[0], position[1]);
-            // findPath only fills attackResult, so this tests the tile the unit stands on now, not
+            // findPath only fills foundPath, so this tests the tile the unit stands on now, not
             // the target tile. Types 30 and 31 never get terrainState 1.
-            if (isRange(tileTypes[this.getUnit(unitId).row][this.getUnit(unitId).column], 24, 39) && this.getUnit(unitId).type != 31 && this.getUnit(unitId).type != 30) {
-                this.getUnit(unitId).counter = 1;
+            if (isRange(tileTypes[this.getUnit(unitId).tileX][this.getUnit(unitId).tileY], 24, 39) && this.getUnit(unitId).type != 31 && this.getUnit(unitId).type != 30) {
+                this.getUnit(unitId).moves = 1;
             }
         } else {
             return;
         }
 
         // Records the unit's current tile after the path has been computed.
-        fadeDirection = this.getUnit(unitId).row;
-        fadeTicks = this.getUnit(unitId).column;
+        moveStartX = this.getUnit(unitId).tileX;
+        moveStartY = this.getUnit(unitId).tileY;
     }
 
     /**
@@ -5131,18 +5131,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return (short) (dx * dx + dy * dy);
     }
 
-    // Greedy best-first search from the unit's cell towards the target cell; the resulting steps end up in attackResult
+    // Greedy best-first search from the unit's cell towards the target cell; the resulting steps end up in foundPath
     private void findPath(byte unitId, int targetX, int targetY) {
         for (int cell = 0; cell < mapWidth * mapHeight; ++cell) {
-            cellIds[cell] = 32767;
+            pathPriority[cell] = 32767;
             visited[cell] = false;
-            costs[cell] = -32768;
+            pathParents[cell] = -32768;
         }
 
-        short start = (short) (this.getUnit(unitId).row + this.getUnit(unitId).column * mapWidth);
+        short start = (short) (this.getUnit(unitId).tileX + this.getUnit(unitId).tileY * mapWidth);
         short target = (short) (targetY * mapWidth + targetX);
         // The start keeps costs -32768, which is what stops the walk back from the target.
-        cellIds[start] = distanceSquared(start, target);
+        pathPriority[start] = distanceSquared(start, target);
         boolean found = false;
 
         while (!found) {
@@ -5150,17 +5150,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             short best = 32767;
 
             for (int cell = 0; cell < mapWidth * mapHeight; ++cell) {
-                if (cellIds[cell] < best && !visited[cell]) {
+                if (pathPriority[cell] < best && !visited[cell]) {
                     current = (short) cell;
-                    best = cellIds[cell];
+                    best = pathPriority[cell];
                 }
             }
 
-            // No unvisited cell has been reached, so the target is unreachable. attackResult ends
+            // No unvisited cell has been reached, so the target is unreachable. foundPath ends
             // up empty, because the walk back below finds no parent on the target and records no
             // steps.
             if (current == -1) {
-                attackResult = new ByteList();
+                foundPath = new ByteList();
                 break;
             }
 
@@ -5172,23 +5172,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // cells canMoveTo accepted. A cell reached again gets its priority and parent
                 // overwritten by the later neighbour.
                 if (this.canMove(unitId, (byte) (current % mapWidth), (byte) (current / mapWidth + 1)) && !visited[current + mapWidth]) {
-                    cellIds[current + mapWidth] = distanceSquared(target, (short) (current + mapWidth));
-                    costs[current + mapWidth] = current;
+                    pathPriority[current + mapWidth] = distanceSquared(target, (short) (current + mapWidth));
+                    pathParents[current + mapWidth] = current;
                 }
 
                 if (this.canMove(unitId, (byte) (current % mapWidth), (byte) (current / mapWidth - 1)) && !visited[current - mapWidth]) {
-                    cellIds[current - mapWidth] = distanceSquared(target, (short) (current - mapWidth));
-                    costs[current - mapWidth] = current;
+                    pathPriority[current - mapWidth] = distanceSquared(target, (short) (current - mapWidth));
+                    pathParents[current - mapWidth] = current;
                 }
 
                 if (this.canMove(unitId, (byte) (current % mapWidth - 1), (byte) (current / mapWidth)) && !visited[current - 1]) {
-                    cellIds[current - 1] = distanceSquared(target, (short) (current - 1));
-                    costs[current - 1] = current;
+                    pathPriority[current - 1] = distanceSquared(target, (short) (current - 1));
+                    pathParents[current - 1] = current;
                 }
 
                 if (this.canMove(unitId, (byte) (current % mapWidth + 1), (byte) (current / mapWidth)) && !visited[current + 1]) {
-                    cellIds[current + 1] = distanceSquared(target, (short) (current + 1));
-                    costs[current + 1] = current;
+                    pathPriority[current + 1] = distanceSquared(target, (short) (current + 1));
+                    pathParents[current + 1] = current;
                 }
             }
         }
@@ -5196,44 +5196,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Walk back from the target and record each step as a dx/dy pair
         int steps = 0;
 
-        for (short cell = target; costs[cell] != -32768; cell = costs[cell]) {
+        for (short cell = target; pathParents[cell] != -32768; cell = pathParents[cell]) {
             byte dx = 0;
             byte dy = 0;
             // The difference between a cell and its parent gives the step. Example with mapWidth
             // 10: cell 24 with parent 23 is dx 1, and cell 33 with parent 23 is dy 1.
-            if (cell - costs[cell] == 1) {
+            if (cell - pathParents[cell] == 1) {
                 dx = 1;
             }
 
-            if (cell - costs[cell] == -1) {
+            if (cell - pathParents[cell] == -1) {
                 dx = -1;
             }
 
-            if (cell - costs[cell] == mapWidth) {
+            if (cell - pathParents[cell] == mapWidth) {
                 dy = 1;
             }
 
-            if (cell - costs[cell] == -mapWidth) {
+            if (cell - pathParents[cell] == -mapWidth) {
                 dy = -1;
             }
 
-            inputBuffer[steps] = dx;
-            outputBuffer[steps] = dy;
+            pathStepX[steps] = dx;
+            pathStepY[steps] = dy;
             ++steps;
         }
 
         // Steps are replayed from the last stored, which is the first move from the start.
-        // attackResult becomes flat x,y pairs that leave out the start cell and end at the target.
+        // foundPath becomes flat x,y pairs that leave out the start cell and end at the target.
         // Example: a unit at (2,3) moving right then down gives 3,3,3,4.
-        attackResult = new ByteList();
-        byte pathX = this.getUnit(unitId).row;
-        byte pathY = this.getUnit(unitId).column;
+        foundPath = new ByteList();
+        byte pathX = this.getUnit(unitId).tileX;
+        byte pathY = this.getUnit(unitId).tileY;
 
         for (int step = steps - 1; step > -1; --step) {
-            pathX += inputBuffer[step];
-            pathY += outputBuffer[step];
-            attackResult.add(pathX);
-            attackResult.add(pathY);
+            pathX += pathStepX[step];
+            pathY += pathStepY[step];
+            foundPath.add(pathX);
+            foundPath.add(pathY);
         }
     }
 
@@ -5248,8 +5248,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         int index;
         for (index = 0; index < this.units.length; ++index) {
-            if (this.units[index] != null && newId < this.units[index].kind) {
-                newId = this.units[index].kind;
+            if (this.units[index] != null && newId < this.units[index].id) {
+                newId = this.units[index].id;
             }
 
             grown[index] = this.units[index];
@@ -5258,20 +5258,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         ++newId;
         this.units = grown;
         this.units[this.units.length - 1] = Unit.create(unitType, newId, x, y);
-        this.units[this.units.length - 1].gear = 1;
+        this.units[this.units.length - 1].facing = 1;
         unitGrid[x][y] = newId;
-        // unitGrid and tileFlags are indexed [x][y], unlike the flat cell index used by findPath.
-        tileFlags[x][y] = this.units[this.units.length - 1].type;
-        if (this.units[this.units.length - 1].flipped) {
+        // unitGrid and unitTypeGrid are indexed [x][y], unlike the flat cell index used by findPath.
+        unitTypeGrid[x][y] = this.units[this.units.length - 1].type;
+        if (this.units[this.units.length - 1].hostile) {
             this.actionQueue.add((byte) 35);
             this.actionQueue.add(newId);
         }
 
-        // In gameMode -4, cursorX counts friendly units added and agility counts the others.
-        if (gameMode == -4 && this.units[this.units.length - 1].flipped) {
-            ++cursorX;
+        // In gameMode -4, enemyReserve counts friendly units added and playerReserve counts the others.
+        if (gameMode == -4 && this.units[this.units.length - 1].hostile) {
+            ++enemyReserve;
         } else if (gameMode == -4) {
-            ++agility;
+            ++playerReserve;
         }
 
         return true;
@@ -5279,7 +5279,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private boolean hasFriendlyAt(byte left, byte top, byte right, byte bottom) {
         for (int index = 0; index < this.units.length; ++index) {
-            if (this.units[index] != null && this.units[index].flipped && this.isBlockedAt(this.units[index].kind, left, top, right, bottom)) {
+            if (this.units[index] != null && this.units[index].hostile && this.isBlockedAt(this.units[index].id, left, top, right, bottom)) {
                 return true;
             }
         }
@@ -5289,7 +5289,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private boolean hasEnemyAt(byte left, byte top, byte right, byte bottom) {
         for (int index = 0; index < this.units.length; ++index) {
-            if (this.units[index] != null && !this.units[index].flipped && this.isBlockedAt(this.units[index].kind, left, top, right, bottom)) {
+            if (this.units[index] != null && !this.units[index].hostile && this.isBlockedAt(this.units[index].id, left, top, right, bottom)) {
                 return true;
             }
         }
@@ -5318,8 +5318,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * True when both units are friendly or both are not.
      */
     private boolean sameSide(byte firstId, byte secondId) {
-        boolean firstFriendly = this.getUnit(firstId).flipped;
-        boolean secondFriendly = this.getUnit(secondId).flipped;
+        boolean firstFriendly = this.getUnit(firstId).hostile;
+        boolean secondFriendly = this.getUnit(secondId).hostile;
         if (!firstFriendly && !secondFriendly) {
             return true;
         } else if (firstFriendly && secondFriendly) {
@@ -5331,28 +5331,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void updateState() {
         int keyIndex;
         if (super.stateCode == 0) {
-            if (super.pendingCount == 1) {
+            if (super.splashStep == 1) {
                 this.loadLogoImage(1);
-                ++super.pendingCount;
+                ++super.splashStep;
                 super.tick = 1;
             }
 
-            if (super.pendingCount == 4) {
+            if (super.splashStep == 4) {
                 this.loadLogoImage(2);
-                ++super.pendingCount;
+                ++super.splashStep;
                 super.tick = 1;
             }
 
             // introStep advances each time frameCounter is a multiple of 32. Resetting
             // frameCounter to 1 after beginPhase delays that advance.
             if ((super.tick & 31) == 0) {
-                ++super.pendingCount;
+                ++super.splashStep;
             }
 
             // Step 6 leaves the intro. In phase 1 the target screen depends on whether more than
             // one variant exists.
-            if (super.pendingCount == 6) {
-                if (currentPhase == 1) {
+            if (super.splashStep == 6) {
+                if (firstLaunch == 1) {
                     if (Unit.LANGUAGES.length > 1) {
                         super.stateCode = 77;
                     } else {
@@ -5374,8 +5374,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             // Both thresholds are reset every frame, so a handler that changes them affects only
             // the current frame.
-            super.difficulty = 3;
-            super.speed = 1;
+            super.pressThreshold = 3;
+            super.repeatThreshold = 1;
             switch (super.stateCode) {
                 case 1:
                     this.updateMenuOne();
@@ -5599,21 +5599,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Moves the selection of the current screen up or down, wrapping at both ends
     private void updateCounter() {
         if (super.stateCode == 9 && Unit.LANGUAGES.length <= 1) {
-            if (super.keyState[0] > super.difficulty && --cellValues[super.stateCode] < 0) {
-                cellValues[super.stateCode] = BaseCanvas.tileTypes[super.stateCode] - 1;
+            if (super.keyState[0] > super.pressThreshold && --optionCursors[super.stateCode] < 0) {
+                optionCursors[super.stateCode] = BaseCanvas.optionCounts[super.stateCode] - 1;
             }
 
-            if (super.keyState[1] > super.difficulty && ++cellValues[super.stateCode] > BaseCanvas.tileTypes[super.stateCode] - 1) {
-                cellValues[super.stateCode] = 0;
+            if (super.keyState[1] > super.pressThreshold && ++optionCursors[super.stateCode] > BaseCanvas.optionCounts[super.stateCode] - 1) {
+                optionCursors[super.stateCode] = 0;
             }
 
         } else {
-            if (super.keyState[0] > super.difficulty && --cellValues[super.stateCode] < 0) {
-                cellValues[super.stateCode] = BaseCanvas.tileTypes[super.stateCode] - 1;
+            if (super.keyState[0] > super.pressThreshold && --optionCursors[super.stateCode] < 0) {
+                optionCursors[super.stateCode] = BaseCanvas.optionCounts[super.stateCode] - 1;
             }
 
-            if (super.keyState[1] > super.difficulty && ++cellValues[super.stateCode] > BaseCanvas.tileTypes[super.stateCode] - 1) {
-                cellValues[super.stateCode] = 0;
+            if (super.keyState[1] > super.pressThreshold && ++optionCursors[super.stateCode] > BaseCanvas.optionCounts[super.stateCode] - 1) {
+                optionCursors[super.stateCode] = 0;
             }
 
         }
@@ -5621,35 +5621,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void updateMenuOne() {
         this.updateCounter();
-        // Keys 4 and 5 both confirm. Each target screen is stored in cellStates under its own
+        // Keys 4 and 5 both confirm. Each target screen is stored in returnStates under its own
         // number so that it can return to this screen.
-        if (super.keyState[4] > super.difficulty || super.keyState[5] > super.difficulty) {
-            switch (cellValues[super.stateCode]) {
+        if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
+            switch (optionCursors[super.stateCode]) {
                 case 0:
                     playerTurn = true;
-                    cellStates[19] = super.stateCode;
+                    returnStates[19] = super.stateCode;
                     super.stateCode = 19;
                     break;
                 case 1:
                     this.probeSlots();
                     super.selectedIndex = 0;
-                    pageCounter = 0;
-                    cellStates[21] = super.stateCode;
+                    firstVisibleLine = 0;
+                    returnStates[21] = super.stateCode;
                     super.stateCode = 21;
                     break;
                 case 2:
-                    cellStates[9] = super.stateCode;
+                    returnStates[9] = super.stateCode;
                     super.stateCode = 9;
                     break;
                 case 3:
-                    cellStates[11] = super.stateCode;
+                    returnStates[11] = super.stateCode;
                     super.stateCode = 11;
                     break;
                 case 4:
-                    cellStates[13] = super.stateCode;
+                    returnStates[13] = super.stateCode;
                     super.stateCode = 13;
             }
-        } else if (super.keyState[6] > super.difficulty) {
+        } else if (super.keyState[6] > super.pressThreshold) {
             // The back key leads to screen 10 without recording a previous screen.
             super.stateCode = 10;
         }
@@ -5659,34 +5659,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void updateMenuTwo() {
         this.updateCounter();
         // The back key changes screen before the confirm keys are checked. A confirm in the same
-        // frame is therefore looked up in cellValues of the screen just restored.
-        if (super.keyState[6] > super.difficulty) {
+        // frame is therefore looked up in optionCursors of the screen just restored.
+        if (super.keyState[6] > super.pressThreshold) {
             this.buildSaveArray();
-            super.stateCode = cellStates[9];
+            super.stateCode = returnStates[9];
         }
 
-        if (super.keyState[4] <= super.difficulty && super.keyState[5] <= super.difficulty) {
+        if (super.keyState[4] <= super.pressThreshold && super.keyState[5] <= super.pressThreshold) {
             return;
         } else {
-            switch (cellValues[super.stateCode]) {
+            switch (optionCursors[super.stateCode]) {
                 case 0:
                     soundEnabled = !soundEnabled;
                     break;
                 case 1:
-                    soundOn = !soundOn;
-                    if (soundOn) {
+                    vibrationEnabled = !vibrationEnabled;
+                    if (vibrationEnabled) {
                         // A short tone confirms that sound is now on.
                         SoundPlayer.vibrate(500);
                     }
                     break;
                 case 2:
-                    animating2 = !animating2;
+                    animationsEnabled = !animationsEnabled;
                     break;
                 case 3:
                     // Screen 57 only opens when more than one variant exists. Otherwise this
                     // option does nothing.
                     if (Unit.LANGUAGES.length > 1) {
-                        cellStates[57] = super.stateCode;
+                        returnStates[57] = super.stateCode;
                         super.stateCode = 57;
                     }
             }
@@ -5696,15 +5696,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void updateMenuThree() {
         this.updateCounter();
-        if (super.keyState[6] > super.difficulty) {
+        if (super.keyState[6] > super.pressThreshold) {
             this.buildSaveArray();
-            super.stateCode = cellStates[39];
+            super.stateCode = returnStates[39];
         }
 
-        if (super.keyState[4] <= super.difficulty && super.keyState[5] <= super.difficulty) {
+        if (super.keyState[4] <= super.pressThreshold && super.keyState[5] <= super.pressThreshold) {
             return;
         } else {
-            switch (cellValues[super.stateCode]) {
+            switch (optionCursors[super.stateCode]) {
                 case 0:
                     soundEnabled = !soundEnabled;
                     // Unlike updateMenuTwo, this also starts or stops the running player, if one
@@ -5718,13 +5718,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     break;
                 case 1:
-                    soundOn = !soundOn;
-                    if (soundOn) {
+                    vibrationEnabled = !vibrationEnabled;
+                    if (vibrationEnabled) {
                         SoundPlayer.vibrate(500);
                     }
                     break;
                 case 2:
-                    animating2 = !animating2;
+                    animationsEnabled = !animationsEnabled;
             }
 
         }
@@ -5732,26 +5732,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void updateMenuFour() {
         this.updateCounter();
-        if (super.keyState[4] > super.difficulty || super.keyState[5] > super.difficulty) {
-            switch (cellValues[super.stateCode]) {
+        if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
+            switch (optionCursors[super.stateCode]) {
                 case 0:
                     super.selectedIndex = 0;
-                    cellStates[5] = super.stateCode;
+                    returnStates[5] = super.stateCode;
                     super.stateCode = 5;
                     break;
                 case 1:
                     String[] source;
                     int textIndex;
-                    // Screen 34 needs both finished and isTargetCovered. Otherwise message 135 is
-                    // shown when not finished, and 133 when finished but not covered.
-                    if (finished && this.isTargetCovered()) {
+                    // Screen 34 needs both hasLandingZone and isTargetCovered. Otherwise message 135 is
+                    // shown when not hasLandingZone, and 133 when hasLandingZone but not covered.
+                    if (hasLandingZone && this.isTargetCovered()) {
                         super.selectedIndex = 0;
-                        cellStates[34] = super.stateCode;
+                        returnStates[34] = super.stateCode;
                         super.stateCode = 34;
                         break;
                     }
 
-                    if (!finished) {
+                    if (!hasLandingZone) {
                         source = super.labels;
                         textIndex = 135;
                     } else {
@@ -5759,61 +5759,61 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         textIndex = 133;
                     }
 
-                    messageText2 = source[textIndex];
-                    cellStates[35] = super.stateCode;
+                    noticeText = source[textIndex];
+                    returnStates[35] = super.stateCode;
                     super.stateCode = 35;
                     break;
                 case 2:
-                    // Blocked when cellSpacing is 0, or in gameMode 3 while it is not the player's
+                    // Blocked when supportEnabled is 0, or in gameMode 3 while it is not the player's
                     // turn.
-                    if ((gameMode != 3 || playerTurn) && cellSpacing != 0) {
+                    if ((gameMode != 3 || playerTurn) && supportEnabled != 0) {
                         super.selectedIndex = 0;
-                        cellStates[29] = super.stateCode;
+                        returnStates[29] = super.stateCode;
                         super.stateCode = 29;
                     }
 
                     break;
                 case 3:
                     if (gameMode != 3 || playerTurn) {
-                        cellStates[27] = super.stateCode;
+                        returnStates[27] = super.stateCode;
                         super.stateCode = 27;
                     }
 
                     break;
                 case 4:
-                    cellStates[39] = super.stateCode;
+                    returnStates[39] = super.stateCode;
                     super.stateCode = 39;
                     break;
                 case 5:
-                    cellStates[26] = super.stateCode;
+                    returnStates[26] = super.stateCode;
                     super.stateCode = 26;
             }
         }
 
         // Checked after the confirm keys, so when both are pressed the back key decides the
         // screen.
-        if (super.keyState[6] > super.difficulty) {
+        if (super.keyState[6] > super.pressThreshold) {
             super.stateCode = 2;
         }
 
     }
 
     /**
-     * Each update method handles input for one screenState. A key counts as pressed when its keyStates
-     * entry exceeds keyThreshold. Before opening screen n, a screen stores itself in cellStates[n],
+     * Each update method handles input for one stateCode. A key counts as pressed when its keyStates
+     * entry exceeds pressThreshold. Before opening screen n, a screen stores itself in returnStates[n],
      * and the back key (index 6) returns through that slot.
      */
 
     private void updateMenuCounter() {
         updateCounter();
         // selectedIndex wraps over 1..10. Stepping below 1 goes to 10, and stepping past 10 goes to 1.
-        if (super.keyState[2] > super.difficulty && --selectedIndex <= 0)
+        if (super.keyState[2] > super.pressThreshold && --selectedIndex <= 0)
             selectedIndex = 10;
-        if (super.keyState[3] > super.difficulty && ++selectedIndex > 10)
+        if (super.keyState[3] > super.pressThreshold && ++selectedIndex > 10)
             selectedIndex = 1;
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[16];
-        if (super.keyState[5] > super.difficulty) {
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[16];
+        if (super.keyState[5] > super.pressThreshold) {
             // Confirm plays the selected row as the level in mode -3, with barWidth restarted from
             // 0.
             gameMode = -3;
@@ -5826,58 +5826,58 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void updateMenuCounterAlt() {
         updateCounter();
         // The list has gameMode2 rows, counted from 1. Confirm starts that level in mode -2.
-        if (super.keyState[2] > super.difficulty && --selectedIndex <= 0)
+        if (super.keyState[2] > super.pressThreshold && --selectedIndex <= 0)
             selectedIndex = unlockedLevel;
-        if (super.keyState[3] > super.difficulty && ++selectedIndex > unlockedLevel)
+        if (super.keyState[3] > super.pressThreshold && ++selectedIndex > unlockedLevel)
             selectedIndex = 1;
-        if (super.keyState[5] > super.difficulty) {
+        if (super.keyState[5] > super.pressThreshold) {
             gameMode = -2;
             level = (byte) selectedIndex;
             barWidth = 0;
             advanceState(level, (byte) 0);
         }
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[17];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[17];
     }
 
     private void updateEntryPrompt() {
-        if (super.keyState[0] > super.difficulty && pageCounter > 0)
-            pageCounter--;
-        if (super.keyState[1] > super.difficulty && textHeight < 0)
-            pageCounter++;
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[14];
+        if (super.keyState[0] > super.pressThreshold && firstVisibleLine > 0)
+            firstVisibleLine--;
+        if (super.keyState[1] > super.pressThreshold && textHeight < 0)
+            firstVisibleLine++;
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[14];
     }
 
     private void updateLimitedOption() {
-        if (super.keyState[0] > super.difficulty && pageCounter > 0)
-            pageCounter--;
-        if (super.keyState[1] > super.difficulty && textHeight < 0)
-            pageCounter++;
-        if (super.keyState[6] > super.difficulty)
+        if (super.keyState[0] > super.pressThreshold && firstVisibleLine > 0)
+            firstVisibleLine--;
+        if (super.keyState[1] > super.pressThreshold && textHeight < 0)
+            firstVisibleLine++;
+        if (super.keyState[6] > super.pressThreshold)
             super.stateCode = 8;
     }
 
     private void updateFrozenOption() {
-        if (super.keyState[0] > super.difficulty && pageCounter > 0)
-            pageCounter--;
-        if (super.keyState[1] > super.difficulty && textHeight < 0)
-            pageCounter++;
-        if (super.keyState[6] > super.difficulty) {
+        if (super.keyState[0] > super.pressThreshold && firstVisibleLine > 0)
+            firstVisibleLine--;
+        if (super.keyState[1] > super.pressThreshold && textHeight < 0)
+            firstVisibleLine++;
+        if (super.keyState[6] > super.pressThreshold) {
             // cursorY2 is cleared before leaving so the next page opens at its first line.
-            pageCounter = 0;
-            super.stateCode = cellStates[69];
+            firstVisibleLine = 0;
+            super.stateCode = returnStates[69];
         }
     }
 
     private void updateAmmoOption() {
-        if (super.keyState[0] > super.difficulty && pageCounter > 0)
-            pageCounter--;
-        if (super.keyState[1] > super.difficulty && textHeight < 0)
-            pageCounter++;
+        if (super.keyState[0] > super.pressThreshold && firstVisibleLine > 0)
+            firstVisibleLine--;
+        if (super.keyState[1] > super.pressThreshold && textHeight < 0)
+            firstVisibleLine++;
         // Continue works only once dialogStep has reached 7. Sound starts only when it is enabled
         // and a player exists.
-        if (super.keyState[4] > super.difficulty && currentStage == 7) {
+        if (super.keyState[4] > super.pressThreshold && loadStep == 7) {
             super.stateCode = 2;
             if (soundEnabled && soundPlayer != null)
                 soundPlayer.play();
@@ -5885,49 +5885,49 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateLockedOption() {
-        if (super.keyState[0] > super.difficulty && pageCounter > 0)
-            pageCounter--;
-        if (super.keyState[1] > super.difficulty && textHeight < 0)
-            pageCounter++;
-        if (super.keyState[6] > super.difficulty) {
-            pageCounter = 0;
-            super.stateCode = cellStates[35];
+        if (super.keyState[0] > super.pressThreshold && firstVisibleLine > 0)
+            firstVisibleLine--;
+        if (super.keyState[1] > super.pressThreshold && textHeight < 0)
+            firstVisibleLine++;
+        if (super.keyState[6] > super.pressThreshold) {
+            firstVisibleLine = 0;
+            super.stateCode = returnStates[35];
         }
     }
 
     private void updateSelectionScreen() {
         updateCounter();
-        if (super.keyState[4] > super.difficulty || super.keyState[5] > super.difficulty)
-            switch (cellValues[super.stateCode]) {
+        if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold)
+            switch (optionCursors[super.stateCode]) {
             case 0:
-                bonusPoints2 = 0;
+                funds = 0;
                 // The current screen is stored as screen 20's return target before switching.
-                cellStates[20] = super.stateCode;
+                returnStates[20] = super.stateCode;
                 super.stateCode = 20;
                 break;
             case 1:
                 // This resumes savedLevel in mode 1 with the bonus points cleared.
-                pageCounter = 0;
+                firstVisibleLine = 0;
                 gameMode = 1;
-                bonusPoints2 = 0;
+                funds = 0;
                 level = stage;
                 advanceState(level, (byte) 0);
                 break;
             default:
                 break;
             }
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[19];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[19];
     }
 
     private void updateDifficultyScreen() {
-        if (super.keyState[2] > super.difficulty && --selectedIndex < 0)
+        if (super.keyState[2] > super.pressThreshold && --selectedIndex < 0)
             selectedIndex = 9;
-        if (super.keyState[3] > super.difficulty && ++selectedIndex > 9)
+        if (super.keyState[3] > super.pressThreshold && ++selectedIndex > 9)
             selectedIndex = 0;
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[34];
-        if (super.keyState[5] > super.difficulty) {
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[34];
+        if (super.keyState[5] > super.pressThreshold) {
             if (isTargetCovered()) {
                 // Map the menu slot to its unit row
                 int costRow = 0;
@@ -5965,79 +5965,79 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 default:
                     break;
                 }
-                // Column 0 of the cost row is the price. It is taken off bonusPoints2 before the
+                // Column 0 of the cost row is the price. It is taken off funds before the
                 // switch to screen 36, and selectedIndex is replaced by the unit row, so screen 36
                 // sees the row and not the menu slot.
-                if (bonusPoints2 >= Unit.TIMINGS[costRow][0]) {
+                if (funds >= Unit.COSTS_AND_REWARDS[costRow][0]) {
                     actorType = 0;
-                    bonusPoints2 -= Unit.TIMINGS[costRow][0];
-                    animTarget = -32;
+                    funds -= Unit.COSTS_AND_REWARDS[costRow][0];
+                    movingSpriteX = -32;
                     selectedIndex = costRow;
                     idle = false;
-                    canMove2 = true;
+                    purchasedArrival = true;
                     super.stateCode = 36;
                 } else {
-                    messageText2 = super.labels[136];
-                    cellStates[35] = super.stateCode;
+                    noticeText = super.labels[136];
+                    returnStates[35] = super.stateCode;
                     super.stateCode = 35;
                 }
                 return;
             }
             // canRecruit() failing shows message 133, and too few points shows message 136. Either
-            // way screen 35 returns here through cellStates[35].
-            messageText2 = super.labels[133];
-            cellStates[35] = super.stateCode;
+            // way screen 35 returns here through returnStates[35].
+            noticeText = super.labels[133];
+            returnStates[35] = super.stateCode;
             super.stateCode = 35;
         }
     }
 
     private void updateRewardScreen() {
         updateCounter();
-        if (super.keyState[4] > super.difficulty || super.keyState[5] > super.difficulty) {
+        if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
             // Each entry checks sumBuffer() against its own rewardCosts index: 0→5, 1→4, 2→6, 3→7.
             // On a shortfall, displayValue carries the required amount to screen 50.
-            switch (cellValues[super.stateCode]) {
+            switch (optionCursors[super.stateCode]) {
             case 0:
-                if (sumBuffer() >= Unit.PATTERN[5]) {
+                if (sumBuffer() >= Unit.STAR_THRESHOLDS[5]) {
                     selectedIndex = 0;
-                    cellStates[53] = super.stateCode;
+                    returnStates[53] = super.stateCode;
                     super.stateCode = 53;
                 } else {
-                    displayValue = Unit.PATTERN[5];
-                    cellStates[50] = super.stateCode;
+                    displayValue = Unit.STAR_THRESHOLDS[5];
+                    returnStates[50] = super.stateCode;
                     super.stateCode = 50;
                 }
                 break;
             case 1:
-                if (sumBuffer() >= Unit.PATTERN[4]) {
+                if (sumBuffer() >= Unit.STAR_THRESHOLDS[4]) {
                     selectedIndex = 0;
-                    cellStates[56] = super.stateCode;
+                    returnStates[56] = super.stateCode;
                     super.stateCode = 56;
                 } else {
-                    displayValue = Unit.PATTERN[4];
-                    cellStates[50] = super.stateCode;
+                    displayValue = Unit.STAR_THRESHOLDS[4];
+                    returnStates[50] = super.stateCode;
                     super.stateCode = 50;
                 }
                 break;
             case 2:
-                if (sumBuffer() >= Unit.PATTERN[6]) {
+                if (sumBuffer() >= Unit.STAR_THRESHOLDS[6]) {
                     displayValue = 0;
-                    pageCounter = 0;
-                    cellStates[54] = super.stateCode;
+                    firstVisibleLine = 0;
+                    returnStates[54] = super.stateCode;
                     super.stateCode = 54;
                 } else {
-                    displayValue = Unit.PATTERN[6];
-                    cellStates[50] = super.stateCode;
+                    displayValue = Unit.STAR_THRESHOLDS[6];
+                    returnStates[50] = super.stateCode;
                     super.stateCode = 50;
                 }
                 break;
             case 3:
-                if (sumBuffer() >= Unit.PATTERN[7]) {
-                    cellStates[55] = super.stateCode;
+                if (sumBuffer() >= Unit.STAR_THRESHOLDS[7]) {
+                    returnStates[55] = super.stateCode;
                     super.stateCode = 55;
                 } else {
-                    displayValue = Unit.PATTERN[7];
-                    cellStates[50] = super.stateCode;
+                    displayValue = Unit.STAR_THRESHOLDS[7];
+                    returnStates[50] = super.stateCode;
                     super.stateCode = 50;
                 }
                 break;
@@ -6045,12 +6045,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
         }
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[18];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[18];
     }
 
     private void updateGameEndScreen() {
-        if (super.keyState[5] > super.difficulty) {
+        if (super.keyState[5] > super.pressThreshold) {
             if (soundPlayer != null)
                 soundPlayer.stop();
             // In mode 3, ending a game rejoins the lobby on screen 70 instead of going back to
@@ -6066,119 +6066,119 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateIntroScreen() {
-        if (super.keyState[10] > super.difficulty)
-            super.stateCode = cellStates[24];
+        if (super.keyState[10] > super.pressThreshold)
+            super.stateCode = returnStates[24];
     }
 
     private void updateLevelScreen() {
         // selectedIndex wraps over 1..16.
-        if (super.keyState[2] > super.difficulty && --selectedIndex <= 0)
+        if (super.keyState[2] > super.pressThreshold && --selectedIndex <= 0)
             selectedIndex = 16;
-        if (super.keyState[3] > super.difficulty && ++selectedIndex > 16)
+        if (super.keyState[3] > super.pressThreshold && ++selectedIndex > 16)
             selectedIndex = 1;
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[15];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[15];
     }
 
     private void updateLevelSelect() {
         // selectedIndex wraps over 0..length-1 of Unit.levelList.
-        if (super.keyState[2] > super.difficulty && --selectedIndex < 0)
+        if (super.keyState[2] > super.pressThreshold && --selectedIndex < 0)
             selectedIndex = Unit.LANGUAGES.length - 1;
-        if (super.keyState[3] > super.difficulty && ++selectedIndex >= Unit.LANGUAGES.length)
+        if (super.keyState[3] > super.pressThreshold && ++selectedIndex >= Unit.LANGUAGES.length)
             selectedIndex = 0;
-        if (super.keyState[5] > super.difficulty) {
-            bonusPoints = selectedIndex;
+        if (super.keyState[5] > super.pressThreshold) {
+            languageIndex = selectedIndex;
             // The text file name is built from column 1 of the selected entry, as in "/text_" +
             // code + ".txt". The save array is rebuilt after super.labels is replaced.
-            super.labels = GameMidlet.loadText("/text_" + Unit.LANGUAGES[bonusPoints][1] + ".txt");
+            super.labels = GameMidlet.loadText("/text_" + Unit.LANGUAGES[languageIndex][1] + ".txt");
             buildSaveArray();
         }
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[57];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[57];
     }
 
     private void updateWaitScreen() {
         updateCounter();
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[50];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[50];
     }
 
     private void updateOptionsScreen() {
         updateCounter();
-        if (super.keyState[4] > super.difficulty || super.keyState[5] > super.difficulty) {
-            switch (cellValues[super.stateCode]) {
+        if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
+            switch (optionCursors[super.stateCode]) {
             case 0:
-                pageCounter = 0;
-                cellStates[14] = super.stateCode;
+                firstVisibleLine = 0;
+                returnStates[14] = super.stateCode;
                 super.stateCode = 14;
                 break;
             case 1:
-                pageCounter = 0;
-                cellStates[12] = super.stateCode;
+                firstVisibleLine = 0;
+                returnStates[12] = super.stateCode;
                 super.stateCode = 12;
                 break;
             case 2:
                 selectedIndex = 1;
-                cellStates[15] = super.stateCode;
+                returnStates[15] = super.stateCode;
                 super.stateCode = 15;
                 break;
             default:
                 break;
             }
         }
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[11];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[11];
     }
 
     private void updateModeSelect() {
         updateCounter();
-        if (super.keyState[2] > super.difficulty && --selectedIndex < 0)
+        if (super.keyState[2] > super.pressThreshold && --selectedIndex < 0)
             selectedIndex = 2;
         // selectedIndex wraps over 0..2.
-        if (super.keyState[3] > super.difficulty && ++selectedIndex > 2)
+        if (super.keyState[3] > super.pressThreshold && ++selectedIndex > 2)
             selectedIndex = 0;
-        if (super.keyState[4] > super.difficulty || super.keyState[5] > super.difficulty) {
+        if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
             switch (selectedIndex) {
             case 0:
-                // In modes up to 1, column 0 of the limit row is checked against bonusPoints2. In
-                // higher modes, column 1 is checked against bestScore on the player's turn and
-                // against bestTime2 otherwise.
-                if (gameMode <= 1 && Unit.SIZES[0][0] <= bonusPoints2 || playerTurn && gameMode > 1 && Unit.SIZES[0][1] <= bestScore
-                        || !playerTurn && gameMode > 1 && Unit.SIZES[0][1] <= bestTime2) {
+                // In modes up to 1, column 0 of the limit row is checked against funds. In
+                // higher modes, column 1 is checked against firstSideFunds on the player's turn and
+                // against secondSideFunds otherwise.
+                if (gameMode <= 1 && Unit.SUPPORT_PRICES[0][0] <= funds || playerTurn && gameMode > 1 && Unit.SUPPORT_PRICES[0][1] <= firstSideFunds
+                        || !playerTurn && gameMode > 1 && Unit.SUPPORT_PRICES[0][1] <= secondSideFunds) {
                     super.stateCode = 60;
                 } else {
-                    messageText2 = super.labels[136];
-                    cellStates[35] = super.stateCode;
+                    noticeText = super.labels[136];
+                    returnStates[35] = super.stateCode;
                     super.stateCode = 35;
                 }
                 break;
             case 1:
-                if (gameMode <= 1 && Unit.SIZES[1][0] <= bonusPoints2 || playerTurn && gameMode > 1 && Unit.SIZES[1][1] <= bestScore
-                        || !playerTurn && gameMode > 1 && Unit.SIZES[1][1] <= bestTime2) {
+                if (gameMode <= 1 && Unit.SUPPORT_PRICES[1][0] <= funds || playerTurn && gameMode > 1 && Unit.SUPPORT_PRICES[1][1] <= firstSideFunds
+                        || !playerTurn && gameMode > 1 && Unit.SUPPORT_PRICES[1][1] <= secondSideFunds) {
                     // In modes above 1 other than 2 (3 is the network mode), the side comes from
                     // networkRole. Otherwise it comes from whose turn it is.
                     if (gameMode > 1 && gameMode != 2)
-                        difficulty2 = cursorRow == 0 ? (byte) 0 : (byte) 1;
+                        strikeSide = networkSide == 0 ? (byte) 0 : (byte) 1;
                     else
-                        difficulty2 = playerTurn ? (byte) 0 : (byte) 1;
+                        strikeSide = playerTurn ? (byte) 0 : (byte) 1;
                     super.stateCode = 61;
                 } else {
-                    messageText2 = super.labels[136];
-                    cellStates[35] = super.stateCode;
+                    noticeText = super.labels[136];
+                    returnStates[35] = super.stateCode;
                     super.stateCode = 35;
                 }
                 break;
             case 2:
-                if (gameMode <= 1 && Unit.SIZES[2][0] <= bonusPoints2 || playerTurn && gameMode > 1 && Unit.SIZES[2][1] <= bestScore
-                        || !playerTurn && gameMode > 1 && Unit.SIZES[2][1] <= bestTime2) {
+                if (gameMode <= 1 && Unit.SUPPORT_PRICES[2][0] <= funds || playerTurn && gameMode > 1 && Unit.SUPPORT_PRICES[2][1] <= firstSideFunds
+                        || !playerTurn && gameMode > 1 && Unit.SUPPORT_PRICES[2][1] <= secondSideFunds) {
                     if (gameMode > 1 && gameMode != 2)
-                        difficulty2 = cursorRow == 0 ? (byte) 0 : (byte) 1;
+                        strikeSide = networkSide == 0 ? (byte) 0 : (byte) 1;
                     else
-                        difficulty2 = playerTurn ? (byte) 0 : (byte) 1;
+                        strikeSide = playerTurn ? (byte) 0 : (byte) 1;
                     super.stateCode = 62;
                 } else {
-                    messageText2 = super.labels[136];
-                    cellStates[35] = super.stateCode;
+                    noticeText = super.labels[136];
+                    returnStates[35] = super.stateCode;
                     super.stateCode = 35;
                 }
                 break;
@@ -6189,25 +6189,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
             // This reset runs on every confirm, even when the limit check fails.
-            mode = 0;
+            killRewardBlocked = 0;
         }
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[29];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[29];
     }
 
     private void updateNetworkMenu() {
         updateCounter();
-        if (super.keyState[4] > super.difficulty || super.keyState[5] > super.difficulty) {
-            switch (cellValues[super.stateCode]) {
+        if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
+            switch (optionCursors[super.stateCode]) {
             case 0:
                 playerTurn = true;
                 BaseCanvas.subSelection = 0;
-                cellStates[49] = super.stateCode;
+                returnStates[49] = super.stateCode;
                 super.stateCode = 49;
                 break;
             case 1:
                 playerTurn = true;
-                cellStates[48] = super.stateCode;
+                returnStates[48] = super.stateCode;
                 super.stateCode = 48;
                 break;
             case 2: {
@@ -6235,21 +6235,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 gameMode = 1;
                 selectedIndex = 0;
                 biomeIndex = 0;
-                cellStates[63] = super.stateCode;
+                returnStates[63] = super.stateCode;
                 super.stateCode = 63;
                 break;
             default:
                 break;
             }
         }
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[21];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[21];
     }
 
     private void updateNameEntry() {
         updateCounter();
-        if (super.keyState[5] > super.difficulty || super.keyState[4] > super.difficulty) {
-            switch (cellValues[super.stateCode]) {
+        if (super.keyState[5] > super.pressThreshold || super.keyState[4] > super.pressThreshold) {
+            switch (optionCursors[super.stateCode]) {
             case 0:
                 // "aaaaaaa" is the untouched initial value of nameChars. An unedited name sends
                 // the player to the editor on screen 68 instead of registering.
@@ -6258,7 +6258,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     sendRegister(new String(nameChars), new String(nameChars));
                     cursorIndex = 0;
                     sendJoin();
-                    cellStates[70] = super.stateCode;
+                    returnStates[70] = super.stateCode;
                     super.stateCode = 70;
                     // The join request goes out before status 4, and screen 70 is set in between.
                     sendStatus((byte) 4);
@@ -6266,7 +6266,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     clearNameChars();
                     selectedIndex = 0;
                     BaseCanvas.subSelection = 0;
-                    cellStates[68] = super.stateCode;
+                    returnStates[68] = super.stateCode;
                     super.stateCode = 68;
                 }
                 break;
@@ -6275,14 +6275,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     sendRegister(new String(nameChars), new String(nameChars));
                     cursorIndex = 0;
                     sendQuit();
-                    cellStates[73] = super.stateCode;
+                    returnStates[73] = super.stateCode;
                     super.stateCode = 73;
                     sendStatus((byte) 5);
                 } else {
                     clearNameChars();
                     selectedIndex = 0;
                     BaseCanvas.subSelection = 0;
-                    cellStates[68] = super.stateCode;
+                    returnStates[68] = super.stateCode;
                     super.stateCode = 68;
                 }
                 break;
@@ -6292,17 +6292,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // The leave message is sent before the connection is closed, while it can still be
         // delivered.
-        if (super.keyState[6] > super.difficulty) {
+        if (super.keyState[6] > super.pressThreshold) {
             if (connection != null) {
                 sendLeave();
                 connection.stop();
             }
-            super.stateCode = cellStates[45];
+            super.stateCode = returnStates[45];
         }
     }
 
     private void updateNameEditor() {
-        if (super.keyState[0] > super.difficulty) {
+        if (super.keyState[0] > super.pressThreshold) {
             // Each character steps through Unit.charSet by its current index and wraps at both
             // ends.
             selectedIndex = Unit.indexOfChar(nameChars[BaseCanvas.subSelection]);
@@ -6310,75 +6310,75 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 selectedIndex = Unit.charSet.length - 1;
             nameChars[BaseCanvas.subSelection] = Unit.charSet[selectedIndex];
         }
-        if (super.keyState[1] > super.difficulty) {
+        if (super.keyState[1] > super.pressThreshold) {
             selectedIndex = Unit.indexOfChar(nameChars[BaseCanvas.subSelection]);
             if (++selectedIndex >= Unit.charSet.length)
                 selectedIndex = 0;
             nameChars[BaseCanvas.subSelection] = Unit.charSet[selectedIndex];
         }
         // nameIndex wraps over 0..6 to match the seven entries of nameChars.
-        if (super.keyState[2] > super.difficulty && --BaseCanvas.subSelection < 0)
+        if (super.keyState[2] > super.pressThreshold && --BaseCanvas.subSelection < 0)
             BaseCanvas.subSelection = 6;
-        if (super.keyState[3] > super.difficulty && ++BaseCanvas.subSelection > 6)
+        if (super.keyState[3] > super.pressThreshold && ++BaseCanvas.subSelection > 6)
             BaseCanvas.subSelection = 0;
-        if (super.keyState[5] > super.difficulty) {
+        if (super.keyState[5] > super.pressThreshold) {
             // Login needs both a changed name and hasNameInput(). Otherwise message 182 is shown
             // on screen 69.
             if (!new String(nameChars).equals("aaaaaaa") && hasNameInput()) {
                 sendLogin(new String(nameChars), new String(nameChars));
             } else {
-                pageCounter = 0;
-                messageText2 = super.labels[182];
-                cellStates[69] = super.stateCode;
+                firstVisibleLine = 0;
+                noticeText = super.labels[182];
+                returnStates[69] = super.stateCode;
                 super.stateCode = 69;
             }
         }
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[68];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[68];
     }
 
     private void updateHighScoreList() {
         // The index wraps over 0..playerCount-1, so at least one entry is expected.
-        if (super.keyState[0] > super.difficulty && --cursorIndex < 0)
-            cursorIndex = cursorY - 1;
-        if (super.keyState[1] > super.difficulty && ++cursorIndex > cursorY - 1)
+        if (super.keyState[0] > super.pressThreshold && --cursorIndex < 0)
+            cursorIndex = nameCount - 1;
+        if (super.keyState[1] > super.pressThreshold && ++cursorIndex > nameCount - 1)
             cursorIndex = 0;
-        if (super.keyState[5] > super.difficulty)
+        if (super.keyState[5] > super.pressThreshold)
             sendJoin();
         // An entry can only be opened when its name differs from the player's own name.
-        if (super.keyState[4] > super.difficulty && !levelNames[cursorIndex].equals(new String(nameChars))) {
+        if (super.keyState[4] > super.pressThreshold && !nameList[cursorIndex].equals(new String(nameChars))) {
             // Back on 72 cancels towards this name (sendSessionToken), even before a challenge.
-            currentTrack = levelNames[cursorIndex];
-            cellStates[72] = super.stateCode;
+            opponentName = nameList[cursorIndex];
+            returnStates[72] = super.stateCode;
             super.stateCode = 72;
         }
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[70];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[70];
     }
 
     private void updateHighScoreCommit() {
-        if (super.keyState[0] > super.difficulty && --cursorIndex < 0)
-            cursorIndex = cursorY - 1;
-        if (super.keyState[1] > super.difficulty && ++cursorIndex > cursorY - 1)
+        if (super.keyState[0] > super.pressThreshold && --cursorIndex < 0)
+            cursorIndex = nameCount - 1;
+        if (super.keyState[1] > super.pressThreshold && ++cursorIndex > nameCount - 1)
             cursorIndex = 0;
-        if (super.keyState[5] > super.difficulty) {
+        if (super.keyState[5] > super.pressThreshold) {
             // The submit is sent before the quit.
             sendSubmit();
             sendQuit();
         }
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[73];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[73];
     }
 
     private void updateSaveScreen() {
-        if (super.keyState[5] > super.difficulty) {
+        if (super.keyState[5] > super.pressThreshold) {
             playerTurn = true;
-            // Both stored values go out with the same entryIndex, followed by one acknowledgement.
-            sendRequest(cachedValue, entryIndex);
-            sendRequest(lastTick2, entryIndex);
+            // Both stored values go out with the same mapNumber, followed by one acknowledgement.
+            sendRequest(playerId, mapNumber);
+            sendRequest(opponentId, mapNumber);
             sendAck();
         }
-        if (super.keyState[6] > super.difficulty) {
+        if (super.keyState[6] > super.pressThreshold) {
             // The state is synced before the join request is sent.
             sendSync();
             sendJoin();
@@ -6387,19 +6387,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateTextScroll() {
-        // entryIndex wraps over 1..19.
-        if (super.keyState[2] > super.difficulty && --entryIndex <= 0)
-            entryIndex = 19;
-        if (super.keyState[3] > super.difficulty && ++entryIndex > 19)
-            entryIndex = 1;
-        if (super.keyState[5] > super.difficulty) {
-            currentTrack = levelNames[cursorIndex];
-            sendMessage(entryIndex, currentTrack);
+        // mapNumber wraps over 1..19.
+        if (super.keyState[2] > super.pressThreshold && --mapNumber <= 0)
+            mapNumber = 19;
+        if (super.keyState[3] > super.pressThreshold && ++mapNumber > 19)
+            mapNumber = 1;
+        if (super.keyState[5] > super.pressThreshold) {
+            opponentName = nameList[cursorIndex];
+            sendMessage(mapNumber, opponentName);
         }
-        if (super.keyState[6] > super.difficulty) {
+        if (super.keyState[6] > super.pressThreshold) {
             sendSessionToken();
             // Back uses the return slot stored under the current screen's own index.
-            super.stateCode = cellStates[super.stateCode];
+            super.stateCode = returnStates[super.stateCode];
         }
     }
 
@@ -6407,100 +6407,100 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Screen 53 cycles through Unit.slotNames and the other screen cycles through
         // Unit.choices. Both wrap over 0..length-1.
         if (super.stateCode == 53) {
-            if (super.keyState[2] > super.difficulty && --selectedIndex < 0)
+            if (super.keyState[2] > super.pressThreshold && --selectedIndex < 0)
                 selectedIndex = Unit.playerTypes.length - 1;
-            if (super.keyState[3] > super.difficulty && ++selectedIndex > Unit.playerTypes.length - 1)
+            if (super.keyState[3] > super.pressThreshold && ++selectedIndex > Unit.playerTypes.length - 1)
                 selectedIndex = 0;
-            if (super.keyState[6] > super.difficulty)
-                super.stateCode = cellStates[53];
+            if (super.keyState[6] > super.pressThreshold)
+                super.stateCode = returnStates[53];
         } else {
-            if (super.keyState[2] > super.difficulty && --selectedIndex < 0)
+            if (super.keyState[2] > super.pressThreshold && --selectedIndex < 0)
                 selectedIndex = Unit.enemyTypes.length - 1;
-            if (super.keyState[3] > super.difficulty && ++selectedIndex > Unit.enemyTypes.length - 1)
+            if (super.keyState[3] > super.pressThreshold && ++selectedIndex > Unit.enemyTypes.length - 1)
                 selectedIndex = 0;
-            if (super.keyState[6] > super.difficulty)
-                super.stateCode = cellStates[56];
+            if (super.keyState[6] > super.pressThreshold)
+                super.stateCode = returnStates[56];
         }
     }
 
     private void updateDirectionPad() {
-        if (super.keyState[0] > super.difficulty && pageCounter > 0)
-            pageCounter--;
-        if (super.keyState[1] > super.difficulty && textHeight < 0)
-            pageCounter++;
+        if (super.keyState[0] > super.pressThreshold && firstVisibleLine > 0)
+            firstVisibleLine--;
+        if (super.keyState[1] > super.pressThreshold && textHeight < 0)
+            firstVisibleLine++;
         // displayValue wraps over 0..4. Changing it also resets cursorY2 to 0 so the text starts
         // from the top.
-        if (super.keyState[2] > super.difficulty) {
-            pageCounter = 0;
+        if (super.keyState[2] > super.pressThreshold) {
+            firstVisibleLine = 0;
             if (--displayValue < 0)
                 displayValue = 4;
         }
-        if (super.keyState[3] > super.difficulty) {
-            pageCounter = 0;
+        if (super.keyState[3] > super.pressThreshold) {
+            firstVisibleLine = 0;
             if (++displayValue > 4)
                 displayValue = 0;
         }
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[54];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[54];
     }
 
     private void updateSimpleScreen() {
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[55];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[55];
     }
 
     private void updateShopScreen() {
         updateCounter();
-        if (super.keyState[4] > super.difficulty || super.keyState[5] > super.difficulty) {
-            switch (cellValues[super.stateCode]) {
+        if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
+            switch (optionCursors[super.stateCode]) {
             case 0:
                 // The break sits inside the if, so a shortfall continues into the screen-50 path
                 // below. The entries use rewardCosts indices 0, 3, 2, 1 in that order.
-                if (sumBuffer() >= Unit.PATTERN[0]) {
-                    cellStates[51] = super.stateCode;
+                if (sumBuffer() >= Unit.STAR_THRESHOLDS[0]) {
+                    returnStates[51] = super.stateCode;
                     super.stateCode = 51;
                     break;
                 }
-                displayValue = Unit.PATTERN[0];
-                cellStates[50] = super.stateCode;
+                displayValue = Unit.STAR_THRESHOLDS[0];
+                returnStates[50] = super.stateCode;
                 super.stateCode = 50;
                 break;
             case 1:
-                if (sumBuffer() >= Unit.PATTERN[3]) {
-                    cellStates[58] = super.stateCode;
+                if (sumBuffer() >= Unit.STAR_THRESHOLDS[3]) {
+                    returnStates[58] = super.stateCode;
                     super.stateCode = 58;
                     break;
                 }
-                displayValue = Unit.PATTERN[3];
-                cellStates[50] = super.stateCode;
+                displayValue = Unit.STAR_THRESHOLDS[3];
+                returnStates[50] = super.stateCode;
                 super.stateCode = 50;
                 break;
             case 2:
-                if (sumBuffer() >= Unit.PATTERN[2]) {
+                if (sumBuffer() >= Unit.STAR_THRESHOLDS[2]) {
                     // selectedIndex starts at 1 because the lists opened from here wrap over 1..n and
                     // treat 0 as out of range.
                     selectedIndex = 1;
-                    cellStates[16] = super.stateCode;
+                    returnStates[16] = super.stateCode;
                     super.stateCode = 16;
                     break;
                 }
-                displayValue = Unit.PATTERN[2];
-                cellStates[50] = super.stateCode;
+                displayValue = Unit.STAR_THRESHOLDS[2];
+                returnStates[50] = super.stateCode;
                 super.stateCode = 50;
                 break;
             case 3:
-                if (sumBuffer() >= Unit.PATTERN[1]) {
+                if (sumBuffer() >= Unit.STAR_THRESHOLDS[1]) {
                     selectedIndex = 1;
-                    cellStates[17] = super.stateCode;
+                    returnStates[17] = super.stateCode;
                     super.stateCode = 17;
                     break;
                 }
-                displayValue = Unit.PATTERN[1];
-                cellStates[50] = super.stateCode;
+                displayValue = Unit.STAR_THRESHOLDS[1];
+                returnStates[50] = super.stateCode;
                 super.stateCode = 50;
                 break;
             case 4:
-                cellStates[18] = super.stateCode;
+                returnStates[18] = super.stateCode;
                 super.stateCode = 18;
                 selectedIndex = 0;
                 break;
@@ -6508,14 +6508,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
         }
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[13];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[13];
     }
 
     private void updateMainMenu() {
         updateCounter();
-        if (super.keyState[4] > super.difficulty || super.keyState[5] > super.difficulty) {
-            switch (cellValues[super.stateCode]) {
+        if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
+            switch (optionCursors[super.stateCode]) {
             case 0:
                 // A network session is left before the sound stops and resources are released.
                 if (gameMode == 3 && connection != null) {
@@ -6526,44 +6526,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 super.stateCode = 1;
                 releaseResources();
-                backgroundImage = null;
+                terrainImage = null;
                 // Only mode -4 restores the pools saved at the round's start and rebuilds the
                 // save array on exit.
                 if (gameMode == -4) {
-                    cursorX = baseMoves;
-                    agility = baseActions;
+                    enemyReserve = savedEnemyReserve;
+                    playerReserve = savedPlayerReserve;
                     buildSaveArray();
                 }
                 break;
             case 1:
-                super.stateCode = cellStates[super.stateCode];
+                super.stateCode = returnStates[super.stateCode];
                 break;
             default:
                 break;
             }
         }
-        if (super.keyState[6] > super.difficulty)
-            super.stateCode = cellStates[super.stateCode];
+        if (super.keyState[6] > super.pressThreshold)
+            super.stateCode = returnStates[super.stateCode];
     }
 
     /**
      * Canvas whose handlers read keyStates each frame and move between numbered screens held in stateCode.
-     * Before entering a screen, a handler stores the current stateCode in cellStates at that screen's
+     * Before entering a screen, a handler stores the current stateCode in returnStates at that screen's
      * index, so that screen's back key can return. Most game settings are static and outlive the
      * instance.
      */
 
     /**
      * Option 0 builds the save array before nextTurn. Option 1 sets menuFlag and leaves for the
-     * screen held in cellStates[27].
+     * screen held in returnStates[27].
      */
     private void handleTitleInput() {
         this.updateCounter();
 
-        // A key counts as pressed once its keyStates counter passes keyThreshold. The handlers
+        // A key counts as pressed once its keyState counter passes pressThreshold. The handlers
         // here use this test except for cursor movement.
-        if (this.keyState[4] > super.difficulty || this.keyState[5] > super.difficulty) {
-            switch (cellValues[stateCode]) {
+        if (this.keyState[4] > super.pressThreshold || this.keyState[5] > super.pressThreshold) {
+            switch (optionCursors[stateCode]) {
                 case 0:
                     this.buildSaveArray();
                     // Online, the turn's moves go out and the clock restarts, as when it runs out:
@@ -6575,45 +6575,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.nextTurn();
                     break;
                 case 1:
-                    dirty = true;
-                    stateCode = cellStates[27];
+                    endTurnDeclined = true;
+                    stateCode = returnStates[27];
                     break;
             }
         }
 
-        if (this.keyState[6] > super.difficulty) {
-            stateCode = cellStates[27];
+        if (this.keyState[6] > super.pressThreshold) {
+            stateCode = returnStates[27];
         }
     }
 
     private void startGameFromMenu() {
         this.updateCounter();
 
-        if (this.keyState[2] > super.difficulty && cellValues[stateCode] == 0) {
+        if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 0) {
             if (--selectedIndex < 0) {
                 selectedIndex = 2;
             }
         }
 
-        if (this.keyState[3] > super.difficulty && cellValues[stateCode] == 0) {
+        if (this.keyState[3] > super.pressThreshold && optionCursors[stateCode] == 0) {
             if (++selectedIndex > 2) {
                 selectedIndex = 0;
             }
         }
 
-        if (this.keyState[2] > super.difficulty && cellValues[stateCode] == 1) {
+        if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 1) {
             if (--subSelection < 0) {
                 subSelection = 2;
             }
         }
 
-        if (this.keyState[3] > super.difficulty && cellValues[stateCode] == 1) {
+        if (this.keyState[3] > super.pressThreshold && optionCursors[stateCode] == 1) {
             if (++subSelection > 2) {
                 subSelection = 0;
             }
         }
 
-        if (this.keyState[5] > super.difficulty) {
+        if (this.keyState[5] > super.pressThreshold) {
             level = 1;
             // Reseeding from the clock gives each new game a different random sequence.
             this.random = new Random(System.currentTimeMillis());
@@ -6623,7 +6623,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (selectedIndex) {
                 case 0:
                     // Sizes 10, 15 and 20 give areas 100, 225 and 400, which line up with 5, 10
-                    // and 15 tiles. The second argument equals the difficulty those thresholds
+                    // and 15 tiles. The second argument equals the mapSizeClass those thresholds
                     // give.
                     this.initMap((byte) 10, (byte) 0);
                     this.placeTiles(5);
@@ -6640,7 +6640,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
             }
 
-            this.animating = false;
+            this.setupDone = false;
             this.sendHoverUnits();
             this.sendFlaggedUnits();
             this.runScript((byte) 2);
@@ -6655,8 +6655,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             stateCode = 2;
         }
 
-        if (this.keyState[6] > super.difficulty) {
-            stateCode = cellStates[22];
+        if (this.keyState[6] > super.pressThreshold) {
+            stateCode = returnStates[22];
         }
     }
 
@@ -6665,37 +6665,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // In this menu, menuIndex 0 cycles levels over 0 to 18 and menuIndex 2 cycles save slots
         // over 0 to 4.
-        if (this.keyState[2] > super.difficulty && cellValues[stateCode] == 0) {
+        if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 0) {
             if (--subSelection < 0) {
                 subSelection = 18;
             }
         }
 
-        if (this.keyState[3] > super.difficulty && cellValues[stateCode] == 0) {
+        if (this.keyState[3] > super.pressThreshold && optionCursors[stateCode] == 0) {
             if (++subSelection > 18) {
                 subSelection = 0;
             }
         }
 
-        if (this.keyState[2] > super.difficulty && cellValues[stateCode] == 2) {
+        if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 2) {
             if (--selectedIndex < 0) {
                 selectedIndex = 4;
             }
         }
 
-        if (this.keyState[3] > super.difficulty && cellValues[stateCode] == 2) {
+        if (this.keyState[3] > super.pressThreshold && optionCursors[stateCode] == 2) {
             if (++selectedIndex > 4) {
                 selectedIndex = 0;
             }
         }
 
-        if ((this.keyState[5] > super.difficulty || this.keyState[4] > super.difficulty) && cellValues[stateCode] == 1) {
+        if ((this.keyState[5] > super.pressThreshold || this.keyState[4] > super.pressThreshold) && optionCursors[stateCode] == 1) {
             subSelection = 0;
             selectedIndex = 0;
             // The current stateCode is recorded so the back key on stateCode 23 returns here.
-            cellStates[23] = stateCode;
+            returnStates[23] = stateCode;
             stateCode = 23;
-        } else if ((this.keyState[5] > super.difficulty || this.keyState[4] > super.difficulty) && cellValues[stateCode] == 2) {
+        } else if ((this.keyState[5] > super.pressThreshold || this.keyState[4] > super.pressThreshold) && optionCursors[stateCode] == 2) {
             // Save slots are named "slot0" to "slot4" after selectedIndex.
             if (this.openStore("slot" + selectedIndex)) {
                 gameMode = 2;
@@ -6710,30 +6710,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.actionQueue.add((byte) 14);
                 this.actionQueue.add((byte) 127);
                 this.actionQueue.add((byte) 10);
-                // finished is false while loadMap runs, and afterwards it is taken from
+                // hasLandingZone is false while loadMap runs, and afterwards it is taken from
                 // hasStartMarker for the loaded map.
-                finished = false;
+                hasLandingZone = false;
                 this.loadMap("slot" + selectedIndex);
-                finished = hasStartTile();
+                hasLandingZone = hasStartTile();
 
                 int tileCount = 0;
 
-                // Tile count and difficulty follow the map area. 10x10 = 100 gives 5 and 0, 15x15
+                // Tile count and mapSizeClass follow the map area. 10x10 = 100 gives 5 and 0, 15x15
                 // = 225 gives 10 and 1, and 20x20 = 400 gives 15 and 2. An area above 400 leaves
-                // tileCount at 0 and difficulty unchanged.
+                // tileCount at 0 and mapSizeClass unchanged.
                 if (mapWidth * mapHeight <= 100) {
                     tileCount = 5;
-                    difficulty = 0;
+                    mapSizeClass = 0;
                 } else if (mapWidth * mapHeight <= 225) {
                     tileCount = 10;
-                    difficulty = 1;
+                    mapSizeClass = 1;
                 } else if (mapWidth * mapHeight <= 400) {
                     tileCount = 15;
-                    difficulty = 2;
+                    mapSizeClass = 2;
                 }
 
                 this.placeTiles(tileCount);
-                this.animating = false;
+                this.setupDone = false;
                 this.sendFlaggedUnits();
                 this.runScript((byte) 2);
 
@@ -6745,12 +6745,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 // When the store cannot be opened, text 183 is shown from its top in stateCode 69,
                 // which then returns here.
-                pageCounter = 0;
-                messageText2 = this.labels[183];
-                cellStates[69] = stateCode;
+                firstVisibleLine = 0;
+                noticeText = this.labels[183];
+                returnStates[69] = stateCode;
                 stateCode = 69;
             }
-        } else if ((this.keyState[5] > super.difficulty || this.keyState[4] > super.difficulty) && cellValues[stateCode] == 0) {
+        } else if ((this.keyState[5] > super.pressThreshold || this.keyState[4] > super.pressThreshold) && optionCursors[stateCode] == 0) {
             // Levels are numbered from 1, so subSelection 0 to 18 maps to levels 1 to 19.
             level = (byte) (subSelection + 1);
             this.startLevel((byte) (subSelection + 1), (byte) 2);
@@ -6760,13 +6760,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The same area thresholds as the slot load above apply here.
             if (mapWidth * mapHeight <= 100) {
                 tileCount = 5;
-                difficulty = 0;
+                mapSizeClass = 0;
             } else if (mapWidth * mapHeight <= 225) {
                 tileCount = 10;
-                difficulty = 1;
+                mapSizeClass = 1;
             } else if (mapWidth * mapHeight <= 400) {
                 tileCount = 15;
-                difficulty = 2;
+                mapSizeClass = 2;
             }
 
             this.placeTiles(tileCount);
@@ -6778,67 +6778,67 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             stateCode = 2;
-        } else if (this.keyState[6] > super.difficulty) {
-            stateCode = cellStates[48];
+        } else if (this.keyState[6] > super.pressThreshold) {
+            stateCode = returnStates[48];
         }
     }
 
     private void handleIntroInput() {
-        if (this.keyState[5] > super.difficulty) {
+        if (this.keyState[5] > super.pressThreshold) {
             level = 1;
             this.startNewGame2();
             return;
         }
 
-        if (this.keyState[6] > super.difficulty) {
-            stateCode = cellStates[51];
+        if (this.keyState[6] > super.pressThreshold) {
+            stateCode = returnStates[51];
         }
     }
 
     private void handleOptionsInput() {
         this.updateCounter();
 
-        if (this.keyState[5] > super.difficulty || this.keyState[4] > super.difficulty) {
-            switch (cellValues[stateCode]) {
+        if (this.keyState[5] > super.pressThreshold || this.keyState[4] > super.pressThreshold) {
+            switch (optionCursors[stateCode]) {
                 case 0:
-                    cellStates[59] = stateCode;
+                    returnStates[59] = stateCode;
                     stateCode = 59;
                     break;
                 case 1:
                     level = 0;
-                    bonusPoints2 = 0;
+                    funds = 0;
                     // Only zero values fall back to 45. A value set earlier is kept.
-                    cursorX = cursorX == 0 ? 45 : cursorX;
-                    agility = agility == 0 ? 45 : agility;
-                    cellStates[52] = stateCode;
+                    enemyReserve = enemyReserve == 0 ? 45 : enemyReserve;
+                    playerReserve = playerReserve == 0 ? 45 : playerReserve;
+                    returnStates[52] = stateCode;
                     stateCode = 52;
                     break;
             }
         }
 
-        if (this.keyState[6] > super.difficulty) {
-            stateCode = cellStates[58];
+        if (this.keyState[6] > super.pressThreshold) {
+            stateCode = returnStates[58];
         }
     }
 
     private void startNewGame() {
         this.updateCounter();
 
-        if (this.keyState[5] > super.difficulty) {
+        if (this.keyState[5] > super.pressThreshold) {
             level = 0;
-            bonusPoints2 = 0;
-            cursorX = 45;
-            agility = 45;
-            // baseActions takes agility and baseMoves takes areaRadius, after both are reset to
+            funds = 0;
+            enemyReserve = 45;
+            playerReserve = 45;
+            // savedPlayerReserve takes playerReserve and savedEnemyReserve takes areaRadius, after both are reset to
             // 45.
-            baseActions = agility;
-            baseMoves = cursorX;
+            savedPlayerReserve = playerReserve;
+            savedEnemyReserve = enemyReserve;
             // stage goes from 0 to 1 before restartGame runs.
             ++level;
             this.restartGame();
         }
 
-        if (this.keyState[6] > super.difficulty) {
+        if (this.keyState[6] > super.pressThreshold) {
             stateCode = 58;
         }
     }
@@ -6849,30 +6849,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * leaves to 58 and key 6 starts the next stage.
      */
     private void advanceRound() {
-        if (cellStates[stateCode] == 13) {
-            if (this.keyState[5] > super.difficulty) {
+        if (returnStates[stateCode] == 13) {
+            if (this.keyState[5] > super.pressThreshold) {
                 this.random = new Random(System.currentTimeMillis());
                 ++level;
-                baseActions = agility;
-                baseMoves = cursorX;
+                savedPlayerReserve = playerReserve;
+                savedEnemyReserve = enemyReserve;
                 this.restartGame();
             }
 
-            if (this.keyState[6] > super.difficulty) {
+            if (this.keyState[6] > super.pressThreshold) {
                 stateCode = 13;
             }
-        } else if (this.keyState[5] > super.difficulty && cellStates[stateCode] == 3) {
+        } else if (this.keyState[5] > super.pressThreshold && returnStates[stateCode] == 3) {
             stateCode = 3;
         } else {
-            if (this.keyState[5] > super.difficulty) {
+            if (this.keyState[5] > super.pressThreshold) {
                 stateCode = 58;
             }
 
-            if (this.keyState[6] > super.difficulty) {
+            if (this.keyState[6] > super.pressThreshold) {
                 this.random = new Random(System.currentTimeMillis());
                 ++level;
-                baseActions = agility;
-                baseMoves = cursorX;
+                savedPlayerReserve = playerReserve;
+                savedEnemyReserve = enemyReserve;
                 this.restartGame();
             }
         }
@@ -6881,37 +6881,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void handleDifficultySelect() {
         this.updateCounter();
 
-        if (this.keyState[2] > super.difficulty && cellValues[stateCode] == 0) {
+        if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 0) {
             if (--subSelection < 0) {
                 subSelection = 18;
             }
         }
 
-        if (this.keyState[3] > super.difficulty && cellValues[stateCode] == 0) {
+        if (this.keyState[3] > super.pressThreshold && optionCursors[stateCode] == 0) {
             if (++subSelection > 18) {
                 subSelection = 0;
             }
         }
 
-        if ((this.keyState[5] > super.difficulty || this.keyState[4] > super.difficulty) && cellValues[stateCode] == 1) {
+        if ((this.keyState[5] > super.pressThreshold || this.keyState[4] > super.pressThreshold) && optionCursors[stateCode] == 1) {
             subSelection = 0;
             selectedIndex = 0;
-            cellStates[22] = stateCode;
+            returnStates[22] = stateCode;
             stateCode = 22;
         } else {
-            if (this.keyState[2] > super.difficulty && cellValues[stateCode] == 2) {
+            if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 2) {
                 if (--selectedIndex < 0) {
                     selectedIndex = 4;
                 }
             }
 
-            if (this.keyState[3] > super.difficulty && cellValues[stateCode] == 2) {
+            if (this.keyState[3] > super.pressThreshold && optionCursors[stateCode] == 2) {
                 if (++selectedIndex > 4) {
                     selectedIndex = 0;
                 }
             }
 
-            if ((this.keyState[5] > super.difficulty || this.keyState[4] > super.difficulty) && cellValues[stateCode] == 2) {
+            if ((this.keyState[5] > super.pressThreshold || this.keyState[4] > super.pressThreshold) && optionCursors[stateCode] == 2) {
                 if (this.openStore("slot" + selectedIndex)) {
                     gameMode = 0;
                     level = 1;
@@ -6924,26 +6924,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.actionQueue.add((byte) 14);
                     this.actionQueue.add((byte) 127);
                     this.actionQueue.add((byte) 10);
-                    finished = false;
+                    hasLandingZone = false;
                     this.loadMap("slot" + selectedIndex);
-                    finished = hasStartTile();
+                    hasLandingZone = hasStartTile();
 
                     int tileCount = 0;
 
                     // The same area thresholds as in handleSlotSelect apply here.
                     if (mapWidth * mapHeight <= 100) {
                         tileCount = 5;
-                        difficulty = 0;
+                        mapSizeClass = 0;
                     } else if (mapWidth * mapHeight <= 225) {
                         tileCount = 10;
-                        difficulty = 1;
+                        mapSizeClass = 1;
                     } else if (mapWidth * mapHeight <= 400) {
                         tileCount = 15;
-                        difficulty = 2;
+                        mapSizeClass = 2;
                     }
 
                     this.placeTiles(tileCount);
-                    this.animating = false;
+                    this.setupDone = false;
                     this.sendHoverUnits();
                     this.sendFlaggedUnits();
                     this.runScript((byte) 2);
@@ -6954,12 +6954,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     stateCode = 2;
                 } else {
-                    pageCounter = 0;
-                    messageText2 = this.labels[183];
-                    cellStates[69] = stateCode;
+                    firstVisibleLine = 0;
+                    noticeText = this.labels[183];
+                    returnStates[69] = stateCode;
                     stateCode = 69;
                 }
-            } else if ((this.keyState[5] > super.difficulty || this.keyState[4] > super.difficulty) && cellValues[stateCode] == 0) {
+            } else if ((this.keyState[5] > super.pressThreshold || this.keyState[4] > super.pressThreshold) && optionCursors[stateCode] == 0) {
                 level = (byte) (subSelection + 1);
                 this.startLevel((byte) (subSelection + 1), (byte) 0);
 
@@ -6968,17 +6968,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The same area thresholds apply here.
                 if (mapWidth * mapHeight <= 100) {
                     tileCount = 5;
-                    difficulty = 0;
+                    mapSizeClass = 0;
                 } else if (mapWidth * mapHeight <= 225) {
                     tileCount = 10;
-                    difficulty = 1;
+                    mapSizeClass = 1;
                 } else if (mapWidth * mapHeight <= 400) {
                     tileCount = 15;
-                    difficulty = 2;
+                    mapSizeClass = 2;
                 }
 
                 this.placeTiles(tileCount);
-                this.animating = false;
+                this.setupDone = false;
                 this.sendHoverUnits();
                 this.sendFlaggedUnits();
                 this.runScript((byte) 2);
@@ -6988,8 +6988,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 stateCode = 2;
-            } else if (this.keyState[6] > super.difficulty) {
-                stateCode = cellStates[49];
+            } else if (this.keyState[6] > super.pressThreshold) {
+                stateCode = returnStates[49];
             }
         }
     }
@@ -6997,31 +6997,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void handleLevelStart() {
         this.updateCounter();
 
-        if (this.keyState[2] > super.difficulty && cellValues[stateCode] == 0) {
+        if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 0) {
             if (--selectedIndex < 0) {
                 selectedIndex = 2;
             }
         }
 
-        if (this.keyState[3] > super.difficulty && cellValues[stateCode] == 0) {
+        if (this.keyState[3] > super.pressThreshold && optionCursors[stateCode] == 0) {
             if (++selectedIndex > 2) {
                 selectedIndex = 0;
             }
         }
 
-        if (this.keyState[2] > super.difficulty && cellValues[stateCode] == 1) {
+        if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 1) {
             if (--subSelection < 0) {
                 subSelection = 2;
             }
         }
 
-        if (this.keyState[3] > super.difficulty && cellValues[stateCode] == 1) {
+        if (this.keyState[3] > super.pressThreshold && optionCursors[stateCode] == 1) {
             if (++subSelection > 2) {
                 subSelection = 0;
             }
         }
 
-        if (this.keyState[5] > super.difficulty) {
+        if (this.keyState[5] > super.pressThreshold) {
             level = 1;
             this.random = new Random(System.currentTimeMillis());
             biomeIndex = (byte) subSelection;
@@ -7046,7 +7046,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
             }
 
-            this.animating = false;
+            this.setupDone = false;
             this.runScript((byte) 2);
             level = 1;
 
@@ -7057,72 +7057,72 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             stateCode = 2;
         }
 
-        if (this.keyState[6] > super.difficulty) {
-            stateCode = cellStates[23];
+        if (this.keyState[6] > super.pressThreshold) {
+            stateCode = returnStates[23];
         }
     }
 
     private void handleScrollInput() {
-        if (this.keyState[0] > super.difficulty && pageCounter > 0) {
-            --pageCounter;
+        if (this.keyState[0] > super.pressThreshold && firstVisibleLine > 0) {
+            --firstVisibleLine;
         }
 
         // Scrolling down is allowed only while textHeight is negative. Scrolling up stops at
         // offset 0.
-        if (this.keyState[1] > super.difficulty && textHeight < 0) {
-            ++pageCounter;
+        if (this.keyState[1] > super.pressThreshold && textHeight < 0) {
+            ++firstVisibleLine;
         }
 
-        if (this.keyState[6] > super.difficulty) {
-            stateCode = cellStates[12];
+        if (this.keyState[6] > super.pressThreshold) {
+            stateCode = returnStates[12];
         }
     }
 
     private void handleLevelNavigation() {
-        if (this.keyState[2] > super.difficulty) {
+        if (this.keyState[2] > super.pressThreshold) {
             // Changing page resets the scroll so the new page starts at its top.
-            pageCounter = 0;
+            firstVisibleLine = 0;
 
             if (--selectedIndex < 0) {
                 selectedIndex = 2;
             }
         }
 
-        if (this.keyState[3] > super.difficulty) {
-            pageCounter = 0;
+        if (this.keyState[3] > super.pressThreshold) {
+            firstVisibleLine = 0;
 
             if (++selectedIndex > 2) {
                 selectedIndex = 0;
             }
         }
 
-        if (this.keyState[0] > super.difficulty && pageCounter > 0 && selectedIndex == 2) {
-            --pageCounter;
+        if (this.keyState[0] > super.pressThreshold && firstVisibleLine > 0 && selectedIndex == 2) {
+            --firstVisibleLine;
         }
 
-        if (this.keyState[1] > super.difficulty && textHeight < 0 && selectedIndex == 2) {
-            ++pageCounter;
+        if (this.keyState[1] > super.pressThreshold && textHeight < 0 && selectedIndex == 2) {
+            ++firstVisibleLine;
         }
 
-        if (this.keyState[6] > super.difficulty) {
+        if (this.keyState[6] > super.pressThreshold) {
             stateCode = 25;
         }
 
-        if (this.keyState[5] > super.difficulty) {
+        if (this.keyState[5] > super.pressThreshold) {
             stateCode = 2;
         }
 
-        if (this.keyState[0] > super.difficulty && pageCounter > 0 && (selectedIndex == 1 || selectedIndex == 2)) {
-            --pageCounter;
+        if (this.keyState[0] > super.pressThreshold && firstVisibleLine > 0 && (selectedIndex == 1 || selectedIndex == 2)) {
+            --firstVisibleLine;
         }
 
-        if (this.keyState[1] > super.difficulty && textHeight < 0 && (selectedIndex == 1 || selectedIndex == 2)) {
-            ++pageCounter;
+        if (this.keyState[1] > super.pressThreshold && textHeight < 0 && (selectedIndex == 1 || selectedIndex == 2)) {
+            ++firstVisibleLine;
         }
     }
 
     private void handleQuitInput() {
-        if (this.keyState[5] > super.difficulty) {
+        if (this.keyState[5] > super.pressThreshold) {
             // Settings are saved and the connection closed before the MIDlet is torn down.
             // destroyApp runs its cleanup first because the application manager does not call it
             // after notifyDestroyed.
@@ -7136,101 +7136,101 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             GameMidlet.instance.notifyDestroyed();
         }
 
-        if (this.keyState[6] > super.difficulty) {
+        if (this.keyState[6] > super.pressThreshold) {
             if (soundPlayer != null) {
                 soundPlayer.stop();
             }
 
             // Dropping the image reference lets it be reclaimed while the menu is shown.
-            backgroundImage = null;
+            terrainImage = null;
             stateCode = 1;
         }
     }
 
     private void handleSoundToggle() {
-        if (this.keyState[5] > super.difficulty || this.keyState[4] > super.difficulty) {
+        if (this.keyState[5] > super.pressThreshold || this.keyState[4] > super.pressThreshold) {
             soundEnabled = true;
-            // Both answers reset currentPhase and save the choice before moving on to stateCode 8.
-            currentPhase = 0;
+            // Both answers reset firstLaunch and save the choice before moving on to stateCode 8.
+            firstLaunch = 0;
             this.buildSaveArray();
             stateCode = 8;
         }
 
-        if (this.keyState[6] > super.difficulty) {
+        if (this.keyState[6] > super.pressThreshold) {
             soundEnabled = false;
-            currentPhase = 0;
+            firstLaunch = 0;
             this.buildSaveArray();
             stateCode = 8;
         }
     }
 
     private void handleTextSelection() {
-        if (this.keyState[2] > super.difficulty && --selectedIndex < 0) {
+        if (this.keyState[2] > super.pressThreshold && --selectedIndex < 0) {
             // selectedIndex wraps over the entries of Unit.languages.
             selectedIndex = Unit.LANGUAGES.length - 1;
         }
 
-        if (this.keyState[3] > super.difficulty && ++selectedIndex >= Unit.LANGUAGES.length) {
+        if (this.keyState[3] > super.pressThreshold && ++selectedIndex >= Unit.LANGUAGES.length) {
             selectedIndex = 0;
         }
 
-        if (this.keyState[5] > super.difficulty) {
-            // bonusPoints keeps the chosen language index, and column 1 of that row names the text
+        if (this.keyState[5] > super.pressThreshold) {
+            // languageIndex keeps the chosen language index, and column 1 of that row names the text
             // file. The texts are loaded before stateCode 76 so the next screen already uses them.
-            bonusPoints = selectedIndex;
-            this.labels = GameMidlet.loadText("/text_" + Unit.LANGUAGES[bonusPoints][1] + ".txt");
+            languageIndex = selectedIndex;
+            this.labels = GameMidlet.loadText("/text_" + Unit.LANGUAGES[languageIndex][1] + ".txt");
             stateCode = 76;
         }
     }
 
     private void handleNewGameInput() {
-        if (this.keyState[5] > super.difficulty) {
-            pageCounter = 0;
+        if (this.keyState[5] > super.pressThreshold) {
+            firstVisibleLine = 0;
             gameMode = 1;
             level = 0;
             stage = 1;
-            // A value of -1 in lastRow, lastCol and lastPiece means no previous pick.
-            lastRow = -1;
-            lastCol = -1;
-            lastPiece = -1;
+            // A value of -1 in savedRiflemanRank, savedLightTankRank and savedHummerRank means no previous pick.
+            savedRiflemanRank = -1;
+            savedLightTankRank = -1;
+            savedHummerRank = -1;
             // advanceTimer runs while stage is still 0. stage becomes 1 only afterwards.
             this.advanceTimer();
             level = 1;
             this.advanceState(level, (byte) 0);
         }
 
-        if (this.keyState[6] > super.difficulty) {
-            stateCode = cellStates[20];
+        if (this.keyState[6] > super.pressThreshold) {
+            stateCode = returnStates[20];
         }
     }
 
     private void handlePauseInput() {
-        if (this.keyState[5] > super.difficulty || this.keyState[6] > super.difficulty || this.keyState[4] > super.difficulty) {
+        if (this.keyState[5] > super.pressThreshold || this.keyState[6] > super.pressThreshold || this.keyState[4] > super.pressThreshold) {
             // The current tick is kept in lastTick when leaving for the menu.
             lastTick = this.tick;
-            backgroundImage = null;
+            terrainImage = null;
             stateCode = 1;
         }
     }
 
     private void handleMoveSelection() {
-        if (this.keyState[10] > super.difficulty) {
+        if (this.keyState[10] > super.pressThreshold) {
             resetCounters();
             actionDone = true;
-            attackDone = false;
+            shotPhase = false;
             stateCode = 41;
 
             // A tile of type 48 or 49 under the unit at cursorX is cleared to 0, unless
             // isGroupThree holds for that unit.
-            if ((tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] == 48
-                    || tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] == 49) && !this.isGroupThree(activeUnit)) {
-                tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] = 0;
+            if ((tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 48
+                    || tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 49) && !this.isGroupThree(targetIndex)) {
+                tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] = 0;
             }
         }
     }
 
     private void handleCancelInput() {
-        if (this.keyState[10] > super.difficulty) {
+        if (this.keyState[10] > super.pressThreshold) {
             resetCounters();
             idle = true;
             stateCode = 2;
@@ -7238,7 +7238,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void handleClearInput() {
-        if (this.keyState[10] > super.difficulty) {
+        if (this.keyState[10] > super.pressThreshold) {
             resetCounters();
             message = null;
             idle = true;
@@ -7249,39 +7249,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void handleSettingsInput() {
         this.updateCounter();
 
-        if (this.keyState[2] > super.difficulty && cellValues[stateCode] == 0) {
+        if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 0) {
             if (--selectedIndex < 0) {
-                selectedIndex = Unit.SPEED_IDS.length - 1;
+                selectedIndex = Unit.MAP_SIZES.length - 1;
             }
         }
 
-        if (this.keyState[3] > super.difficulty && cellValues[stateCode] == 0) {
-            if (++selectedIndex > Unit.SPEED_IDS.length - 1) {
+        if (this.keyState[3] > super.pressThreshold && optionCursors[stateCode] == 0) {
+            if (++selectedIndex > Unit.MAP_SIZES.length - 1) {
                 selectedIndex = 0;
             }
         }
 
-        if (this.keyState[2] > super.difficulty && cellValues[stateCode] == 1) {
+        if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 1) {
             if (--biomeIndex < 0) {
                 biomeIndex = 2;
             }
         }
 
-        if (this.keyState[3] > super.difficulty && cellValues[stateCode] == 1) {
+        if (this.keyState[3] > super.pressThreshold && optionCursors[stateCode] == 1) {
             if (++biomeIndex > 2) {
                 biomeIndex = 0;
             }
         }
 
-        if (this.keyState[6] > super.difficulty) {
-            stateCode = cellStates[63];
+        if (this.keyState[6] > super.pressThreshold) {
+            stateCode = returnStates[63];
         }
 
-        if (this.keyState[5] > super.difficulty) {
+        if (this.keyState[5] > super.pressThreshold) {
             this.resetGameState();
-            this.resizeGrid(Unit.SPEED_IDS[selectedIndex], Unit.SPEED_IDS[selectedIndex]);
+            this.resizeGrid(Unit.MAP_SIZES[selectedIndex], Unit.MAP_SIZES[selectedIndex]);
             selectedIndex = 0;
-            cellStates[64] = stateCode;
+            returnStates[64] = stateCode;
             stateCode = 64;
         }
     }
@@ -7289,36 +7289,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void handleCursorInput2() {
         // The cursor keys are tested against repeatThreshold, a separate limit from the one used
         // for the confirm and back keys.
-        if (this.keyState[0] > this.speed) {
+        if (this.keyState[0] > this.repeatThreshold) {
             moveCursorUp();
         }
 
-        if (this.keyState[1] > this.speed) {
+        if (this.keyState[1] > this.repeatThreshold) {
             moveCursorDown();
         }
 
-        if (this.keyState[3] > this.speed) {
+        if (this.keyState[3] > this.repeatThreshold) {
             moveCursorRight();
         }
 
-        if (this.keyState[2] > this.speed) {
+        if (this.keyState[2] > this.repeatThreshold) {
             moveCursorLeft();
         }
 
-        if (this.keyState[5] > super.difficulty) {
-            cellStates[66] = stateCode;
+        if (this.keyState[5] > super.pressThreshold) {
+            returnStates[66] = stateCode;
             stateCode = 66;
         }
 
-        if (this.keyState[4] > super.difficulty) {
+        if (this.keyState[4] > super.pressThreshold) {
             // Key 4 paints the current fillValue into the cursor cell.
-            tileTypes[tileX][tileY] = effectIndex;
+            tileTypes[tileX][tileY] = brushTile;
         }
 
-        if (this.keyState[6] > super.difficulty) {
+        if (this.keyState[6] > super.pressThreshold) {
             // probeSlots runs before slot screen 65 is entered.
             this.probeSlots();
-            cellStates[65] = stateCode;
+            returnStates[65] = stateCode;
             stateCode = 65;
         }
     }
@@ -7326,22 +7326,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void handleMenuSelection() {
         this.updateCounter();
 
-        if (this.keyState[4] > super.difficulty) {
-            switch (cellValues[stateCode]) {
+        if (this.keyState[4] > super.pressThreshold) {
+            switch (optionCursors[stateCode]) {
                 case 1:
-                    cellStates[67] = stateCode;
+                    returnStates[67] = stateCode;
                     stateCode = 67;
                     break;
                 case 2:
                     if (hasValidLayout()) {
                         // Text 0 is shown for a valid layout and text 188 otherwise, both in
                         // message stateCode 35.
-                        messageText2 = this.labels[0];
+                        noticeText = this.labels[0];
                     } else {
-                        messageText2 = this.labels[188];
+                        noticeText = this.labels[188];
                     }
 
-                    cellStates[35] = stateCode;
+                    returnStates[35] = stateCode;
                     stateCode = 35;
                     break;
                 case 3:
@@ -7356,18 +7356,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     stateCode = 64;
                     break;
                 case 4:
-                    cellStates[26] = stateCode;
+                    returnStates[26] = stateCode;
                     stateCode = 26;
                     break;
                 // Options 0 and 1 both open stateCode 67.
                 case 0:
-                    cellStates[67] = stateCode;
+                    returnStates[67] = stateCode;
                     stateCode = 67;
                     break;
             }
         }
 
-        if (this.keyState[6] > super.difficulty) {
+        if (this.keyState[6] > super.pressThreshold) {
             stateCode = 64;
         }
     }
@@ -7427,7 +7427,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void handleBoardInput() {
-        if (this.keyState[0] > super.difficulty) {
+        if (this.keyState[0] > super.pressThreshold) {
             --selectedIndex;
 
             if (selectedIndex < 0) {
@@ -7436,7 +7436,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        if (this.keyState[1] > super.difficulty) {
+        if (this.keyState[1] > super.pressThreshold) {
             ++selectedIndex;
 
             if (selectedIndex > 63) {
@@ -7444,23 +7444,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        if (this.keyState[5] > super.difficulty || this.keyState[4] > super.difficulty) {
+        if (this.keyState[5] > super.pressThreshold || this.keyState[4] > super.pressThreshold) {
             // Value 1 cannot become fillValue. Text 179 is shown instead and fillValue stays as it
             // was.
             if (selectedIndex == 1) {
-                messageText2 = this.labels[179];
-                cellStates[35] = stateCode;
+                noticeText = this.labels[179];
+                returnStates[35] = stateCode;
                 stateCode = 35;
                 return;
             }
 
-            effectIndex = (byte) selectedIndex;
+            brushTile = (byte) selectedIndex;
             // Control returns to the screen that opened this picker.
-            stateCode = cellStates[66];
+            stateCode = returnStates[66];
         }
 
-        if (this.keyState[6] > super.difficulty) {
-            stateCode = cellStates[66];
+        if (this.keyState[6] > super.pressThreshold) {
+            stateCode = returnStates[66];
         }
     }
 
@@ -7469,50 +7469,50 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void handleSaveSlot() {
         updateCounter();
-        if (this.keyState[5] > super.difficulty || this.keyState[4] > super.difficulty) {
-            // cellValues[65] picks the action: 0 saves, 1 loads. A save needs hasValidLayout.
+        if (this.keyState[5] > super.pressThreshold || this.keyState[4] > super.pressThreshold) {
+            // optionCursors[65] picks the action: 0 saves, 1 loads. A save needs hasValidLayout.
             // Otherwise message 188 is shown in state 35.
-            if (cellValues[65] == (byte) 0 && hasValidLayout()) {
+            if (optionCursors[65] == (byte) 0 && hasValidLayout()) {
                 byte[] mapData = packMap();
-                writeRecord(new StringBuffer().append("slot").append(cellValues[this.stateCode]).toString(), mapData);
+                writeRecord(new StringBuffer().append("slot").append(optionCursors[this.stateCode]).toString(), mapData);
                 probeSlots();
                 this.stateCode = 64;
                 return;
             }
-            messageText2 = this.labels[188];
-            // cellStates[N] holds the state to go back to from state N. Key 6 below reads it the
+            noticeText = this.labels[188];
+            // returnStates[N] holds the state to go back to from state N. Key 6 below reads it the
             // same way.
-            cellStates[35] = this.stateCode;
+            returnStates[35] = this.stateCode;
             this.stateCode = 35;
-            if (cellValues[65] == (byte) 1) {
+            if (optionCursors[65] == (byte) 1) {
                 // Game state is reset before the slot is opened. A missing slot shows message 180
                 // in state 35.
                 resetGameState();
-                if (openStore(new StringBuffer().append("slot").append(cellValues[67]).toString())) {
-                    loadMap(new StringBuffer().append("slot").append(cellValues[67]).toString());
+                if (openStore(new StringBuffer().append("slot").append(optionCursors[67]).toString())) {
+                    loadMap(new StringBuffer().append("slot").append(optionCursors[67]).toString());
                     this.stateCode = 64;
                 } else {
-                    messageText2 = this.labels[180];
-                    cellStates[35] = 67;
+                    noticeText = this.labels[180];
+                    returnStates[35] = 67;
                     this.stateCode = 35;
                 }
                 return;
             }
         }
-        if (this.keyState[6] > super.difficulty) {
-            this.stateCode = cellStates[this.stateCode];
+        if (this.keyState[6] > super.pressThreshold) {
+            this.stateCode = returnStates[this.stateCode];
         }
     }
 
     private void handleAttackResolve() {
-        if (this.keyState[10] > super.difficulty) {
+        if (this.keyState[10] > super.pressThreshold) {
             // hasUnit is tested first, so getUnit is never called for a target that is gone. A
             // target at 0 health or less is removed, and event 104 is raised in state 40.
-            if (hasUnit(activeUnit) && getUnit(activeUnit).energy <= (byte) 0) {
-                removeUnit(activeUnit);
+            if (hasUnit(targetIndex) && getUnit(targetIndex).energy <= (byte) 0) {
+                removeUnit(targetIndex);
                 resetCounters();
                 actionDone = false;
-                ammoCount = 104;
+                messageY = 104;
                 this.stateCode = 40;
                 idle = true;
             } else {
@@ -7527,41 +7527,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void updateCooldowns() {
         // Any of keys 4, 5 or 6 closes the text view back to state 2. Keys 0 and 1 scroll it.
-        if (this.keyState[4] > super.difficulty) {
+        if (this.keyState[4] > super.pressThreshold) {
             this.stateCode = 2;
         }
-        if (this.keyState[5] > super.difficulty) {
+        if (this.keyState[5] > super.pressThreshold) {
             this.stateCode = 2;
         }
-        if (this.keyState[6] > super.difficulty) {
+        if (this.keyState[6] > super.pressThreshold) {
             this.stateCode = 2;
         }
-        if (this.keyState[0] > super.difficulty && pageCounter > (byte) 0) {
-            pageCounter--;
+        if (this.keyState[0] > super.pressThreshold && firstVisibleLine > (byte) 0) {
+            firstVisibleLine--;
         }
-        if (this.keyState[1] > super.difficulty && textHeight < 0) {
-            pageCounter++;
+        if (this.keyState[1] > super.pressThreshold && textHeight < 0) {
+            firstVisibleLine++;
         }
     }
 
     private void handleMenuAction() {
         // Key 6 while an animation runs (animStart nonzero) stops it. The next press starts a new
         // one at the current tick and opens state 46.
-        if (this.keyState[6] > super.difficulty && lastTick != 0) {
+        if (this.keyState[6] > super.pressThreshold && lastTick != 0) {
             lastTick = 0;
-        } else if (this.keyState[6] > super.difficulty && lastTick == 0) {
+        } else if (this.keyState[6] > super.pressThreshold && lastTick == 0) {
             lastTick = this.tick;
             animStep = 0;
-            dragY = 1;
+            animPhase = 1;
             this.stateCode = 46;
-        } else if (this.keyState[5] > super.difficulty) {
+        } else if (this.keyState[5] > super.pressThreshold) {
             this.stateCode = 3;
         }
     }
 
     private void handleTurnInput() {
         if (gameMode == (byte) 1) {
-            if (this.keyState[6] > super.difficulty && lastTick == 0) {
+            if (this.keyState[6] > super.pressThreshold && lastTick == 0) {
                 // stage stays at most 16 while level keeps counting. Once level passes 16, the run
                 // ends in state 75.
                 if (stage + 1 <= 16) {
@@ -7572,31 +7572,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     advanceState(level, (byte) 0);
                     return;
                 }
-                pageCounter = 0;
+                firstVisibleLine = 0;
                 this.stateCode = 75;
-            } else if (this.keyState[6] > super.difficulty && lastTick != 0) {
+            } else if (this.keyState[6] > super.pressThreshold && lastTick != 0) {
                 lastTick = 0;
                 animStep = 100;
-                dragY = 100;
-            } else if (this.keyState[5] > super.difficulty) {
+                animPhase = 100;
+            } else if (this.keyState[5] > super.pressThreshold) {
                 lastTick = 0;
                 animStep = 0;
-                dragY = 1;
+                animPhase = 1;
                 this.stateCode = 47;
             }
         } else if (gameMode == (byte) -2) {
-            if (this.keyState[6] > super.difficulty && lastTick == 0) {
+            if (this.keyState[6] > super.pressThreshold && lastTick == 0) {
                 updateStageStats();
                 buildSaveArray();
                 if (soundPlayer != null) {
                     soundPlayer.stop();
                 }
                 this.stateCode = 8;
-            } else if (this.keyState[6] > super.difficulty && lastTick != 0) {
+            } else if (this.keyState[6] > super.pressThreshold && lastTick != 0) {
                 lastTick = 0;
                 animStep = 100;
-                dragY = 100;
-            } else if (this.keyState[5] > super.difficulty) {
+                animPhase = 100;
+            } else if (this.keyState[5] > super.pressThreshold) {
                 this.stateCode = 3;
             }
         }
@@ -7606,28 +7606,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // countdown is decremented only when key 6 is pressed, since && short-circuits. Starting
         // from 2, the first press goes to state 74 with 1 left, and the second reaches 0 and goes
         // to state 3.
-        if (this.keyState[6] > super.difficulty && --frameCounter > 0) {
+        if (this.keyState[6] > super.pressThreshold && --frameCounter > 0) {
             this.stateCode = 74;
-        } else if (this.keyState[6] > super.difficulty) {
+        } else if (this.keyState[6] > super.pressThreshold) {
             this.stateCode = 3;
         }
     }
 
     private void handleModeInput() {
         // scrollLine moves up while above 0, and moves down only while textOverflow is below zero.
-        if (this.keyState[0] > super.difficulty && pageCounter > (byte) 0) {
-            pageCounter--;
+        if (this.keyState[0] > super.pressThreshold && firstVisibleLine > (byte) 0) {
+            firstVisibleLine--;
         }
-        if (this.keyState[1] > super.difficulty && textHeight < 0) {
-            pageCounter++;
+        if (this.keyState[1] > super.pressThreshold && textHeight < 0) {
+            firstVisibleLine++;
         }
         switch (gameMode) {
             case (byte) -4:
-                if (this.keyState[6] > super.difficulty) {
+                if (this.keyState[6] > super.pressThreshold) {
                     // Key 6 continues only while both sides have points. If either is out it
                     // goes to state 75, whose text tells which reserve ran out.
-                    if (agility > (short) 0 && cursorX > (short) 0) {
-                        cellStates[52] = this.stateCode;
+                    if (playerReserve > (short) 0 && enemyReserve > (short) 0) {
+                        returnStates[52] = this.stateCode;
                         this.stateCode = 52;
                     } else {
                         if (soundPlayer != null) {
@@ -7636,11 +7636,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         this.stateCode = 75;
                     }
                 }
-                if (this.keyState[5] > super.difficulty) {
+                if (this.keyState[5] > super.pressThreshold) {
                     // Restores initialPlayerPoints and initialRivalPoints before saving and
                     // leaving.
-                    cursorX = baseMoves;
-                    agility = baseActions;
+                    enemyReserve = savedEnemyReserve;
+                    playerReserve = savedPlayerReserve;
                     if (gameMode == (byte) -4) {
                         buildSaveArray();
                     }
@@ -7651,23 +7651,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case (byte) -2:
-                if (this.keyState[5] > super.difficulty) {
+                if (this.keyState[5] > super.pressThreshold) {
                     updateStageStats();
                     buildSaveArray();
                     if (soundPlayer != null) {
                         soundPlayer.stop();
                     }
                 }
-                if (this.keyState[6] > super.difficulty) {
+                if (this.keyState[6] > super.pressThreshold) {
                     lastTick = this.tick;
                     animStep = 0;
-                    dragY = 1;
+                    animPhase = 1;
                     this.stateCode = 46;
                 }
                 break;
             case (byte) -1:
-                if (this.keyState[6] > super.difficulty) {
-                    if (canSubmit) {
+                if (this.keyState[6] > super.pressThreshold) {
+                    if (missionWon) {
                         updateHighestStage();
                         buildSaveArray();
                         level++;
@@ -7681,7 +7681,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         this.stateCode = 8;
                     }
                 }
-                if (this.keyState[5] > super.difficulty) {
+                if (this.keyState[5] > super.pressThreshold) {
                     updateHighestStage();
                     buildSaveArray();
                     if (soundPlayer != null) {
@@ -7691,13 +7691,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case (byte) 1:
-                if (!canSubmit) {
-                    if (this.keyState[6] > super.difficulty) {
+                if (!missionWon) {
+                    if (this.keyState[6] > super.pressThreshold) {
                         updateStageStats();
                         buildSaveArray();
                         barWidth = 0;
                         advanceState(level, (byte) 0);
-                    } else if (this.keyState[5] > super.difficulty) {
+                    } else if (this.keyState[5] > super.pressThreshold) {
                         updateStageStats();
                         buildSaveArray();
                         if (soundPlayer != null) {
@@ -7705,28 +7705,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         this.stateCode = 8;
                     }
-                } else if (this.keyState[6] > super.difficulty) {
+                } else if (this.keyState[6] > super.pressThreshold) {
                     updateStageStats();
                     // Ranks of units 1 to 3 (-1 if absent) are recorded before buildSaveArray
                     // runs.
-                    lastRow = hasUnit((byte) 1) ? getUnit((byte) 1).stage : (byte) -1;
-                    lastCol = hasUnit((byte) 2) ? getUnit((byte) 2).stage : (byte) -1;
-                    lastPiece = hasUnit((byte) 3) ? getUnit((byte) 3).stage : (byte) -1;
+                    savedRiflemanRank = hasUnit((byte) 1) ? getUnit((byte) 1).rank : (byte) -1;
+                    savedLightTankRank = hasUnit((byte) 2) ? getUnit((byte) 2).rank : (byte) -1;
+                    savedHummerRank = hasUnit((byte) 3) ? getUnit((byte) 3).rank : (byte) -1;
                     buildSaveArray();
                     lastTick = this.tick;
                     animStep = 0;
-                    dragY = 1;
+                    animPhase = 1;
                     this.stateCode = 47;
-                } else if (this.keyState[5] > super.difficulty) {
+                } else if (this.keyState[5] > super.pressThreshold) {
                     // This path advances stage (capped at 16), saves, and then resets the game
                     // state.
                     if (stage + 1 <= 16) {
                         stage++;
                     }
                     updateStageStats();
-                    lastRow = hasUnit((byte) 1) ? getUnit((byte) 1).stage : (byte) -1;
-                    lastCol = hasUnit((byte) 2) ? getUnit((byte) 2).stage : (byte) -1;
-                    lastPiece = hasUnit((byte) 3) ? getUnit((byte) 3).stage : (byte) -1;
+                    savedRiflemanRank = hasUnit((byte) 1) ? getUnit((byte) 1).rank : (byte) -1;
+                    savedLightTankRank = hasUnit((byte) 2) ? getUnit((byte) 2).rank : (byte) -1;
+                    savedHummerRank = hasUnit((byte) 3) ? getUnit((byte) 3).rank : (byte) -1;
                     buildSaveArray();
                     resetGameState();
                     if (soundPlayer != null) {
@@ -7740,7 +7740,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // This check runs after the switch for every mode. Key 5 therefore always ends in state 8
         // with sound stopped, even where a case already handled it.
-        if (this.keyState[5] > super.difficulty) {
+        if (this.keyState[5] > super.pressThreshold) {
             if (soundPlayer != null) {
                 soundPlayer.stop();
             }
@@ -7749,36 +7749,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void startMove() {
-        if (this.keyState[0] > this.speed) {
+        if (this.keyState[0] > this.repeatThreshold) {
             moveCursorUp();
         }
-        if (this.keyState[1] > this.speed) {
+        if (this.keyState[1] > this.repeatThreshold) {
             moveCursorDown();
         }
-        if (this.keyState[3] > this.speed) {
+        if (this.keyState[3] > this.repeatThreshold) {
             moveCursorRight();
         }
-        if (this.keyState[2] > this.speed) {
+        if (this.keyState[2] > this.repeatThreshold) {
             moveCursorLeft();
         }
         // Keys 4 and 5 both confirm. Modes up to 1 pay from playerFunds. In other modes the side
         // whose turn it is pays (online that is always the local side).
-        if (this.keyState[4] > super.difficulty || this.keyState[5] > super.difficulty) {
+        if (this.keyState[4] > super.pressThreshold || this.keyState[5] > super.pressThreshold) {
             if (gameMode <= (byte) 1) {
-                bonusPoints2 -= Unit.SIZES[1][0];
+                funds -= Unit.SUPPORT_PRICES[1][0];
             } else if (playerTurn) {
-                bestScore -= Unit.SIZES[1][1];
+                firstSideFunds -= Unit.SUPPORT_PRICES[1][1];
             } else {
-                bestTime2 -= Unit.SIZES[1][1];
+                secondSideFunds -= Unit.SUPPORT_PRICES[1][1];
             }
-            choice = randomInt(2);
+            animVariant = randomInt(2);
             animStep = 0;
-            dragY = 0;
+            animPhase = 0;
             savedOffsetX = offsetX;
             savedOffsetY = offsetY;
             // The animation starts in the cursor column, either at the top edge (y 0) or just
             // below the map (mapHeight * 32, e.g. 320 for 10 rows). approachSide records which.
-            animTarget = tileX * 32;
+            movingSpriteX = tileX * 32;
             int startY;
             if (randomInt(3) > 1) {
                 BaseCanvas.approachSide = 1;
@@ -7787,7 +7787,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 BaseCanvas.approachSide = 0;
                 startY = 0;
             }
-            animOffset = startY;
+            movingSpriteY = startY;
             idle = false;
             centerX = tileX;
             centerY = tileY;
@@ -7796,35 +7796,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             commandBuffer.add(tileX);
             commandBuffer.add(tileY);
             this.stateCode = 38;
-        } else if (this.keyState[6] > super.difficulty) {
-            dragY = 0;
+        } else if (this.keyState[6] > super.pressThreshold) {
+            animPhase = 0;
             animStep = 0;
             this.stateCode = 2;
         }
     }
 
     private void startAttackPreview() {
-        if (this.keyState[0] > this.speed) {
+        if (this.keyState[0] > this.repeatThreshold) {
             moveCursorUp();
         }
-        if (this.keyState[1] > this.speed) {
+        if (this.keyState[1] > this.repeatThreshold) {
             moveCursorDown();
         }
-        if (this.keyState[3] > this.speed) {
+        if (this.keyState[3] > this.repeatThreshold) {
             moveCursorRight();
         }
-        if (this.keyState[2] > this.speed) {
+        if (this.keyState[2] > this.repeatThreshold) {
             moveCursorLeft();
         }
-        if (this.keyState[4] > super.difficulty || this.keyState[5] > super.difficulty) {
+        if (this.keyState[4] > super.pressThreshold || this.keyState[5] > super.pressThreshold) {
             if (gameMode <= (byte) 1) {
-                bonusPoints2 -= Unit.SIZES[2][0];
+                funds -= Unit.SUPPORT_PRICES[2][0];
             } else if (playerTurn) {
-                bestScore -= Unit.SIZES[2][1];
+                firstSideFunds -= Unit.SUPPORT_PRICES[2][1];
             } else {
-                bestTime2 -= Unit.SIZES[2][1];
+                secondSideFunds -= Unit.SUPPORT_PRICES[2][1];
             }
-            choice = randomInt(2);
+            animVariant = randomInt(2);
             savedOffsetX = offsetX;
             savedOffsetY = offsetY;
             // The approach starts one tile left of the map (-32) or just past its right edge
@@ -7832,16 +7832,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // of the chosen wave pattern, 4 for the five-step patterns.
             if (randomInt(3) <= 1) {
                 BaseCanvas.approachSide = 0;
-                animTarget = -32;
+                movingSpriteX = -32;
             } else {
                 BaseCanvas.approachSide = 1;
-                animTarget = mapWidth * 32;
-                switch (choice) {
+                movingSpriteX = mapWidth * 32;
+                switch (animVariant) {
                     case 0:
-                        dragY = zigzagOffsets.length - 1;
+                        animPhase = zigzagOffsets.length - 1;
                         break;
                     case 1:
-                        dragY = reverseZigzagOffsets.length - 1;
+                        animPhase = reverseZigzagOffsets.length - 1;
                         break;
                     default:
                         break;
@@ -7854,35 +7854,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // the same random draws used for the local animation.
             commandBuffer.add((byte) 34);
             commandBuffer.add((byte) BaseCanvas.approachSide);
-            commandBuffer.add((byte) choice);
+            commandBuffer.add((byte) animVariant);
             commandBuffer.add(tileX);
             commandBuffer.add(tileY);
             this.stateCode = 37;
-        } else if (this.keyState[6] > super.difficulty) {
+        } else if (this.keyState[6] > super.pressThreshold) {
             this.stateCode = 2;
         }
     }
 
     private void startWaitAction() {
-        if (this.keyState[0] > this.speed) {
+        if (this.keyState[0] > this.repeatThreshold) {
             moveCursorUp();
         }
-        if (this.keyState[1] > this.speed) {
+        if (this.keyState[1] > this.repeatThreshold) {
             moveCursorDown();
         }
-        if (this.keyState[3] > this.speed) {
+        if (this.keyState[3] > this.repeatThreshold) {
             moveCursorRight();
         }
-        if (this.keyState[2] > this.speed) {
+        if (this.keyState[2] > this.repeatThreshold) {
             moveCursorLeft();
         }
-        if (this.keyState[4] > super.difficulty || this.keyState[5] > super.difficulty) {
+        if (this.keyState[4] > super.pressThreshold || this.keyState[5] > super.pressThreshold) {
             if (gameMode <= (byte) 1) {
-                bonusPoints2 -= Unit.SIZES[0][0];
+                funds -= Unit.SUPPORT_PRICES[0][0];
             } else if (playerTurn) {
-                bestScore -= Unit.SIZES[0][1];
+                firstSideFunds -= Unit.SUPPORT_PRICES[0][1];
             } else {
-                bestTime2 -= Unit.SIZES[0][1];
+                secondSideFunds -= Unit.SUPPORT_PRICES[0][1];
             }
             // Uses cost row 0 of actionCosts. Code 38 carries the target count cast to one byte,
             // followed by x and y.
@@ -7891,22 +7891,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             commandBuffer.add((byte) targets);
             commandBuffer.add(tileX);
             commandBuffer.add(tileY);
-            dragY = 0;
+            animPhase = 0;
             animStep = 0;
             this.stateCode = 30;
-        } else if (this.keyState[6] > super.difficulty) {
-            dragY = 0;
+        } else if (this.keyState[6] > super.pressThreshold) {
+            animPhase = 0;
             animStep = 0;
             this.stateCode = 2;
         }
     }
 
     private void handleCursorInput() {
-        if (this.keyState[6] > super.difficulty) {
-            cellStates[25] = this.stateCode;
+        if (this.keyState[6] > super.pressThreshold) {
+            returnStates[25] = this.stateCode;
             this.stateCode = 25;
         }
-        if (this.keyState[7] > super.difficulty) {
+        if (this.keyState[7] > super.pressThreshold) {
             // cycle backwards to the previous selectable own unit
             int index = this.units.length - 1;
             if (selectedUnit != (byte) -1) {
@@ -7926,23 +7926,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         continue;
                     }
                 }
-                selectedUnit = this.units[index].kind;
-            } while (!hasUnit(selectedUnit) || getUnit(selectedUnit).flipped || this.units[index] == null
-                    || getUnit(selectedUnit).halted || getUnit(selectedUnit).type == (byte) 16);
+                selectedUnit = this.units[index].id;
+            } while (!hasUnit(selectedUnit) || getUnit(selectedUnit).hostile || this.units[index] == null
+                    || getUnit(selectedUnit).acted || getUnit(selectedUnit).type == (byte) 16);
             // The unit is marked selected and its range built only on the local turn. Otherwise
             // the cursor just jumps to it.
             if (playerTurn) {
-                flagged = true;
-                if (!getUnit(selectedUnit).locked) {
+                unitSelected = true;
+                if (!getUnit(selectedUnit).moved) {
                     buildMoveRange();
                 } else {
-                    moveQueue.clear();
+                    reachableCells.clear();
                 }
             }
-            tileX = getUnit(selectedUnit).row;
-            tileY = getUnit(selectedUnit).column;
+            tileX = getUnit(selectedUnit).tileX;
+            tileY = getUnit(selectedUnit).tileY;
         }
-        if (this.keyState[8] > super.difficulty) {
+        if (this.keyState[8] > super.pressThreshold) {
             // cycle forwards to the next selectable own unit
             int index2 = -1;
             if (selectedUnit != (byte) -1) {
@@ -7962,83 +7962,83 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         continue;
                     }
                 }
-                selectedUnit = this.units[index2].kind;
-            } while (!hasUnit(selectedUnit) || getUnit(selectedUnit).flipped || this.units[index2] == null
-                    || getUnit(selectedUnit).halted || getUnit(selectedUnit).type == (byte) 16);
+                selectedUnit = this.units[index2].id;
+            } while (!hasUnit(selectedUnit) || getUnit(selectedUnit).hostile || this.units[index2] == null
+                    || getUnit(selectedUnit).acted || getUnit(selectedUnit).type == (byte) 16);
             if (playerTurn) {
-                flagged = true;
-                if (!getUnit(selectedUnit).locked) {
+                unitSelected = true;
+                if (!getUnit(selectedUnit).moved) {
                     buildMoveRange();
                 } else {
-                    moveQueue.clear();
+                    reachableCells.clear();
                 }
             }
-            tileX = getUnit(selectedUnit).row;
-            tileY = getUnit(selectedUnit).column;
+            tileX = getUnit(selectedUnit).tileX;
+            tileY = getUnit(selectedUnit).tileY;
         }
         // Key 9 opens state 27 in modes below 3, and in mode 3 only on the local turn.
-        if ((this.keyState[9] > super.difficulty && gameMode < (byte) 3) || (this.keyState[9] > super.difficulty && gameMode == (byte) 3 && playerTurn)) {
-            cellStates[27] = this.stateCode;
+        if ((this.keyState[9] > super.pressThreshold && gameMode < (byte) 3) || (this.keyState[9] > super.pressThreshold && gameMode == (byte) 3 && playerTurn)) {
+            returnStates[27] = this.stateCode;
             this.stateCode = 27;
         }
-        if (this.keyState[5] > super.difficulty) {
-            pageCounter = 0;
-            cellStates[24] = this.stateCode;
+        if (this.keyState[5] > super.pressThreshold) {
+            firstVisibleLine = 0;
+            returnStates[24] = this.stateCode;
             this.stateCode = 24;
         }
-        if (this.keyState[0] > this.speed) {
+        if (this.keyState[0] > this.repeatThreshold) {
             moveCursorUp();
         }
-        if (this.keyState[1] > this.speed) {
+        if (this.keyState[1] > this.repeatThreshold) {
             moveCursorDown();
         }
-        if (this.keyState[3] > this.speed) {
+        if (this.keyState[3] > this.repeatThreshold) {
             moveCursorRight();
         }
-        if (this.keyState[2] > this.speed) {
+        if (this.keyState[2] > this.repeatThreshold) {
             moveCursorLeft();
         }
         // Key 4 acts on the cursor tile. A unit is picked only when the view has settled on that
         // tile, the same rule the cursor movement uses.
-        if (this.keyState[4] > super.difficulty) {
+        if (this.keyState[4] > super.pressThreshold) {
             // 127 in the grids marks a tile without a unit
-            if (!flagged && unitGrid[tileX][tileY] != (byte) 127 && hasUnit(unitGrid[tileX][tileY])
-                    && !getUnit(unitGrid[tileX][tileY]).flipped && !getUnit(unitGrid[tileX][tileY]).halted
-                    && scrollX + offsetX == tileX * 32 && scrollY + offsetY == tileY * 32) {
+            if (!unitSelected && unitGrid[tileX][tileY] != (byte) 127 && hasUnit(unitGrid[tileX][tileY])
+                    && !getUnit(unitGrid[tileX][tileY]).hostile && !getUnit(unitGrid[tileX][tileY]).acted
+                    && cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
                 // In mode 3, picking is blocked while it is not the local turn.
                 if (gameMode == (byte) 3 && !playerTurn) {
                     return;
                 }
                 selectedUnit = unitGrid[tileX][tileY];
-                flagged = true;
+                unitSelected = true;
                 // A type 16 unit can be tapped but never stays selected.
-                if (tileFlags[tileX][tileY] == (byte) 16) {
+                if (unitTypeGrid[tileX][tileY] == (byte) 16) {
                     selectedUnit = (byte) -1;
                     return;
                 }
-                if (!getUnit(selectedUnit).locked && getUnit(unitGrid[tileX][tileY]).type != (byte) 16) {
+                if (!getUnit(selectedUnit).moved && getUnit(unitGrid[tileX][tileY]).type != (byte) 16) {
                     buildMoveRange();
                     return;
                 }
-                moveQueue.clear();
+                reachableCells.clear();
                 return;
             }
-            if (!flagged && unitGrid[tileX][tileY] != (byte) 127 && hasUnit(unitGrid[tileX][tileY])
-                    && getUnit(unitGrid[tileX][tileY]).flipped
-                    && scrollX + offsetX == tileX * 32 && scrollY + offsetY == tileY * 32) {
-                if (moveQueue != null) {
-                    moveQueue.clear();
+            if (!unitSelected && unitGrid[tileX][tileY] != (byte) 127 && hasUnit(unitGrid[tileX][tileY])
+                    && getUnit(unitGrid[tileX][tileY]).hostile
+                    && cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
+                if (reachableCells != null) {
+                    reachableCells.clear();
                     return;
                 }
-            } else if (flagged && hasUnit(selectedUnit) && tileFlags[tileX][tileY] == (byte) 127
+            } else if (unitSelected && hasUnit(selectedUnit) && unitTypeGrid[tileX][tileY] == (byte) 127
                     && selectedUnit != (byte) -1 && getUnit(selectedUnit).type != (byte) 16) {
-                if (hasUnit(selectedUnit) && !getUnit(selectedUnit).locked && containsPair(tileX, tileY)) {
-                    dirty = false;
-                    activeUnit2 = selectedUnit;
+                if (hasUnit(selectedUnit) && !getUnit(selectedUnit).moved && containsPair(tileX, tileY)) {
+                    endTurnDeclined = false;
+                    movingUnit = selectedUnit;
                     // The move is applied locally before it is queued. The entry is code 14, two
                     // zero bytes, unit id, x, y: six bytes in that order.
                     moveUnit(selectedUnit, tileX, tileY, false);
-                    moveQueue.clear();
+                    reachableCells.clear();
                     this.stateCode = 31;
                     commandBuffer.add((byte) 14);
                     commandBuffer.add((byte) 0);
@@ -8052,9 +8052,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The checks run in order: repair by types 7 to 9, reinforce by types 10 to 12,
                 // attack on an enemy, then reselect another own unit. Anything else drops the
                 // selection.
-                if (flagged && hasUnit(selectedUnit) && hasUnit(unitGrid[tileX][tileY])
-                        && !getUnit(unitGrid[tileX][tileY]).flipped && !getUnit(unitGrid[tileX][tileY]).halted
-                        && getUnit(unitGrid[tileX][tileY]).needsStop()
+                if (unitSelected && hasUnit(selectedUnit) && hasUnit(unitGrid[tileX][tileY])
+                        && !getUnit(unitGrid[tileX][tileY]).hostile && !getUnit(unitGrid[tileX][tileY]).acted
+                        && getUnit(unitGrid[tileX][tileY]).isDamaged()
                         && isTargetInRange(selectedUnit, unitGrid[tileX][tileY]) && selectedUnit != (byte) -1
                         && selectedUnit != unitGrid[tileX][tileY]
                         && (getUnit(selectedUnit).type == (byte) 7 || getUnit(selectedUnit).type == (byte) 8
@@ -8065,14 +8065,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     commandBuffer.add(selectedUnit);
                     commandBuffer.add(unitGrid[tileX][tileY]);
                     repairUnit(selectedUnit, unitGrid[tileX][tileY]);
-                    dirty = false;
+                    endTurnDeclined = false;
                     selectedUnit = (byte) -1;
-                    flagged = false;
+                    unitSelected = false;
                     return;
                 }
-                if (flagged && hasUnit(selectedUnit) && hasUnit(unitGrid[tileX][tileY])
-                        && !getUnit(unitGrid[tileX][tileY]).flipped && !getUnit(unitGrid[tileX][tileY]).halted
-                        && getUnit(unitGrid[tileX][tileY]).needsStop()
+                if (unitSelected && hasUnit(selectedUnit) && hasUnit(unitGrid[tileX][tileY])
+                        && !getUnit(unitGrid[tileX][tileY]).hostile && !getUnit(unitGrid[tileX][tileY]).acted
+                        && getUnit(unitGrid[tileX][tileY]).isDamaged()
                         && isTargetInRange(selectedUnit, unitGrid[tileX][tileY]) && selectedUnit != (byte) -1
                         && selectedUnit != unitGrid[tileX][tileY]
                         && (getUnit(selectedUnit).type == (byte) 10 || getUnit(selectedUnit).type == (byte) 11
@@ -8083,42 +8083,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     commandBuffer.add(selectedUnit);
                     commandBuffer.add(unitGrid[tileX][tileY]);
                     reinforceUnit(selectedUnit, unitGrid[tileX][tileY]);
-                    dirty = false;
+                    endTurnDeclined = false;
                     selectedUnit = (byte) -1;
-                    flagged = false;
+                    unitSelected = false;
                     return;
                 }
-                if (flagged && hasUnit(selectedUnit) && hasUnit(unitGrid[tileX][tileY])
-                        && getUnit(unitGrid[tileX][tileY]).flipped && selectedUnit != (byte) -1) {
+                if (unitSelected && hasUnit(selectedUnit) && hasUnit(unitGrid[tileX][tileY])
+                        && getUnit(unitGrid[tileX][tileY]).hostile && selectedUnit != (byte) -1) {
                     // Queued as code 7, actor, target. Unlike repair and reinforce, the selection
                     // is left as it is after an attack.
                     commandBuffer.add((byte) 7);
                     commandBuffer.add(selectedUnit);
                     commandBuffer.add(unitGrid[tileX][tileY]);
                     attackUnit(selectedUnit, unitGrid[tileX][tileY]);
-                    dirty = false;
-                } else if (flagged && hasUnit(unitGrid[tileX][tileY])
-                        && !getUnit(unitGrid[tileX][tileY]).halted && !getUnit(unitGrid[tileX][tileY]).flipped) {
+                    endTurnDeclined = false;
+                } else if (unitSelected && hasUnit(unitGrid[tileX][tileY])
+                        && !getUnit(unitGrid[tileX][tileY]).acted && !getUnit(unitGrid[tileX][tileY]).hostile) {
                     if (selectedUnit == unitGrid[tileX][tileY]) {
                         selectedUnit = (byte) -1;
-                        flagged = false;
+                        unitSelected = false;
                         return;
                     }
                     selectedUnit = unitGrid[tileX][tileY];
-                    flagged = true;
-                    if (tileFlags[tileX][tileY] == (byte) 16) {
+                    unitSelected = true;
+                    if (unitTypeGrid[tileX][tileY] == (byte) 16) {
                         selectedUnit = (byte) -1;
                         return;
                     }
-                    if (!getUnit(selectedUnit).locked && getUnit(unitGrid[tileX][tileY]).type != (byte) 16) {
+                    if (!getUnit(selectedUnit).moved && getUnit(unitGrid[tileX][tileY]).type != (byte) 16) {
                         buildMoveRange();
                         return;
                     }
-                    moveQueue.clear();
+                    reachableCells.clear();
                     return;
                 }
                 // Confirming on any other tile clears the selection.
-                flagged = false;
+                unitSelected = false;
                 selectedUnit = (byte) -1;
             }
         }
@@ -8127,18 +8127,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Collects the reachable tiles of the selected unit in a diamond around it.
     private void buildMoveRange() {
         byte moveCost;
-        moveQueue = new ByteList();
+        reachableCells = new ByteList();
         int foundCurrentRow = 0;
         // Terrain matched by isInRange(..., 24, 39) cuts movement to a single step for every unit
         // type except 30 and 31.
-        if (isRange((int) tileTypes[getUnit(selectedUnit).row][getUnit(selectedUnit).column], 24, 39) && getUnit(selectedUnit).type != (byte) 31 && getUnit(selectedUnit).type != (byte) 30) {
+        if (isRange((int) tileTypes[getUnit(selectedUnit).tileX][getUnit(selectedUnit).tileY], 24, 39) && getUnit(selectedUnit).type != (byte) 31 && getUnit(selectedUnit).type != (byte) 30) {
             moveCost = (byte) 1;
         } else {
-            moveCost = getUnit(selectedUnit).counter;
+            moveCost = getUnit(selectedUnit).moves;
         }
 
-        byte cx = getUnit(selectedUnit).row;
-        byte cy = getUnit(selectedUnit).column;
+        byte cx = getUnit(selectedUnit).tileX;
+        byte cy = getUnit(selectedUnit).tileY;
         int xRadius = 0;
         byte row = (byte) (cy - moveCost);
         // The row loop runs from cy - moveCost to cy + moveCost. The half-width grows by one per
@@ -8152,12 +8152,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (col < mapWidth && col >= (byte) 0 && row < mapHeight && row >= (byte) 0) {
                     findPath(selectedUnit, (int) col, (int) row);
                     // the path holds x,y pairs, so half its size is the number of steps
-                    if (attackResult.size > 0 && attackResult.size / 2 <= moveCost) {
-                        moveQueue.add(col);
-                        moveQueue.add(row);
+                    if (foundPath.size > 0 && foundPath.size / 2 <= moveCost) {
+                        reachableCells.add(col);
+                        reachableCells.add(row);
                     }
 
-                    // The unit's own tile indexes terrainGrid above, so it is on the map and this
+                    // The unit's own tile indexes fogGrid above, so it is on the map and this
                     // fires on the centre row. The shrink starts on the row after it.
                     if (row == cy) {
                         foundCurrentRow = 1;
@@ -8192,17 +8192,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (failedMusic != null) {
             failedMusic.stop();
         }
-        if (ambientPlayer != null) {
-            ambientPlayer.stop();
+        if (successMusic != null) {
+            successMusic.stop();
         }
     }
 
     public GameScreen() {
         loadImages();
-        cursorRow2 = (byte) 8;
-        cursorCol = (byte) 8;
+        viewColumns = (byte) 8;
+        viewRows = (byte) 8;
         // The text resource name is built from the language table as "/text_" + entry + ".txt".
-        this.labels = GameMidlet.loadText(new StringBuffer().append("/text_").append(Unit.LANGUAGES[bonusPoints][1]).append(".txt").toString());
+        this.labels = GameMidlet.loadText(new StringBuffer().append("/text_").append(Unit.LANGUAGES[languageIndex][1]).append(".txt").toString());
         this.keyState = new byte[11];
         for (int i3 = 0; i3 < 11; i3++) {
             this.keyState[i3] = (byte) 0;
@@ -8216,9 +8216,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void moveCursorLeft() {
         if (tileX > 0) {
             // The cursor steps only once the view has settled exactly on its current tile. Tiles
-            // are 32 pixels, so tileX 3 needs scrollX + offsetX == 96. A held key cannot run ahead
+            // are 32 pixels, so tileX 3 needs cursorScreenX + offsetX == 96. A held key cannot run ahead
             // of the scroll.
-            if (scrollX + offsetX == tileX * 32) {
+            if (cursorScreenX + offsetX == tileX * 32) {
                 tileX--;
             }
         }
@@ -8227,7 +8227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void moveCursorRight() {
         if (tileX < mapWidth - 1) {
             // Same settle rule as moveCursorLeft.
-            if (scrollX + offsetX == tileX * 32) {
+            if (cursorScreenX + offsetX == tileX * 32) {
                 tileX++;
             }
         }
@@ -8236,7 +8236,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void moveCursorUp() {
         if (tileY > 0) {
             // Same settle rule on the vertical axis.
-            if (scrollY + offsetY == tileY * 32) {
+            if (cursorScreenY + offsetY == tileY * 32) {
                 tileY--;
             }
         }
@@ -8245,7 +8245,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void moveCursorDown() {
         if (tileY < mapHeight - 1) {
             // Same settle rule on the vertical axis.
-            if (scrollY + offsetY == tileY * 32) {
+            if (cursorScreenY + offsetY == tileY * 32) {
                 tileY++;
             }
         }
@@ -8395,7 +8395,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // The letter picks the source x in the strip, and the cell position is converted to screen
       // space by subtracting the camera.
       g.setClip(x * 32 - offsetX, y * 32 - offsetY, 32, 32);
-      g.drawImage(cardBack, x * 32 - offsetX - letter, y * 32 - offsetY, 20);
+      g.drawImage(crosshairImage, x * 32 - offsetX - letter, y * 32 - offsetY, 20);
    }
 
       /**
@@ -8419,9 +8419,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       g.setClip(0, 0, 208, 208);
 
       // The last tile in each direction may run past 208, and the full-screen clip cuts it.
-      for (int x = 0; x < 208; x += backgroundImage2.getWidth()) {
-         for (int y = 0; y < 208; y += backgroundImage2.getHeight()) {
-            g.drawImage(backgroundImage2, x, y, 20);
+      for (int x = 0; x < 208; x += backdropImage.getWidth()) {
+         for (int y = 0; y < 208; y += backdropImage.getHeight()) {
+            g.drawImage(backdropImage, x, y, 20);
          }
       }
    }
@@ -8516,7 +8516,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.setClip(offsetX + 32 - 12, offsetY + 32 - 12, 12, 12);
          byte rankIndex;
 
-         rankIndex = getUnit(unitId).stage;
+         rankIndex = getUnit(unitId).rank;
 
          if (rankIndex > 3) {
             rankIndex = 3;
@@ -8564,48 +8564,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       private void drawHealthBar(Graphics g, int offsetX, int offsetY, byte unitId) {
       g.setClip(offsetX, offsetY, 32, 2);
       int color = 6078729;
-      if (getUnit(unitId).flipped) {
+      if (getUnit(unitId).hostile) {
          color = 16646657;
       }
 
       g.setColor(color);
       int hp = getUnit(unitId).energy;
-      if (getUnit(unitId).type != 17 && getUnit(unitId).stage <= 1) {
+      if (getUnit(unitId).type != 17 && getUnit(unitId).rank <= 1) {
          // Integer maths multiplies by 100 before dividing so the percentage keeps its precision.
          // For example, 15 of 20 gives 1500 / 20 = 75, then 75 * 32 / 100 = 24 pixels.
-         hp = hp * 100 / Unit.MODEL_TABLE[getUnit(unitId).type][3] * 32 / 100;
+         hp = hp * 100 / Unit.BASE_STATS[getUnit(unitId).type][3] * 32 / 100;
       } else if ((getUnit(unitId).type != 13
                || getUnit(unitId).type != 29
                || getUnit(unitId).type != 20)
-            && getUnit(unitId).stage > 1) {
+            && getUnit(unitId).rank > 1) {
          switch (getUnit(unitId).type) {
             case 13:
-               if (getUnit(unitId).stage == 2) {
-                  hp = hp * 100 / Unit.STAGE_TABLE[0][2] * 32 / 100;
+               if (getUnit(unitId).rank == 2) {
+                  hp = hp * 100 / Unit.RANK_STATS[0][2] * 32 / 100;
                } else {
-                  hp = hp * 100 / Unit.STAGE_TABLE[1][2] * 32 / 100;
+                  hp = hp * 100 / Unit.RANK_STATS[1][2] * 32 / 100;
                }
                break;
 
             case 20:
-               if (getUnit(unitId).stage == 2) {
-                  hp = hp * 100 / Unit.STAGE_TABLE[4][2] * 32 / 100;
+               if (getUnit(unitId).rank == 2) {
+                  hp = hp * 100 / Unit.RANK_STATS[4][2] * 32 / 100;
                } else {
-                  hp = hp * 100 / Unit.STAGE_TABLE[5][2] * 32 / 100;
+                  hp = hp * 100 / Unit.RANK_STATS[5][2] * 32 / 100;
                }
                break;
 
             case 29:
-               if (getUnit(unitId).stage == 2) {
-                  hp = hp * 100 / Unit.STAGE_TABLE[2][2] * 32 / 100;
+               if (getUnit(unitId).rank == 2) {
+                  hp = hp * 100 / Unit.RANK_STATS[2][2] * 32 / 100;
                } else {
-                  hp = hp * 100 / Unit.STAGE_TABLE[3][2] * 32 / 100;
+                  hp = hp * 100 / Unit.RANK_STATS[3][2] * 32 / 100;
                }
          }
       } else {
          byte maxHp;
          // The map is indexed by row first, then column.
-         switch (tileTypes[getUnit(unitId).row][getUnit(unitId).column]) {
+         switch (tileTypes[getUnit(unitId).tileX][getUnit(unitId).tileY]) {
             case 40:
             case 41:
             case 48:
@@ -8763,12 +8763,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
       /**
-       * Sets the delay value from the difficulty.
+       * Sets the delay value from the mapSizeClass.
        */
       private static void updateInterval() {
-         // Any other difficulty keeps the previous delay, and the initial 500000 lasts until this
+         // Any other mapSizeClass keeps the previous delay, and the initial 500000 lasts until this
          // runs.
-         switch (difficulty) {
+         switch (mapSizeClass) {
             case 0:
                timeLimit = 2640;
                break;
@@ -8789,7 +8789,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.setClip(tileX, tileY, 32, 32);
          // frameTick % 20 / 10 is 0 for ten ticks and 1 for the next ten, so the clip flips
          // between the 32-pixel frames at strip x 256 and 288.
-         g.drawImage(cardBack, tileX - 256 - super.tick % 20 / 10 * 32, tileY, 20);
+         g.drawImage(crosshairImage, tileX - 256 - super.tick % 20 / 10 * 32, tileY, 20);
       }
    }
 
@@ -8799,8 +8799,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       private void drawStatusBadge(Graphics g, int offsetX, int offsetY, byte unitId) {
       // Only own units that still have an attack or a move get the badge, which is strip column
       // 99.
-      if (!getUnit(unitId).flipped
-         && (!getUnit(unitId).halted || !getUnit(unitId).locked)) {
+      if (!getUnit(unitId).hostile
+         && (!getUnit(unitId).acted || !getUnit(unitId).moved)) {
          g.setClip(offsetX, offsetY + 32 - 12, 12, 12);
          g.drawImage(
             iconImage, offsetX - 99, offsetY + 32 - 12, 20
@@ -8813,15 +8813,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
        */
       private void drawSelectionMarks(Graphics g, int y, int rowIndex) {
       // Marks are drawn only on the row whose index matches the current screen state's entry.
-      if (BaseCanvas.cellValues[super.stateCode] == rowIndex) {
+      if (BaseCanvas.optionCursors[super.stateCode] == rowIndex) {
          setTintColor(g);
          drawArcMarker(
-            g, BaseCanvas.boardOffsetX, y, BaseCanvas.padding, BaseCanvas.padding, 2
+            g, BaseCanvas.markerInset, y, BaseCanvas.markerSize, BaseCanvas.markerSize, 2
          );
          // Sides 2 and 3 put the pieces at the left and right margins. Sides 0 and 1 put them
          // above and below the bar.
          drawArcMarker(
-            g, 208 - BaseCanvas.boardOffsetX - BaseCanvas.padding, y, BaseCanvas.padding, BaseCanvas.padding, 3
+            g, 208 - BaseCanvas.markerInset - BaseCanvas.markerSize, y, BaseCanvas.markerSize, BaseCanvas.markerSize, 3
          );
       }
    }
@@ -8832,9 +8832,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       private void drawSideMarkers(Graphics g, int x) {
       setTintColor(g);
       drawArcMarker(
-         g, x, BaseCanvas.boardOffsetY - BaseCanvas.cellHeight / 2, BaseCanvas.padding, BaseCanvas.padding, 0
+         g, x, BaseCanvas.menuTop - BaseCanvas.verticalMargin / 2, BaseCanvas.markerSize, BaseCanvas.markerSize, 0
       );
-      drawArcMarker(g, x, BaseCanvas.boardOffsetY + BaseCanvas.cellHeight, BaseCanvas.padding, BaseCanvas.padding, 1);
+      drawArcMarker(g, x, BaseCanvas.menuTop + BaseCanvas.verticalMargin, BaseCanvas.markerSize, BaseCanvas.markerSize, 1);
    }
 
       /**
@@ -9160,9 +9160,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                this.setTintColor(super.graphics);
             }
 
-            // cursorCol holds 16777215 while the timer text is drawn and is set back to 0 at the
+            // viewRows holds 16777215 while the timer text is drawn and is set back to 0 at the
             // end of every branch that changes it.
-            super.highlightColor = 16777215;
+            super.shadowColor = 16777215;
             // Only on screen state 2 with tileY at 0 does the text go to the bottom row at y 188.
             // Every other case puts it on the top row at y 0.
             if (tileY == 0 && super.stateCode == 2) {
@@ -9173,7 +9173,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                String label = null;
                int index;
                String[] table;
-               if (cursorRow == 0) {
+               if (networkSide == 0) {
                   table = super.labels;
                   index = 147;
                } else {
@@ -9188,7 +9188,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                String label = null;
                int index;
                String[] table;
-               if (cursorRow == 0) {
+               if (networkSide == 0) {
                   table = super.labels;
                   index = 147;
                } else {
@@ -9209,17 +9209,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                this.nextTurn();
             }
 
-            super.highlightColor = 0;
+            super.shadowColor = 0;
          } else {
             this.applyFont(super.currentFont, false);
             g.setClip(0, 0, 208, 208);
             g.setColor(0);
-            super.highlightColor = 16777215;
+            super.shadowColor = 16777215;
             if (tileY == 0 && super.stateCode == 2) {
                this.drawWrappedText(super.labels[221], 205, 188, 208, 208, 0, true, 40);
                int index;
                String[] table;
-               if (cursorRow == 0) {
+               if (networkSide == 0) {
                   table = super.labels;
                   index = 147;
                } else {
@@ -9247,7 +9247,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                } else {
                   int index;
                   String[] table;
-                  if (cursorRow == 0) {
+                  if (networkSide == 0) {
                      table = super.labels;
                      index = 147;
                   } else {
@@ -9261,7 +9261,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                this.drawWrappedText(label, 3, 0, 208, 208, 0, true, 20);
             }
 
-            super.highlightColor = 0;
+            super.shadowColor = 0;
          }
       } else if (gameMode == 2) {
          this.applyFont(super.currentFont, false);
@@ -9272,7 +9272,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.setTintColor(super.graphics);
          }
 
-         super.highlightColor = 16777215;
+         super.shadowColor = 16777215;
          if (tileY == 0 && super.stateCode == 2) {
             this.drawWrappedText("" + timeLimit / 22 / 60 + ":" + timeLimit / 22 % 60 / 10 + timeLimit / 22 % 60 % 10, 205, 188, 208, 208, 0, true, 40);
             String label = null;
@@ -9311,8 +9311,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.nextTurn();
          }
 
-         super.highlightColor = 0;
-      } else if (gameMode <= 1 && alertShown) {
+         super.shadowColor = 0;
+      } else if (gameMode <= 1 && timerActive) {
          this.applyFont(super.currentFont, false);
          --timeLimit;
          g.setClip(0, 0, 208, 208);
@@ -9321,62 +9321,62 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.setTintColor(super.graphics);
          }
 
-         super.highlightColor = 16777215;
+         super.shadowColor = 16777215;
          if (tileY == 0 && super.stateCode == 2) {
             this.drawWrappedText("" + timeLimit / 22 / 60 + ":" + timeLimit / 22 % 60 / 10 + timeLimit / 22 % 60 % 10, 205, 188, 208, 208, 0, true, 40);
          } else {
             this.drawWrappedText("" + timeLimit / 22 / 60 + ":" + timeLimit / 22 % 60 / 10 + timeLimit / 22 % 60 % 10, 205, 0, 208, 208, 0, true, 24);
          }
 
-         // Fires once fewer than 22 frames remain. canSubmit is cleared before message 36 is
+         // Fires once fewer than 22 frames remain. missionWon is cleared before message 36 is
          // shown.
          if (timeLimit / 22 <= 0) {
-            canSubmit = false;
+            missionWon = false;
             this.showMessage(36);
          }
 
-         super.highlightColor = 0;
+         super.shadowColor = 0;
       }
 
    }
 
    /**
     * Each splash image is painted once. State 0 draws the intro image on white and moves to 1;
-    * state 3 draws the second image on black and moves to 4. Any other cursorRow2 value draws
+    * state 3 draws the second image on black and moves to 4. Any other viewColumns value draws
     * nothing.
     */
    private void paintSplash(Graphics g) {
-      if (super.pendingCount == 0) {
+      if (super.splashStep == 0) {
          g.setColor(16777215);
          g.fillRect(0, 0, 208, 208);
          // Anchor 3 centres the image on the screen midpoint (104, 104).
-         g.drawImage(this.introImage, 104, 104, 3);
-         super.pendingCount = 1;
+         g.drawImage(this.firstLogoImage, 104, 104, 3);
+         super.splashStep = 1;
       }
 
-      if (super.pendingCount == 3) {
+      if (super.splashStep == 3) {
          g.setColor(0);
          g.fillRect(0, 0, 208, 208);
-         g.drawImage(this.bulletImage, 104, 104, 3);
-         super.pendingCount = 4;
+         g.drawImage(this.secondLogoImage, 104, 104, 3);
+         super.splashStep = 4;
       }
 
    }
 
    /**
-    * Animates actorIndex against activeUnit, using tileX as the tick counter. screenState stays as
+    * Animates actorIndex against targetIndex, using tileX as the tick counter. stateCode stays as
     * it is while the animation runs and is set to 2 when it ends.
     */
    private void paintBoard(Graphics g) {
-      if (animating2) {
+      if (animationsEnabled) {
          this.idle = false;
          this.drawScene(g);
          this.drawBottomBar(g);
-         if (this.getUnit(this.activeUnit).flipped) {
-            this.drawLinkedSelection(g, this.actorIndex, this.activeUnit);
+         if (this.getUnit(this.targetIndex).hostile) {
+            this.drawLinkedSelection(g, this.actorIndex, this.targetIndex);
             this.drawBottomBar(g);
             // While the active unit is present, only the scene and linked selection are drawn for
-            // the first 44 ticks after lastTick. This early return leaves screenState unchanged.
+            // the first 44 ticks after lastTick. This early return leaves stateCode unchanged.
             if (this.lastTick + 44 > BaseCanvas.tick) {
                return;
             }
@@ -9428,37 +9428,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          // Kinds missing from these tables, and unmarked units, keep the previous sprite index,
          // because these fields are static and are not reset here.
-         if (this.getUnit(this.activeUnit).upgraded) {
-            switch(this.getUnit(this.activeUnit).type) {
+         if (this.getUnit(this.targetIndex).upgraded) {
+            switch(this.getUnit(this.targetIndex).type) {
                case 9:
-                  this.burstCounter = 7;
+                  this.targetUnitType = 7;
                   break;
                case 12:
-                  this.burstCounter = 10;
+                  this.targetUnitType = 10;
                   break;
                case 13:
-                  this.burstCounter = 1;
+                  this.targetUnitType = 1;
                   break;
                case 14:
-                  this.burstCounter = 3;
+                  this.targetUnitType = 3;
                   break;
                case 15:
-                  this.burstCounter = 5;
+                  this.targetUnitType = 5;
                   break;
                case 20:
-                  this.burstCounter = 18;
+                  this.targetUnitType = 18;
                   break;
                case 23:
-                  this.burstCounter = 21;
+                  this.targetUnitType = 21;
                   break;
                case 26:
-                  this.burstCounter = 24;
+                  this.targetUnitType = 24;
                   break;
                case 29:
-                  this.burstCounter = 27;
+                  this.targetUnitType = 27;
                   break;
                case 32:
-                  this.burstCounter = 30;
+                  this.targetUnitType = 30;
             }
          }
 
@@ -9475,10 +9475,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // Unit.frameDelays entries are used as a modulus, so a zero entry would throw
          // ArithmeticException. On ticks divisible by the entry the sprite advances a frame;
          // otherwise the current frame offset is reused.
-         if (BaseCanvas.tick % Unit.SUBCATEGORY[this.actorType] == 0) {
-            g.drawImage(this.tileImages[this.actorType], 69 - Unit.nextSpeed((byte)this.actorType, true), spriteY, 20);
+         if (BaseCanvas.tick % Unit.FRAME_DELAYS[this.actorType] == 0) {
+            g.drawImage(this.unitImages[this.actorType], 69 - Unit.nextSideFrameOffset((byte)this.actorType, true), spriteY, 20);
          } else {
-            g.drawImage(this.tileImages[this.actorType], 69 - Unit.throttleOf(true), spriteY, 20);
+            g.drawImage(this.unitImages[this.actorType], 69 - Unit.sideFrameOffset(true), spriteY, 20);
          }
 
          if (this.getUnit(this.actorIndex).upgraded) {
@@ -9487,14 +9487,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          g.setClip(107, 88, 32, 32);
-         if (BaseCanvas.tick % Unit.SUBCATEGORY[this.burstCounter] == 0) {
-            g.drawImage(this.tileImages[this.burstCounter], 107 - Unit.nextSpeed((byte)this.burstCounter, false), 88, 20);
+         if (BaseCanvas.tick % Unit.FRAME_DELAYS[this.targetUnitType] == 0) {
+            g.drawImage(this.unitImages[this.targetUnitType], 107 - Unit.nextSideFrameOffset((byte)this.targetUnitType, false), 88, 20);
          } else {
-            g.drawImage(this.tileImages[this.burstCounter], 107 - Unit.throttleOf(false), 88, 20);
+            g.drawImage(this.unitImages[this.targetUnitType], 107 - Unit.sideFrameOffset(false), 88, 20);
          }
 
-         if (this.getUnit(this.activeUnit).upgraded) {
-            this.drawUnitMarker(g, this.activeUnit, 107, 88);
+         if (this.getUnit(this.targetIndex).upgraded) {
+            this.drawUnitMarker(g, this.targetIndex, 107, 88);
          }
 
          // Card frames are clipped to the same 32×32 box as the right-hand sprite.
@@ -9508,11 +9508,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          // The card strip flips between two frames 128 pixels apart every 10 ticks. With
          // cardOffset 131 and tileX 15 it is drawn at x 107 - 131 - 128 = -152.
-         g.drawImage(this.cardBack, 107 - cardOffset - BaseCanvas.tick % 20 / 10 * 128, 88, 20);
+         g.drawImage(this.crosshairImage, 107 - cardOffset - BaseCanvas.tick % 20 / 10 * 128, 88, 20);
          this.animY = 66;
-         // The message climbs one pixel per frame from ammoCount up to y 66. Once it gets there,
+         // The message climbs one pixel per frame from messageY up to y 66. Once it gets there,
          // or when there is no message, control returns to screen state 2.
-         if (this.message != null && this.ammoCount > this.animY) {
+         if (this.message != null && this.messageY > this.animY) {
             g.setClip(0, 0, 208, 208);
             g.setFont(super.currentFont);
             int color;
@@ -9524,7 +9524,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             g.setColor(color);
-            this.drawWrappedText(this.message, 145, this.ammoCount--, 208, 208, 0, true, 20);
+            this.drawWrappedText(this.message, 145, this.messageY--, 208, 208, 0, true, 20);
          } else {
             this.idle = true;
             super.stateCode = 2;
@@ -9538,29 +9538,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
       } else {
-         // With animating2 off, the animation is skipped and the board screen comes straight back.
+         // With animationsEnabled off, the animation is skipped and the board screen comes straight back.
          super.stateCode = 2;
          this.idle = true;
       }
    }
 
     /**
-     * Draws one combat exchange between actorIndex and activeUnit: sprites on the two slots, then
+     * Draws one combat exchange between actorIndex and targetIndex: sprites on the two slots, then
      * the coin phase, then the blow phase with a floating message. After that it switches to state
      * 41. Call it once per frame; the progress lives in animFrame, animStep and lastTick.
      */
     private void drawTurn(Graphics graphics) {
-        if (animating2) {
+        if (animationsEnabled) {
             idle = false;
             this.drawScene(graphics);
             this.drawBottomBar(graphics);
 
-            if (!this.getUnit(activeUnit).flipped) {
-                this.drawLinkedSelection(graphics, actorIndex, activeUnit);
+            if (!this.getUnit(targetIndex).hostile) {
+                this.drawLinkedSelection(graphics, actorIndex, targetIndex);
                 this.drawBottomBar(graphics);
-                // When activeUnit is not mirrored, the linked selection is shown first. The
-                // exchange then waits until 44 ticks after bestTime.
-                if (bestTime + 44 > super.tick) {
+                // When targetIndex is not hostile, the linked selection is shown first. The
+                // exchange then waits until 44 ticks after attackStartTick.
+                if (attackStartTick + 44 > super.tick) {
                     return;
                 }
             }
@@ -9579,17 +9579,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             byte rightType;
             byte leftUnit;
             byte rightUnit;
-            // A mirrored actor is drawn on the right, so the left and right roles swap. targetUnit
+            // A hostile actor is drawn on the right, so the left and right roles swap. targetUnit
             // then follows whichever unit holds the right slot.
-            if (!this.getUnit(actorIndex).flipped) {
+            if (!this.getUnit(actorIndex).hostile) {
                 leftType = (byte) actorType;
-                rightType = (byte) burstCounter;
+                rightType = (byte) targetUnitType;
                 leftUnit = actorIndex;
-                rightUnit = activeUnit;
+                rightUnit = targetIndex;
             } else {
-                leftType = (byte) burstCounter;
+                leftType = (byte) targetUnitType;
                 rightType = (byte) actorType;
-                leftUnit = activeUnit;
+                leftUnit = targetIndex;
                 rightUnit = actorIndex;
             }
 
@@ -9627,129 +9627,129 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 32:
                         actorType = leftType = 30;
                 }
-            } else if (this.getUnit(activeUnit).upgraded) {
+            } else if (this.getUnit(targetIndex).upgraded) {
                 // This branch is reached only when the actor is not transformed, so if both units
                 // are transformed, only the actor's type is remapped. This branch writes
-                // burstCounter and the type of the slot that holds activeUnit.
-                switch (this.getUnit(activeUnit).type) {
+                // targetUnitType and the type of the slot that holds targetIndex.
+                switch (this.getUnit(targetIndex).type) {
                     case 9:
-                        burstCounter = leftType = 7;
+                        targetUnitType = leftType = 7;
                         break;
                     case 12:
-                        burstCounter = leftType = 10;
+                        targetUnitType = leftType = 10;
                         break;
                     case 13:
-                        burstCounter = leftType = 1;
+                        targetUnitType = leftType = 1;
                         break;
                     case 14:
-                        burstCounter = leftType = 3;
+                        targetUnitType = leftType = 3;
                         break;
                     case 15:
-                        burstCounter = leftType = 5;
+                        targetUnitType = leftType = 5;
                         break;
                     case 20:
-                        burstCounter = leftType = 18;
+                        targetUnitType = leftType = 18;
                         break;
                     case 23:
-                        burstCounter = leftType = 21;
+                        targetUnitType = leftType = 21;
                         break;
                     case 26:
-                        burstCounter = leftType = 24;
+                        targetUnitType = leftType = 24;
                         break;
                     case 29:
-                        burstCounter = leftType = 27;
+                        targetUnitType = leftType = 27;
                         break;
                     case 32:
-                        burstCounter = leftType = 30;
+                        targetUnitType = leftType = 30;
                 }
-                // activeUnit holds the left slot only when the actor is mirrored.
-                if (!this.getUnit(actorIndex).flipped) {
+                // targetIndex holds the left slot only when the actor is hostile.
+                if (!this.getUnit(actorIndex).hostile) {
                     leftType = (byte) actorType;
-                    rightType = (byte) burstCounter;
+                    rightType = (byte) targetUnitType;
                 }
             }
 
             // A 48 or 49 tile is drawn behind the left unit, except when isGroupThree holds for
             // it.
-            if ((tileTypes[this.getUnit(leftUnit).row][this.getUnit(leftUnit).column] == 48 || tileTypes[this.getUnit(leftUnit).row][this.getUnit(leftUnit).column] == 49) && !this.isGroupThree(leftUnit)) {
+            if ((tileTypes[this.getUnit(leftUnit).tileX][this.getUnit(leftUnit).tileY] == 48 || tileTypes[this.getUnit(leftUnit).tileX][this.getUnit(leftUnit).tileY] == 49) && !this.isGroupThree(leftUnit)) {
                 graphics.setClip(31, 88, 32, 32);
-                graphics.drawImage(this.backgroundImage, 31 - this.getTileOffsetX(tileTypes[this.getUnit(leftUnit).row][this.getUnit(leftUnit).column]), 88 - this.getTileRowOffset((int) tileTypes[this.getUnit(leftUnit).row][this.getUnit(leftUnit).column]), 20);
+                graphics.drawImage(this.terrainImage, 31 - this.getTileOffsetX(tileTypes[this.getUnit(leftUnit).tileX][this.getUnit(leftUnit).tileY]), 88 - this.getTileRowOffset((int) tileTypes[this.getUnit(leftUnit).tileX][this.getUnit(leftUnit).tileY]), 20);
             }
 
-            if (!this.getUnit(actorIndex).upgraded && !this.getUnit(activeUnit).upgraded) {
+            if (!this.getUnit(actorIndex).upgraded && !this.getUnit(targetIndex).upgraded) {
                 graphics.setClip(31, 88, 32, 32);
                 // The animation frame is shown on ticks that are multiples of the type's frame
                 // delay, and the base frame otherwise. A zero delay would throw
                 // ArithmeticException.
-                if (super.tick % Unit.SUBCATEGORY[leftType] == 0) {
-                    graphics.drawImage(this.tileImages[leftType], 31 - Unit.nextSpeed(leftType, true), 88, 20);
+                if (super.tick % Unit.FRAME_DELAYS[leftType] == 0) {
+                    graphics.drawImage(this.unitImages[leftType], 31 - Unit.nextSideFrameOffset(leftType, true), 88, 20);
                 } else {
-                    graphics.drawImage(this.tileImages[leftType], 31 - Unit.throttleOf(true), 88, 20);
+                    graphics.drawImage(this.unitImages[leftType], 31 - Unit.sideFrameOffset(true), 88, 20);
                 }
             } else {
                 graphics.setClip(31, 88, 32, 32);
-                if (super.tick % Unit.SUBCATEGORY[leftType] == 0) {
-                    graphics.drawImage(this.tileImages[leftType], 31 - Unit.nextSpeed(leftType, true), 88, 20);
+                if (super.tick % Unit.FRAME_DELAYS[leftType] == 0) {
+                    graphics.drawImage(this.unitImages[leftType], 31 - Unit.nextSideFrameOffset(leftType, true), 88, 20);
                 } else {
-                    graphics.drawImage(this.tileImages[leftType], 31 - Unit.throttleOf(true), 88, 20);
+                    graphics.drawImage(this.unitImages[leftType], 31 - Unit.sideFrameOffset(true), 88, 20);
                 }
 
                 this.drawUnitMarker(graphics, actorIndex, 31, 88);
             }
 
             graphics.setClip(145, 88, 32, 32);
-            if ((tileTypes[this.getUnit(targetUnit).row][this.getUnit(targetUnit).column] == 48 || tileTypes[this.getUnit(targetUnit).row][this.getUnit(targetUnit).column] == 49) && !this.isGroupThree(targetUnit)) {
-                graphics.drawImage(this.backgroundImage, 145 - this.getTileOffsetX(tileTypes[this.getUnit(targetUnit).row][this.getUnit(targetUnit).column]), 88 - this.getTileRowOffset((int) tileTypes[this.getUnit(targetUnit).row][this.getUnit(targetUnit).column]), 20);
+            if ((tileTypes[this.getUnit(targetUnit).tileX][this.getUnit(targetUnit).tileY] == 48 || tileTypes[this.getUnit(targetUnit).tileX][this.getUnit(targetUnit).tileY] == 49) && !this.isGroupThree(targetUnit)) {
+                graphics.drawImage(this.terrainImage, 145 - this.getTileOffsetX(tileTypes[this.getUnit(targetUnit).tileX][this.getUnit(targetUnit).tileY]), 88 - this.getTileRowOffset((int) tileTypes[this.getUnit(targetUnit).tileX][this.getUnit(targetUnit).tileY]), 20);
             }
 
             graphics.setClip(145, 88, 32, 32);
-            // Type 17 shows the tile under activeUnit instead of a sprite.
+            // Type 17 shows the tile under targetIndex instead of a sprite.
             if (rightType == 17) {
-                graphics.drawImage(this.backgroundImage, 145 - this.getTileOffsetX(tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column]), 88 - this.getTileRowOffset((int) tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column]), 20);
-            } else if (super.tick % Unit.SUBCATEGORY[rightType] == 0) {
-                graphics.drawImage(this.tileImages[rightType], 145 - Unit.nextSpeed(rightType, false), 88, 20);
+                graphics.drawImage(this.terrainImage, 145 - this.getTileOffsetX(tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY]), 88 - this.getTileRowOffset((int) tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY]), 20);
+            } else if (super.tick % Unit.FRAME_DELAYS[rightType] == 0) {
+                graphics.drawImage(this.unitImages[rightType], 145 - Unit.nextSideFrameOffset(rightType, false), 88, 20);
             } else {
-                graphics.drawImage(this.tileImages[rightType], 145 - Unit.throttleOf(false), 88, 20);
+                graphics.drawImage(this.unitImages[rightType], 145 - Unit.sideFrameOffset(false), 88, 20);
             }
 
-            // Coin phase: one column offset from the choice row is used per frame. When the row
-            // runs out, the blow phase starts through actionDone. choice comes from randomInt(5),
+            // Coin phase: one column offset from the animVariant row is used per frame. When the row
+            // runs out, the blow phase starts through actionDone. animVariant comes from randomInt(5),
             // so both offset tables need a row for every value that can return.
-            if (leftType == actorType && attackDone) {
-                if (isRange(actorType, 1, 16) && animFrame < alternateMoveCosts[choice].length) {
+            if (leftType == actorType && shotPhase) {
+                if (isRange(actorType, 1, 16) && animFrame < infantryFireFrames[animVariant].length) {
                     graphics.setClip(69, 88, 32, 32);
-                    graphics.drawImage(this.coinImage, 69 - alternateMoveCosts[choice][animFrame++], 88, 20);
-                    if (animFrame >= alternateMoveCosts[choice].length) {
-                        attackDone = false;
+                    graphics.drawImage(this.fireImage, 69 - infantryFireFrames[animVariant][animFrame++], 88, 20);
+                    if (animFrame >= infantryFireFrames[animVariant].length) {
+                        shotPhase = false;
                         animFrame = 0;
                         actionDone = true;
                     }
-                } else if (isRange(actorType, 17, 36) && animFrame < movementCosts[choice].length) {
+                } else if (isRange(actorType, 17, 36) && animFrame < vehicleFireFrames[animVariant].length) {
                     graphics.setClip(69, 88, 32, 32);
                     // This set is read 128 px further along the coin strip than the other set.
-                    graphics.drawImage(this.coinImage, 69 - movementCosts[choice][animFrame++] - 128, 88, 20);
-                    if (animFrame >= movementCosts[choice].length) {
-                        attackDone = false;
+                    graphics.drawImage(this.fireImage, 69 - vehicleFireFrames[animVariant][animFrame++] - 128, 88, 20);
+                    if (animFrame >= vehicleFireFrames[animVariant].length) {
+                        shotPhase = false;
                         animFrame = 0;
                         actionDone = true;
                     }
                 }
-            } else if (rightType == actorType && attackDone) {
-                if (isRange(actorType, 1, 16) && animFrame < alternateMoveCosts[choice].length) {
+            } else if (rightType == actorType && shotPhase) {
+                if (isRange(actorType, 1, 16) && animFrame < infantryFireFrames[animVariant].length) {
                     graphics.setClip(107, 88, 32, 32);
                     // On the right side both offset sets are read 64 px further along the coin
                     // strip.
-                    graphics.drawImage(this.coinImage, 107 - alternateMoveCosts[choice][animFrame++] - 64, 88, 20);
-                    if (animFrame >= alternateMoveCosts[choice].length) {
-                        attackDone = false;
+                    graphics.drawImage(this.fireImage, 107 - infantryFireFrames[animVariant][animFrame++] - 64, 88, 20);
+                    if (animFrame >= infantryFireFrames[animVariant].length) {
+                        shotPhase = false;
                         animFrame = 0;
                         actionDone = true;
                     }
-                } else if (isRange(actorType, 17, 36) && animFrame < movementCosts[choice].length) {
+                } else if (isRange(actorType, 17, 36) && animFrame < vehicleFireFrames[animVariant].length) {
                     graphics.setClip(107, 88, 32, 32);
-                    graphics.drawImage(this.coinImage, 107 - movementCosts[choice][animFrame++] - 64, 88, 20);
-                    if (animFrame >= movementCosts[choice].length) {
-                        attackDone = false;
+                    graphics.drawImage(this.fireImage, 107 - vehicleFireFrames[animVariant][animFrame++] - 64, 88, 20);
+                    if (animFrame >= vehicleFireFrames[animVariant].length) {
+                        shotPhase = false;
                         animFrame = 0;
                         actionDone = true;
                     }
@@ -9758,28 +9758,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             // The hit effect plays in three passes chosen by animStep: on the right slot (x 145),
             // 16 px left of it (129) and 16 px right of it (161). Each pass steps through all four
-            // dirCosts frames, so a full effect takes 3 × 4 = 12 frames before animStep reaches 3.
+            // hitFrameOffsets frames, so a full effect takes 3 × 4 = 12 frames before animStep reaches 3.
             if (leftType == actorType && actionDone) {
                 // This is the text x for the floating message. It is 107 when the left unit acts
                 // and 69 when the right one does.
-                dragStartX = 107;
-                if (dirCosts.length > animFrame && animStep == 0) {
+                messageX = 107;
+                if (hitFrameOffsets.length > animFrame && animStep == 0) {
                     graphics.setClip(145, 88, 32, 32);
-                    graphics.drawImage(this.blowImage, 145 - dirCosts[animFrame++], 88, 20);
-                } else if (dirCosts.length > animFrame && animStep == 1) {
+                    graphics.drawImage(this.blowImage, 145 - hitFrameOffsets[animFrame++], 88, 20);
+                } else if (hitFrameOffsets.length > animFrame && animStep == 1) {
                     graphics.setClip(129, 88, 32, 32);
-                    graphics.drawImage(this.blowImage, 129 - dirCosts[animFrame++], 88, 20);
-                } else if (dirCosts.length > animFrame && animStep == 2) {
+                    graphics.drawImage(this.blowImage, 129 - hitFrameOffsets[animFrame++], 88, 20);
+                } else if (hitFrameOffsets.length > animFrame && animStep == 2) {
                     graphics.setClip(161, 88, 32, 32);
-                    graphics.drawImage(this.blowImage, 161 - dirCosts[animFrame++], 88, 20);
+                    graphics.drawImage(this.blowImage, 161 - hitFrameOffsets[animFrame++], 88, 20);
                     // Refreshed on every frame of the last pass, so the 22-tick hold below counts
                     // from the final blow frame, not from the start of the effect.
                     lastTick = super.tick;
                 }
 
-                // The message rises one pixel per frame from ammoCount until it reaches animY. Its
+                // The message rises one pixel per frame from messageY until it reaches animY. Its
                 // colour alternates on every tick.
-                if (message != null && ammoCount > animY) {
+                if (message != null && messageY > animY) {
                     graphics.setClip(0, 0, 208, 208);
                     graphics.setFont(super.currentFont);
                     if (super.tick % 2 == 0) {
@@ -9788,10 +9788,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         graphics.setColor(7932171);
                     }
 
-                    this.drawWrappedText(message, dragStartX, ammoCount--, 208, 208, 0, true, 20);
+                    this.drawWrappedText(message, messageX, messageY--, 208, 208, 0, true, 20);
                 }
 
-                if (dirCosts.length <= animFrame) {
+                if (hitFrameOffsets.length <= animFrame) {
                     animFrame = 0;
                     ++animStep;
                 }
@@ -9802,42 +9802,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 // Re-rolled on every frame of the hold, so the value kept is the one from the
                 // frame the state changes. It picks the coin offset row for the next exchange.
-                choice = this.randomInt(5);
+                animVariant = this.randomInt(5);
                 // Keeps the finished exchange on screen until more than 22 ticks have passed since
                 // the last blow frame.
                 if (super.tick <= lastTick + 22) {
                     return;
                 }
 
-                // Only animStep and animFrame are reset here. The mirrored branch calls
+                // Only animStep and animFrame are reset here. The hostile branch calls
                 // resetCounters() instead.
                 animStep = 0;
                 animFrame = 0;
                 super.stateCode = 41;
-                // Once the exchange ends, a 48 or 49 tile under activeUnit reverts to 0, unless
-                // isGroupThree holds for it, as in the mirrored branch.
-                if ((tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] == 48 || tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] == 49) && !this.isGroupThree(activeUnit)) {
-                    tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] = 0;
+                // Once the exchange ends, a 48 or 49 tile under targetIndex reverts to 0, unless
+                // isGroupThree holds for it, as in the hostile branch.
+                if ((tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 48 || tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 49) && !this.isGroupThree(targetIndex)) {
+                    tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] = 0;
                 }
             } else {
                 if (rightType != actorType || !actionDone) {
                     return;
                 }
 
-                dragStartX = 69;
-                if (dirCosts.length > animFrame && animStep == 0) {
+                messageX = 69;
+                if (hitFrameOffsets.length > animFrame && animStep == 0) {
                     graphics.setClip(31, 88, 32, 32);
-                    graphics.drawImage(this.blowImage, 31 - dirCosts[animFrame++], 88, 20);
-                } else if (dirCosts.length > animFrame && animStep == 1) {
+                    graphics.drawImage(this.blowImage, 31 - hitFrameOffsets[animFrame++], 88, 20);
+                } else if (hitFrameOffsets.length > animFrame && animStep == 1) {
                     graphics.setClip(15, 88, 32, 32);
-                    graphics.drawImage(this.blowImage, 15 - dirCosts[animFrame++], 88, 20);
-                } else if (dirCosts.length > animFrame && animStep == 2) {
+                    graphics.drawImage(this.blowImage, 15 - hitFrameOffsets[animFrame++], 88, 20);
+                } else if (hitFrameOffsets.length > animFrame && animStep == 2) {
                     graphics.setClip(47, 88, 32, 32);
-                    graphics.drawImage(this.blowImage, 47 - dirCosts[animFrame++], 88, 20);
+                    graphics.drawImage(this.blowImage, 47 - hitFrameOffsets[animFrame++], 88, 20);
                     lastTick = super.tick;
                 }
 
-                if (message != null && ammoCount > animY) {
+                if (message != null && messageY > animY) {
                     graphics.setClip(0, 0, 208, 208);
                     graphics.setFont(super.currentFont);
                     if (super.tick % 2 == 0) {
@@ -9846,10 +9846,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         graphics.setColor(7932171);
                     }
 
-                    this.drawWrappedText(message, dragStartX, ammoCount--, 208, 208, 0, true, 20);
+                    this.drawWrappedText(message, messageX, messageY--, 208, 208, 0, true, 20);
                 }
 
-                if (dirCosts.length <= animFrame) {
+                if (hitFrameOffsets.length <= animFrame) {
                     animFrame = 0;
                     ++animStep;
                 }
@@ -9858,23 +9858,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
 
-                choice = this.randomInt(5);
+                animVariant = this.randomInt(5);
                 if (super.tick <= lastTick + 22) {
                     return;
                 }
 
                 resetCounters();
                 super.stateCode = 41;
-                if ((tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] == 48 || tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] == 49) && !this.isGroupThree(activeUnit)) {
-                    tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] = 0;
+                if ((tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 48 || tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 49) && !this.isGroupThree(targetIndex)) {
+                    tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] = 0;
                 }
             }
 
         } else {
             // With animation off, the exchange is skipped: the tile reset and the move to state 41
             // happen on the first call.
-            if ((tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] == 48 || tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] == 49) && !this.isGroupThree(activeUnit)) {
-                tileTypes[this.getUnit(activeUnit).row][this.getUnit(activeUnit).column] = 0;
+            if ((tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 48 || tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 49) && !this.isGroupThree(targetIndex)) {
+                tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] = 0;
             }
 
             idle = false;
@@ -9897,11 +9897,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 208, 208);
 
-        // Tiles backgroundImage2 over the 208 × 208 screen. A zero-width or zero-height image
+        // Tiles backdropImage over the 208 × 208 screen. A zero-width or zero-height image
         // would never advance these loops.
-        for (int x = 0; x < 208; x += this.backgroundImage2.getWidth()) {
-            for (int y = 0; y < 208; y += this.backgroundImage2.getHeight()) {
-                graphics.drawImage(this.backgroundImage2, x, y, 20);
+        for (int x = 0; x < 208; x += this.backdropImage.getWidth()) {
+            for (int y = 0; y < 208; y += this.backdropImage.getHeight()) {
+                graphics.drawImage(this.backdropImage, x, y, 20);
             }
         }
 
@@ -9909,41 +9909,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.applyFont(super.smallFont, true);
         graphics.setColor(16777215);
 
-        super.highlightColor = 0;
+        super.shadowColor = 0;
 
         // The text area leaves a bar and two text lines free at the bottom. A negative return
         // means more text lies below the visible part.
-        textHeight = this.drawWrappedText(super.labels[animX], 104, BaseCanvas.cellHeight, 208, 208 - 2 * BaseCanvas.cellHeight - 2 * super.lineHeight, pageCounter, false, 17);
+        textHeight = this.drawWrappedText(super.labels[animX], 104, BaseCanvas.verticalMargin, 208, 208 - 2 * BaseCanvas.verticalMargin - 2 * super.lineHeight, firstVisibleLine, false, 17);
 
         setTintColor(graphics);
 
         // The down marker appears while text remains below, and the up marker appears once
         // scrollOffset is above 0.
         if (textHeight < 0) {
-            drawArcMarker(graphics, 104 - super.lineHeight, 208 - BaseCanvas.cellHeight - 2 * super.lineHeight, super.lineHeight, super.lineHeight, 1);
+            drawArcMarker(graphics, 104 - super.lineHeight, 208 - BaseCanvas.verticalMargin - 2 * super.lineHeight, super.lineHeight, super.lineHeight, 1);
         }
 
-        if (pageCounter > 0) {
-            drawArcMarker(graphics, 104, 208 - BaseCanvas.cellHeight - 2 * super.lineHeight, super.lineHeight, super.lineHeight, 0);
+        if (firstVisibleLine > 0) {
+            drawArcMarker(graphics, 104, 208 - BaseCanvas.verticalMargin - 2 * super.lineHeight, super.lineHeight, super.lineHeight, 0);
         }
 
         // Stage 7 replaces the progress bar with texts[158].
-        if (currentStage != 7) {
+        if (loadStep != 7) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 208 - BaseCanvas.cellHeight, 208, super.lineHeight + 2);
+            graphics.fillRect(0, 208 - BaseCanvas.verticalMargin, 208, super.lineHeight + 2);
             graphics.setColor(0);
             // The black fill is barWidth px wide, laid over the white strip.
-            graphics.fillRect(0, 208 - BaseCanvas.cellHeight - 1, barWidth, super.lineHeight);
+            graphics.fillRect(0, 208 - BaseCanvas.verticalMargin - 1, barWidth, super.lineHeight);
         } else {
             setTintColor(graphics);
             this.drawWrappedText(super.labels[158], 104, 208, 208, 208, 0, true, 33);
         }
 
-        super.highlightColor = 0;
+        super.shadowColor = 0;
 
         // Stages 1 to 6 each pass their own number. Stage 0, stage 7 and any other value call
         // nothing.
-        switch (currentStage) {
+        switch (loadStep) {
             case 1:
                 advanceState(level, (byte) 1);
                 break;
@@ -9980,15 +9980,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String title = null;
         String levelText = null;
         String resultText = null;
-        // Only gameMode values up to 3 assign these strings. busy later overrides levelText and
+        // Only gameMode values up to 3 assign these strings. gameOver later overrides levelText and
         // resultText.
         if (gameMode <= 1) {
             title = super.labels[44];
-            levelText = super.labels[21] + " " + level2;
+            levelText = super.labels[21] + " " + turnNumber;
             resultText = super.labels[99];
         } else if (gameMode == 2) {
             // In gameMode 2 the level shown drops by one when it is not the player's turn.
-            int shownLevel = playerTurn ? level2 : level2 - 1;
+            int shownLevel = playerTurn ? turnNumber : turnNumber - 1;
             title = super.labels[44];
             levelText = super.labels[21] + " " + shownLevel;
             if (playerTurn) {
@@ -10000,25 +10000,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             resultText = resultText + " " + super.labels[145];
         } else if (gameMode == 3) {
             title = super.labels[44];
-            levelText = super.labels[21] + " " + level2;
-            // The text depends on playerTurn and cursorRow together. Row 0 with playerTurn, or row
+            levelText = super.labels[21] + " " + turnNumber;
+            // The text depends on playerTurn and networkSide together. Row 0 with playerTurn, or row
             // 1 without it, gives texts[143]; the other two cases give texts[144].
-            if (playerTurn && cursorRow == 0) {
+            if (playerTurn && networkSide == 0) {
                 resultText = super.labels[143];
-            } else if (!playerTurn && cursorRow == 0) {
+            } else if (!playerTurn && networkSide == 0) {
                 resultText = super.labels[144];
-            } else if (playerTurn && cursorRow == 1) {
+            } else if (playerTurn && networkSide == 1) {
                 resultText = super.labels[144];
-            } else if (!playerTurn && cursorRow == 1) {
+            } else if (!playerTurn && networkSide == 1) {
                 resultText = super.labels[143];
             }
 
             resultText = resultText + " " + super.labels[145];
         }
 
-        if (busy) {
+        if (gameOver) {
             levelText = super.labels[44] + " " + level;
-            if (canSubmit) {
+            if (missionWon) {
                 resultText = super.labels[27];
             } else {
                 resultText = super.labels[141];
@@ -10026,9 +10026,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         graphics.setColor(0);
-        // level2 == 1 shows three 22-tick captions: title, level, then result. Other values show
+        // turnNumber == 1 shows three 22-tick captions: title, level, then result. Other values show
         // two. The comparisons are strict, so no caption is drawn on the exact boundary ticks.
-        if (level2 == 1) {
+        if (turnNumber == 1) {
             if (super.tick < lastTick + 22) {
                 String suffix = null;
                 if (gameMode <= 1) {
@@ -10059,15 +10059,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             if (super.tick > lastTick + 66) {
                 if (gameMode <= 1) {
-                    if (busy) {
-                        if (canSubmit) {
+                    if (gameOver) {
+                        if (missionWon) {
                             buildStatusMessages();
                         }
 
                         // Only gameMode -2 and 1 can reach state 74, and only with frameCounter
-                        // above 0 and canSubmit. Every other case releases resources and goes to
+                        // above 0 and missionWon. Every other case releases resources and goes to
                         // state 3.
-                        if (frameCounter > 0 && (gameMode == -2 || gameMode == 1) && canSubmit) {
+                        if (frameCounter > 0 && (gameMode == -2 || gameMode == 1) && missionWon) {
                             super.stateCode = 74;
                         } else {
                             releaseResources();
@@ -10081,9 +10081,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 soundPlayer.stop();
                             }
 
-                            if (canSubmit) {
-                                if (ambientPlayer != null) {
-                                    ambientPlayer.play();
+                            if (missionWon) {
+                                if (successMusic != null) {
+                                    successMusic.play();
                                 }
                             } else if (failedMusic != null) {
                                 failedMusic.play();
@@ -10093,10 +10093,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         super.stateCode = 2;
                     }
                 } else {
-                    // updateInterval runs before the branch in every non-classic mode. When busy,
+                    // updateInterval runs before the branch in every non-classic mode. When gameOver,
                     // sendSubmit comes before releaseResources.
                     updateInterval();
-                    if (busy) {
+                    if (gameOver) {
                         sendSubmit();
                         super.stateCode = 44;
                         releaseResources();
@@ -10120,9 +10120,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             if (super.tick > lastTick + 66) {
                 if (gameMode <= 1) {
-                    if (busy) {
+                    if (gameOver) {
                         // Here status messages are built, and state 74 is chosen, without
-                        // requiring canSubmit.
+                        // requiring missionWon.
                         buildStatusMessages();
                         if (frameCounter > 0 && (gameMode == -2 || gameMode == 1)) {
                             super.stateCode = 74;
@@ -10136,9 +10136,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 soundPlayer.stop();
                             }
 
-                            if (canSubmit) {
-                                if (ambientPlayer != null) {
-                                    ambientPlayer.play();
+                            if (missionWon) {
+                                if (successMusic != null) {
+                                    successMusic.play();
                                 }
                             } else if (failedMusic != null) {
                                 failedMusic.play();
@@ -10149,7 +10149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 } else {
                     updateInterval();
-                    if (busy) {
+                    if (gameOver) {
                         sendSubmit();
                         super.stateCode = 44;
                         releaseResources();
@@ -10203,7 +10203,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.setClip(x, y, 32, 32);
                 // Each 32x32 block is clipped before drawing, so the shifted background image can
                 // never paint outside its own block.
-                g.drawImage(backgroundImage, x - getTileOffsetX(0), y - getTileRowOffset(0), 20);
+                g.drawImage(terrainImage, x - getTileOffsetX(0), y - getTileRowOffset(0), 20);
             }
         }
         drawBorders(g, true, 0);
@@ -10222,9 +10222,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // In unitGrid, 127 means the cell has no unit, and getUnit is only called for
                 // other values. The branch order sets priority: the highlighted state wins over
                 // own and enemy colouring. Own units are drawn on any terrain, but enemies only
-                // where terrainGrid is 0.
-                if (((unitGrid[col][row] != 127 && tileFlags[col][row] == 17) || (unitGrid[col][row] != 127 && containsPending(unitGrid[col][row]) && gameMode == 1))
-                        && terrainGrid[col][row] == 0) {
+                // where fogGrid is 0.
+                if (((unitGrid[col][row] != 127 && unitTypeGrid[col][row] == 17) || (unitGrid[col][row] != 127 && containsPending(unitGrid[col][row]) && gameMode == 1))
+                        && fogGrid[col][row] == 0) {
                     g.setColor(0x069C99);
                     // The fill is one pixel smaller than the cell. drawRect with w-2 covers w-1
                     // pixels, so the outer outline lines up with the fill. The second rectangle
@@ -10233,7 +10233,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     setTintColor(g);
                     g.drawRect(cellX, cellY, 194 / mapWidth - 2, (208 - 3 * lineHeight) / mapHeight - 2);
                     g.drawRect(cellX + 1, cellY + 1, 194 / mapWidth - 4, (208 - 3 * lineHeight) / mapHeight - 4);
-                } else if (unitGrid[col][row] != 127 && !getUnit(unitGrid[col][row]).flipped) {
+                } else if (unitGrid[col][row] != 127 && !getUnit(unitGrid[col][row]).hostile) {
                     g.setColor(0x5CC109);
                     g.fillRect(cellX, cellY, 194 / mapWidth, (208 - 3 * lineHeight) / mapHeight);
                     g.setColor(0x000000);
@@ -10241,13 +10241,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // therefore land on the neighbouring cell's last pixel, so adjacent cells
                     // share a single border line.
                     g.drawRect(cellX - 1, cellY - 1, 194 / mapWidth, (208 - 3 * lineHeight) / mapHeight);
-                } else if (unitGrid[col][row] != 127 && getUnit(unitGrid[col][row]).flipped && terrainGrid[col][row] == 0) {
+                } else if (unitGrid[col][row] != 127 && getUnit(unitGrid[col][row]).hostile && fogGrid[col][row] == 0) {
                     g.setColor(0xFE0201);
                     g.fillRect(cellX, cellY, 194 / mapWidth, (208 - 3 * lineHeight) / mapHeight);
                     g.setColor(0x000000);
                     g.drawRect(cellX - 1, cellY - 1, 194 / mapWidth, (208 - 3 * lineHeight) / mapHeight);
                 } else {
-                    if (terrainGrid[col][row] == 1) {
+                    if (fogGrid[col][row] == 1) {
                         g.setColor(0x000000);
                     } else {
                         // A biomeIndex outside 0..2 sets no colour, and the cell is filled with
@@ -10298,13 +10298,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setColor(0x910B10);
         drawWrappedText(labels[192], 104, 7, 208, 208, 0, true, 17);
         g.setColor(0xFFFFFF);
-        drawWrappedText(labels[193] + ":", 104, boardOffsetY, 208, 208, 0, true, 17);
+        drawWrappedText(labels[193] + ":", 104, menuTop, 208, 208, 0, true, 17);
         setTintColor(g);
         // frameCounter is used as a 1-based index. It must be at least 1 and no more than
-        // levelNames.length, or this throws.
-        drawWrappedText(levelNames[frameCounter - 1], 104, boardOffsetY + 1 * lineHeight, 208, 208, 0, true, 17);
+        // nameList.length, or this throws.
+        drawWrappedText(nameList[frameCounter - 1], 104, menuTop + 1 * lineHeight, 208, 208, 0, true, 17);
         g.setColor(0xFFFFFF);
-        drawWrappedText(labels[202], 104, boardOffsetY + 3 * lineHeight, 208, 208, 0, false, 17);
+        drawWrappedText(labels[202], 104, menuTop + 3 * lineHeight, 208, 208, 0, false, 17);
         drawWrappedText(labels[23], 201, 201, 208, 208, 0, true, 40);
     }
 
@@ -10318,13 +10318,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setColor(0x95160D);
         drawWrappedText(labels[88], 104, 6 + 30, 208, 208, 0, true, 17);
         g.setColor(0xFFFFFF);
-        drawWrappedText(labels[104] + " " + bonusPoints2 + " " + labels[105],
+        drawWrappedText(labels[104] + " " + funds + " " + labels[105],
                 104, 6 + 30 + 1 * lineHeight, 208, 208, 0, true, 17);
         drawSelectionMarks(g, 6 + 30 + 2 * lineHeight + 16, 0);
 
         int tileIndex = 0;
         String unitName = null;
-        // The selections 0..9 map onto tileImages, Unit.MODEL_TABLE and Unit.prices rows. Any other
+        // The selections 0..9 map onto unitImages, Unit.BASE_STATS and Unit.COSTS_AND_REWARDS rows. Any other
         // value leaves tileIndex at 0 and unitName null.
         switch (selectedIndex) {
             case 0:
@@ -10370,13 +10370,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         g.setColor(0xFFFFFF);
         g.setClip(88, 6 + 30 + 2 * lineHeight, 32, 32);
-        g.drawImage(tileImages[tileIndex], 24, 6 + 30 + 2 * lineHeight, 20);
+        g.drawImage(unitImages[tileIndex], 24, 6 + 30 + 2 * lineHeight, 20);
         g.setClip(0, 0, 208, 208);
         drawWrappedText(unitName, 104, 6 + 30 + 4 * lineHeight, 208, 208, 0, true, 33);
-        drawCounters(g, 6 + 30 + 5 * lineHeight, Unit.MODEL_TABLE[tileIndex][3], Unit.MODEL_TABLE[tileIndex][4], Unit.MODEL_TABLE[tileIndex][5]);
-        // The price turns dark red when bonusPoints2 cannot cover it.
-        g.setColor(bonusPoints2 >= Unit.TIMINGS[tileIndex][0] ? 0xFFFFFF : 0x910B10);
-        drawWrappedText(labels[116] + " " + Unit.TIMINGS[tileIndex][0] + " " + labels[105],
+        drawCounters(g, 6 + 30 + 5 * lineHeight, Unit.BASE_STATS[tileIndex][3], Unit.BASE_STATS[tileIndex][4], Unit.BASE_STATS[tileIndex][5]);
+        // The price turns dark red when funds cannot cover it.
+        g.setColor(funds >= Unit.COSTS_AND_REWARDS[tileIndex][0] ? 0xFFFFFF : 0x910B10);
+        drawWrappedText(labels[116] + " " + Unit.COSTS_AND_REWARDS[tileIndex][0] + " " + labels[105],
                 104, 6 + 30 + 6 * lineHeight, 208, 208, 0, true, 17);
         g.setColor(0xFFFFFF);
         drawWrappedText(labels[88], 7, 186, 208, 208, 0, false, 36);
@@ -10391,14 +10391,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         applyFont(smallFont, false);
         int bestScoreValue = 0;
         // This picks the balance that is shown and checked against the cost. In gameMode 2 the
-        // balance depends on playerTurn, in gameMode 3 it is always bestScore, and otherwise it is
-        // bonusPoints2.
+        // balance depends on playerTurn, in gameMode 3 it is always firstSideFunds, and otherwise it is
+        // funds.
         if (gameMode == 2) {
-            bestScoreValue = playerTurn ? (int) bestScore : (int) bestTime2;
+            bestScoreValue = playerTurn ? (int) firstSideFunds : (int) secondSideFunds;
         } else if (gameMode == 3) {
-            bestScoreValue = bestScore;
+            bestScoreValue = firstSideFunds;
         } else {
-            bestScoreValue = bonusPoints2;
+            bestScoreValue = funds;
         }
         g.setClip(0, 0, 208, 208);
         g.setColor(0x95160D);
@@ -10408,30 +10408,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 104, 6 + 30 + 1 * lineHeight, 208, 208, 0, true, 17);
         drawSelectionMarks(g, 104, 0);
         int costValue = 0;
-        // gameMode 0 or 1 reads column 0 of Unit.specialPrices, and any higher mode reads column
+        // gameMode 0 or 1 reads column 0 of Unit.SUPPORT_PRICES, and any higher mode reads column
         // 1. A selectedIndex outside 0..2 leaves the cost at 0.
         if (gameMode <= 1) {
             switch (selectedIndex) {
                 case 0:
-                    costValue = Unit.SIZES[0][0];
+                    costValue = Unit.SUPPORT_PRICES[0][0];
                     break;
                 case 1:
-                    costValue = Unit.SIZES[1][0];
+                    costValue = Unit.SUPPORT_PRICES[1][0];
                     break;
                 case 2:
-                    costValue = Unit.SIZES[2][0];
+                    costValue = Unit.SUPPORT_PRICES[2][0];
                     break;
             }
         } else {
             switch (selectedIndex) {
                 case 0:
-                    costValue = Unit.SIZES[0][1];
+                    costValue = Unit.SUPPORT_PRICES[0][1];
                     break;
                 case 1:
-                    costValue = Unit.SIZES[1][1];
+                    costValue = Unit.SUPPORT_PRICES[1][1];
                     break;
                 case 2:
-                    costValue = Unit.SIZES[2][1];
+                    costValue = Unit.SUPPORT_PRICES[2][1];
                     break;
             }
         }
@@ -10450,16 +10450,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 1:
                 tileIndex = 35;
                 if (gameMode == 3) {
-                    // In gameMode 3 the image variant follows cursorRow, while in modes 2 and up
+                    // In gameMode 3 the image variant follows networkSide, while in modes 2 and up
                     // it follows playerTurn. In mode 0 or 1 the ternary falls back to tileIndex,
                     // so the first variant stays.
-                    tileIndex = cursorRow == 0 ? 35 : 36;
+                    tileIndex = networkSide == 0 ? 35 : 36;
                 } else {
                     tileIndex = (gameMode > 1 && playerTurn) ? 35 : ((gameMode > 1 && !playerTurn) ? 36 : tileIndex);
                 }
                 g.setColor(0xFFFFFF);
                 g.setClip(88, 6 + 30 + 2 * lineHeight, 32, 32);
-                g.drawImage(tileImages[tileIndex], 88, 6 + 30 + 2 * lineHeight, 20);
+                g.drawImage(unitImages[tileIndex], 88, 6 + 30 + 2 * lineHeight, 20);
                 g.setClip(0, 0, 208, 208);
                 drawWrappedText(labels[101], 104, 6 + 30 + 4 * lineHeight, 208, 208, 0, true, 17);
                 g.setColor(bestScoreValue >= costValue ? 0xFFFFFF : 0x910B10);
@@ -10469,13 +10469,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 2:
                 tileIndex = 33;
                 if (gameMode == 3) {
-                    tileIndex = cursorRow == 0 ? 33 : 34;
+                    tileIndex = networkSide == 0 ? 33 : 34;
                 } else {
                     tileIndex = (gameMode > 1 && playerTurn) ? 33 : ((gameMode > 1 && !playerTurn) ? 34 : tileIndex);
                 }
                 g.setColor(0xFFFFFF);
                 g.setClip(88, 6 + 30 + 2 * lineHeight, 32, 32);
-                g.drawImage(tileImages[tileIndex], 88, 6 + 30 + 2 * lineHeight, 20);
+                g.drawImage(unitImages[tileIndex], 88, 6 + 30 + 2 * lineHeight, 20);
                 g.setClip(0, 0, 208, 208);
                 drawWrappedText(labels[102], 104, 6 + 30 + 4 * lineHeight, 208, 208, 0, true, 17);
                 g.setColor(bestScoreValue >= costValue ? 0xFFFFFF : 0x910B10);
@@ -10501,22 +10501,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Each option line shows one of two labels, depending on its flag.
         drawWrappedText(soundEnabled ? labels[55] : labels[118], 104, 29 + 2 * lineHeight, 208, 208, 0, true, 17);
         g.setColor(0xFFFFFF);
-        drawWrappedText(soundOn ? labels[56] : labels[119], 104, 29 + 3 * lineHeight, 208, 208, 0, true, 17);
+        drawWrappedText(vibrationEnabled ? labels[56] : labels[119], 104, 29 + 3 * lineHeight, 208, 208, 0, true, 17);
         g.setColor(0xFFFFFF);
-        drawWrappedText(animating2 ? labels[57] : labels[120], 104, 29 + 4 * lineHeight, 208, 208, 0, true, 17);
+        drawWrappedText(animationsEnabled ? labels[57] : labels[120], 104, 29 + 4 * lineHeight, 208, 208, 0, true, 17);
         g.setColor(0xFFFFFF);
         drawWrappedText(labels[40], 7, 179, 208, 208, 0, true, 36);
         drawWrappedText(labels[58], 201, 179, 208, 208, 0, true, 40);
         // Frame the option under the menu cursor
-        switch (cellValues[stateCode]) {
+        switch (optionCursors[stateCode]) {
             case 0:
-                drawFrame(g, 29 + 2 * lineHeight, (soundEnabled ? labels[55] : labels[118]).length() * cellGap, cellWidth, 7);
+                drawFrame(g, 29 + 2 * lineHeight, (soundEnabled ? labels[55] : labels[118]).length() * frameCharWidth, frameHeight, 7);
                 break;
             case 1:
-                drawFrame(g, 29 + 3 * lineHeight, (soundOn ? labels[56] : labels[119]).length() * cellGap, cellWidth, 7);
+                drawFrame(g, 29 + 3 * lineHeight, (vibrationEnabled ? labels[56] : labels[119]).length() * frameCharWidth, frameHeight, 7);
                 break;
             case 2:
-                drawFrame(g, 29 + 4 * lineHeight, (animating2 ? labels[57] : labels[120]).length() * cellGap, cellWidth, 7);
+                drawFrame(g, 29 + 4 * lineHeight, (animationsEnabled ? labels[57] : labels[120]).length() * frameCharWidth, frameHeight, 7);
                 break;
         }
         paintTimer(g);
@@ -10534,7 +10534,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         applyFont(smallFont, false);
 
         g.setColor(9770509);
-        highlightColor = 0;
+        shadowColor = 0;
         drawWrappedText(labels[19], 104, 7, 208, 208, 0, true, 17);
 
         g.setColor(16777215);
@@ -10549,21 +10549,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawSelectionMarks(g, 7 + 1 * lineHeight, 0);
 
             g.setColor(16777215);
-      int roundShown = level2;
+      int roundShown = turnNumber;
             // In two-player mode the round only advances after the second player's turn.
-            if (gameMode == 2) roundShown = playerTurn ? (int) level2 : (level2 - 1);
+            if (gameMode == 2) roundShown = playerTurn ? (int) turnNumber : (turnNumber - 1);
 
             drawWrappedText(labels[21] + " " + roundShown, 104, 7 + 2 * lineHeight, 208, 208, 0, true, 17);
 
             if (gameMode <= 1) {
-                drawWrappedText(labels[26] + " : " + bonusPoints2, 104, 7 + 3 * lineHeight, 208, 208, 0, true, 17);
+                drawWrappedText(labels[26] + " : " + funds, 104, 7 + 3 * lineHeight, 208, 208, 0, true, 17);
           } else if (gameMode == 2) {
         // In two-player mode the score of the player whose phase it is is shown. Modes above 2
         // always show the first player's score.
-        short shownScore = playerTurn ? bestScore : bestTime2;
+        short shownScore = playerTurn ? firstSideFunds : secondSideFunds;
         drawWrappedText(labels[26] + " : " + shownScore, 104, 7 + 3 * lineHeight, 208, 208, 0, true, 17);
       } else {
-        drawWrappedText(labels[26] + " : " + bestScore, 104, 7 + 3 * lineHeight, 208, 208, 0, true, 17);
+        drawWrappedText(labels[26] + " : " + firstSideFunds, 104, 7 + 3 * lineHeight, 208, 208, 0, true, 17);
             }
 
             drawWrappedText(labels[124] + " " + countActiveUnits(), 104, 7 + 4 * lineHeight, 208, 208, 0, true, 17);
@@ -10586,15 +10586,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setColor(16777215);
             // The box height with lineHeight 16 is 208 - 32 - 7 - 48 = 121 pixels. textRemaining
             // keeps drawText's result for the scroll markers.
-            textHeight = drawWrappedText(dialogPages[0], 10, 7 + 2 * lineHeight, 208 - lineHeight, 208 - 2 * lineHeight - 7 - 3 * lineHeight, pageCounter, false, 20);
+            textHeight = drawWrappedText(dialogPages[0], 10, 7 + 2 * lineHeight, 208 - lineHeight, 208 - 2 * lineHeight - 7 - 3 * lineHeight, firstVisibleLine, false, 20);
             setTintColor(g);
 
             // drawText's result and textScroll each decide one marker, so both can appear at once.
             if (textHeight < 0) {
-        drawArcMarker(g, 104 - padding, 208 - 2 * lineHeight, padding, padding, 1);
+        drawArcMarker(g, 104 - markerSize, 208 - 2 * lineHeight, markerSize, markerSize, 1);
             }
-            if (pageCounter > 0) {
-        drawArcMarker(g, 104, 208 - 2 * lineHeight, padding, padding, 0);
+            if (firstVisibleLine > 0) {
+        drawArcMarker(g, 104, 208 - 2 * lineHeight, markerSize, markerSize, 0);
             }
             break;
 
@@ -10605,25 +10605,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             g.setColor(16777215);
             if (messageText != null) {
-                textHeight = drawWrappedText(messageText, 7, 7 + 2 * lineHeight, 208 - lineHeight, 208 - 2 * lineHeight - 7 - 3 * lineHeight, pageCounter, false, 20);
+                textHeight = drawWrappedText(messageText, 7, 7 + 2 * lineHeight, 208 - lineHeight, 208 - 2 * lineHeight - 7 - 3 * lineHeight, firstVisibleLine, false, 20);
                 setTintColor(g);
 
                 if (textHeight < 0) {
-          drawArcMarker(g, 104 - padding, 208 - 2 * lineHeight, padding, padding, 1);
+          drawArcMarker(g, 104 - markerSize, 208 - 2 * lineHeight, markerSize, markerSize, 1);
                 }
-                if (pageCounter > 0) {
-          drawArcMarker(g, 104, 208 - 2 * lineHeight, padding, padding, 0);
+                if (firstVisibleLine > 0) {
+          drawArcMarker(g, 104, 208 - 2 * lineHeight, markerSize, markerSize, 0);
                 }
             } else {
                 // With no record text, labels[131] is shown centred in the same scrolling box.
-                textHeight = drawWrappedText(labels[131], 104, 7 + 2 * lineHeight, 208 - lineHeight, 208 - 2 * lineHeight - 7 - 3 * lineHeight, pageCounter, false, 17);
+                textHeight = drawWrappedText(labels[131], 104, 7 + 2 * lineHeight, 208 - lineHeight, 208 - 2 * lineHeight - 7 - 3 * lineHeight, firstVisibleLine, false, 17);
                 setTintColor(g);
 
                 if (textHeight < 0) {
-          drawArcMarker(g, 104 - padding, 208 - 2 * lineHeight, padding, padding, 1);
+          drawArcMarker(g, 104 - markerSize, 208 - 2 * lineHeight, markerSize, markerSize, 1);
                 }
-                if (pageCounter > 0) {
-          drawArcMarker(g, 104, 208 - 2 * lineHeight, padding, padding, 0);
+                if (firstVisibleLine > 0) {
+          drawArcMarker(g, 104, 208 - 2 * lineHeight, markerSize, markerSize, 0);
                 }
             }
             break;
@@ -10632,7 +10632,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
     }
 
-        highlightColor = 0;
+        shadowColor = 0;
         paintTimer(g);
     }
 
@@ -10643,66 +10643,66 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         g.setColor(16777215);
 
-        highlightColor = 0;
+        shadowColor = 0;
 
         g.setClip(0, 0, 208, 208);
 
         g.setColor(16777215);
         if (soundEnabled) {
-      drawWrappedText(labels[55], 104, boardOffsetY, 208, 208, 0, true, 17);
+      drawWrappedText(labels[55], 104, menuTop, 208, 208, 0, true, 17);
         } else {
-      drawWrappedText(labels[118], 104, boardOffsetY, 208, 208, 0, true, 17);
+      drawWrappedText(labels[118], 104, menuTop, 208, 208, 0, true, 17);
         }
 
         g.setColor(16777215);
-        if (soundOn) {
-      drawWrappedText(labels[56], 104, boardOffsetY + lineHeight, 208, 208, 0, true, 17);
+        if (vibrationEnabled) {
+      drawWrappedText(labels[56], 104, menuTop + lineHeight, 208, 208, 0, true, 17);
         } else {
-      drawWrappedText(labels[119], 104, boardOffsetY + lineHeight, 208, 208, 0, true, 17);
+      drawWrappedText(labels[119], 104, menuTop + lineHeight, 208, 208, 0, true, 17);
         }
 
         g.setColor(16777215);
-        if (animating2) {
-      drawWrappedText(labels[57], 104, boardOffsetY + 2 * lineHeight, 208, 208, 0, true, 17);
+        if (animationsEnabled) {
+      drawWrappedText(labels[57], 104, menuTop + 2 * lineHeight, 208, 208, 0, true, 17);
         } else {
-      drawWrappedText(labels[120], 104, boardOffsetY + 2 * lineHeight, 208, 208, 0, true, 17);
+      drawWrappedText(labels[120], 104, menuTop + 2 * lineHeight, 208, 208, 0, true, 17);
         }
 
         // Greyed out when there is no more than one unit.
         g.setColor(Unit.LANGUAGES.length > 1 ? 16777215 : 9608092);
-        drawWrappedText(labels[117], 104, boardOffsetY + 3 * lineHeight, 208, 208, 0, true, 17);
+        drawWrappedText(labels[117], 104, menuTop + 3 * lineHeight, 208, 208, 0, true, 17);
 
         g.setColor(16777215);
 
         drawMessages(labels[40], labels[58]);
 
-        highlightColor = 0;
+        shadowColor = 0;
         // The frame width comes from the label actually shown, the on or the off variant, times
-        // cellGap, so it matches that text's length.
-        switch (cellValues[stateCode]) {
+        // frameCharWidth, so it matches that text's length.
+        switch (optionCursors[stateCode]) {
             case 0:
                 if (soundEnabled) {
-          drawFrame(g, boardOffsetY, labels[55].length() * cellGap, cellWidth, 0);
+          drawFrame(g, menuTop, labels[55].length() * frameCharWidth, frameHeight, 0);
                 } else {
-          drawFrame(g, boardOffsetY, labels[118].length() * cellGap, cellWidth, 0);
+          drawFrame(g, menuTop, labels[118].length() * frameCharWidth, frameHeight, 0);
                 }
                 break;
             case 1:
-                if (soundOn) {
-          drawFrame(g, boardOffsetY + lineHeight, labels[56].length() * cellGap, cellWidth, 0);
+                if (vibrationEnabled) {
+          drawFrame(g, menuTop + lineHeight, labels[56].length() * frameCharWidth, frameHeight, 0);
                 } else {
-          drawFrame(g, boardOffsetY + lineHeight, labels[119].length() * cellGap, cellWidth, 0);
+          drawFrame(g, menuTop + lineHeight, labels[119].length() * frameCharWidth, frameHeight, 0);
                 }
                 break;
             case 2:
-                if (animating2) {
-          drawFrame(g, boardOffsetY + 2 * lineHeight, labels[57].length() * cellGap, cellWidth, 0);
+                if (animationsEnabled) {
+          drawFrame(g, menuTop + 2 * lineHeight, labels[57].length() * frameCharWidth, frameHeight, 0);
                 } else {
-          drawFrame(g, boardOffsetY + 2 * lineHeight, labels[120].length() * cellGap, cellWidth, 0);
+          drawFrame(g, menuTop + 2 * lineHeight, labels[120].length() * frameCharWidth, frameHeight, 0);
                 }
                 break;
             case 3:
-                drawFrame(g, boardOffsetY + 3 * lineHeight, labels[117].length() * cellGap, cellWidth, 0);
+                drawFrame(g, menuTop + 3 * lineHeight, labels[117].length() * frameCharWidth, frameHeight, 0);
                 break;
             default:
                 return;
@@ -10716,9 +10716,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, 208, 208);
         applyFont(smallFont, false);
 
-        // Menu rows start at 9 + cellWidth, one lineHeight apart, and cellValues picks which row
+        // Menu rows start at 9 + frameHeight, one lineHeight apart, and optionCursors picks which row
         // gets the frame.
-        int top = 9 + cellWidth;
+        int top = 9 + frameHeight;
         g.setColor(16777215);
         drawWrappedText(labels[87], 104, top, 208, 208, 0, true, 17);
         drawWrappedText(labels[88], 104, top + 1 * lineHeight, 208, 208, 0, true, 17);
@@ -10728,24 +10728,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(labels[24], 104, top + 5 * lineHeight, 208, 208, 0, true, 17);
         drawWrappedText(labels[58], 201, 199, 208, 208, 0, true, 40);
 
-        switch (cellValues[stateCode]) {
+        switch (optionCursors[stateCode]) {
             case 0:
-                drawFrame(g, top, labels[87].length() * cellGap, cellWidth, 7);
+                drawFrame(g, top, labels[87].length() * frameCharWidth, frameHeight, 7);
                 break;
             case 1:
-                drawFrame(g, top + 1 * lineHeight, labels[88].length() * cellGap, cellWidth, 7);
+                drawFrame(g, top + 1 * lineHeight, labels[88].length() * frameCharWidth, frameHeight, 7);
                 break;
             case 2:
-                drawFrame(g, top + 2 * lineHeight, labels[89].length() * cellGap, cellWidth, 7);
+                drawFrame(g, top + 2 * lineHeight, labels[89].length() * frameCharWidth, frameHeight, 7);
                 break;
             case 3:
-                drawFrame(g, top + 3 * lineHeight, labels[90].length() * cellGap, cellWidth, 7);
+                drawFrame(g, top + 3 * lineHeight, labels[90].length() * frameCharWidth, frameHeight, 7);
                 break;
             case 4:
-                drawFrame(g, top + 4 * lineHeight, labels[49].length() * cellGap, cellWidth, 7);
+                drawFrame(g, top + 4 * lineHeight, labels[49].length() * frameCharWidth, frameHeight, 7);
                 break;
             case 5:
-                drawFrame(g, top + 5 * lineHeight, labels[24].length() * cellGap, cellWidth, 7);
+                drawFrame(g, top + 5 * lineHeight, labels[24].length() * frameCharWidth, frameHeight, 7);
                 break;
             default:
                 break;
@@ -10765,16 +10765,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         g.setColor(16777215);
         // The message box is 104 wide, centred on x 104, and ends above the markers drawn at 179 -
-        // padding.
-        textHeight = drawWrappedText(messageText2, 104, 36 + lineHeight, 104, 143 - lineHeight - padding, pageCounter, false, 17);
+        // markerSize.
+        textHeight = drawWrappedText(noticeText, 104, 36 + lineHeight, 104, 143 - lineHeight - markerSize, firstVisibleLine, false, 17);
         drawWrappedText(labels[58], 201, 179, 208, 208, 0, true, 40);
         setTintColor(g);
 
-        if (pageCounter > 0) {
-      drawArcMarker(g, 104 - padding, 179 - padding, padding, padding, 1);
+        if (firstVisibleLine > 0) {
+      drawArcMarker(g, 104 - markerSize, 179 - markerSize, markerSize, markerSize, 1);
         }
         if (textHeight < 0) {
-      drawArcMarker(g, 104, 179 - padding, padding, padding, 0);
+      drawArcMarker(g, 104, 179 - markerSize, markerSize, markerSize, 0);
         }
         paintTimer(g);
     }
@@ -10794,12 +10794,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(labels[53], 104, 54 + 3 * lineHeight, 208, 208, 0, true, 17);
         drawWrappedText(labels[54], 104, 54 + 4 * lineHeight, 208, 208, 0, true, 17);
 
-        switch (cellValues[stateCode]) {
+        switch (optionCursors[stateCode]) {
             case 0:
-                drawFrame(g, 54 + 3 * lineHeight, labels[53].length() * cellGap, cellWidth, 7);
+                drawFrame(g, 54 + 3 * lineHeight, labels[53].length() * frameCharWidth, frameHeight, 7);
                 break;
             case 1:
-                drawFrame(g, 54 + 4 * lineHeight, labels[54].length() * cellGap, cellWidth, 7);
+                drawFrame(g, 54 + 4 * lineHeight, labels[54].length() * frameCharWidth, frameHeight, 7);
                 break;
             default:
                 break;
@@ -10835,36 +10835,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // resets the step and moves to the next x,y pair, so each cell takes four drawn frames
         // plus one advancing frame.
         if (animStep < 4) {
-            g.setClip(moveList.get(dragY) * 32 - offsetX, moveList.get(dragY + 1) * 32 - offsetY, 32, 32);
+            g.setClip(blastCells.get(animPhase) * 32 - offsetX, blastCells.get(animPhase + 1) * 32 - offsetY, 32, 32);
             // The effect sheet has four 32-pixel frames side by side, and tick % 8 / 2 holds
             // each for two ticks. For example, tick 5 gives frame 2, drawn 64 pixels left so
             // the clip shows it.
-            g.drawImage(blowImage, moveList.get(dragY) * 32 - tick % 8 / 2 * 32 - offsetX, moveList.get(dragY + 1) * 32 - offsetY, 0);
+            g.drawImage(blowImage, blastCells.get(animPhase) * 32 - tick % 8 / 2 * 32 - offsetX, blastCells.get(animPhase + 1) * 32 - offsetY, 0);
 
-            // && binds tighter than ||, so the tileFlags check against 17 limits only the 54..63
+            // && binds tighter than ||, so the unitTypeGrid check against 17 limits only the 54..63
             // test. Tiles matching 0, 2..12 or 48..52 become tile 52 whatever their flags.
-            if (tileTypes[moveList.get(dragY)][moveList.get(dragY + 1)] == 0
-                    || isRange(tileTypes[moveList.get(dragY)][moveList.get(dragY + 1)], 2, 12)
-                    || isRange(tileTypes[moveList.get(dragY)][moveList.get(dragY + 1)], 48, 52)
-                    || isRange(tileTypes[moveList.get(dragY)][moveList.get(dragY + 1)], 54, 63)
-                    && tileFlags[moveList.get(dragY)][moveList.get(dragY + 1)] != 17) {
-                tileTypes[moveList.get(dragY)][moveList.get(dragY + 1)] = 52;
-                if (soundOn) {
+            if (tileTypes[blastCells.get(animPhase)][blastCells.get(animPhase + 1)] == 0
+                    || isRange(tileTypes[blastCells.get(animPhase)][blastCells.get(animPhase + 1)], 2, 12)
+                    || isRange(tileTypes[blastCells.get(animPhase)][blastCells.get(animPhase + 1)], 48, 52)
+                    || isRange(tileTypes[blastCells.get(animPhase)][blastCells.get(animPhase + 1)], 54, 63)
+                    && unitTypeGrid[blastCells.get(animPhase)][blastCells.get(animPhase + 1)] != 17) {
+                tileTypes[blastCells.get(animPhase)][blastCells.get(animPhase + 1)] = 52;
+                if (vibrationEnabled) {
                     SoundPlayer.vibrate(500);
                 }
             }
             // Checking animStep == 1 applies the 20 damage once per cell, though the cell is drawn
             // four times.
-            if (hasUnit(unitGrid[moveList.get(dragY)][moveList.get(dragY + 1)]) && animStep == 1) {
-                getUnit(unitGrid[moveList.get(dragY)][moveList.get(dragY + 1)]).reduceEnergy((byte) 20);
-                if (getUnit(unitGrid[moveList.get(dragY)][moveList.get(dragY + 1)]).energy <= 0) {
-                    removeUnit(unitGrid[moveList.get(dragY)][moveList.get(dragY + 1)]);
+            if (hasUnit(unitGrid[blastCells.get(animPhase)][blastCells.get(animPhase + 1)]) && animStep == 1) {
+                getUnit(unitGrid[blastCells.get(animPhase)][blastCells.get(animPhase + 1)]).reduceEnergy((byte) 20);
+                if (getUnit(unitGrid[blastCells.get(animPhase)][blastCells.get(animPhase + 1)]).energy <= 0) {
+                    removeUnit(unitGrid[blastCells.get(animPhase)][blastCells.get(animPhase + 1)]);
                 }
             }
             animStep++;
         } else {
             animStep = 0;
-            dragY += 2;
+            animPhase += 2;
         }
 
         drawUnits(g);
@@ -10875,9 +10875,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         offsetY = savedOffsetY;
 
         // effectPath holds x,y pairs, so count is twice the number of cells. The effect ends once
-        // effectIndex passes the last pair.
-        if (dragY >= moveList.size) {
-            dragY = 0;
+        // brushTile passes the last pair.
+        if (animPhase >= blastCells.size) {
+            animPhase = 0;
             animStep = 0;
             stateCode = 2;
         }
@@ -10898,56 +10898,56 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean noStep = true;
         // This block runs only while a full x,y pair remains at pathIndex and the unit has moves
         // left. Otherwise noStep stays true and the move is finished below.
-        if (getUnit(activeUnit2) != null && bonusCount <= attackResult.size - 2 && getUnit(activeUnit2).counter >= 1) {
-            Unit mover = getUnit(activeUnit2);
-            byte prevX = mover.row;
-            byte prevY = mover.column;
+        if (getUnit(movingUnit) != null && pathStep <= foundPath.size - 2 && getUnit(movingUnit).moves >= 1) {
+            Unit mover = getUnit(movingUnit);
+            byte prevX = mover.tileX;
+            byte prevY = mover.tileY;
             // The tile coordinates jump to the target cell while the pixel position has not yet
             // reached it, and facing is set from that jump.
-            if (attackResult.get(bonusCount) * 32 != mover.pixelX) {
-                mover.row = attackResult.get(bonusCount);
+            if (foundPath.get(pathStep) * 32 != mover.pixelX) {
+                mover.tileX = foundPath.get(pathStep);
             }
-            if (attackResult.get(bonusCount + 1) * 32 != mover.pixelY) {
-                mover.column = attackResult.get(bonusCount + 1);
+            if (foundPath.get(pathStep + 1) * 32 != mover.pixelY) {
+                mover.tileY = foundPath.get(pathStep + 1);
             }
             // Facing codes are 0 toward smaller y, 1 toward larger x, 2 toward larger y and 3
             // toward smaller x. A vertical change wins over a horizontal one.
-            if (prevY < mover.column) {
-                mover.gear = 2;
-            } else if (prevY > mover.column) {
-                mover.gear = 0;
-            } else if (prevX < mover.row) {
-                mover.gear = 1;
-            } else if (prevX > mover.row) {
-                mover.gear = 3;
+            if (prevY < mover.tileY) {
+                mover.facing = 2;
+            } else if (prevY > mover.tileY) {
+                mover.facing = 0;
+            } else if (prevX < mover.tileX) {
+                mover.facing = 1;
+            } else if (prevX > mover.tileX) {
+                mover.facing = 3;
             }
 
             // Units of kind 30 and 31 are not stopped by tiles 24..39.
             if (isRange(tileTypes[prevX][prevY], 24, 39) && mover.type != 31 && mover.type != 30) {
-                mover.counter = 0;
+                mover.moves = 0;
             }
 
             // Once the pixel position reaches the current pair, the unit steps to the next pair
             // and its old cell is emptied.
-            if (attackResult.get(bonusCount) * 32 == mover.pixelX && attackResult.get(bonusCount + 1) * 32 == mover.pixelY) {
-                bonusCount += 2;
-                mover.tick();
-                byte fromX = mover.row;
-                byte fromY = mover.column;
-                mover.row = attackResult.get(bonusCount);
-                mover.column = attackResult.get(bonusCount + 1);
+            if (foundPath.get(pathStep) * 32 == mover.pixelX && foundPath.get(pathStep + 1) * 32 == mover.pixelY) {
+                pathStep += 2;
+                mover.spendMove();
+                byte fromX = mover.tileX;
+                byte fromY = mover.tileY;
+                mover.tileX = foundPath.get(pathStep);
+                mover.tileY = foundPath.get(pathStep + 1);
                 // A vacated cell gets 127 in both grids, the same value the start cell gets when
                 // the move ends.
-                tileFlags[fromX][fromY] = 127;
+                unitTypeGrid[fromX][fromY] = 127;
                 unitGrid[fromX][fromY] = 127;
-                if (fromY < mover.column) {
-                    mover.gear = 2;
-                } else if (fromY > mover.column) {
-                    mover.gear = 0;
-                } else if (fromX < mover.row) {
-                    mover.gear = 1;
-                } else if (fromX > mover.row) {
-                    mover.gear = 3;
+                if (fromY < mover.tileY) {
+                    mover.facing = 2;
+                } else if (fromY > mover.tileY) {
+                    mover.facing = 0;
+                } else if (fromX < mover.tileX) {
+                    mover.facing = 1;
+                } else if (fromX > mover.tileX) {
+                    mover.facing = 3;
                 }
             }
 
@@ -10955,7 +10955,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int trailX = 0;
             int trailY = 0;
             // The trail cell is opposite the facing, so facing 0 puts it 32 pixels below the unit.
-            switch (mover.gear) {
+            switch (mover.facing) {
                 case 0:
                     trailX = mover.pixelX;
                     trailY = mover.pixelY + 32;
@@ -10980,25 +10980,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // gives 9 % 12 / 4 = 2, shifting the strip 64 pixels left. Anchor 20 is Graphics.TOP |
             // Graphics.LEFT.
             g.drawImage(dustImage, trailX - offsetX - tick % 12 / 4 * 32, trailY - offsetY, 20);
-            tileX = mover.row;
-            tileY = mover.column;
+            tileX = mover.tileX;
+            tileY = mover.tileY;
             noStep = false;
         }
 
         // The move ends when nothing moved this frame, when moves are used up, or when the last
-        // pair is reached. The end cell then gets the unit's kind in tileFlags and its id in
+        // pair is reached. The end cell then gets the unit's kind in unitTypeGrid and its id in
         // unitGrid.
-        if (noStep || getUnit(activeUnit2).counter <= 0 || bonusCount >= attackResult.size - 2) {
+        if (noStep || getUnit(movingUnit).moves <= 0 || pathStep >= foundPath.size - 2) {
             // The start cell is cleared before the end cell is written, so a unit that never left
             // its start cell keeps its entry there.
-            tileFlags[fadeDirection][fadeTicks] = 127;
-            unitGrid[fadeDirection][fadeTicks] = 127;
-            tileFlags[getUnit(activeUnit2).row][getUnit(activeUnit2).column] = getUnit(activeUnit2).type;
-            unitGrid[getUnit(activeUnit2).row][getUnit(activeUnit2).column] = getUnit(activeUnit2).kind;
-            getUnit(activeUnit2).locked = true;
-            bonusCount = 0;
+            unitTypeGrid[moveStartX][moveStartY] = 127;
+            unitGrid[moveStartX][moveStartY] = 127;
+            unitTypeGrid[getUnit(movingUnit).tileX][getUnit(movingUnit).tileY] = getUnit(movingUnit).type;
+            unitGrid[getUnit(movingUnit).tileX][getUnit(movingUnit).tileY] = getUnit(movingUnit).id;
+            getUnit(movingUnit).moved = true;
+            pathStep = 0;
             // Clearing the mover and pathIndex lets the next move start from the first pair.
-            activeUnit2 = 0;
+            movingUnit = 0;
             stateCode = 2;
             idle = true;
         }
@@ -11011,7 +11011,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    /**
     * Called once per frame while the view scrolls, and idle stays false until the view lands on
-    * the target. For example, tileX 3 with offsetX 10 lands when scrollX reaches 86.
+    * the target. For example, tileX 3 with offsetX 10 lands when cursorScreenX reaches 86.
     */
    private void drawMoveState(Graphics graphics) {
       idle = false;
@@ -11019,7 +11019,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBottomBar(graphics);
       scrollView(graphics);
       // back to the map state once the view has reached the target tile
-      if(tileX * 32 - offsetX == scrollX && tileY * 32 - offsetY == scrollY) {
+      if(tileX * 32 - offsetX == cursorScreenX && tileY * 32 - offsetY == cursorScreenY) {
          super.stateCode = 2;
          idle = true;
       }
@@ -11027,32 +11027,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private void drawAttack(Graphics graphics) {
-      if(animating2) {
+      if(animationsEnabled) {
          drawScene(graphics);
          drawBottomBar(graphics);
          scrollView(graphics);
          // Draws one blast frame per call while the hit unit is dead and frames remain. hasUnit is
          // checked before every getUnit because the unit may already be removed.
-         if(actionDone && animFrame < frameOffsets.length && this.hasUnit(activeUnit) && this.getUnit(activeUnit).energy <= 0) {
+         if(actionDone && animFrame < frameOffsets.length && this.hasUnit(targetIndex) && this.getUnit(targetIndex).energy <= 0) {
             // blast frames slide through a 32x32 clip over the hit unit
-            graphics.setClip(this.getUnit(activeUnit).pixelX - offsetX, this.getUnit(activeUnit).pixelY - offsetY, 32, 32);
-            graphics.drawImage(this.blowImage, this.getUnit(activeUnit).pixelX - offsetX - frameOffsets[animFrame++], this.getUnit(activeUnit).pixelY - offsetY, 20);
+            graphics.setClip(this.getUnit(targetIndex).pixelX - offsetX, this.getUnit(targetIndex).pixelY - offsetY, 32, 32);
+            graphics.drawImage(this.blowImage, this.getUnit(targetIndex).pixelX - offsetX - frameOffsets[animFrame++], this.getUnit(targetIndex).pixelY - offsetY, 20);
             return;
          }
 
          // Reached when no blast frame was drawn this call, and this is where the dead unit is
-         // removed. ammoCount 104 is the starting y of the rising message in drawMessage3, which
+         // removed. messageY 104 is the starting y of the rising message in drawMessage3, which
          // is half of the 208-pixel screen.
-         if(this.hasUnit(activeUnit) && this.getUnit(activeUnit).energy <= 0) {
+         if(this.hasUnit(targetIndex) && this.getUnit(targetIndex).energy <= 0) {
             // The message survives the removal only for units flagged keepMessage.
-            if(!this.getUnit(activeUnit).flipped) {
+            if(!this.getUnit(targetIndex).hostile) {
                message = null;
             }
 
-            this.removeUnit(activeUnit);
+            this.removeUnit(targetIndex);
             resetCounters();
             actionDone = false;
-            ammoCount = 104;
+            messageY = 104;
             super.stateCode = 40;
             idle = true;
             return;
@@ -11062,15 +11062,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } else {
          // Without animation the dead unit is removed at once, with the same state changes as
          // after the blast.
-         if(this.hasUnit(activeUnit) && this.getUnit(activeUnit).energy <= 0) {
-            if(!this.getUnit(activeUnit).flipped) {
+         if(this.hasUnit(targetIndex) && this.getUnit(targetIndex).energy <= 0) {
+            if(!this.getUnit(targetIndex).hostile) {
                message = null;
             }
 
-            this.removeUnit(activeUnit);
+            this.removeUnit(targetIndex);
             resetCounters();
             actionDone = false;
-            ammoCount = 104;
+            messageY = 104;
             super.stateCode = 40;
             idle = true;
             return;
@@ -11088,7 +11088,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private void drawPickup(Graphics graphics) {
       idle = false;
-      if(animating2) {
+      if(animationsEnabled) {
          drawScene(graphics);
          drawBottomBar(graphics);
          scrollView(graphics);
@@ -11108,20 +11108,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   }
                }
 
-               // && binds before ||, so the tileFlags test applies only to the 54 to 63 range.
+               // && binds before ||, so the unitTypeGrid test applies only to the 54 to 63 range.
                // Types 0, 2 to 12 and 48 to 52 become 52 whatever the flag is.
-               if(tileTypes[animX / 32][animY / 32] == 0 || isRange((int)tileTypes[animX / 32][animY / 32], 2, 12) || isRange((int)tileTypes[animX / 32][animY / 32], 48, 52) || isRange((int)tileTypes[animX / 32][animY / 32], 54, 63) && tileFlags[animX / 32][animY / 32] != 17) {
+               if(tileTypes[animX / 32][animY / 32] == 0 || isRange((int)tileTypes[animX / 32][animY / 32], 2, 12) || isRange((int)tileTypes[animX / 32][animY / 32], 48, 52) || isRange((int)tileTypes[animX / 32][animY / 32], 54, 63) && unitTypeGrid[animX / 32][animY / 32] != 17) {
                   tileTypes[animX / 32][animY / 32] = 52;
-                  if(soundOn) {
+                  if(vibrationEnabled) {
                      SoundPlayer.vibrate(500);
                   }
                }
 
-               // These cell writes read the unit's row and col, and indexOfUnit needs the unit to
+               // These cell writes read the unit's tileX and tileY, and indexOfUnit needs the unit to
                // be present. So all of them must come before its slot in units is nulled.
-               this.changeTile(this.getUnit(tile).row, this.getUnit(tile).column);
-               tileFlags[this.getUnit(tile).row][this.getUnit(tile).column] = 127;
-               unitGrid[this.getUnit(tile).row][this.getUnit(tile).column] = 127;
+               this.changeTile(this.getUnit(tile).tileX, this.getUnit(tile).tileY);
+               unitTypeGrid[this.getUnit(tile).tileX][this.getUnit(tile).tileY] = 127;
+               unitGrid[this.getUnit(tile).tileX][this.getUnit(tile).tileY] = 127;
                this.units[this.indexOfUnit(tile)] = null;
             }
 
@@ -11139,16 +11139,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private void drawMessage3(Graphics graphics) {
-      if(animating2) {
+      if(animationsEnabled) {
          drawScene(graphics);
          drawBottomBar(graphics);
          scrollView(graphics);
          // the message floats upwards while the counter runs down
-         if(message != null && ammoCount > 0) {
+         if(message != null && messageY > 0) {
             graphics.setClip(0, 0, 208, 208);
             graphics.setFont(super.currentFont);
             setTintColor(graphics);
-            ((BaseCanvas)this).drawWrappedText(message, 104, ammoCount--, 208, 208, 0, true, 17);
+            ((BaseCanvas)this).drawWrappedText(message, 104, messageY--, 208, 208, 0, true, 17);
             return;
          }
 
@@ -11178,12 +11178,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       ((BaseCanvas)this).drawWrappedText(super.labels[54], 104, 54 + 4 * super.lineHeight, 208, 208, 0, true, 17);
       // menuRowMap turns the menu state into the highlighted row. The frame width is estimated as
       // label length times charWidth.
-      switch(BaseCanvas.cellValues[super.stateCode]) {
+      switch(BaseCanvas.optionCursors[super.stateCode]) {
       case 0:
-         this.drawFrame(graphics, 54 + 3 * super.lineHeight, super.labels[53].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+         this.drawFrame(graphics, 54 + 3 * super.lineHeight, super.labels[53].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
          break;
       case 1:
-         this.drawFrame(graphics, 54 + 4 * super.lineHeight, super.labels[54].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+         this.drawFrame(graphics, 54 + 4 * super.lineHeight, super.labels[54].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
       }
 
       this.paintTimer(graphics);
@@ -11194,21 +11194,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
       graphics.setColor(16777215);
-      super.highlightColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[63], 104, BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[62], 104, BaseCanvas.boardOffsetY + 1 * super.lineHeight, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[64], 104, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 208, 208, 0, true, 17);
+      super.shadowColor = 0;
+      ((BaseCanvas)this).drawWrappedText(super.labels[63], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
+      ((BaseCanvas)this).drawWrappedText(super.labels[62], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, true, 17);
+      ((BaseCanvas)this).drawWrappedText(super.labels[64], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
       this.drawMessages(super.labels[0], super.labels[58]);
-      super.highlightColor = 0;
-      switch(BaseCanvas.cellValues[super.stateCode]) {
+      super.shadowColor = 0;
+      switch(BaseCanvas.optionCursors[super.stateCode]) {
       case 0:
-         this.drawFrame(graphics, BaseCanvas.boardOffsetY, super.labels[63].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+         this.drawFrame(graphics, BaseCanvas.menuTop, super.labels[63].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
          break;
       case 1:
-         this.drawFrame(graphics, BaseCanvas.boardOffsetY + 1 * super.lineHeight, super.labels[62].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+         this.drawFrame(graphics, BaseCanvas.menuTop + 1 * super.lineHeight, super.labels[62].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
          break;
       case 2:
-         this.drawFrame(graphics, BaseCanvas.boardOffsetY + 2 * super.lineHeight, super.labels[64].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+         this.drawFrame(graphics, BaseCanvas.menuTop + 2 * super.lineHeight, super.labels[64].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
       }
 
    }
@@ -11218,11 +11218,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
       graphics.setColor(16777215);
-      super.highlightColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[73], 104, BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[74], 104, BaseCanvas.boardOffsetY + super.lineHeight, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[149], 104, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[177], 104, BaseCanvas.boardOffsetY + 3 * super.lineHeight, 208, 208, 0, true, 17);
+      super.shadowColor = 0;
+      ((BaseCanvas)this).drawWrappedText(super.labels[73], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
+      ((BaseCanvas)this).drawWrappedText(super.labels[74], 104, BaseCanvas.menuTop + super.lineHeight, 208, 208, 0, true, 17);
+      ((BaseCanvas)this).drawWrappedText(super.labels[149], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
+      ((BaseCanvas)this).drawWrappedText(super.labels[177], 104, BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, true, 17);
       this.drawMessages(super.labels[0], super.labels[58]);
       String serverHost = null;
       int serverPort = 0;
@@ -11236,19 +11236,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } catch (Exception exception) {
       }
 
-      super.highlightColor = 0;
-      switch(BaseCanvas.cellValues[super.stateCode]) {
+      super.shadowColor = 0;
+      switch(BaseCanvas.optionCursors[super.stateCode]) {
       case 0:
-         this.drawFrame(graphics, BaseCanvas.boardOffsetY, super.labels[73].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+         this.drawFrame(graphics, BaseCanvas.menuTop, super.labels[73].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
          break;
       case 1:
-         this.drawFrame(graphics, BaseCanvas.boardOffsetY + super.lineHeight, super.labels[74].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+         this.drawFrame(graphics, BaseCanvas.menuTop + super.lineHeight, super.labels[74].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
          break;
       case 2:
-         this.drawFrame(graphics, BaseCanvas.boardOffsetY + 2 * super.lineHeight, super.labels[149].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+         this.drawFrame(graphics, BaseCanvas.menuTop + 2 * super.lineHeight, super.labels[149].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
          break;
       case 3:
-         this.drawFrame(graphics, BaseCanvas.boardOffsetY + 3 * super.lineHeight, super.labels[177].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+         this.drawFrame(graphics, BaseCanvas.menuTop + 3 * super.lineHeight, super.labels[177].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
       }
 
    }
@@ -11258,17 +11258,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
       graphics.setColor(16777215);
-      super.highlightColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[157], 104, BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[64], 104, BaseCanvas.boardOffsetY + 1 * super.lineHeight, 208, 208, 0, true, 17);
+      super.shadowColor = 0;
+      ((BaseCanvas)this).drawWrappedText(super.labels[157], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
+      ((BaseCanvas)this).drawWrappedText(super.labels[64], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, true, 17);
       this.drawMessages(super.labels[0], super.labels[58]);
-      super.highlightColor = 0;
-      switch(BaseCanvas.cellValues[super.stateCode]) {
+      super.shadowColor = 0;
+      switch(BaseCanvas.optionCursors[super.stateCode]) {
       case 0:
-         this.drawFrame(graphics, BaseCanvas.boardOffsetY, super.labels[157].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+         this.drawFrame(graphics, BaseCanvas.menuTop, super.labels[157].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
          break;
       case 1:
-         this.drawFrame(graphics, BaseCanvas.boardOffsetY + super.lineHeight, super.labels[64].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+         this.drawFrame(graphics, BaseCanvas.menuTop + super.lineHeight, super.labels[64].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
       }
 
    }
@@ -11278,21 +11278,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
       graphics.setColor(16777215);
-      super.highlightColor = 0;
+      super.shadowColor = 0;
       graphics.setColor(16777215);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[0]), 26, BaseCanvas.boardOffsetY, 208, 208, 0, true, 20);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[1]), 52, BaseCanvas.boardOffsetY, 208, 208, 0, true, 20);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[2]), 78, BaseCanvas.boardOffsetY, 208, 208, 0, true, 20);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[3]), 104, BaseCanvas.boardOffsetY, 208, 208, 0, true, 20);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[4]), 130, BaseCanvas.boardOffsetY, 208, 208, 0, true, 20);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[5]), 156, BaseCanvas.boardOffsetY, 208, 208, 0, true, 20);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[6]), 182, BaseCanvas.boardOffsetY, 208, 208, 0, true, 20);
+      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[0]), 26, BaseCanvas.menuTop, 208, 208, 0, true, 20);
+      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[1]), 52, BaseCanvas.menuTop, 208, 208, 0, true, 20);
+      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[2]), 78, BaseCanvas.menuTop, 208, 208, 0, true, 20);
+      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[3]), 104, BaseCanvas.menuTop, 208, 208, 0, true, 20);
+      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[4]), 130, BaseCanvas.menuTop, 208, 208, 0, true, 20);
+      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[5]), 156, BaseCanvas.menuTop, 208, 208, 0, true, 20);
+      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[6]), 182, BaseCanvas.menuTop, 208, 208, 0, true, 20);
       // The side markers use the same 26-pixel step, so sideRows 0 lines up with the first letter
       // at x 26.
       this.drawSideMarkers(graphics, (BaseCanvas.subSelection + 1) * 26);
       graphics.setColor(16777215);
       this.drawMessages(super.labels[0], super.labels[58]);
-      super.highlightColor = 0;
+      super.shadowColor = 0;
    }
 
    private void drawNameList(Graphics graphics) {
@@ -11300,54 +11300,54 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
       graphics.setColor(16777215);
-      super.highlightColor = 0;
+      super.shadowColor = 0;
       // cursorIndex falls back to 0 when there is no list or it points past the end.
-      if(levelNames == null || cursorIndex >= levelNames.length) {
+      if(nameList == null || cursorIndex >= nameList.length) {
          cursorIndex = 0;
       }
 
-      if(levelNames != null) {
+      if(nameList != null) {
          // the player's own name is highlighted
-         if(levelNames[cursorIndex].equals(new String(this.nameChars))) {
+         if(nameList[cursorIndex].equals(new String(this.nameChars))) {
             graphics.setColor(9505552);
          } else {
             graphics.setColor(16777215);
          }
 
-         this.drawListItem(levelNames[cursorIndex], BaseCanvas.boardOffsetY, false, 0);
+         this.drawListItem(nameList[cursorIndex], BaseCanvas.menuTop, false, 0);
          int rowOffset = 1;
 
          int rowY;
-         // Entries below the cursor are drawn until index reaches cursorY, which acts as the entry
+         // Entries below the cursor are drawn until index reaches nameCount, which acts as the entry
          // count. Drawing also stops where a row would come within one line of the bottom edge.
-         for(int index = cursorIndex + 1; index < cursorY && (rowY = BaseCanvas.boardOffsetY + rowOffset++ * super.lineHeight) < 208 - super.lineHeight; ++index) {
-            if(levelNames[index].equals(new String(this.nameChars))) {
+         for(int index = cursorIndex + 1; index < nameCount && (rowY = BaseCanvas.menuTop + rowOffset++ * super.lineHeight) < 208 - super.lineHeight; ++index) {
+            if(nameList[index].equals(new String(this.nameChars))) {
                graphics.setColor(9505552);
             } else {
                graphics.setColor(16777215);
             }
 
-            this.drawListItem(levelNames[index], rowY, false, 0);
+            this.drawListItem(nameList[index], rowY, false, 0);
          }
 
          rowOffset = 1;
 
          // Entries above the cursor go upward until a row's y would be negative.
-         for(int index = cursorIndex - 1; index >= 0 && (rowY = BaseCanvas.boardOffsetY - rowOffset++ * super.lineHeight) >= 0; --index) {
-            if(levelNames[index].equals(new String(this.nameChars))) {
+         for(int index = cursorIndex - 1; index >= 0 && (rowY = BaseCanvas.menuTop - rowOffset++ * super.lineHeight) >= 0; --index) {
+            if(nameList[index].equals(new String(this.nameChars))) {
                graphics.setColor(9505552);
             } else {
                graphics.setColor(16777215);
             }
 
-            this.drawListItem(levelNames[index], rowY, false, 0);
+            this.drawListItem(nameList[index], rowY, false, 0);
          }
       }
 
       graphics.setColor(16777215);
       this.drawMessages(super.labels[0], super.labels[58]);
-      super.highlightColor = 0;
-      this.drawFrame(graphics, BaseCanvas.boardOffsetY, 207, BaseCanvas.cellWidth, 0);
+      super.shadowColor = 0;
+      this.drawFrame(graphics, BaseCanvas.menuTop, 207, BaseCanvas.frameHeight, 0);
    }
 
    private void drawRecordList(Graphics graphics) {
@@ -11355,58 +11355,58 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
       graphics.setColor(16777215);
-      super.highlightColor = 0;
+      super.shadowColor = 0;
       graphics.setColor(9505552);
       ((BaseCanvas)this).drawWrappedText(super.labels[189].toUpperCase(), 52, 0, 208, 208, 0, false, 17);
       ((BaseCanvas)this).drawWrappedText(super.labels[190].toUpperCase(), 156, 0, 208, 208, 0, false, 17);
       graphics.setColor(16777215);
-      if(levelNames != null && scores != null) {
-         if(cursorIndex >= levelNames.length) {
+      if(nameList != null && scores != null) {
+         if(cursorIndex >= nameList.length) {
             cursorIndex = 0;
          }
 
-         if(levelNames[cursorIndex].equals(new String(this.nameChars))) {
+         if(nameList[cursorIndex].equals(new String(this.nameChars))) {
             graphics.setColor(9505552);
          } else {
             graphics.setColor(16777215);
          }
 
-         // Ranks are shown 1-based, and scores is indexed in step with levelNames.
-         this.drawListItem("<" + (cursorIndex + 1) + ">  " + levelNames[cursorIndex], BaseCanvas.boardOffsetY, true, scores[cursorIndex]);
+         // Ranks are shown 1-based, and scores is indexed in step with nameList.
+         this.drawListItem("<" + (cursorIndex + 1) + ">  " + nameList[cursorIndex], BaseCanvas.menuTop, true, scores[cursorIndex]);
          int rowOffset = 1;
 
          int rowY;
-         for(int index = cursorIndex + 1; index < cursorY && (rowY = BaseCanvas.boardOffsetY + rowOffset++ * super.lineHeight) < 208 - super.lineHeight; ++index) {
-            if(levelNames[index].equals(new String(this.nameChars))) {
+         for(int index = cursorIndex + 1; index < nameCount && (rowY = BaseCanvas.menuTop + rowOffset++ * super.lineHeight) < 208 - super.lineHeight; ++index) {
+            if(nameList[index].equals(new String(this.nameChars))) {
                graphics.setColor(9505552);
             } else {
                graphics.setColor(16777215);
             }
 
-            this.drawListItem("<" + (index + 1) + ">  " + levelNames[index], rowY, true, scores[index]);
+            this.drawListItem("<" + (index + 1) + ">  " + nameList[index], rowY, true, scores[index]);
          }
 
          rowOffset = 1;
 
          // Upward rows stop two lines below the top so the column headings at y 0 stay clear.
-         for(int index = cursorIndex - 1; index >= 0 && (rowY = BaseCanvas.boardOffsetY - rowOffset++ * super.lineHeight) >= 0 + super.lineHeight * 2; --index) {
-            if(levelNames[index].equals(new String(this.nameChars))) {
+         for(int index = cursorIndex - 1; index >= 0 && (rowY = BaseCanvas.menuTop - rowOffset++ * super.lineHeight) >= 0 + super.lineHeight * 2; --index) {
+            if(nameList[index].equals(new String(this.nameChars))) {
                graphics.setColor(9505552);
             } else {
                graphics.setColor(16777215);
             }
 
-            this.drawListItem("<" + (index + 1) + ">  " + levelNames[index], rowY, true, scores[index]);
+            this.drawListItem("<" + (index + 1) + ">  " + nameList[index], rowY, true, scores[index]);
          }
       }
 
       graphics.setColor(16777215);
       ((BaseCanvas)this).drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
       setTintColor(graphics);
-      this.drawArcMarker(graphics, 104 - BaseCanvas.padding, 208 - super.lineHeight, BaseCanvas.padding, BaseCanvas.padding, 1);
-      this.drawArcMarker(graphics, 104, 208 - super.lineHeight, BaseCanvas.padding, BaseCanvas.padding, 0);
-      super.highlightColor = 0;
-      this.drawFrame(graphics, BaseCanvas.boardOffsetY, 207, BaseCanvas.cellWidth, 0);
+      this.drawArcMarker(graphics, 104 - BaseCanvas.markerSize, 208 - super.lineHeight, BaseCanvas.markerSize, BaseCanvas.markerSize, 1);
+      this.drawArcMarker(graphics, 104, 208 - super.lineHeight, BaseCanvas.markerSize, BaseCanvas.markerSize, 0);
+      super.shadowColor = 0;
+      this.drawFrame(graphics, BaseCanvas.menuTop, 207, BaseCanvas.frameHeight, 0);
    }
 
    private void drawStatus(Graphics graphics) {
@@ -11414,12 +11414,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
       graphics.setColor(16777215);
-      super.highlightColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[184] + ": " + currentTrack, 104, BaseCanvas.boardOffsetY, 208, 208, 0, false, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[69] + ": " + entryIndex, 104, BaseCanvas.boardOffsetY + 1 * super.lineHeight, 208, 208, 0, false, 17);
+      super.shadowColor = 0;
+      ((BaseCanvas)this).drawWrappedText(super.labels[184] + ": " + opponentName, 104, BaseCanvas.menuTop, 208, 208, 0, false, 17);
+      ((BaseCanvas)this).drawWrappedText(super.labels[69] + ": " + mapNumber, 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, false, 17);
       graphics.setColor(16777215);
       this.drawMessages(super.labels[0], super.labels[58]);
-      super.highlightColor = 0;
+      super.shadowColor = 0;
    }
 
    private void drawDetail(Graphics graphics) {
@@ -11427,15 +11427,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
       graphics.setColor(16777215);
-      super.highlightColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[191] + ": " + levelNames[cursorIndex], 104, BaseCanvas.boardOffsetY, 208, 208, 0, false, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[69], 104, BaseCanvas.boardOffsetY + 1 * super.lineHeight, 208, 208, 0, false, 17);
-      this.drawSelectionMarks(graphics, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 0);
+      super.shadowColor = 0;
+      ((BaseCanvas)this).drawWrappedText(super.labels[191] + ": " + nameList[cursorIndex], 104, BaseCanvas.menuTop, 208, 208, 0, false, 17);
+      ((BaseCanvas)this).drawWrappedText(super.labels[69], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, false, 17);
+      this.drawSelectionMarks(graphics, BaseCanvas.menuTop + 2 * super.lineHeight, 0);
       graphics.setColor(16777215);
-      ((BaseCanvas)this).drawWrappedText(super.labels[69] + ": " + entryIndex, 104, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 208, 208, 0, false, 17);
+      ((BaseCanvas)this).drawWrappedText(super.labels[69] + ": " + mapNumber, 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, false, 17);
       graphics.setColor(16777215);
       this.drawMessages(super.labels[0], super.labels[58]);
-      super.highlightColor = 0;
+      super.shadowColor = 0;
    }
 
    // draws a centered entry, or the entry and its value in two columns
@@ -11455,23 +11455,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
       graphics.setColor(16777215);
-      super.highlightColor = 0;
+      super.shadowColor = 0;
       // The icon sits at the right edge, 2 pixels in, in a square as wide as the image is tall. A
       // 16-pixel-tall image gives iconX 190. The text uses anchor 24 (TOP | RIGHT), so it ends
       // where the icon starts.
       int iconX = 208 - this.iconImage.getHeight() - 2;
-      ((BaseCanvas)this).drawWrappedText(super.labels[163] + " " + displayValue + "x", iconX, BaseCanvas.boardOffsetY + 1 * super.lineHeight, 208, 208, 0, true, 24);
-      graphics.setClip(iconX, BaseCanvas.boardOffsetY + 1 * super.lineHeight, this.iconImage.getHeight(), this.iconImage.getHeight());
+      ((BaseCanvas)this).drawWrappedText(super.labels[163] + " " + displayValue + "x", iconX, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, true, 24);
+      graphics.setClip(iconX, BaseCanvas.menuTop + 1 * super.lineHeight, this.iconImage.getHeight(), this.iconImage.getHeight());
       // The image is shifted 157 pixels left, so the clip shows it from column 157 onward.
-      graphics.drawImage(this.iconImage, iconX - 157, BaseCanvas.boardOffsetY + 1 * super.lineHeight, 20);
+      graphics.drawImage(this.iconImage, iconX - 157, BaseCanvas.menuTop + 1 * super.lineHeight, 20);
       // The clip must be restored here, or the next text would be cut to the icon square.
       graphics.setClip(0, 0, 208, 208);
-      ((BaseCanvas)this).drawWrappedText(super.labels[164] + " " + sumBuffer() + "x", iconX, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 208, 208, 0, true, 24);
-      graphics.setClip(iconX, BaseCanvas.boardOffsetY + 2 * super.lineHeight, this.iconImage.getHeight(), this.iconImage.getHeight());
-      graphics.drawImage(this.iconImage, iconX - 157, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 20);
+      ((BaseCanvas)this).drawWrappedText(super.labels[164] + " " + sumBuffer() + "x", iconX, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 24);
+      graphics.setClip(iconX, BaseCanvas.menuTop + 2 * super.lineHeight, this.iconImage.getHeight(), this.iconImage.getHeight());
+      graphics.drawImage(this.iconImage, iconX - 157, BaseCanvas.menuTop + 2 * super.lineHeight, 20);
       graphics.setClip(0, 0, 208, 208);
       ((BaseCanvas)this).drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
-      super.highlightColor = 0;
+      super.shadowColor = 0;
    }
 
    private void drawSettings(Graphics graphics) {
@@ -11479,14 +11479,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
       graphics.setColor(16777215);
-      super.highlightColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[167], 104, BaseCanvas.boardOffsetY, 208, 208, 0, false, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[168] + ": " + cursorX, 104, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 208, 208, 0, false, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[169] + ": " + agility, 104, BaseCanvas.boardOffsetY + 3 * super.lineHeight, 208, 208, 0, false, 17);
+      super.shadowColor = 0;
+      ((BaseCanvas)this).drawWrappedText(super.labels[167], 104, BaseCanvas.menuTop, 208, 208, 0, false, 17);
+      ((BaseCanvas)this).drawWrappedText(super.labels[168] + ": " + enemyReserve, 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, false, 17);
+      ((BaseCanvas)this).drawWrappedText(super.labels[169] + ": " + playerReserve, 104, BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, false, 17);
       graphics.setClip(0, 0, 208, 208);
       // Menu kinds 13 and 19 swap the two softkey labels between the bottom-left (anchor 36) and
       // bottom-right (anchor 40) corners.
-      if(BaseCanvas.cellStates[super.stateCode] == 13 || BaseCanvas.cellStates[super.stateCode] == 19) {
+      if(BaseCanvas.returnStates[super.stateCode] == 13 || BaseCanvas.returnStates[super.stateCode] == 19) {
          ((BaseCanvas)this).drawWrappedText(super.labels[157], 0, 208, 208, 208, 0, false, 36);
          ((BaseCanvas)this).drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
       } else {
@@ -11494,7 +11494,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          ((BaseCanvas)this).drawWrappedText(super.labels[157], 208, 208, 208, 208, 0, false, 40);
       }
 
-      super.highlightColor = 0;
+      super.shadowColor = 0;
    }
 
    private void drawHelpMenu(Graphics graphics) {
@@ -11502,17 +11502,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
       graphics.setColor(16777215);
-      super.highlightColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[70], 104, BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[71], 104, BaseCanvas.boardOffsetY + super.lineHeight, 208, 208, 0, true, 17);
+      super.shadowColor = 0;
+      ((BaseCanvas)this).drawWrappedText(super.labels[70], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
+      ((BaseCanvas)this).drawWrappedText(super.labels[71], 104, BaseCanvas.menuTop + super.lineHeight, 208, 208, 0, true, 17);
       this.drawMessages(super.labels[0], super.labels[58]);
-      super.highlightColor = 0;
-      switch(BaseCanvas.cellValues[super.stateCode]) {
+      super.shadowColor = 0;
+      switch(BaseCanvas.optionCursors[super.stateCode]) {
       case 0:
-         this.drawFrame(graphics, BaseCanvas.boardOffsetY, super.labels[70].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+         this.drawFrame(graphics, BaseCanvas.menuTop, super.labels[70].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
          break;
       case 1:
-         this.drawFrame(graphics, BaseCanvas.boardOffsetY + super.lineHeight, super.labels[71].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+         this.drawFrame(graphics, BaseCanvas.menuTop + super.lineHeight, super.labels[71].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
       }
 
    }
@@ -11527,116 +11527,116 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.drawBackdrop(g);
 		this.applyFont(super.largeFont, false);
 		g.setColor(16777215);
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 		// Anchor 17 is HCENTER|TOP, centring the text on x 104.
 		this.drawWrappedText(super.labels[72], 104, 104, 208, 208, 0, false, 17);
 		this.applyFont(super.smallFont, false);
 		this.drawMessages(super.labels[53], super.labels[54]);
 		// Style is reset to 0 so the next routine starts from the default.
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 	}
 	private void drawStatus2(Graphics g) {
 		g.setClip(0, 0, 208, 208);
 		this.drawBackdrop(g);
 		this.applyFont(super.smallFont, false);
 		g.setColor(16777215);
-		super.highlightColor = 0;
-		this.drawWrappedText(super.labels[165], 104, BaseCanvas.boardOffsetY, 208, 208, 0, false, 17);
-		this.drawWrappedText(super.labels[166], 104, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 208, 208, 0, false, 17);
+		super.shadowColor = 0;
+		this.drawWrappedText(super.labels[165], 104, BaseCanvas.menuTop, 208, 208, 0, false, 17);
+		this.drawWrappedText(super.labels[166], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, false, 17);
 		// Appending to "" turns the int into its decimal string.
-		this.drawWrappedText(new StringBuffer().append("").append(highestStage).toString(), 104, BaseCanvas.boardOffsetY + 3 * super.lineHeight, 208, 208, 0, false, 17);
+		this.drawWrappedText(new StringBuffer().append("").append(highestStage).toString(), 104, BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, false, 17);
 		g.setClip(0, 0, 208, 208);
 		// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning these labels to the bottom
 		// corners.
 		this.drawWrappedText(super.labels[157], 0, 208, 208, 208, 0, false, 36);
 		this.drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 	}
 	private void drawAbout(Graphics g) {
 		g.setClip(0, 0, 208, 208);
 		this.drawBackdrop(g);
 		this.applyFont(super.smallFont, false);
 		g.setColor(16777215);
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 		// getAppProperty reads MIDlet-Version from the descriptor. If it is absent, StringBuffer
 		// appends the word "null".
 		String title = new StringBuffer().append("Joint Task Force Strategy ").append(((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version")).append("\n-\n").append(super.labels[68]).toString();
 		// The width of 184 leaves a 12-px margin each side. The height stops one line above the
 		// bottom, where the soft-key label goes.
-		textHeight = this.drawWrappedText(title, 104, BaseCanvas.boardOffsetY, 184, 208 - BaseCanvas.boardOffsetY - super.lineHeight, pageCounter, false, 17);
+		textHeight = this.drawWrappedText(title, 104, BaseCanvas.menuTop, 184, 208 - BaseCanvas.menuTop - super.lineHeight, firstVisibleLine, false, 17);
 		this.setTintColor(g);
 		// Scroll indicators
 		if (textHeight < 0) {
-			this.drawArcMarker(g, 104 - BaseCanvas.padding, 208 - super.lineHeight, BaseCanvas.padding, BaseCanvas.padding, 1);
+			this.drawArcMarker(g, 104 - BaseCanvas.markerSize, 208 - super.lineHeight, BaseCanvas.markerSize, BaseCanvas.markerSize, 1);
 		}
-		if (pageCounter > 0) {
-			this.drawArcMarker(g, 104, 208 - super.lineHeight, BaseCanvas.padding, BaseCanvas.padding, 0);
+		if (firstVisibleLine > 0) {
+			this.drawArcMarker(g, 104, 208 - super.lineHeight, BaseCanvas.markerSize, BaseCanvas.markerSize, 0);
 		}
 		g.setClip(0, 0, 208, 208);
 		g.setColor(16777215);
 		this.drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 	}
 	private void drawMessage(Graphics g) {
 		g.setClip(0, 0, 208, 208);
 		this.drawBackdrop(g);
 		this.applyFont(super.smallFont, false);
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 		// Only outcome 1 and -4 draw a body. Any other value keeps the old textHeight for the
 		// markers.
 		if (gameMode == (byte)1) {
 			g.setColor(16646657);
 			this.drawWrappedText(super.labels[192], 104, 7, 208, 208, 0, false, 17);
 			g.setColor(16777215);
-			textHeight = this.drawWrappedText(super.labels[206], 104, BaseCanvas.boardOffsetY + super.lineHeight, 184, 208 - BaseCanvas.boardOffsetY - super.lineHeight, pageCounter, false, 17);
+			textHeight = this.drawWrappedText(super.labels[206], 104, BaseCanvas.menuTop + super.lineHeight, 184, 208 - BaseCanvas.menuTop - super.lineHeight, firstVisibleLine, false, 17);
 		}
 		if (gameMode == -4) {
 			// With outcome -4, a statusX of 0 or less uses the same title as outcome 1 with body
 			// 207. Otherwise title 141 and body 38 are shown.
-			if (cursorX <= 0) {
+			if (enemyReserve <= 0) {
 				g.setColor(16646657);
 				this.drawWrappedText(super.labels[192], 104, 7, 208, 208, 0, false, 17);
 				g.setColor(16777215);
-				textHeight = this.drawWrappedText(super.labels[207], 104, BaseCanvas.boardOffsetY + super.lineHeight, 184, 208 - BaseCanvas.boardOffsetY - super.lineHeight, pageCounter, false, 17);
+				textHeight = this.drawWrappedText(super.labels[207], 104, BaseCanvas.menuTop + super.lineHeight, 184, 208 - BaseCanvas.menuTop - super.lineHeight, firstVisibleLine, false, 17);
 			} else {
 				g.setColor(16646657);
 				this.drawWrappedText(super.labels[141], 104, 7, 208, 208, 0, false, 17);
 				g.setColor(16777215);
-				textHeight = this.drawWrappedText(super.labels[38], 104, BaseCanvas.boardOffsetY + super.lineHeight, 184, 208 - BaseCanvas.boardOffsetY - super.lineHeight, pageCounter, false, 17);
+				textHeight = this.drawWrappedText(super.labels[38], 104, BaseCanvas.menuTop + super.lineHeight, 184, 208 - BaseCanvas.menuTop - super.lineHeight, firstVisibleLine, false, 17);
 			}
 		}
 		this.setTintColor(g);
 		// Scroll indicators
 		if (textHeight < 0) {
-			this.drawArcMarker(g, 104 - BaseCanvas.padding, 208 - super.lineHeight, BaseCanvas.padding, BaseCanvas.padding, 1);
+			this.drawArcMarker(g, 104 - BaseCanvas.markerSize, 208 - super.lineHeight, BaseCanvas.markerSize, BaseCanvas.markerSize, 1);
 		}
-		if (pageCounter > 0) {
-			this.drawArcMarker(g, 104, 208 - super.lineHeight, BaseCanvas.padding, BaseCanvas.padding, 0);
+		if (firstVisibleLine > 0) {
+			this.drawArcMarker(g, 104, 208 - super.lineHeight, BaseCanvas.markerSize, BaseCanvas.markerSize, 0);
 		}
 		g.setClip(0, 0, 208, 208);
 		g.setColor(16777215);
 		this.drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 	}
 	private void drawTextPanel(Graphics g) {
 		g.setClip(0, 0, 208, 208);
 		this.drawBackdrop(g);
 		this.applyFont(super.smallFont, false);
 		g.setColor(16777215);
-		super.highlightColor = 0;
-		textHeight = this.drawWrappedText(messageText2, 104, BaseCanvas.boardOffsetY, 184, 208 - BaseCanvas.boardOffsetY - super.lineHeight, pageCounter, false, 17);
+		super.shadowColor = 0;
+		textHeight = this.drawWrappedText(noticeText, 104, BaseCanvas.menuTop, 184, 208 - BaseCanvas.menuTop - super.lineHeight, firstVisibleLine, false, 17);
 		this.setTintColor(g);
 		// Scroll indicators
 		if (textHeight < 0) {
-			this.drawArcMarker(g, 104 - BaseCanvas.padding, 208 - super.lineHeight, BaseCanvas.padding, BaseCanvas.padding, 1);
+			this.drawArcMarker(g, 104 - BaseCanvas.markerSize, 208 - super.lineHeight, BaseCanvas.markerSize, BaseCanvas.markerSize, 1);
 		}
-		if (pageCounter > 0) {
-			this.drawArcMarker(g, 104, 208 - super.lineHeight, BaseCanvas.padding, BaseCanvas.padding, 0);
+		if (firstVisibleLine > 0) {
+			this.drawArcMarker(g, 104, 208 - super.lineHeight, BaseCanvas.markerSize, BaseCanvas.markerSize, 0);
 		}
 		g.setClip(0, 0, 208, 208);
 		g.setColor(16777215);
 		this.drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 	}
 	private void drawMoveAnimation(Graphics g) {
 		this.drawScene(g);
@@ -11670,38 +11670,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			spriteIndex = 31;
 			break;
 		}
-		if (canMove2) {
-			animOffset = findStartCol() * 32;
+		if (purchasedArrival) {
+			movingSpriteY = findStartCol() * 32;
 			centerX = findStartRow();
 			centerY = findStartCol();
 			// Focus on the tile two ahead of the shot, or on the shot's own tile when two ahead
 			// would pass mapWidth. For example, shotX 64 is tile 2, so the focus is tile 4 if
 			// mapWidth is above 4.
-			tileX = (byte) (animTarget / 32 + 2 < mapWidth ? animTarget / 32 + 2 : animTarget / 32);
+			tileX = (byte) (movingSpriteX / 32 + 2 < mapWidth ? movingSpriteX / 32 + 2 : movingSpriteX / 32);
 			tileY = centerY;
 			// Until the cursor sits on the target row, park the shot one tile left of column 0 and
 			// skip this frame.
-			if (scrollX != 0 && tileY * 32 != scrollY + offsetY) {
-				animTarget = -32;
+			if (cursorScreenX != 0 && tileY * 32 != cursorScreenY + offsetY) {
+				movingSpriteX = -32;
 				return;
 			}
 		} else {
-			animOffset = centerY * 32;
-			tileX = (byte) (animTarget / 32 + 2 < mapWidth ? animTarget / 32 + 2 : animTarget / 32);
+			movingSpriteY = centerY * 32;
+			tileX = (byte) (movingSpriteX / 32 + 2 < mapWidth ? movingSpriteX / 32 + 2 : movingSpriteX / 32);
 			tileY = centerY;
-			if (scrollX != 0 && tileY * 32 != scrollY + offsetY) {
-				animTarget = -32;
+			if (cursorScreenX != 0 && tileY * 32 != cursorScreenY + offsetY) {
+				movingSpriteX = -32;
 				return;
 			}
 		}
 		// Advance the shot toward the target tile, 8 px per frame
-		if (animTarget != centerX * 32 && animTarget < centerX * 32) {
-			animTarget += 8;
-			g.setClip(animTarget - offsetX, animOffset - offsetY, 32, 32);
+		if (movingSpriteX != centerX * 32 && movingSpriteX < centerX * 32) {
+			movingSpriteX += 8;
+			g.setClip(movingSpriteX - offsetX, movingSpriteY - offsetY, 32, 32);
 			if (super.tick % 2 == 0) {
-				g.drawImage(tileImages[spriteIndex], animTarget - offsetX - 64, animOffset - offsetY, 20);
+				g.drawImage(unitImages[spriteIndex], movingSpriteX - offsetX - 64, movingSpriteY - offsetY, 20);
 			} else {
-				g.drawImage(tileImages[spriteIndex], animTarget - offsetX - 96, animOffset - offsetY, 20);
+				g.drawImage(unitImages[spriteIndex], movingSpriteX - offsetX - 96, movingSpriteY - offsetY, 20);
 			}
 			// lastTick holds the last flight frame, so the impact window below lasts 45 frames
 			// from arrival.
@@ -11709,73 +11709,73 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		// Impact: flash the explosion on the four neighbouring tiles
-		if (animTarget == centerX * 32 && lastTick + 45 > super.tick) {
-			g.setClip(animTarget - offsetX, animOffset - offsetY, 32, 32);
+		if (movingSpriteX == centerX * 32 && lastTick + 45 > super.tick) {
+			g.setClip(movingSpriteX - offsetX, movingSpriteY - offsetY, 32, 32);
 			if (super.tick % 2 == 0) {
-				g.drawImage(tileImages[spriteIndex], animTarget - offsetX - 64, animOffset - offsetY, 20);
+				g.drawImage(unitImages[spriteIndex], movingSpriteX - offsetX - 64, movingSpriteY - offsetY, 20);
 			} else {
-				g.drawImage(tileImages[spriteIndex], animTarget - offsetX - 96, animOffset - offsetY, 20);
+				g.drawImage(unitImages[spriteIndex], movingSpriteX - offsetX - 96, movingSpriteY - offsetY, 20);
 			}
-			if (soundOn) {
+			if (vibrationEnabled) {
 				SoundPlayer.vibrate(200);
 			}
-			g.setClip(animTarget - offsetX - 32, animOffset - offsetY, 32, 32);
+			g.setClip(movingSpriteX - offsetX - 32, movingSpriteY - offsetY, 32, 32);
 			// frameCount % 6 / 2 steps 0,0,1,1,2,2, so each of three explosion frames shows for
 			// two ticks. The frame is picked by shifting the image left 32 px per index inside the
 			// 32x32 clip.
-			g.drawImage(dustImage, animTarget - offsetX - super.tick % 6 / 2 * 32 - 32, animOffset - offsetY, 20);
-			g.setClip(animTarget - offsetX + 32, animOffset - offsetY, 32, 32);
-			g.drawImage(dustImage, animTarget - offsetX - super.tick % 6 / 2 * 32 + 32, animOffset - offsetY, 20);
-			g.setClip(animTarget - offsetX, animOffset - offsetY - 32, 32, 32);
-			g.drawImage(dustImage, animTarget - offsetX - super.tick % 6 / 2 * 32, animOffset - offsetY - 32, 20);
-			g.setClip(animTarget - offsetX, animOffset - offsetY + 32, 32, 32);
-			g.drawImage(dustImage, animTarget - offsetX - super.tick % 6 / 2 * 32, animOffset - offsetY + 32, 20);
-			if (soundOn) {
+			g.drawImage(dustImage, movingSpriteX - offsetX - super.tick % 6 / 2 * 32 - 32, movingSpriteY - offsetY, 20);
+			g.setClip(movingSpriteX - offsetX + 32, movingSpriteY - offsetY, 32, 32);
+			g.drawImage(dustImage, movingSpriteX - offsetX - super.tick % 6 / 2 * 32 + 32, movingSpriteY - offsetY, 20);
+			g.setClip(movingSpriteX - offsetX, movingSpriteY - offsetY - 32, 32, 32);
+			g.drawImage(dustImage, movingSpriteX - offsetX - super.tick % 6 / 2 * 32, movingSpriteY - offsetY - 32, 20);
+			g.setClip(movingSpriteX - offsetX, movingSpriteY - offsetY + 32, 32, 32);
+			g.drawImage(dustImage, movingSpriteX - offsetX - super.tick % 6 / 2 * 32, movingSpriteY - offsetY + 32, 20);
+			if (vibrationEnabled) {
 				SoundPlayer.vibrate(500);
 			}
 			this.drawBottomBar(g);
-			if (canMove2 && isTargetCovered() || this.canTravelToTile((byte) super.selectedIndex, centerX, centerY)) {
+			if (purchasedArrival && isTargetCovered() || this.canTravelToTile((byte) super.selectedIndex, centerX, centerY)) {
 				this.addUnit((byte) super.selectedIndex, centerX, centerY);
 				if (actorType == 1) {
-					animating = false;
+					setupDone = false;
 					// The queue takes pairs: a code (6 after result 1, 2 after result 2), then the
 					// id of the last entry in enemies. Callers reading animQueue depend on this
 					// pair order.
 					actionQueue.add((byte) 6);
-					actionQueue.add(units[units.length - 1].kind);
+					actionQueue.add(units[units.length - 1].id);
 				} else if (actorType == 2) {
-					animating = false;
+					setupDone = false;
 					actionQueue.add((byte) 2);
-					actionQueue.add(units[units.length - 1].kind);
+					actionQueue.add(units[units.length - 1].id);
 				}
 				this.runScript((byte) 2);
 			}
 			return;
 		}
-		if (animTarget != centerX * 32 && (animTarget <= centerX * 32 || lastTick + 45 > super.tick || super.selectedIndex == 30 || super.selectedIndex == 31 || super.selectedIndex == 32)) {
-			if (animTarget != centerX * 32 && (animTarget <= centerX * 32 || lastTick + 45 > super.tick || super.selectedIndex == 30 && super.selectedIndex == 31 && super.selectedIndex == 32)) {
+		if (movingSpriteX != centerX * 32 && (movingSpriteX <= centerX * 32 || lastTick + 45 > super.tick || super.selectedIndex == 30 || super.selectedIndex == 31 || super.selectedIndex == 32)) {
+			if (movingSpriteX != centerX * 32 && (movingSpriteX <= centerX * 32 || lastTick + 45 > super.tick || super.selectedIndex == 30 && super.selectedIndex == 31 && super.selectedIndex == 32)) {
 				return;
 			}
 			// The move does not end until the cursor reaches the focus tile. setCursor moves it
 			// there and this frame stops.
-			if (tileX * 32 != scrollX + offsetX || tileY * 32 != scrollY + offsetY) {
+			if (tileX * 32 != cursorScreenX + offsetX || tileY * 32 != cursorScreenY + offsetY) {
 				this.setCursor(centerX, centerY);
 				return;
 			}
 		} else {
 			// Once the impact window is over with the shot on the target, it flies on 8 px per
 			// frame. It must pass moveEndX before the move can finish.
-			animTarget += 8;
-			g.setClip(animTarget - offsetX, animOffset - offsetY, 32, 32);
+			movingSpriteX += 8;
+			g.setClip(movingSpriteX - offsetX, movingSpriteY - offsetY, 32, 32);
 			if (super.tick % 2 == 0) {
-				g.drawImage(tileImages[spriteIndex], animTarget - offsetX - 64, animOffset - offsetY, 20);
+				g.drawImage(unitImages[spriteIndex], movingSpriteX - offsetX - 64, movingSpriteY - offsetY, 20);
 			} else {
-				g.drawImage(tileImages[spriteIndex], animTarget - offsetX - 96, animOffset - offsetY, 20);
+				g.drawImage(unitImages[spriteIndex], movingSpriteX - offsetX - 96, movingSpriteY - offsetY, 20);
 			}
-			if (animTarget <= mapPixelWidth) {
+			if (movingSpriteX <= mapPixelWidth) {
 				return;
 			}
-			if (tileX * 32 != scrollX + offsetX || tileY * 32 != scrollY + offsetY) {
+			if (tileX * 32 != cursorScreenX + offsetX || tileY * 32 != cursorScreenY + offsetY) {
 				this.setCursor(centerX, centerY);
 				return;
 			}
@@ -11789,28 +11789,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.drawBackdrop(g);
 		this.applyFont(super.smallFont, false);
 		g.setColor(16777215);
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 		// Summary menu rows (4 lines)
-		this.drawWrappedText(super.labels[170], 104, BaseCanvas.boardOffsetY, 208, 208, 0, false, 17);
-		this.drawWrappedText(super.labels[171], 104, BaseCanvas.boardOffsetY + 1 * super.lineHeight, 208, 208, 0, false, 17);
-		this.drawWrappedText(super.labels[130], 104, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 208, 208, 0, false, 17);
-		this.drawWrappedText(super.labels[129], 104, BaseCanvas.boardOffsetY + 3 * super.lineHeight, 208, 208, 0, false, 17);
+		this.drawWrappedText(super.labels[170], 104, BaseCanvas.menuTop, 208, 208, 0, false, 17);
+		this.drawWrappedText(super.labels[171], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, false, 17);
+		this.drawWrappedText(super.labels[130], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, false, 17);
+		this.drawWrappedText(super.labels[129], 104, BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, false, 17);
 		this.drawMessages(super.labels[0], super.labels[58]);
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 		// Values outside 0..3 draw no frame. The frame width is character count times charWidth,
 		// which only fits the text if every glyph is charWidth wide.
-		switch(BaseCanvas.cellValues[super.stateCode]) {
+		switch(BaseCanvas.optionCursors[super.stateCode]) {
 		case 0 :
-			this.drawFrame(g, BaseCanvas.boardOffsetY, super.labels[170].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+			this.drawFrame(g, BaseCanvas.menuTop, super.labels[170].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
 			break;
 		case 1 :
-			this.drawFrame(g, BaseCanvas.boardOffsetY + 1 * super.lineHeight, super.labels[171].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+			this.drawFrame(g, BaseCanvas.menuTop + 1 * super.lineHeight, super.labels[171].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
 			break;
 		case 2 :
-			this.drawFrame(g, BaseCanvas.boardOffsetY + 2 * super.lineHeight, super.labels[130].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+			this.drawFrame(g, BaseCanvas.menuTop + 2 * super.lineHeight, super.labels[130].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
 			break;
 		case 3 :
-			this.drawFrame(g, BaseCanvas.boardOffsetY + 3 * super.lineHeight, super.labels[129].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+			this.drawFrame(g, BaseCanvas.menuTop + 3 * super.lineHeight, super.labels[129].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
 			break;
 		}
 	}
@@ -11819,113 +11819,113 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.drawBackdrop(g);
 		this.applyFont(super.smallFont, false);
 		g.setColor(16777215);
-		super.highlightColor = 0;
-		this.drawSelectionMarks(g, BaseCanvas.boardOffsetY / 2, 0);
+		super.shadowColor = 0;
+		this.drawSelectionMarks(g, BaseCanvas.menuTop / 2, 0);
 		g.setColor(13286056);
 		g.setClip(0, 0, 208, 208);
-		g.fillRect(86, (BaseCanvas.boardOffsetY - 32 - 3) / 2, 38, 38);
-		g.setClip(89, (BaseCanvas.boardOffsetY - 32) / 2 + 3, 32, 32);
+		g.fillRect(86, (BaseCanvas.menuTop - 32 - 3) / 2, 38, 38);
+		g.setClip(89, (BaseCanvas.menuTop - 32) / 2 + 3, 32, 32);
 		if (super.stateCode == 53) {
 			// The clip starts 64 px right of the draw x, so the panel shows the 32-px strip frame
 			// at offset 64. The 38x38 box leaves a 3-px border around it.
-			g.drawImage(tileImages[Unit.playerTypes[super.selectedIndex]], 25, (BaseCanvas.boardOffsetY - 32) / 2 + 3, 20);
+			g.drawImage(unitImages[Unit.playerTypes[super.selectedIndex]], 25, (BaseCanvas.menuTop - 32) / 2 + 3, 20);
 		} else {
-			g.drawImage(tileImages[Unit.enemyTypes[super.selectedIndex]], 25, (BaseCanvas.boardOffsetY - 32) / 2 + 3, 20);
+			g.drawImage(unitImages[Unit.enemyTypes[super.selectedIndex]], 25, (BaseCanvas.menuTop - 32) / 2 + 3, 20);
 		}
 		g.setClip(0, 0, 208, 208);
 		g.setColor(2368280);
-		g.drawRect(86, (BaseCanvas.boardOffsetY - 32 - 3) / 2, 38, 38);
+		g.drawRect(86, (BaseCanvas.menuTop - 32 - 3) / 2, 38, 38);
 		g.setClip(0, 0, 208, 208);
 		g.setColor(16777215);
 		// The name and the second line always read playerTypes, while the picture and counters
 		// switch on state 53.
-		this.drawWrappedText(this.getUnitName(Unit.playerTypes[super.selectedIndex]), 104, BaseCanvas.boardOffsetY, 208, 208, 0, false, 17);
+		this.drawWrappedText(this.getUnitName(Unit.playerTypes[super.selectedIndex]), 104, BaseCanvas.menuTop, 208, 208, 0, false, 17);
 		// Types up to 16 get text 203 and higher types get text 204.
 		if (Unit.playerTypes[super.selectedIndex] <= 16) {
-			this.drawWrappedText(super.labels[203], 104, BaseCanvas.boardOffsetY + 1 * super.lineHeight, 208, 208, 0, false, 17);
+			this.drawWrappedText(super.labels[203], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, false, 17);
 		} else {
-			this.drawWrappedText(super.labels[204], 104, BaseCanvas.boardOffsetY + 1 * super.lineHeight, 208, 208, 0, false, 17);
+			this.drawWrappedText(super.labels[204], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, false, 17);
 		}
 		if (super.stateCode == 53) {
-			this.drawCounters(g, BaseCanvas.boardOffsetY + 2 * super.lineHeight, Unit.MODEL_TABLE[Unit.playerTypes[super.selectedIndex]][3], Unit.MODEL_TABLE[Unit.playerTypes[super.selectedIndex]][4], Unit.MODEL_TABLE[Unit.playerTypes[super.selectedIndex]][5]);
+			this.drawCounters(g, BaseCanvas.menuTop + 2 * super.lineHeight, Unit.BASE_STATS[Unit.playerTypes[super.selectedIndex]][3], Unit.BASE_STATS[Unit.playerTypes[super.selectedIndex]][4], Unit.BASE_STATS[Unit.playerTypes[super.selectedIndex]][5]);
 		} else {
-			this.drawCounters(g, BaseCanvas.boardOffsetY + 2 * super.lineHeight, Unit.MODEL_TABLE[Unit.enemyTypes[super.selectedIndex]][3], Unit.MODEL_TABLE[Unit.enemyTypes[super.selectedIndex]][4], Unit.MODEL_TABLE[Unit.enemyTypes[super.selectedIndex]][5]);
+			this.drawCounters(g, BaseCanvas.menuTop + 2 * super.lineHeight, Unit.BASE_STATS[Unit.enemyTypes[super.selectedIndex]][3], Unit.BASE_STATS[Unit.enemyTypes[super.selectedIndex]][4], Unit.BASE_STATS[Unit.enemyTypes[super.selectedIndex]][5]);
 		}
 		g.setClip(0, 0, 208, 208);
 		g.setColor(16777215);
 		this.drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 	}
 	private void drawLevelSelect(Graphics g) {
 		g.setClip(0, 0, 208, 208);
 		this.drawBackdrop(g);
 		this.applyFont(super.smallFont, false);
 		g.setColor(16777215);
-		super.highlightColor = 0;
-		this.drawSelectionMarks(g, 7 + arrowImage.getHeight() / 2, 0);
+		super.shadowColor = 0;
+		this.drawSelectionMarks(g, 7 + characterImage.getHeight() / 2, 0);
 		g.setClip(0, 0, 208, 208);
 		g.setColor(13286056);
 		// Only the strip slice for menuIndex is shown: levelFrames[menuIndex][0] is its x offset
 		// and [1] its width, centred at x 104.
-		g.fillRect((208 - BaseCanvas.sectionBounds[displayValue][1]) / 2, 7, BaseCanvas.sectionBounds[displayValue][1], arrowImage.getHeight());
-		g.setClip((208 - BaseCanvas.sectionBounds[displayValue][1]) / 2, 7, BaseCanvas.sectionBounds[displayValue][1], arrowImage.getHeight());
-		g.drawImage(arrowImage, (208 - BaseCanvas.sectionBounds[displayValue][1]) / 2 - BaseCanvas.sectionBounds[displayValue][0], 7, 20);
+		g.fillRect((208 - BaseCanvas.sectionBounds[displayValue][1]) / 2, 7, BaseCanvas.sectionBounds[displayValue][1], characterImage.getHeight());
+		g.setClip((208 - BaseCanvas.sectionBounds[displayValue][1]) / 2, 7, BaseCanvas.sectionBounds[displayValue][1], characterImage.getHeight());
+		g.drawImage(characterImage, (208 - BaseCanvas.sectionBounds[displayValue][1]) / 2 - BaseCanvas.sectionBounds[displayValue][0], 7, 20);
 		g.setClip(0, 0, 208, 208);
 		g.setColor(2368280);
-		g.drawRect((208 - BaseCanvas.sectionBounds[displayValue][1]) / 2, 7, BaseCanvas.sectionBounds[displayValue][1], arrowImage.getHeight());
+		g.drawRect((208 - BaseCanvas.sectionBounds[displayValue][1]) / 2, 7, BaseCanvas.sectionBounds[displayValue][1], characterImage.getHeight());
 		g.setClip(0, 0, 208, 208);
 		g.setColor(16777215);
 		// menuIndex outside 0..4 draws no body and leaves textHeight from the previous screen.
 		// That value still drives the scroll marker below.
 		switch(displayValue) {
 		case 0 : {
-			this.drawWrappedText(super.labels[37], 104, BaseCanvas.boardOffsetY + 1 * super.lineHeight + 4, 208, 208, 0, false, 17);
+			this.drawWrappedText(super.labels[37], 104, BaseCanvas.menuTop + 1 * super.lineHeight + 4, 208, 208, 0, false, 17);
 			// The body height leaves room for the header, three text lines and the arrow row.
-			textHeight = this.drawWrappedText(super.labels[128], 104, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 184, 208 - BaseCanvas.boardOffsetY - 3 * super.lineHeight - BaseCanvas.padding, pageCounter, false, 17);
+			textHeight = this.drawWrappedText(super.labels[128], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 184, 208 - BaseCanvas.menuTop - 3 * super.lineHeight - BaseCanvas.markerSize, firstVisibleLine, false, 17);
 			break;
 		}
 		case 1 : {
-			this.drawWrappedText(super.labels[39], 104, BaseCanvas.boardOffsetY + 1 * super.lineHeight + 4, 208, 208, 0, false, 17);
-			textHeight = this.drawWrappedText(super.labels[126], 104, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 184, 208 - BaseCanvas.boardOffsetY - 3 * super.lineHeight - BaseCanvas.padding, pageCounter, false, 17);
+			this.drawWrappedText(super.labels[39], 104, BaseCanvas.menuTop + 1 * super.lineHeight + 4, 208, 208, 0, false, 17);
+			textHeight = this.drawWrappedText(super.labels[126], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 184, 208 - BaseCanvas.menuTop - 3 * super.lineHeight - BaseCanvas.markerSize, firstVisibleLine, false, 17);
 			break;
 		}
 		case 2 : {
-			this.drawWrappedText(super.labels[41], 104, BaseCanvas.boardOffsetY + 1 * super.lineHeight + 4, 208, 208, 0, false, 17);
-			textHeight = this.drawWrappedText(super.labels[121], 104, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 184, 208 - BaseCanvas.boardOffsetY - 3 * super.lineHeight - BaseCanvas.padding, pageCounter, false, 17);
+			this.drawWrappedText(super.labels[41], 104, BaseCanvas.menuTop + 1 * super.lineHeight + 4, 208, 208, 0, false, 17);
+			textHeight = this.drawWrappedText(super.labels[121], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 184, 208 - BaseCanvas.menuTop - 3 * super.lineHeight - BaseCanvas.markerSize, firstVisibleLine, false, 17);
 			break;
 		}
 		case 3 : {
-			this.drawWrappedText(super.labels[43], 104, BaseCanvas.boardOffsetY + 1 * super.lineHeight + 4, 208, 208, 0, false, 17);
-			textHeight = this.drawWrappedText(super.labels[85], 104, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 184, 208 - BaseCanvas.boardOffsetY - 3 * super.lineHeight - BaseCanvas.padding, pageCounter, false, 17);
+			this.drawWrappedText(super.labels[43], 104, BaseCanvas.menuTop + 1 * super.lineHeight + 4, 208, 208, 0, false, 17);
+			textHeight = this.drawWrappedText(super.labels[85], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 184, 208 - BaseCanvas.menuTop - 3 * super.lineHeight - BaseCanvas.markerSize, firstVisibleLine, false, 17);
 			break;
 		}
 		case 4 : {
-			this.drawWrappedText(super.labels[45], 104, BaseCanvas.boardOffsetY + 1 * super.lineHeight + 4, 208, 208, 0, false, 17);
-			textHeight = this.drawWrappedText(super.labels[59], 104, BaseCanvas.boardOffsetY + 2 * super.lineHeight, 184, 208 - BaseCanvas.boardOffsetY - 3 * super.lineHeight - BaseCanvas.padding, pageCounter, false, 17);
+			this.drawWrappedText(super.labels[45], 104, BaseCanvas.menuTop + 1 * super.lineHeight + 4, 208, 208, 0, false, 17);
+			textHeight = this.drawWrappedText(super.labels[59], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 184, 208 - BaseCanvas.menuTop - 3 * super.lineHeight - BaseCanvas.markerSize, firstVisibleLine, false, 17);
 			break;
 		}
 		}
 		this.setTintColor(g);
 		// Scroll indicators
 		if (textHeight < 0) {
-			this.drawArcMarker(g, 104 - BaseCanvas.padding, 208 - super.lineHeight, BaseCanvas.padding, BaseCanvas.padding, 1);
+			this.drawArcMarker(g, 104 - BaseCanvas.markerSize, 208 - super.lineHeight, BaseCanvas.markerSize, BaseCanvas.markerSize, 1);
 		}
-		if (pageCounter > 0) {
-			this.drawArcMarker(g, 104, 208 - super.lineHeight, BaseCanvas.padding, BaseCanvas.padding, 0);
+		if (firstVisibleLine > 0) {
+			this.drawArcMarker(g, 104, 208 - super.lineHeight, BaseCanvas.markerSize, BaseCanvas.markerSize, 0);
 		}
 		g.setClip(0, 0, 208, 208);
 		g.setColor(16777215);
 		this.drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 	}
 	private void drawBlank(Graphics g) {
 		g.setClip(0, 0, 208, 208);
 		this.drawBackdrop(g);
 		this.applyFont(super.smallFont, false);
 		g.setColor(16777215);
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 		this.drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
-		super.highlightColor = 0;
+		super.shadowColor = 0;
 	}
 
     /**
@@ -11943,7 +11943,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int tileType;
 
         // tileType picks both the tile image and the shadow frame below.
-        if(difficulty2 == 0) {
+        if(strikeSide == 0) {
             tileType = 33;
         } else {
             tileType = 34;
@@ -11952,7 +11952,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(approachSide == 0) // moving left to right
         {
             //--------------------- Shake view ----------------------//
-            if(animTarget >= centerX * 32) {
+            if(movingSpriteX >= centerX * 32) {
                 // Once the sprite reaches the centre column, the view shakes by randomInt(32) - 16
                 // pixels on each axis. It is then clamped so the 208-pixel view stays within the
                 // map. The shake lasts only this frame: every path that shook the view reaches the
@@ -11977,33 +11977,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             scrollView(g);
 
             //----------------- Slide-in animation ------------------//
-            animOffset = centerY * 32;
+            movingSpriteY = centerY * 32;
 
-            if(animTarget < centerX * 32) {
+            if(movingSpriteX < centerX * 32) {
                 // While left of the centre column, tileX leads the sprite by two columns and is
-                // never set to mapWidth or more. With animTarget 96 it becomes 96 / 32 + 2 = 5.
+                // never set to mapWidth or more. With movingSpriteX 96 it becomes 96 / 32 + 2 = 5.
                 // Once the centre is reached, tileX returns to centerX for the blasts.
-                if(animTarget / 32 + 2 < mapWidth)
-                    tileX = (byte)(animTarget / 32 + 2);
+                if(movingSpriteX / 32 + 2 < mapWidth)
+                    tileX = (byte)(movingSpriteX / 32 + 2);
 
                 tileY = centerY;
             }
 
-            // The sprite advances only when scrollX is 0, when tileY * 32 equals scrollY +
+            // The sprite advances only when cursorScreenX is 0, when tileY * 32 equals cursorScreenY +
             // offsetY, or when it has already reached the centre. Otherwise it is parked at x -32,
             // one tile left of the map, and nothing more is drawn this frame.
-            if(scrollX == 0 || tileY * 32 == scrollY + offsetY || animTarget >= centerX * 32) {
+            if(cursorScreenX == 0 || tileY * 32 == cursorScreenY + offsetY || movingSpriteX >= centerX * 32) {
                 //--------------------- Slide-in ------------------//
-                if(animTarget < centerX * 32) {
+                if(movingSpriteX < centerX * 32) {
                     // At 8 pixels per frame, one tile takes four frames.
-                    animTarget += 8;
+                    movingSpriteX += 8;
 
                     // The shadow clip sits 16 pixels left of and below the sprite. Drawing the
                     // strip 160 pixels left of the clip shows frame 5 (160 / 32); 224 shows frame
                     // 7.
                     g.setClip(
-                        animTarget - offsetX - 16,
-                        animOffset - offsetY + 16,
+                        movingSpriteX - offsetX - 16,
+                        movingSpriteY - offsetY + 16,
                         32,
                         32
                     );
@@ -12012,15 +12012,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // Anchor 20 is TOP | LEFT.
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX - 160 - 16,
-                            animOffset - offsetY + 16,
+                            movingSpriteX - offsetX - 160 - 16,
+                            movingSpriteY - offsetY + 16,
                             20
                         );
                     } else {
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX - 224 - 16,
-                            animOffset - offsetY + 16,
+                            movingSpriteX - offsetX - 224 - 16,
+                            movingSpriteY - offsetY + 16,
                             20
                         );
                     }
@@ -12028,16 +12028,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // The tile image is drawn 32 pixels left of its 32-pixel clip, so only its
                     // second frame shows.
                     g.setClip(
-                        animTarget - offsetX,
-                        animOffset - offsetY,
+                        movingSpriteX - offsetX,
+                        movingSpriteY - offsetY,
                         32,
                         32
                     );
 
                     g.drawImage(
-                        tileImages[tileType],
-                        animTarget - offsetX - 32,
-                        animOffset - offsetY,
+                        unitImages[tileType],
+                        movingSpriteX - offsetX - 32,
+                        movingSpriteY - offsetY,
                         20
                     );
 
@@ -12046,14 +12046,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
                 //--------------------- Normal --------------------//
-                else if(animTarget >= centerX * 32) {
+                else if(movingSpriteX >= centerX * 32) {
                     // Past the centre the sprite keeps moving 8 pixels per frame while the blast
                     // cells play.
-                    animTarget += 8;
+                    movingSpriteX += 8;
                     tileX = centerX;
                     g.setClip(
-                        animTarget - offsetX - 16,
-                        animOffset - offsetY + 16,
+                        movingSpriteX - offsetX - 16,
+                        movingSpriteY - offsetY + 16,
                         32,
                         32
                     );
@@ -12061,50 +12061,50 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if(tileType == 33) {
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX - 160 - 16,
-                            animOffset - offsetY + 16,
+                            movingSpriteX - offsetX - 160 - 16,
+                            movingSpriteY - offsetY + 16,
                             20
                         );
                     } else {
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX - 224 - 16,
-                            animOffset - offsetY + 16,
+                            movingSpriteX - offsetX - 224 - 16,
+                            movingSpriteY - offsetY + 16,
                             20
                         );
                     }
 
                     g.setClip(
-                        animTarget - offsetX,
-                        animOffset - offsetY,
+                        movingSpriteX - offsetX,
+                        movingSpriteY - offsetY,
                         32,
                         32
                     );
 
                     g.drawImage(
-                        tileImages[tileType],
-                        animTarget - offsetX - 32,
-                        animOffset - offsetY,
+                        unitImages[tileType],
+                        movingSpriteX - offsetX - 32,
+                        movingSpriteY - offsetY,
                         20
                     );
 
                     //------------------- Action ----------------//
-                    switch(choice) {
+                    switch(animVariant) {
                         case 0:
                             // Each blast cell shows for four frames (animStep 0 to 3). A finished
-                            // cell, or one off the map, moves dragY to the next entry
-                            // and draws nothing this frame. dragY is tested before it indexes
+                            // cell, or one off the map, moves animPhase to the next entry
+                            // and draws nothing this frame. animPhase is tested before it indexes
                             // offsetsA, so stepping past the table never reads it.
-                            if(!((animStep < 4) && (dragY < zigzagOffsets.length) &&
-                                (tileX + zigzagOffsets[dragY][0] < mapWidth) &&
-                                (tileX + zigzagOffsets[dragY][0] >= 0) &&
-                                (tileY + zigzagOffsets[dragY][1] < mapHeight))) {
-                                dragY += 1;
+                            if(!((animStep < 4) && (animPhase < zigzagOffsets.length) &&
+                                (tileX + zigzagOffsets[animPhase][0] < mapWidth) &&
+                                (tileX + zigzagOffsets[animPhase][0] >= 0) &&
+                                (tileY + zigzagOffsets[animPhase][1] < mapHeight))) {
+                                animPhase += 1;
                                 animStep = 0;
                             } else {
                                 g.setClip(
-                                    (tileX + zigzagOffsets[dragY][0]) * 32 - offsetX,
-                                    (tileY + zigzagOffsets[dragY][1]) * 32 - offsetY,
+                                    (tileX + zigzagOffsets[animPhase][0]) * 32 - offsetX,
+                                    (tileY + zigzagOffsets[animPhase][1]) * 32 - offsetY,
                                     32,
                                     32
                                 );
@@ -12115,45 +12115,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // tick 13, 13 % 8 = 5 and 5 / 2 = 2, so frame 2 shows.
                                 g.drawImage(
                                     blowImage,
-                                    (tileX + zigzagOffsets[dragY][0]) * 32 - tick % 8 / 2 * 32 - offsetX,
-                                    (tileY + zigzagOffsets[dragY][1]) * 32 - offsetY,
+                                    (tileX + zigzagOffsets[animPhase][0]) * 32 - tick % 8 / 2 * 32 - offsetX,
+                                    (tileY + zigzagOffsets[animPhase][1]) * 32 - offsetY,
                                     0
                                 );
 
-                                if(soundOn) SoundPlayer.vibrate(500);
+                                if(vibrationEnabled) SoundPlayer.vibrate(500);
 
                                 // A cell of type 0, or in the ranges 2-12, 48-52 or 54-63, becomes
                                 // type 52 unless its flag is 17. 52 lies in 48-52 itself, so
                                 // redrawing the cell on later frames leaves it unchanged.
-                                if((tileTypes[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]] == 0) ||
-                                    isRange(tileTypes[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]], 2, 12) ||
-                                    isRange(tileTypes[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]], 48, 52) ||
-                                    isRange(tileTypes[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]], 54, 63)) {
+                                if((tileTypes[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]] == 0) ||
+                                    isRange(tileTypes[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]], 2, 12) ||
+                                    isRange(tileTypes[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]], 48, 52) ||
+                                    isRange(tileTypes[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]], 54, 63)) {
 
-                                    if(tileFlags[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]] != 17) {
-                                        tileTypes[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]] = 52;
+                                    if(unitTypeGrid[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]] != 17) {
+                                        tileTypes[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]] = 52;
                                     }
                                 }
 
                                 // Damage is applied only on animStep 1. A unit therefore takes 30
                                 // once per cell, although the cell is drawn for four frames.
                                 // Health is read again after the damage to decide removal.
-                                if(hasUnit(unitGrid[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]]) && animStep == 1) {
-                                    getUnit(unitGrid[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]]).reduceEnergy((byte) 30);
+                                if(hasUnit(unitGrid[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]]) && animStep == 1) {
+                                    getUnit(unitGrid[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]]).reduceEnergy((byte) 30);
 
-                                    if(getUnit(unitGrid[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]]).energy <= 0) // remove destroyed unit
-                                        removeUnit(unitGrid[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]]);
+                                    if(getUnit(unitGrid[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]]).energy <= 0) // remove destroyed unit
+                                        removeUnit(unitGrid[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]]);
                                 }
 
                                 animStep += 1;
                             }
 
                             // After the last pattern entry the counters return to zero, so the
-                            // next run starts at the first cell with choice 0.
-                            if(dragY >= zigzagOffsets.length) { // end of animation
+                            // next run starts at the first cell with animVariant 0.
+                            if(animPhase >= zigzagOffsets.length) { // end of animation
                                 animStep = 0;
-                                dragY = 0;
-                                choice = 0;
+                                animPhase = 0;
+                                animVariant = 0;
 
                                 idle = true;
                                 stateCode = 2;
@@ -12164,53 +12164,53 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         case 1:
                             // Same walk over offsetsB, whose rows alternate 0,1 where offsetsA's
                             // alternate 1,0.
-                            if(!(animStep < 4 && dragY < reverseZigzagOffsets.length &&
-                                tileX + reverseZigzagOffsets[dragY][0] < mapWidth &&
-                                tileX + reverseZigzagOffsets[dragY][0] >= 0 &&
-                                tileY + reverseZigzagOffsets[dragY][1] < mapHeight)) {
-                                dragY += 1;
+                            if(!(animStep < 4 && animPhase < reverseZigzagOffsets.length &&
+                                tileX + reverseZigzagOffsets[animPhase][0] < mapWidth &&
+                                tileX + reverseZigzagOffsets[animPhase][0] >= 0 &&
+                                tileY + reverseZigzagOffsets[animPhase][1] < mapHeight)) {
+                                animPhase += 1;
                                 animStep = 0;
                             } else {
                                 g.setClip(
-                                    (tileX + reverseZigzagOffsets[dragY][0]) * 32 - offsetX,
-                                    (tileY + reverseZigzagOffsets[dragY][1]) * 32 - offsetY,
+                                    (tileX + reverseZigzagOffsets[animPhase][0]) * 32 - offsetX,
+                                    (tileY + reverseZigzagOffsets[animPhase][1]) * 32 - offsetY,
                                     32,
                                     32
                                 );
 
                                 g.drawImage(
                                     blowImage,
-                                    (tileX + reverseZigzagOffsets[dragY][0]) * 32 - tick % 8 / 2 * 32 - offsetX,
-                                    (tileY + reverseZigzagOffsets[dragY][1]) * 32 - offsetY,
+                                    (tileX + reverseZigzagOffsets[animPhase][0]) * 32 - tick % 8 / 2 * 32 - offsetX,
+                                    (tileY + reverseZigzagOffsets[animPhase][1]) * 32 - offsetY,
                                     0
                                 );
 
-                                if(soundOn) SoundPlayer.vibrate(500);
+                                if(vibrationEnabled) SoundPlayer.vibrate(500);
 
-                                if((tileTypes[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]] == 0) ||
-                                    isRange(tileTypes[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]], 2, 12) ||
-                                    isRange(tileTypes[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]], 48, 52) ||
-                                    isRange(tileTypes[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]], 54, 63)) {
+                                if((tileTypes[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]] == 0) ||
+                                    isRange(tileTypes[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]], 2, 12) ||
+                                    isRange(tileTypes[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]], 48, 52) ||
+                                    isRange(tileTypes[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]], 54, 63)) {
 
-                                    if(tileFlags[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]] != 17) {
-                                        tileTypes[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]] = 52;
+                                    if(unitTypeGrid[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]] != 17) {
+                                        tileTypes[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]] = 52;
                                     }
                                 }
 
-                                if(hasUnit(unitGrid[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]]) && animStep == 1) {
-                                    getUnit(unitGrid[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]]).reduceEnergy((byte) 30);
+                                if(hasUnit(unitGrid[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]]) && animStep == 1) {
+                                    getUnit(unitGrid[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]]).reduceEnergy((byte) 30);
 
-                                    if(getUnit(unitGrid[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]]).energy <= 0) // remove destroyed unit
-                                        removeUnit(unitGrid[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]]);
+                                    if(getUnit(unitGrid[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]]).energy <= 0) // remove destroyed unit
+                                        removeUnit(unitGrid[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]]);
                                 }
 
                                 animStep += 1;
                             }
 
-                            if(dragY >= reverseZigzagOffsets.length) { // end of animation
+                            if(animPhase >= reverseZigzagOffsets.length) { // end of animation
                                 animStep = 0;
-                                dragY = 0;
-                                choice = 0;
+                                animPhase = 0;
+                                animVariant = 0;
 
                                 idle = true;
                                 stateCode = 2;
@@ -12224,7 +12224,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
             } else {
-                animTarget = -32;
+                movingSpriteX = -32;
                 return;
             }
 
@@ -12235,7 +12235,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         else // moving right to left
         {
             //--------------------- Shake view ----------------------//
-            if(animTarget <= centerX * 32) {
+            if(movingSpriteX <= centerX * 32) {
                 offsetX += randomInt(32) - 16;
                 offsetY += randomInt(32) - 16;
 
@@ -12256,26 +12256,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             scrollView(g);
 
             //----------------- Slide-in animation ------------------//
-            animOffset = centerY * 32;
+            movingSpriteY = centerY * 32;
 
-            if(animTarget > centerX * 32) {
+            if(movingSpriteX > centerX * 32) {
                 // Moving right to left, tileX follows the sprite's own column with no lead.
-                if(animTarget / 32 - 2 < mapWidth)
-                    tileX = (byte)(animTarget / 32);
+                if(movingSpriteX / 32 - 2 < mapWidth)
+                    tileX = (byte)(movingSpriteX / 32);
 
                 tileY = centerY;
             }
 
-            if(scrollX == 0 || tileY * 32 == scrollY + offsetY || animTarget <= centerX * 32) {
+            if(cursorScreenX == 0 || tileY * 32 == cursorScreenY + offsetY || movingSpriteX <= centerX * 32) {
                 //--------------------- Slide-in ------------------//
-                if(animTarget > centerX * 32) {
-                    animTarget -= 8;
+                if(movingSpriteX > centerX * 32) {
+                    movingSpriteX -= 8;
 
                     // Here the shadow sits 16 pixels right of and below the sprite. A strip offset
                     // of 128 shows frame 4; 192 shows frame 6.
                     g.setClip(
-                        animTarget - offsetX + 16,
-                        animOffset - offsetY + 16,
+                        movingSpriteX - offsetX + 16,
+                        movingSpriteY - offsetY + 16,
                         32,
                         32
                     );
@@ -12283,31 +12283,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if(tileType == 33) {
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX - 128 + 16,
-                            animOffset - offsetY + 16,
+                            movingSpriteX - offsetX - 128 + 16,
+                            movingSpriteY - offsetY + 16,
                             20
                         );
                     } else {
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX - 192 + 16,
-                            animOffset - offsetY + 16,
+                            movingSpriteX - offsetX - 192 + 16,
+                            movingSpriteY - offsetY + 16,
                             20
                         );
                     }
 
                     g.setClip(
-                        animTarget - offsetX,
-                        animOffset - offsetY,
+                        movingSpriteX - offsetX,
+                        movingSpriteY - offsetY,
                         32,
                         32
                     );
 
                     // Drawn at the clip's x, so the tile image's first frame shows.
                     g.drawImage(
-                        tileImages[tileType],
-                        animTarget - offsetX,
-                        animOffset - offsetY,
+                        unitImages[tileType],
+                        movingSpriteX - offsetX,
+                        movingSpriteY - offsetY,
                         20
                     );
 
@@ -12315,11 +12315,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
                 //--------------------- Normal --------------------//
-                else if(animTarget <= centerX * 32) {
-                    animTarget -= 8;
+                else if(movingSpriteX <= centerX * 32) {
+                    movingSpriteX -= 8;
                     g.setClip(
-                        animTarget - offsetX + 16,
-                        animOffset - offsetY + 16,
+                        movingSpriteX - offsetX + 16,
+                        movingSpriteY - offsetY + 16,
                         32,
                         32
                     );
@@ -12327,91 +12327,91 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if(tileType == 33) {
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX - 128 + 16,
-                            animOffset - offsetY + 16,
+                            movingSpriteX - offsetX - 128 + 16,
+                            movingSpriteY - offsetY + 16,
                             20
                         );
                     } else {
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX - 192 + 16,
-                            animOffset - offsetY + 16,
+                            movingSpriteX - offsetX - 192 + 16,
+                            movingSpriteY - offsetY + 16,
                             20
                         );
                     }
 
                     g.setClip(
-                        animTarget - offsetX,
-                        animOffset - offsetY,
+                        movingSpriteX - offsetX,
+                        movingSpriteY - offsetY,
                         32,
                         32
                     );
 
                     g.drawImage(
-                        tileImages[tileType],
-                        animTarget - offsetX,
-                        animOffset - offsetY,
+                        unitImages[tileType],
+                        movingSpriteX - offsetX,
+                        movingSpriteY - offsetY,
                         20
                     );
 
                     drawBottomBar(g);
 
                     //------------------- Action ----------------//
-                    switch(choice) {
+                    switch(animVariant) {
                         case 0:
-                            // Walks the pattern with dragY counting down. Both bounds of the cell
-                            // are checked, and dragY >= 0 is tested before it indexes offsetsA.
-                            if(!((animStep < 4) && (dragY >= 0) &&
-                                (tileX + zigzagOffsets[dragY][0] < mapWidth) &&
-                                (tileX + zigzagOffsets[dragY][0] >= 0) &&
-                                (tileY + zigzagOffsets[dragY][1] < mapHeight) &&
-                                (tileY + zigzagOffsets[dragY][1] >= 0))) {
-                                dragY -= 1;
+                            // Walks the pattern with animPhase counting down. Both bounds of the cell
+                            // are checked, and animPhase >= 0 is tested before it indexes offsetsA.
+                            if(!((animStep < 4) && (animPhase >= 0) &&
+                                (tileX + zigzagOffsets[animPhase][0] < mapWidth) &&
+                                (tileX + zigzagOffsets[animPhase][0] >= 0) &&
+                                (tileY + zigzagOffsets[animPhase][1] < mapHeight) &&
+                                (tileY + zigzagOffsets[animPhase][1] >= 0))) {
+                                animPhase -= 1;
                                 animStep = 0;
                             } else {
                                 g.setClip(
-                                    (tileX + zigzagOffsets[dragY][0]) * 32 - offsetX,
-                                    (tileY + zigzagOffsets[dragY][1]) * 32 - offsetY,
+                                    (tileX + zigzagOffsets[animPhase][0]) * 32 - offsetX,
+                                    (tileY + zigzagOffsets[animPhase][1]) * 32 - offsetY,
                                     32,
                                     32
                                 );
 
                                 g.drawImage(
                                     blowImage,
-                                    (tileX + zigzagOffsets[dragY][0]) * 32 - tick % 8 / 2 * 32 - offsetX,
-                                    (tileY + zigzagOffsets[dragY][1]) * 32 - offsetY,
+                                    (tileX + zigzagOffsets[animPhase][0]) * 32 - tick % 8 / 2 * 32 - offsetX,
+                                    (tileY + zigzagOffsets[animPhase][1]) * 32 - offsetY,
                                     0
                                 );
 
-                                if(soundOn) SoundPlayer.vibrate(500);
+                                if(vibrationEnabled) SoundPlayer.vibrate(500);
 
                                 // Same conversion rule: listed types become 52 unless the flag is
                                 // 17.
-                                if(((tileTypes[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]] == 0) ||
-                                    isRange(tileTypes[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]], 2, 12) ||
-                                    isRange(tileTypes[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]], 48, 52) ||
-                                    isRange(tileTypes[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]], 54, 63)) &&
-                                    tileFlags[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]] != 17) {
-                                    tileTypes[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]] = 52;
+                                if(((tileTypes[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]] == 0) ||
+                                    isRange(tileTypes[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]], 2, 12) ||
+                                    isRange(tileTypes[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]], 48, 52) ||
+                                    isRange(tileTypes[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]], 54, 63)) &&
+                                    unitTypeGrid[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]] != 17) {
+                                    tileTypes[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]] = 52;
                                 }
 
-                                if(hasUnit(unitGrid[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]]) && animStep == 1) {
-                                    getUnit(unitGrid[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]]).reduceEnergy((byte) 30);
+                                if(hasUnit(unitGrid[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]]) && animStep == 1) {
+                                    getUnit(unitGrid[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]]).reduceEnergy((byte) 30);
 
-                                    if(getUnit(unitGrid[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]]).energy <= 0) // remove destroyed unit
-                                        removeUnit(unitGrid[tileX + zigzagOffsets[dragY][0]][tileY + zigzagOffsets[dragY][1]]);
+                                    if(getUnit(unitGrid[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]]).energy <= 0) // remove destroyed unit
+                                        removeUnit(unitGrid[tileX + zigzagOffsets[animPhase][0]][tileY + zigzagOffsets[animPhase][1]]);
                                 }
 
                                 animStep += 1;
                             }
 
                             // The run ends only when the pattern is used up and the sprite is at x
-                            // 0 or less. Until then dragY keeps counting down, and the dragY >= 0
+                            // 0 or less. Until then animPhase keeps counting down, and the animPhase >= 0
                             // test keeps it from indexing the table.
-                            if(dragY < 0 && animTarget <= 0) { // end of animation
+                            if(animPhase < 0 && movingSpriteX <= 0) { // end of animation
                                 animStep = 0;
-                                dragY = 0;
-                                choice = 0;
+                                animPhase = 0;
+                                animVariant = 0;
 
                                 idle = true;
                                 stateCode = 2;
@@ -12421,53 +12421,53 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                         case 1:
                             // Same downward walk over offsetsB.
-                            if(!((animStep < 4) && (dragY >= 0) &&
-                                (tileX + reverseZigzagOffsets[dragY][0] < mapWidth) &&
-                                (tileX + reverseZigzagOffsets[dragY][0] >= 0) &&
-                                (tileY + reverseZigzagOffsets[dragY][1] < mapHeight) &&
-                                (tileY + reverseZigzagOffsets[dragY][1] >= 0))) {
-                                dragY -= 1;
+                            if(!((animStep < 4) && (animPhase >= 0) &&
+                                (tileX + reverseZigzagOffsets[animPhase][0] < mapWidth) &&
+                                (tileX + reverseZigzagOffsets[animPhase][0] >= 0) &&
+                                (tileY + reverseZigzagOffsets[animPhase][1] < mapHeight) &&
+                                (tileY + reverseZigzagOffsets[animPhase][1] >= 0))) {
+                                animPhase -= 1;
                                 animStep = 0;
                             } else {
                                 g.setClip(
-                                    (tileX + reverseZigzagOffsets[dragY][0]) * 32 - offsetX,
-                                    (tileY + reverseZigzagOffsets[dragY][1]) * 32 - offsetY,
+                                    (tileX + reverseZigzagOffsets[animPhase][0]) * 32 - offsetX,
+                                    (tileY + reverseZigzagOffsets[animPhase][1]) * 32 - offsetY,
                                     32,
                                     32
                                 );
 
                                 g.drawImage(
                                     blowImage,
-                                    (tileX + reverseZigzagOffsets[dragY][0]) * 32 - tick % 8 / 2 * 32 - offsetX,
-                                    (tileY + reverseZigzagOffsets[dragY][1]) * 32 - offsetY,
+                                    (tileX + reverseZigzagOffsets[animPhase][0]) * 32 - tick % 8 / 2 * 32 - offsetX,
+                                    (tileY + reverseZigzagOffsets[animPhase][1]) * 32 - offsetY,
                                     0
                                 );
 
-                                if(soundOn) SoundPlayer.vibrate(500);
+                                if(vibrationEnabled) SoundPlayer.vibrate(500);
 
-                                if((tileTypes[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]] == 0 ||
-                                    isRange(tileTypes[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]], 2, 12) ||
-                                    isRange(tileTypes[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]], 48, 52) ||
-                                    isRange(tileTypes[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]], 54, 63)) &&
-                                    tileFlags[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]] != 17) {
+                                if((tileTypes[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]] == 0 ||
+                                    isRange(tileTypes[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]], 2, 12) ||
+                                    isRange(tileTypes[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]], 48, 52) ||
+                                    isRange(tileTypes[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]], 54, 63)) &&
+                                    unitTypeGrid[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]] != 17) {
 
-                                    tileTypes[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]] = 52;
+                                    tileTypes[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]] = 52;
                                 }
 
-                                if(hasUnit(unitGrid[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]]) && animStep == 1) {
-                                    getUnit(unitGrid[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]]).reduceEnergy((byte) 30);
+                                if(hasUnit(unitGrid[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]]) && animStep == 1) {
+                                    getUnit(unitGrid[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]]).reduceEnergy((byte) 30);
 
-                                    if(getUnit(unitGrid[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]]).energy <= 0) // remove destroyed unit
-                                        removeUnit(unitGrid[tileX + reverseZigzagOffsets[dragY][0]][tileY + reverseZigzagOffsets[dragY][1]]);
+                                    if(getUnit(unitGrid[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]]).energy <= 0) // remove destroyed unit
+                                        removeUnit(unitGrid[tileX + reverseZigzagOffsets[animPhase][0]][tileY + reverseZigzagOffsets[animPhase][1]]);
                                 }
 
                                 animStep += 1;
                             }
 
-                            if(dragY < 0 && animTarget <= 0) { // end of animation
+                            if(animPhase < 0 && movingSpriteX <= 0) { // end of animation
                                 animStep = 0;
-                                dragY = 0;
-                                choice = 0;
+                                animPhase = 0;
+                                animVariant = 0;
 
                                 idle = true;
                                 stateCode = 2;
@@ -12481,7 +12481,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
             } else {
-                animTarget = -32;
+                movingSpriteX = -32;
                 return;
             }
 
@@ -12498,7 +12498,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // blasts strike the centre tile itself.
         int tileType;
 
-        if(difficulty2 == 0)
+        if(strikeSide == 0)
             tileType = 35;
         else
             tileType = 36;
@@ -12506,7 +12506,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(approachSide == 0) // moving top to bottom
         {
             //--------------------- Shake view ----------------------//
-            if(animOffset >= centerY * 32) {
+            if(movingSpriteY >= centerY * 32) {
                 offsetX += randomInt(32) - 16;
                 offsetY += randomInt(32) - 16;
 
@@ -12530,25 +12530,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             scrollView(g);
 
             //----------------- Drop animation ----------------------//
-            if(animOffset < centerY * 32) { // before the target row
+            if(movingSpriteY < centerY * 32) { // before the target row
                 // Moving down, tileY leads the sprite by two rows and is kept below mapHeight.
                 // tileX is the centre column.
-                if(animOffset / 32 + 2 < mapHeight)
-                    tileY = (byte)(animOffset / 32 + 2);
+                if(movingSpriteY / 32 + 2 < mapHeight)
+                    tileY = (byte)(movingSpriteY / 32 + 2);
 
                 tileX = centerX;
             }
 
             // horizontal check
-            if(scrollY == 0 || tileX * 32 == scrollX + offsetX || animOffset >= centerY * 32) {
-                if(animOffset < centerY * 32) // before the target row
+            if(cursorScreenY == 0 || tileX * 32 == cursorScreenX + offsetX || movingSpriteY >= centerY * 32) {
+                if(movingSpriteY < centerY * 32) // before the target row
                 {
-                    animOffset += 8;
+                    movingSpriteY += 8;
                     // The shadow sits 16 pixels right of and above the sprite. A strip offset of
                     // 32 shows frame 1; 96 shows frame 3.
                     g.setClip(
-                        animTarget - offsetX + 16,
-                        animOffset - offsetY - 16,
+                        movingSpriteX - offsetX + 16,
+                        movingSpriteY - offsetY - 16,
                         32,
                         32
                     );
@@ -12556,30 +12556,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if(tileType == 35) {
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX + 16 - 32,
-                            animOffset - offsetY - 16,
+                            movingSpriteX - offsetX + 16 - 32,
+                            movingSpriteY - offsetY - 16,
                             20
                         );
                     } else {
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX + 16 - 96,
-                            animOffset - offsetY - 16,
+                            movingSpriteX - offsetX + 16 - 96,
+                            movingSpriteY - offsetY - 16,
                             20
                         );
                     }
 
                     g.setClip(
-                        animTarget - offsetX,
-                        animOffset - offsetY,
+                        movingSpriteX - offsetX,
+                        movingSpriteY - offsetY,
                         32,
                         32
                     );
 
                     g.drawImage(
-                        tileImages[tileType],
-                        animTarget - offsetX - 32,
-                        animOffset - offsetY,
+                        unitImages[tileType],
+                        movingSpriteX - offsetX - 32,
+                        movingSpriteY - offsetY,
                         20
                     );
                     return;
@@ -12587,29 +12587,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 else { // at or past the target row
                     // The sprite keeps moving 8 pixels per frame while the blasts play at the
                     // fixed centre tile.
-                    animOffset += 8;
+                    movingSpriteY += 8;
 
-                    // Six blasts play in turn at the centre tile (dragY 0 to 5), each for six
-                    // frames (animStep 0 to 5), 36 frames in all. Here choice is a pixel shift
+                    // Six blasts play in turn at the centre tile (animPhase 0 to 5), each for six
+                    // frames (animStep 0 to 5), 36 frames in all. Here animVariant is a pixel shift
                     // applied to both blast clip and image.
                     if(animStep < 6) {
                         g.setClip(
-                            centerX * 32 - offsetX - choice,
-                            centerY * 32 - offsetY - choice,
+                            centerX * 32 - offsetX - animVariant,
+                            centerY * 32 - offsetY - animVariant,
                             32,
                             32
                         );
 
                         g.drawImage(
                             blowImage,
-                            centerX * 32 - tick % 8 / 2 * 32 - offsetX - choice,
-                            centerY * 32 - offsetY - choice,
+                            centerX * 32 - tick % 8 / 2 * 32 - offsetX - animVariant,
+                            centerY * 32 - offsetY - animVariant,
                             0
                         );
 
-                        if(soundOn) SoundPlayer.vibrate(500);
+                        if(vibrationEnabled) SoundPlayer.vibrate(500);
 
-                        // Here the conversion does not consult tileFlags.
+                        // Here the conversion does not consult unitTypeGrid.
                         if((tileTypes[centerX][centerY] == 0) ||
                             isRange(tileTypes[centerX][centerY], 2, 12) ||
                             isRange(tileTypes[centerX][centerY], 48, 52) ||
@@ -12620,7 +12620,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                         // Damage 127, the largest byte value, is applied once per run: only on the
                         // second frame of the second blast.
-                        if(hasUnit(unitGrid[centerX][centerY]) && animStep == 1 && dragY == 1) {
+                        if(hasUnit(unitGrid[centerX][centerY]) && animStep == 1 && animPhase == 1) {
                             getUnit(unitGrid[centerX][centerY]).reduceEnergy((byte) 127);
 
                             if(getUnit(unitGrid[centerX][centerY]).energy <= 0) // remove destroyed unit
@@ -12631,8 +12631,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     g.setClip(
-                        animTarget - offsetX + 16,
-                        animOffset - offsetY - 16,
+                        movingSpriteX - offsetX + 16,
+                        movingSpriteY - offsetY - 16,
                         32,
                         32
                     );
@@ -12640,30 +12640,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if(tileType == 35) {
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX + 16 - 32,
-                            animOffset - offsetY - 16,
+                            movingSpriteX - offsetX + 16 - 32,
+                            movingSpriteY - offsetY - 16,
                             20
                         );
                     } else {
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX + 16 - 96,
-                            animOffset - offsetY - 16,
+                            movingSpriteX - offsetX + 16 - 96,
+                            movingSpriteY - offsetY - 16,
                             20
                         );
                     }
 
                     g.setClip(
-                        animTarget - offsetX,
-                        animOffset - offsetY,
+                        movingSpriteX - offsetX,
+                        movingSpriteY - offsetY,
                         32,
                         32
                     );
 
                     g.drawImage(
-                        tileImages[tileType],
-                        animTarget - offsetX - 32,
-                        animOffset - offsetY,
+                        unitImages[tileType],
+                        movingSpriteX - offsetX - 32,
+                        movingSpriteY - offsetY,
                         20
                     );
 
@@ -12672,23 +12672,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Each new blast gets a fresh shift of randomInt(20) - 10 pixels.
                     if(animStep == 6) { // next blast with a new random shift
                         animStep = 0;
-                        dragY += 1;
-                        choice = randomInt(20) - 10;
+                        animPhase += 1;
+                        animVariant = randomInt(20) - 10;
                     }
 
-                    // After six blasts the counters reset, so choice no longer shifts the next
+                    // After six blasts the counters reset, so animVariant no longer shifts the next
                     // run.
-                    if(dragY == 6) {
+                    if(animPhase == 6) {
                         animStep = 0;
-                        choice = 0;
-                        dragY = 0;
+                        animVariant = 0;
+                        animPhase = 0;
 
                         idle = true;
                         stateCode = 2;
                     }
                 }
             } else {
-                animOffset = -64;
+                movingSpriteY = -64;
                 return;
             }
 
@@ -12698,7 +12698,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         else // moving bottom to top
         {
             //--------------------- Shake view ----------------------//
-            if(animOffset <= centerY * 32) { // at or past the target row
+            if(movingSpriteY <= centerY * 32) { // at or past the target row
                 offsetX += randomInt(32) - 16;
                 offsetY += randomInt(32) - 16;
 
@@ -12722,25 +12722,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             scrollView(g);
 
             //----------------- Drop animation ----------------------//
-            if(animOffset > centerY * 32) { // before the target row
+            if(movingSpriteY > centerY * 32) { // before the target row
                 // Moving up, tileY is set two rows above the sprite, only while that value is
                 // positive.
-                if(animOffset / 32 - 2 > 0)
-                    tileY = (byte)(animOffset / 32 - 2);
+                if(movingSpriteY / 32 - 2 > 0)
+                    tileY = (byte)(movingSpriteY / 32 - 2);
 
                 tileX = centerX;
             }
 
             // horizontal check
-            if(scrollY == 0 || tileX * 32 == scrollX + offsetX || animOffset <= centerY * 32) {
-                if(animOffset > centerY * 32) // before the target row
+            if(cursorScreenY == 0 || tileX * 32 == cursorScreenX + offsetX || movingSpriteY <= centerY * 32) {
+                if(movingSpriteY > centerY * 32) // before the target row
                 {
-                    animOffset -= 8;
+                    movingSpriteY -= 8;
                     // The shadow sits 16 pixels right of and below the sprite. Offset 0 shows
                     // frame 0; 64 shows frame 2.
                     g.setClip(
-                        animTarget - offsetX + 16,
-                        animOffset - offsetY + 16,
+                        movingSpriteX - offsetX + 16,
+                        movingSpriteY - offsetY + 16,
                         32,
                         32
                     );
@@ -12748,31 +12748,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if(tileType == 35) {
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX + 16,
-                            animOffset - offsetY + 16,
+                            movingSpriteX - offsetX + 16,
+                            movingSpriteY - offsetY + 16,
                             20
                         );
                     } else {
                         g.drawImage(
                             shadowImage,
-                            animTarget - offsetX + 16 - 64,
-                            animOffset - offsetY + 16,
+                            movingSpriteX - offsetX + 16 - 64,
+                            movingSpriteY - offsetY + 16,
                             20
                         );
                     }
 
                     g.setClip(
-                        animTarget - offsetX,
-                        animOffset - offsetY,
+                        movingSpriteX - offsetX,
+                        movingSpriteY - offsetY,
                         32,
                         32
                     );
 
                     // Drawn at the clip's x, so the first frame shows.
                     g.drawImage(
-                        tileImages[tileType],
-                        animTarget - offsetX,
-                        animOffset - offsetY,
+                        unitImages[tileType],
+                        movingSpriteX - offsetX,
+                        movingSpriteY - offsetY,
                         20
                     );
 
@@ -12780,29 +12780,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
             } else {
-                animOffset = -64;
+                movingSpriteY = -64;
                 return;
             }
 
-            if(animOffset <= centerY * 32) { // at or past the target row
-                animOffset -= 8;
+            if(movingSpriteY <= centerY * 32) { // at or past the target row
+                movingSpriteY -= 8;
 
                 if(animStep < 6) {
                     g.setClip(
-                        centerX * 32 - offsetX - choice,
-                        centerY * 32 - offsetY - choice,
+                        centerX * 32 - offsetX - animVariant,
+                        centerY * 32 - offsetY - animVariant,
                         32,
                         32
                     );
 
                     g.drawImage(
                         blowImage,
-                        centerX * 32 - tick % 8 / 2 * 32 - offsetX - choice,
-                        centerY * 32 - offsetY - choice,
+                        centerX * 32 - tick % 8 / 2 * 32 - offsetX - animVariant,
+                        centerY * 32 - offsetY - animVariant,
                         0
                     );
 
-                    if(soundOn) SoundPlayer.vibrate(500);
+                    if(vibrationEnabled) SoundPlayer.vibrate(500);
 
                     if((tileTypes[centerX][centerY] == 0) ||
                         isRange(tileTypes[centerX][centerY], 2, 12) ||
@@ -12812,7 +12812,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         tileTypes[centerX][centerY] = 52;
                     }
 
-                    if(hasUnit(unitGrid[centerX][centerY]) && animStep == 1 && dragY == 1) {
+                    if(hasUnit(unitGrid[centerX][centerY]) && animStep == 1 && animPhase == 1) {
                         getUnit(unitGrid[centerX][centerY]).reduceEnergy((byte) 127);
 
                         if(getUnit(unitGrid[centerX][centerY]).energy <= 0) // remove destroyed unit
@@ -12823,8 +12823,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 g.setClip(
-                    animTarget - offsetX + 16,
-                    animOffset - offsetY + 16,
+                    movingSpriteX - offsetX + 16,
+                    movingSpriteY - offsetY + 16,
                     32,
                     32
                 );
@@ -12832,30 +12832,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if(tileType == 35) {
                     g.drawImage(
                         shadowImage,
-                        animTarget - offsetX + 16,
-                        animOffset - offsetY + 16,
+                        movingSpriteX - offsetX + 16,
+                        movingSpriteY - offsetY + 16,
                         20
                     );
                 } else {
                     g.drawImage(
                         shadowImage,
-                        animTarget - offsetX + 16 - 64,
-                        animOffset - offsetY + 16,
+                        movingSpriteX - offsetX + 16 - 64,
+                        movingSpriteY - offsetY + 16,
                         20
                     );
                 }
 
                 g.setClip(
-                    animTarget - offsetX,
-                    animOffset - offsetY,
+                    movingSpriteX - offsetX,
+                    movingSpriteY - offsetY,
                     32,
                     32
                 );
 
                 g.drawImage(
-                    tileImages[tileType],
-                    animTarget - offsetX,
-                    animOffset - offsetY,
+                    unitImages[tileType],
+                    movingSpriteX - offsetX,
+                    movingSpriteY - offsetY,
                     20
                 );
 
@@ -12863,14 +12863,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 if(animStep == 6) { // next blast with a new random shift
                     animStep = 0;
-                    dragY += 1;
-                    choice = randomInt(20) - 10;
+                    animPhase += 1;
+                    animVariant = randomInt(20) - 10;
                 }
 
-                if(dragY == 6) {
+                if(animPhase == 6) {
                     animStep = 0;
-                    choice = 0;
-                    dragY = 0;
+                    animVariant = 0;
+                    animPhase = 0;
 
                     idle = true;
                     stateCode = 2;
@@ -12899,13 +12899,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(super.labels[161], 104,
-          BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop, 208, 208, 0, true, 17);
         drawWrappedText((new StringBuffer()).append(super.labels[44]).append(" ").append(super.selectedIndex).toString(),
-          104, BaseCanvas.boardOffsetY + super.lineHeight * 1, 208, 208, 0, true, 17);
+          104, BaseCanvas.menuTop + super.lineHeight * 1, 208, 208, 0, true, 17);
         drawSelectionMarks(graphics,
-          BaseCanvas.boardOffsetY + super.lineHeight * 1, 0);
+          BaseCanvas.menuTop + super.lineHeight * 1, 0);
         graphics.setColor(0xffffff);
         // Left edge of three icon-sized cells centred across 208 pixels. For example, a height of
         // 18 gives (208 - 54) / 2 = 77, so the cells start at 77, 95 and 113. The cells are
@@ -12915,15 +12915,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for(int star = 1; star <= 3; star++) {
             // The clip limits drawing to one square cell. The image is then shifted left so that
             // only the part at offset 157 (filled) or 139 (empty) shows inside it.
-            graphics.setClip(k, BaseCanvas.boardOffsetY + 2 * super.lineHeight, iconImage.getHeight(),
+            graphics.setClip(k, BaseCanvas.menuTop + 2 * super.lineHeight, iconImage.getHeight(),
               iconImage.getHeight());
             // A stored count of 0 or less leaves all three cells empty. A count of 3 or more fills
             // all three.
-            if(star <= buffer[super.selectedIndex])
-                graphics.drawImage(iconImage, k - 157, BaseCanvas.boardOffsetY + 2 *
+            if(star <= levelStars[super.selectedIndex])
+                graphics.drawImage(iconImage, k - 157, BaseCanvas.menuTop + 2 *
                   super.lineHeight, 20);
             else
-                graphics.drawImage(iconImage, k - 139, BaseCanvas.boardOffsetY + 2 *
+                graphics.drawImage(iconImage, k - 139, BaseCanvas.menuTop + 2 *
                   super.lineHeight, 20);
             k += iconImage.getHeight();
         }
@@ -12931,7 +12931,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The clip must be widened again, or the text below would be cut to the last star cell.
         graphics.setClip(0, 0, 208, 208);
         drawWrappedText((new StringBuffer()).append(super.labels[154]).append(": ")
-          .append(sumBuffer()).toString(), 104, BaseCanvas.boardOffsetY + super.lineHeight * 3 + super.lineHeight / 2, 208, 208, 0,
+          .append(sumBuffer()).toString(), 104, BaseCanvas.menuTop + super.lineHeight * 3 + super.lineHeight / 2, 208, 208, 0,
            true, 17);
         graphics.setClip(0, 0, 208, 208);
         // x = 208 and y = 208 put this label at the bottom-right corner. The other menus pair it
@@ -12939,14 +12939,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(super.labels[58], 208,
           208, 208, 208, 0, false,
           40);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         // Only the listed alignment values draw a frame. Any other value leaves the screen
         // unframed.
-        switch(cellValues[super.stateCode]) {
+        switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
-            drawFrame(graphics, BaseCanvas.boardOffsetY,
-              super.labels[161].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+            drawFrame(graphics, BaseCanvas.menuTop,
+              super.labels[161].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
         }
     }
@@ -12960,9 +12960,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.fillRect(0, 0, 208, 208);
         applyFont(super.smallFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(super.labels[222], 104,
-          BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop, 208, 208, 0, true, 17);
         drawMessages(super.labels[53], super.labels[54]);
     }
 
@@ -12972,17 +12972,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.fillRect(0, 0, 208, 208);
         applyFont(super.smallFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(Unit.LANGUAGES[super.selectedIndex][0], 104,
-          BaseCanvas.boardOffsetY + super.lineHeight * 1, 208, 208, 0, true,
+          BaseCanvas.menuTop + super.lineHeight * 1, 208, 208, 0, true,
           17);
         drawSelectionMarks(graphics,
-          BaseCanvas.boardOffsetY + super.lineHeight * 1, 0);
+          BaseCanvas.menuTop + super.lineHeight * 1, 0);
         graphics.setColor(0xffffff);
         // Passing null as the second message shows only the first one.
         drawMessages(super.labels[0].toUpperCase(), null);
         // lineIndex is reset after drawing so the next screen starts from row zero.
-        super.highlightColor = 0;
+        super.shadowColor = 0;
     }
 
     private void drawStageSummary(Graphics graphics) {
@@ -12990,23 +12990,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(super.labels[117], 104,
-          BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop, 208, 208, 0, true, 17);
         drawWrappedText(Unit.LANGUAGES[super.selectedIndex][0], 104,
-          BaseCanvas.boardOffsetY + super.lineHeight * 1, 208, 208, 0, true,
+          BaseCanvas.menuTop + super.lineHeight * 1, 208, 208, 0, true,
           17);
         drawSelectionMarks(graphics,
-          BaseCanvas.boardOffsetY + super.lineHeight * 1, 0);
+          BaseCanvas.menuTop + super.lineHeight * 1, 0);
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0xffffff);
         drawMessages(super.labels[40], super.labels[58]);
-        super.highlightColor = 0;
-        switch(cellValues[super.stateCode]) {
+        super.shadowColor = 0;
+        switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
-            drawFrame(graphics, BaseCanvas.boardOffsetY,
-              super.labels[161].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+            drawFrame(graphics, BaseCanvas.menuTop,
+              super.labels[161].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
         }
     }
@@ -13020,55 +13020,55 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(super.labels[160], 104,
-          BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop, 208, 208, 0, true, 17);
         drawWrappedText(super.labels[167], 104,
-          BaseCanvas.boardOffsetY + super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + super.lineHeight, 208, 208, 0, true, 17);
         drawWrappedText(super.labels[65], 104,
-          BaseCanvas.boardOffsetY + 2 * super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
         drawWrappedText(super.labels[66], 104,
-          BaseCanvas.boardOffsetY + 3 * super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, true, 17);
         drawWrappedText(super.labels[66], 104,
-          BaseCanvas.boardOffsetY + 3 * super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, true, 17);
         drawWrappedText(super.labels[67], 104,
-          BaseCanvas.boardOffsetY + 4 * super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + 4 * super.lineHeight, 208, 208, 0, true, 17);
         graphics.setColor(0xffffff);
         drawMessages(super.labels[0], super.labels[58]);
-        super.highlightColor = 0;
-        switch(cellValues[super.stateCode]) {
+        super.shadowColor = 0;
+        switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
-            drawFrame(graphics, BaseCanvas.boardOffsetY,
-              super.labels[160].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+            drawFrame(graphics, BaseCanvas.menuTop,
+              super.labels[160].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
 
         case 1: // '\001'
             drawFrame(graphics,
-              BaseCanvas.boardOffsetY + super.lineHeight,
-              super.labels[167].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+              BaseCanvas.menuTop + super.lineHeight,
+              super.labels[167].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
 
         case 2: // '\002'
             drawFrame(graphics,
-              BaseCanvas.boardOffsetY + 2 * super.lineHeight,
-              super.labels[65].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+              BaseCanvas.menuTop + 2 * super.lineHeight,
+              super.labels[65].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
 
         case 3: // '\003'
             drawFrame(graphics,
-              BaseCanvas.boardOffsetY + 3 * super.lineHeight,
-              super.labels[66].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+              BaseCanvas.menuTop + 3 * super.lineHeight,
+              super.labels[66].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
 
         case 4: // '\004'
             drawFrame(graphics,
-              BaseCanvas.boardOffsetY + 4 * super.lineHeight,
-              super.labels[67].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+              BaseCanvas.menuTop + 4 * super.lineHeight,
+              super.labels[67].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
         }
     }
@@ -13082,9 +13082,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(super.labels[79], 104,
-          BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop, 208, 208, 0, true, 17);
         String s1 = null;
         switch(super.selectedIndex) {
         case 0: // '\0'
@@ -13100,13 +13100,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
         }
         drawWrappedText(s1, 104,
-          BaseCanvas.boardOffsetY + super.lineHeight * 1, 208, 208, 0, true,
+          BaseCanvas.menuTop + super.lineHeight * 1, 208, 208, 0, true,
           17);
         drawSelectionMarks(graphics,
-          BaseCanvas.boardOffsetY + super.lineHeight * 1, 0);
+          BaseCanvas.menuTop + super.lineHeight * 1, 0);
         graphics.setColor(0xffffff);
         drawWrappedText(super.labels[78], 104,
-          BaseCanvas.boardOffsetY + 2 * super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
         // subIndex 1 maps to label 82 and subIndex 2 maps to label 81, so the label numbers are
         // not in subIndex order.
         switch(BaseCanvas.subSelection) {
@@ -13123,30 +13123,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
         }
         drawWrappedText(s1, 104,
-          BaseCanvas.boardOffsetY + 3 * super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, true, 17);
         // The last argument identifies which selector row gets the marks: 0 for the first
         // selector, 1 for the second.
         drawSelectionMarks(graphics,
-          BaseCanvas.boardOffsetY + 3 * super.lineHeight, 1);
+          BaseCanvas.menuTop + 3 * super.lineHeight, 1);
         graphics.setColor(0xffffff);
         drawWrappedText(super.labels[157], 0,
           208, 208, 208, 0, false, 36);
         drawWrappedText(super.labels[58], 208,
           208, 208, 208, 0, false,
           40);
-        super.highlightColor = 0;
-        switch(cellValues[super.stateCode]) {
+        super.shadowColor = 0;
+        switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
-            drawFrame(graphics, BaseCanvas.boardOffsetY,
-              super.labels[79].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+            drawFrame(graphics, BaseCanvas.menuTop,
+              super.labels[79].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
 
         case 1: // '\001'
             drawFrame(graphics,
-              BaseCanvas.boardOffsetY + 2 * super.lineHeight,
-              super.labels[78].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+              BaseCanvas.menuTop + 2 * super.lineHeight,
+              super.labels[78].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
         }
     }
@@ -13159,9 +13159,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(super.labels[79], 104,
-          BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop, 208, 208, 0, true, 17);
         String s1 = null;
         switch(super.selectedIndex) {
         case 0: // '\0'
@@ -13177,13 +13177,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
         }
         drawWrappedText(s1, 104,
-          BaseCanvas.boardOffsetY + super.lineHeight * 1, 208, 208, 0, true,
+          BaseCanvas.menuTop + super.lineHeight * 1, 208, 208, 0, true,
           17);
         drawSelectionMarks(graphics,
-          BaseCanvas.boardOffsetY + super.lineHeight * 1, 0);
+          BaseCanvas.menuTop + super.lineHeight * 1, 0);
         graphics.setColor(0xffffff);
         drawWrappedText(super.labels[78], 104,
-          BaseCanvas.boardOffsetY + 2 * super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
         switch(BaseCanvas.subSelection) {
         case 0: // '\0'
             s1 = super.labels[80];
@@ -13198,28 +13198,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
         }
         drawWrappedText(s1, 104,
-          BaseCanvas.boardOffsetY + 3 * super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, true, 17);
         drawSelectionMarks(graphics,
-          BaseCanvas.boardOffsetY + 3 * super.lineHeight, 1);
+          BaseCanvas.menuTop + 3 * super.lineHeight, 1);
         graphics.setColor(0xffffff);
         drawWrappedText(super.labels[157], 0,
           208, 208, 208, 0, false, 36);
         drawWrappedText(super.labels[58], 208,
           208, 208, 208, 0, false,
           40);
-        super.highlightColor = 0;
-        switch(cellValues[super.stateCode]) {
+        super.shadowColor = 0;
+        switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
-            drawFrame(graphics, BaseCanvas.boardOffsetY,
-              super.labels[79].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+            drawFrame(graphics, BaseCanvas.menuTop,
+              super.labels[79].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
 
         case 1: // '\001'
             drawFrame(graphics,
-              BaseCanvas.boardOffsetY + 2 * super.lineHeight,
-              super.labels[78].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+              BaseCanvas.menuTop + 2 * super.lineHeight,
+              super.labels[78].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
         }
     }
@@ -13229,48 +13229,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(super.labels[156], 104,
-          BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop, 208, 208, 0, true, 17);
         // subIndex and index are zero-based and are shown to the player from 1. The star screens
         // show index without adding 1.
         drawWrappedText((new StringBuffer()).append(super.labels[69]).append(" ").append(BaseCanvas.subSelection +
-          1).toString(), 104, BaseCanvas.boardOffsetY + super.lineHeight * 1, 208, 208, 0, true, 17);
+          1).toString(), 104, BaseCanvas.menuTop + super.lineHeight * 1, 208, 208, 0, true, 17);
         drawSelectionMarks(graphics,
-          BaseCanvas.boardOffsetY + super.lineHeight * 1, 0);
+          BaseCanvas.menuTop + super.lineHeight * 1, 0);
         graphics.setColor(0xffffff);
         drawWrappedText(super.labels[155], 104,
-          BaseCanvas.boardOffsetY + 2 * super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
         graphics.setColor(0xffffff);
         drawWrappedText(super.labels[181], 104,
-          BaseCanvas.boardOffsetY + 3 * super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, true, 17);
         drawWrappedText((new StringBuffer()).append(super.labels[69]).append(" ").append(super.selectedIndex +
-          1).toString(), 104, BaseCanvas.boardOffsetY + 4 * super.lineHeight, 208, 208, 0, true, 17);
+          1).toString(), 104, BaseCanvas.menuTop + 4 * super.lineHeight, 208, 208, 0, true, 17);
         // Selector row 2 sits on the fifth text line.
         drawSelectionMarks(graphics,
-          BaseCanvas.boardOffsetY + 4 * super.lineHeight, 2);
+          BaseCanvas.menuTop + 4 * super.lineHeight, 2);
         graphics.setColor(0xffffff);
         drawMessages(super.labels[0], super.labels[58]);
-        super.highlightColor = 0;
-        switch(cellValues[super.stateCode]) {
+        super.shadowColor = 0;
+        switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
-            drawFrame(graphics, BaseCanvas.boardOffsetY,
-              super.labels[156].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+            drawFrame(graphics, BaseCanvas.menuTop,
+              super.labels[156].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
 
         case 1: // '\001'
             drawFrame(graphics,
-              BaseCanvas.boardOffsetY + 2 * super.lineHeight,
-              super.labels[155].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+              BaseCanvas.menuTop + 2 * super.lineHeight,
+              super.labels[155].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
 
         case 2: // '\002'
             drawFrame(graphics,
-              BaseCanvas.boardOffsetY + 3 * super.lineHeight,
-              super.labels[155].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+              BaseCanvas.menuTop + 3 * super.lineHeight,
+              super.labels[155].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
         }
     }
@@ -13283,45 +13283,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(super.labels[156], 104,
-          BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop, 208, 208, 0, true, 17);
         drawWrappedText((new StringBuffer()).append(super.labels[69]).append(" ").append(BaseCanvas.subSelection +
-          1).toString(), 104, BaseCanvas.boardOffsetY + super.lineHeight * 1, 208, 208, 0, true, 17);
+          1).toString(), 104, BaseCanvas.menuTop + super.lineHeight * 1, 208, 208, 0, true, 17);
         drawSelectionMarks(graphics,
-          BaseCanvas.boardOffsetY + super.lineHeight * 1, 0);
+          BaseCanvas.menuTop + super.lineHeight * 1, 0);
         graphics.setColor(0xffffff);
         drawWrappedText(super.labels[155], 104,
-          BaseCanvas.boardOffsetY + 2 * super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
         graphics.setColor(0xffffff);
         drawWrappedText(super.labels[181], 104,
-          BaseCanvas.boardOffsetY + 3 * super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, true, 17);
         drawWrappedText((new StringBuffer()).append(super.labels[69]).append(" ").append(super.selectedIndex +
-          1).toString(), 104, BaseCanvas.boardOffsetY + 4 * super.lineHeight, 208, 208, 0, true, 17);
+          1).toString(), 104, BaseCanvas.menuTop + 4 * super.lineHeight, 208, 208, 0, true, 17);
         drawSelectionMarks(graphics,
-          BaseCanvas.boardOffsetY + 4 * super.lineHeight, 2);
+          BaseCanvas.menuTop + 4 * super.lineHeight, 2);
         graphics.setColor(0xffffff);
         drawMessages(super.labels[0], super.labels[58]);
-        super.highlightColor = 0;
-        switch(cellValues[super.stateCode]) {
+        super.shadowColor = 0;
+        switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
-            drawFrame(graphics, BaseCanvas.boardOffsetY,
-              super.labels[156].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+            drawFrame(graphics, BaseCanvas.menuTop,
+              super.labels[156].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
 
         case 1: // '\001'
             drawFrame(graphics,
-              BaseCanvas.boardOffsetY + 2 * super.lineHeight,
-              super.labels[155].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+              BaseCanvas.menuTop + 2 * super.lineHeight,
+              super.labels[155].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
 
         case 2: // '\002'
             drawFrame(graphics,
-              BaseCanvas.boardOffsetY + 3 * super.lineHeight,
-              super.labels[155].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+              BaseCanvas.menuTop + 3 * super.lineHeight,
+              super.labels[155].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
         }
     }
@@ -13331,25 +13331,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(super.labels[70], 104,
-          BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop, 208, 208, 0, true, 17);
         drawWrappedText(super.labels[71], 104,
-          BaseCanvas.boardOffsetY + super.lineHeight, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop + super.lineHeight, 208, 208, 0, true, 17);
         drawMessages(super.labels[0], super.labels[58]);
-        super.highlightColor = 0;
-        switch(cellValues[super.stateCode]) {
+        super.shadowColor = 0;
+        switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
-            drawFrame(graphics, BaseCanvas.boardOffsetY,
-              super.labels[70].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+            drawFrame(graphics, BaseCanvas.menuTop,
+              super.labels[70].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
 
         case 1: // '\001'
             drawFrame(graphics,
-              BaseCanvas.boardOffsetY + super.lineHeight,
-              super.labels[71].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+              BaseCanvas.menuTop + super.lineHeight,
+              super.labels[71].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
         }
     }
@@ -13363,13 +13363,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(super.labels[65], 104,
-          BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop, 208, 208, 0, true, 17);
         drawWrappedText((new StringBuffer()).append(super.labels[69]).append(" ").append(super.selectedIndex).toString(),
-          104, BaseCanvas.boardOffsetY + super.lineHeight * 1, 208, 208, 0, true, 17);
+          104, BaseCanvas.menuTop + super.lineHeight * 1, 208, 208, 0, true, 17);
         drawSelectionMarks(graphics,
-          BaseCanvas.boardOffsetY + super.lineHeight * 1, 0);
+          BaseCanvas.menuTop + super.lineHeight * 1, 0);
         graphics.setColor(0xffffff);
         graphics.setClip(0, 0, 208, 208);
         drawWrappedText(super.labels[157], 0,
@@ -13377,12 +13377,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(super.labels[58], 208,
           208, 208, 208, 0, false,
           40);
-        super.highlightColor = 0;
-        switch(cellValues[super.stateCode]) {
+        super.shadowColor = 0;
+        switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
-            drawFrame(graphics, BaseCanvas.boardOffsetY,
-              super.labels[161].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+            drawFrame(graphics, BaseCanvas.menuTop,
+              super.labels[161].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
         }
     }
@@ -13395,24 +13395,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(super.labels[162], 104,
-          BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
+          BaseCanvas.menuTop, 208, 208, 0, true, 17);
         drawWrappedText((new StringBuffer()).append(super.labels[44]).append(" ").append(super.selectedIndex).toString(),
-          104, BaseCanvas.boardOffsetY + super.lineHeight * 1, 208, 208, 0, true, 17);
+          104, BaseCanvas.menuTop + super.lineHeight * 1, 208, 208, 0, true, 17);
         drawSelectionMarks(graphics,
-          BaseCanvas.boardOffsetY + super.lineHeight * 1, 0);
+          BaseCanvas.menuTop + super.lineHeight * 1, 0);
         graphics.setColor(0xffffff);
         int k = (208 - iconImage.getHeight() * 3) / 2;
         // three star slots: filled ones up to the stored count, empty ones after
         for(int star = 1; star <= 3; star++) {
-            graphics.setClip(k, BaseCanvas.boardOffsetY + 2 * super.lineHeight, iconImage.getHeight(),
+            graphics.setClip(k, BaseCanvas.menuTop + 2 * super.lineHeight, iconImage.getHeight(),
               iconImage.getHeight());
-            if(star <= buffer[super.selectedIndex])
-                graphics.drawImage(iconImage, k - 157, BaseCanvas.boardOffsetY + 2 *
+            if(star <= levelStars[super.selectedIndex])
+                graphics.drawImage(iconImage, k - 157, BaseCanvas.menuTop + 2 *
                   super.lineHeight, 20);
             else
-                graphics.drawImage(iconImage, k - 139, BaseCanvas.boardOffsetY + 2 *
+                graphics.drawImage(iconImage, k - 139, BaseCanvas.menuTop + 2 *
                   super.lineHeight, 20);
             k += iconImage.getHeight();
         }
@@ -13423,12 +13423,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(super.labels[58], 208,
           208, 208, 208, 0, false,
           40);
-        super.highlightColor = 0;
-        switch(cellValues[super.stateCode]) {
+        super.shadowColor = 0;
+        switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
-            drawFrame(graphics, BaseCanvas.boardOffsetY,
-              super.labels[161].length() * cellGap,
-              BaseCanvas.cellWidth, 0);
+            drawFrame(graphics, BaseCanvas.menuTop,
+              super.labels[161].length() * frameCharWidth,
+              BaseCanvas.frameHeight, 0);
             break;
         }
     }
@@ -13464,25 +13464,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         textHeight = drawWrappedText(super.labels[218], 104,
-          BaseCanvas.boardOffsetY, 184, 208 - BaseCanvas.boardOffsetY -
-          super.lineHeight, pageCounter, false, 17);
+          BaseCanvas.menuTop, 184, 208 - BaseCanvas.menuTop -
+          super.lineHeight, firstVisibleLine, false, 17);
         // The markers use the tint colour, so the colour is set back to white before the soft-key
         // label is drawn.
         setTintColor(graphics);
         // Text overflowing the box shows the type 1 marker just left of the centre line.
         if(textHeight < 0)
             drawArcMarker(graphics,
-              104 - padding,
+              104 - markerSize,
               208 - super.lineHeight,
-              padding, padding, 1);
+              markerSize, markerSize, 1);
         // Any positive offset shows the type 0 marker just right of the centre line. Both markers
         // can appear at once, side by side.
-        if(pageCounter > 0)
+        if(firstVisibleLine > 0)
             drawArcMarker(graphics, 104,
               208 - super.lineHeight,
-              padding, padding, 0);
+              markerSize, markerSize, 0);
         // Reset the full clip before drawing the soft-key label, so a clip left by the text or
         // marker drawing cannot cut it.
         graphics.setClip(0, 0, 208, 208);
@@ -13490,7 +13490,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(super.labels[58], 208,
           208, 208, 208, 0, false,
           40);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
     }
 
     /**
@@ -13501,14 +13501,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
         applyFont(super.largeFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(super.labels[52], 104,
           104, 208, 208, 0, false, 17);
         // The background style is restored before the soft-key messages, so they are drawn like
         // those on the other screens.
         applyFont(super.smallFont, false);
         drawMessages(super.labels[53], super.labels[54]);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
     }
 
     /**
@@ -13519,12 +13519,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
         applyFont(super.largeFont, false);
         graphics.setColor(0xffffff);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
         drawWrappedText(super.labels[72], 104,
           104, 208, 208, 0, false, 17);
         applyFont(super.smallFont, false);
         drawMessages(super.labels[53], super.labels[54]);
-        super.highlightColor = 0;
+        super.shadowColor = 0;
     }
 
     private void drawSummary(Graphics g) {
@@ -13535,17 +13535,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, 208, 208);
         applyFont(smallFont, false);
         g.setColor(0x95160D);
-        if (canSubmit) {
+        if (missionWon) {
             drawWrappedText(labels[27].toUpperCase(), 104, 7, 208, 208, 0, true, 17);
         } else {
             drawWrappedText(labels[22].toUpperCase(), 104, 7, 208, 208, 0, true, 17);
         }
 
         g.setColor(0xFFFFFF);
-        // The right soft-key label depends on gameMode: 1 shows 23 or 25 by canSubmit, -2 and -4
-        // always show 23, -1 shows it only when canSubmit; other modes show none.
+        // The right soft-key label depends on gameMode: 1 shows 23 or 25 by missionWon, -2 and -4
+        // always show 23, -1 shows it only when missionWon; other modes show none.
         if (gameMode == 1) {
-            if (canSubmit) {
+            if (missionWon) {
                 drawWrappedText(labels[23], 201, 201, 208, 208, 0, true, 40);
             } else {
                 drawWrappedText(labels[25], 201, 201, 208, 208, 0, true, 40);
@@ -13557,12 +13557,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (gameMode == -4) {
             drawWrappedText(labels[23], 201, 201, 208, 208, 0, true, 40);
         }
-        if ((gameMode == -1) && canSubmit) {
+        if ((gameMode == -1) && missionWon) {
             drawWrappedText(labels[23], 201, 201, 208, 208, 0, true, 40);
         }
         drawWrappedText(labels[24], 7, 201, 208, 208, 0, true, 36);
-        String msg = new StringBuffer().append(labels[26]).append(" : ").append(bonusPoints2).toString();
-        String lvl = new StringBuffer().append(labels[21]).append(" : ").append(level2).toString();
+        String msg = new StringBuffer().append(labels[26]).append(" : ").append(funds).toString();
+        String lvl = new StringBuffer().append(labels[21]).append(" : ").append(turnNumber).toString();
         String scored = new StringBuffer().append(labels[124]).append(" ").append(countActiveUnits()).toString();
         String deaths = new StringBuffer().append(labels[125]).append(" ").append(countInactiveUnits()).toString();
         msg = new StringBuffer().append(msg).append("\n").append(lvl).append("\n").append(scored).append("\n").append(deaths).toString();
@@ -13572,18 +13572,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         textHeight = drawWrappedText(msg, 104, y,
                                      208 - super.lineHeight,
                                      208 - y - 2 * super.lineHeight,
-                                     pageCounter, false, 17);
+                                     firstVisibleLine, false, 17);
         // A negative textHeight from drawWrappedText draws marker 1 left of centre; a positive
         // scrollOffset draws marker 0 at centre.
         if (textHeight < 0) {
-            drawArcMarker(g, 104 - BaseCanvas.padding,
+            drawArcMarker(g, 104 - BaseCanvas.markerSize,
                           208 - super.lineHeight,
-                          BaseCanvas.padding, BaseCanvas.padding, 1);
+                          BaseCanvas.markerSize, BaseCanvas.markerSize, 1);
         }
-        if (pageCounter > 0) {
+        if (firstVisibleLine > 0) {
             drawArcMarker(g, 104,
                           208 - super.lineHeight,
-                          BaseCanvas.padding, BaseCanvas.padding, 0);
+                          BaseCanvas.markerSize, BaseCanvas.markerSize, 0);
         }
     }
 
@@ -13609,9 +13609,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Anchor 20 is Graphics.TOP | LEFT, so x is the left edge of the whole strip and the
             // clip shows one cell of it.
             g.drawImage(iconImage, 104 - iconImage.getHeight() / 2 - 157, 12 + 2 * super.lineHeight, 20);
-            // Only the row named by dragY animates; after 4 frames it hands over to the next row
+            // Only the row named by animPhase animates; after 4 frames it hands over to the next row
             // and animStep restarts at 0.
-            if (animStep < 4 && dragY == 1) {
+            if (animStep < 4 && animPhase == 1) {
                 g.setClip(104 - blowImage.getHeight() / 2, 12 + 2 * super.lineHeight,
                           blowImage.getHeight(), blowImage.getHeight());
                 // The animation frame steps every 2 ticks through four 32-pixel cells: at
@@ -13619,8 +13619,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.drawImage(blowImage, 104 - blowImage.getHeight() / 2
                             - tick % 8 / 2 * 32, 12 + 2 * super.lineHeight, 20);
                 animStep++;
-            } else if (animStep >= 4 && dragY == 1) {
-                dragY = 2;
+            } else if (animStep >= 4 && animPhase == 1) {
+                animPhase = 2;
                 animStep = 0;
             }
         }
@@ -13637,14 +13637,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 g.drawImage(iconImage, 104 - iconImage.getHeight() / 2 - 139, y + super.lineHeight * 4, 20);
             }
-            if (animStep < 4 && dragY == 2) {
+            if (animStep < 4 && animPhase == 2) {
                 g.setClip(104 - blowImage.getHeight() / 2, y + super.lineHeight * 4,
                           blowImage.getHeight(), blowImage.getHeight());
                 g.drawImage(blowImage, 104 - blowImage.getHeight() / 2
                             - tick % 8 / 2 * 32, y + super.lineHeight * 4, 20);
                 animStep++;
-            } else if (animStep >= 4 && dragY == 2) {
-                dragY = 3;
+            } else if (animStep >= 4 && animPhase == 2) {
+                animPhase = 3;
                 animStep = 0;
             }
         }
@@ -13661,14 +13661,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 g.drawImage(iconImage, 104 - iconImage.getHeight() / 2 - 139, y + super.lineHeight * 6, 20);
             }
-            if (animStep < 4 && dragY == 3) {
+            if (animStep < 4 && animPhase == 3) {
                 g.setClip(104 - blowImage.getHeight() / 2, y + super.lineHeight * 6,
                           blowImage.getHeight(), blowImage.getHeight());
                 g.drawImage(blowImage, 104 - blowImage.getHeight() / 2
                             - tick % 8 / 2 * 32, y + super.lineHeight * 6, 20);
                 animStep++;
-            } else if (animStep >= 4 && dragY == 3) {
-                dragY = 4;
+            } else if (animStep >= 4 && animPhase == 3) {
+                animPhase = 4;
                 animStep = 0;
             }
         }
@@ -13690,24 +13690,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setClip(20, 7, 32, 32);
             // Both ends of a row show the same 32-pixel cell at source x 64: 20 - 64 = -44 here,
             // 156 - 64 = 92 at the right end.
-            g.drawImage(tileImages[1], -44, 7, 20);
-            drawDirection(g, slotA, 20, 7, true);
+            g.drawImage(unitImages[1], -44, 7, 20);
+            drawDirection(g, riflemanStartRank, 20, 7, true);
         }
         g.setColor(0xFFFFFF);
         if (lastTick + 14 <= tick) {
-            drawArcMarker(g, 72, 19, BaseCanvas.padding, BaseCanvas.padding, 3);
+            drawArcMarker(g, 72, 19, BaseCanvas.markerSize, BaseCanvas.markerSize, 3);
         }
         if (lastTick + 21 <= tick) {
-            drawArcMarker(g, 104, 19, BaseCanvas.padding, BaseCanvas.padding, 3);
+            drawArcMarker(g, 104, 19, BaseCanvas.markerSize, BaseCanvas.markerSize, 3);
         }
         if (lastTick + 28 <= tick) {
-            drawArcMarker(g, 136, 19, BaseCanvas.padding, BaseCanvas.padding, 3);
+            drawArcMarker(g, 136, 19, BaseCanvas.markerSize, BaseCanvas.markerSize, 3);
         }
         if (lastTick + 35 <= tick) {
             if (hasUnit((byte) 1)) {
                 g.setClip(156, 7, 32, 32);
-                g.drawImage(tileImages[1], 92, 7, 20);
-                drawDirection(g, slotA, 156, 7, false);
+                g.drawImage(unitImages[1], 92, 7, 20);
+                drawDirection(g, riflemanStartRank, 156, 7, false);
             } else {
                 drawIcon(g, 156, 7);
             }
@@ -13716,24 +13716,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setClip(20, 54, 32, 32);
             // Both ends of this row take source x 96: 20 - 96 = -76 here, 156 - 96 = 60 at the
             // right.
-            g.drawImage(tileImages[27], -76, 54, 20);
-            drawDirection(g, slotC, 20, 54, true);
+            g.drawImage(unitImages[27], -76, 54, 20);
+            drawDirection(g, hummerStartRank, 20, 54, true);
         }
         g.setColor(0xFFFFFF);
         if (lastTick + 49 <= tick) {
-            drawArcMarker(g, 72, 66, BaseCanvas.padding, BaseCanvas.padding, 3);
+            drawArcMarker(g, 72, 66, BaseCanvas.markerSize, BaseCanvas.markerSize, 3);
         }
         if (lastTick + 56 <= tick) {
-            drawArcMarker(g, 104, 66, BaseCanvas.padding, BaseCanvas.padding, 3);
+            drawArcMarker(g, 104, 66, BaseCanvas.markerSize, BaseCanvas.markerSize, 3);
         }
         if (lastTick + 63 <= tick) {
-            drawArcMarker(g, 136, 66, BaseCanvas.padding, BaseCanvas.padding, 3);
+            drawArcMarker(g, 136, 66, BaseCanvas.markerSize, BaseCanvas.markerSize, 3);
         }
         if (lastTick + 70 <= tick) {
             if (hasUnit((byte) 3)) {
                 g.setClip(156, 54, 32, 32);
-                g.drawImage(tileImages[27], 60, 54, 20);
-                drawDirection(g, slotC, 156, 54, false);
+                g.drawImage(unitImages[27], 60, 54, 20);
+                drawDirection(g, hummerStartRank, 156, 54, false);
             } else {
                 drawIcon(g, 156, 54);
             }
@@ -13741,18 +13741,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (lastTick + 77 <= tick) {
             g.setClip(20, 101, 32, 32);
             // Same source x 96 as the row above: 20 - 96 = -76, 156 - 96 = 60.
-            g.drawImage(tileImages[18], -76, 101, 20);
-            drawDirection(g, slotB, 20, 101, true);
+            g.drawImage(unitImages[18], -76, 101, 20);
+            drawDirection(g, lightTankStartRank, 20, 101, true);
         }
         g.setColor(0xFFFFFF);
         if (lastTick + 84 <= tick) {
-            drawArcMarker(g, 72, 113, BaseCanvas.padding, BaseCanvas.padding, 3);
+            drawArcMarker(g, 72, 113, BaseCanvas.markerSize, BaseCanvas.markerSize, 3);
         }
         if (lastTick + 91 <= tick) {
-            drawArcMarker(g, 104, 113, BaseCanvas.padding, BaseCanvas.padding, 3);
+            drawArcMarker(g, 104, 113, BaseCanvas.markerSize, BaseCanvas.markerSize, 3);
         }
         if (lastTick + 98 <= tick) {
-            drawArcMarker(g, 136, 113, BaseCanvas.padding, BaseCanvas.padding, 3);
+            drawArcMarker(g, 136, 113, BaseCanvas.markerSize, BaseCanvas.markerSize, 3);
         }
         if (lastTick + 105 <= tick) {
             // Setting lastTick to 0 after the last step keeps every test above true on later
@@ -13762,8 +13762,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lastTick = 0;
             if (hasUnit((byte) 2)) {
                 g.setClip(156, 101, 32, 32);
-                g.drawImage(tileImages[18], 60, 101, 20);
-                drawDirection(g, slotB, 156, 101, false);
+                g.drawImage(unitImages[18], 60, 101, 20);
+                drawDirection(g, lightTankStartRank, 156, 101, false);
             } else {
                 drawIcon(g, 156, 101);
             }
@@ -13780,7 +13780,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, 208, 208);
         applyFont(smallFont, false);
         g.setColor(0x95160D);
-        if (canSubmit) {
+        if (missionWon) {
             drawWrappedText(labels[27], 104, 7, 208, 208, 0, true, 17);
         } else {
             drawWrappedText(labels[22], 104, 7, 208, 208, 0, true, 17);
@@ -13789,22 +13789,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(labels[58], 12, 201, 208, 208, 0, true, 36);
         // A null messageText falls back to label 131.
         String text = messageText == null ? labels[131] : messageText;
-        text = new StringBuffer().append(text).append("\n\n").append(labels[26]).append(" : ").append(bonusPoints2).toString();
-        String level_line = new StringBuffer().append(labels[21]).append(" : ").append(level2).toString();
+        text = new StringBuffer().append(text).append("\n\n").append(labels[26]).append(" : ").append(funds).toString();
+        String level_line = new StringBuffer().append(labels[21]).append(" : ").append(turnNumber).toString();
         String unit_line = new StringBuffer().append(labels[124]).append(" ").append(countActiveUnits()).toString();
         String unit2_line = new StringBuffer().append(labels[125]).append(" ").append(countInactiveUnits()).toString();
         text = new StringBuffer().append(text).append("\n").append(level_line).append("\n").append(unit_line).append("\n").append(unit2_line).toString();
         textHeight = drawWrappedText(text, 104, 7 + super.lineHeight,
                                      184,
                                      208 - 3 * super.lineHeight,
-                                     pageCounter, false, 17);
+                                     firstVisibleLine, false, 17);
         if (textHeight < 0) {
-            drawArcMarker(g, 104 - BaseCanvas.padding, 208 - super.lineHeight,
-                          BaseCanvas.padding, BaseCanvas.padding, 1);
+            drawArcMarker(g, 104 - BaseCanvas.markerSize, 208 - super.lineHeight,
+                          BaseCanvas.markerSize, BaseCanvas.markerSize, 1);
         }
-        if (pageCounter > 0) {
+        if (firstVisibleLine > 0) {
             drawArcMarker(g, 104, 208 - super.lineHeight,
-                          BaseCanvas.padding, BaseCanvas.padding, 0);
+                          BaseCanvas.markerSize, BaseCanvas.markerSize, 0);
         }
     }
 
@@ -13817,17 +13817,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Views 0 and 1 put the arrow 15 pixels from the left edge, the others 15 pixels from the
         // right. sizeTable[viewIndex][0] is used as the source x of the arrow cell and [1] as its
         // width.
-        if (stepCount < 2) {
-            g.setClip(15, 120 - arrowImage.getHeight(),
-                      BaseCanvas.sectionBounds[stepCount][1], 120);
-            g.drawImage(arrowImage, 15 - BaseCanvas.sectionBounds[stepCount][0],
-                        120 - arrowImage.getHeight(), 20);
+        if (speakerIndex < 2) {
+            g.setClip(15, 120 - characterImage.getHeight(),
+                      BaseCanvas.sectionBounds[speakerIndex][1], 120);
+            g.drawImage(characterImage, 15 - BaseCanvas.sectionBounds[speakerIndex][0],
+                        120 - characterImage.getHeight(), 20);
         } else {
-            g.setClip(208 - BaseCanvas.sectionBounds[stepCount][1] - 15,
-                      120 - arrowImage.getHeight(),
-                      BaseCanvas.sectionBounds[stepCount][1], 120);
-            g.drawImage(arrowImage, 208 - BaseCanvas.sectionBounds[stepCount][1] - 15 - BaseCanvas.sectionBounds[stepCount][0],
-                        120 - arrowImage.getHeight(), 20);
+            g.setClip(208 - BaseCanvas.sectionBounds[speakerIndex][1] - 15,
+                      120 - characterImage.getHeight(),
+                      BaseCanvas.sectionBounds[speakerIndex][1], 120);
+            g.drawImage(characterImage, 208 - BaseCanvas.sectionBounds[speakerIndex][1] - 15 - BaseCanvas.sectionBounds[speakerIndex][0],
+                        120 - characterImage.getHeight(), 20);
         }
         drawSkyGradient(g, 120, 208);
         // frame around the text box, cut from the border image
@@ -13862,25 +13862,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(196, 196, 12, 12);
         g.drawImage(borderImage, 153, 196, 20);
         g.setColor(0xFFFFFF);
-        highlightColor = 0;
+        shadowColor = 0;
         g.setClip(0, 0, 208, 208);
         // Text starts inside the frame at 12,127 and is 184 wide, which is 208 less 12 on each
         // side; the height leaves two icon heights for the scroll markers.
         textHeight = drawWrappedText(messageText, 12, 127,
                                      184,
-                                     81 - BaseCanvas.padding * 2,
-                                     pageCounter, false, 20);
+                                     81 - BaseCanvas.markerSize * 2,
+                                     firstVisibleLine, false, 20);
         setTintColor(g);
-        if (pageCounter > 0) {
-            drawArcMarker(g, 104 - BaseCanvas.padding,
-                          201 - BaseCanvas.padding - 2,
-                          BaseCanvas.padding, BaseCanvas.padding, 0);
+        if (firstVisibleLine > 0) {
+            drawArcMarker(g, 104 - BaseCanvas.markerSize,
+                          201 - BaseCanvas.markerSize - 2,
+                          BaseCanvas.markerSize, BaseCanvas.markerSize, 0);
         }
         if (textHeight < 0) {
-            drawArcMarker(g, 104, 201 - BaseCanvas.padding,
-                          BaseCanvas.padding - 2, BaseCanvas.padding, 1);
+            drawArcMarker(g, 104, 201 - BaseCanvas.markerSize,
+                          BaseCanvas.markerSize - 2, BaseCanvas.markerSize, 1);
         }
-        highlightColor = 0;
+        shadowColor = 0;
     }
 
     private void resetSelection() {
@@ -13893,57 +13893,57 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.fillRect(0, 0, 208, 208);
         g.setClip(0, 0, 208, 208);
         drawBackdrop(g);
-        highlightColor = 0;
+        shadowColor = 0;
         g.setColor(0xFFFFFF);
         applyFont(smallFont, false);
         // Rows appear one every 3 ticks after lastTick; the soft-key messages come last at 18.
         if (lastTick + 3 <= tick) {
-            drawWrappedText(labels[47], 104, BaseCanvas.boardOffsetY,
+            drawWrappedText(labels[47], 104, BaseCanvas.menuTop,
                      208, 208, 0, true, 17);
         }
         if (lastTick + 6 <= tick) {
-            drawWrappedText(labels[48], 104, BaseCanvas.boardOffsetY + super.lineHeight,
+            drawWrappedText(labels[48], 104, BaseCanvas.menuTop + super.lineHeight,
                      208, 208, 0, true, 17);
         }
         if (lastTick + 9 <= tick) {
             drawWrappedText(labels[49], 104,
-                     BaseCanvas.boardOffsetY + 2 * super.lineHeight,
+                     BaseCanvas.menuTop + 2 * super.lineHeight,
                      208, 208, 0, true, 17);
         }
         if (lastTick + 12 <= tick) {
-            drawWrappedText(labels[50], 104, BaseCanvas.boardOffsetY + 3 * super.lineHeight,
+            drawWrappedText(labels[50], 104, BaseCanvas.menuTop + 3 * super.lineHeight,
                      208, 208, 0, true, 17);
         }
         if (lastTick + 15 <= tick) {
-            drawWrappedText(labels[51], 104, BaseCanvas.boardOffsetY + 4 * super.lineHeight,
+            drawWrappedText(labels[51], 104, BaseCanvas.menuTop + 4 * super.lineHeight,
                      208, 208, 0, true, 17);
         }
         if (lastTick + 18 <= tick) {
             drawMessages(labels[0], labels[1]);
         }
-        highlightColor = 0;
+        shadowColor = 0;
         // Highlight width is label length times charWidth, one fixed width per character.
         // stateIndex values outside 0 to 4 draw no frame.
-        switch (BaseCanvas.cellValues[stateCode]) {
+        switch (BaseCanvas.optionCursors[stateCode]) {
             case 0:
-                y = BaseCanvas.boardOffsetY;
-                drawFrame(g, y, labels[47].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+                y = BaseCanvas.menuTop;
+                drawFrame(g, y, labels[47].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
                 break;
             case 1:
-                y = BaseCanvas.boardOffsetY + super.lineHeight;
-                drawFrame(g, y, labels[48].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+                y = BaseCanvas.menuTop + super.lineHeight;
+                drawFrame(g, y, labels[48].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
                 break;
             case 2:
-                y = BaseCanvas.boardOffsetY + 2 * super.lineHeight;
-                drawFrame(g, y, labels[49].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+                y = BaseCanvas.menuTop + 2 * super.lineHeight;
+                drawFrame(g, y, labels[49].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
                 break;
             case 3:
-                y = BaseCanvas.boardOffsetY + 3 * super.lineHeight;
-                drawFrame(g, y, labels[50].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+                y = BaseCanvas.menuTop + 3 * super.lineHeight;
+                drawFrame(g, y, labels[50].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
                 break;
             case 4:
-                y = BaseCanvas.boardOffsetY + 4 * super.lineHeight;
-                drawFrame(g, y, labels[51].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+                y = BaseCanvas.menuTop + 4 * super.lineHeight;
+                drawFrame(g, y, labels[51].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
                 break;
         }
     }
@@ -13954,17 +13954,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, 208, 208);
         g.fillRect(0, 0, 208, 208);
         drawBackdrop(g);
-        highlightColor = 0;
+        shadowColor = 0;
         g.setColor(0xFFFFFF);
         applyFont(smallFont, false);
-        drawWrappedText(labels[79], 104, BaseCanvas.boardOffsetY, 208, 208, 0, true, 17);
-        drawSelectionMarks(g, BaseCanvas.boardOffsetY + 1 * super.lineHeight, 0);
+        drawWrappedText(labels[79], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
+        drawSelectionMarks(g, BaseCanvas.menuTop + 1 * super.lineHeight, 0);
         g.setColor(0xFFFFFF);
         // The board size repeats the same value on both sides, so 8 gives "8x8".
-        drawWrappedText(new StringBuffer().append("").append(Unit.SPEED_IDS[super.selectedIndex]).append("x")
-                 .append(Unit.SPEED_IDS[super.selectedIndex]).toString(), 104,
-                 BaseCanvas.boardOffsetY + 1 * super.lineHeight, 208, 208, 0, true, 17);
-        drawWrappedText(labels[78], 104, BaseCanvas.boardOffsetY + 2 * super.lineHeight,
+        drawWrappedText(new StringBuffer().append("").append(Unit.MAP_SIZES[super.selectedIndex]).append("x")
+                 .append(Unit.MAP_SIZES[super.selectedIndex]).toString(), 104,
+                 BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, true, 17);
+        drawWrappedText(labels[78], 104, BaseCanvas.menuTop + 2 * super.lineHeight,
                  208, 208, 0, true, 17);
         String modText = "";
         // biomeIndex 1 and 2 map to labels 82 and 81, not in order; any other value leaves the
@@ -13982,20 +13982,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             default:
                 break;
         }
-        drawSelectionMarks(g, BaseCanvas.boardOffsetY + 3 * super.lineHeight, 1);
+        drawSelectionMarks(g, BaseCanvas.menuTop + 3 * super.lineHeight, 1);
         g.setColor(0xFFFFFF);
-        drawWrappedText(modText, 104, BaseCanvas.boardOffsetY + 3 * super.lineHeight,
+        drawWrappedText(modText, 104, BaseCanvas.menuTop + 3 * super.lineHeight,
                  208, 208, 0, true, 17);
         drawMessages(labels[0], labels[58]);
-        highlightColor = 0;
-        switch (BaseCanvas.cellValues[stateCode]) {
+        shadowColor = 0;
+        switch (BaseCanvas.optionCursors[stateCode]) {
             case 0:
-                y = BaseCanvas.boardOffsetY;
-                drawFrame(g, y, labels[47].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+                y = BaseCanvas.menuTop;
+                drawFrame(g, y, labels[47].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
                 return;
             case 1:
-                y = BaseCanvas.boardOffsetY + 2 * super.lineHeight;
-                drawFrame(g, y, labels[49].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 0);
+                y = BaseCanvas.menuTop + 2 * super.lineHeight;
+                drawFrame(g, y, labels[49].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 0);
                 return;
             default:
                 return;
@@ -14016,7 +14016,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBorders(g, false, 130);
         g.setClip(0, 0, 208, 208);
         applyFont(smallFont, false);
-        int startY = 39 + BaseCanvas.cellWidth;
+        int startY = 39 + BaseCanvas.frameHeight;
         g.setColor(0xFFFFFF);
         drawWrappedText(labels[173], 104, startY, 208, 208, 0, true, 17);
         drawWrappedText(labels[174], 104, startY + 1 * super.lineHeight, 208,
@@ -14031,26 +14031,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                  208, 0, true, 17);
         drawWrappedText(labels[58], 201, 169, 208,
                  208, 0, true, 40);
-        switch (BaseCanvas.cellValues[stateCode]) {
+        switch (BaseCanvas.optionCursors[stateCode]) {
             case 0:
                 y = startY;
-                drawFrame(g, y, labels[173].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+                drawFrame(g, y, labels[173].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
                 return;
             case 1:
                 y = startY + 1 * super.lineHeight;
-                drawFrame(g, y, labels[174].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+                drawFrame(g, y, labels[174].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
                 return;
             case 2:
                 y = startY + 2 * super.lineHeight;
-                drawFrame(g, y, labels[175].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+                drawFrame(g, y, labels[175].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
                 return;
             case 3:
                 y = startY + 3 * super.lineHeight;
-                drawFrame(g, y, labels[185].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+                drawFrame(g, y, labels[185].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
                 return;
             case 4:
                 y = startY + 4 * super.lineHeight;
-                drawFrame(g, y, labels[176].length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+                drawFrame(g, y, labels[176].length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
                 return;
             default:
                 return;
@@ -14072,7 +14072,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int ty = 85;
         int index = super.selectedIndex;
         g.setClip(85, 85, 32, 32);
-        g.drawImage(backgroundImage, 85 - getTileOffsetX(index), 85 - getTileRowOffset(index), 20);
+        g.drawImage(terrainImage, 85 - getTileOffsetX(index), 85 - getTileRowOffset(index), 20);
         // entries above the selected one
         int ring = 1;
         for (int i = index - 1; i >= 0; i--) {
@@ -14081,7 +14081,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             ringOffset = ring * 32 + (ring + 1) * 3;
             ring++;
             g.setClip(tx, ty - ringOffset, 32, 32);
-            g.drawImage(backgroundImage, tx - getTileOffsetX(i), (ty - getTileRowOffset(i)) - ringOffset, 20);
+            g.drawImage(terrainImage, tx - getTileOffsetX(i), (ty - getTileRowOffset(i)) - ringOffset, 20);
         }
         // entries below the selected one
         int ring2 = 1;
@@ -14091,7 +14091,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             ringOffset = ring2 * 32 + (ring2 + 1) * 3;
             ring2++;
             g.setClip(tx, ty + ringOffset, 32, 32);
-            g.drawImage(backgroundImage, tx - getTileOffsetX(i2), (ty - getTileRowOffset(i2)) + ringOffset, 20);
+            g.drawImage(terrainImage, tx - getTileOffsetX(i2), (ty - getTileRowOffset(i2)) + ringOffset, 20);
         }
     }
 
@@ -14101,72 +14101,72 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.drawBorders(g, false, 130);
 		g.setClip(0, 0, 208, 208);
 		this.applyFont(super.smallFont, false);
-		int iChoice = 39 + BaseCanvas.cellWidth;
+		int iChoice = 39 + BaseCanvas.frameHeight;
 		g.setColor(0xFFFFFF);
 
 		// Each of the five slots shows labels[69] or labels[178] depending on its flag, and is drawn
 		// centred at x 104.
-		if(effectCounters[0] == 1)
+		if(slotUsed[0] == 1)
 			this.drawWrappedText(labels[69] + "1", 104, iChoice, 208, 208, 0, true, 17);
 		else
 			this.drawWrappedText(labels[178] + "1", 104, iChoice, 208, 208, 0, true, 17);
 
-		if(effectCounters[1] == 1)
+		if(slotUsed[1] == 1)
 			this.drawWrappedText(labels[69] + "2", 104, iChoice + 1 * super.lineHeight, 208, 208, 0, true, 17);
 		else
 			this.drawWrappedText(labels[178] + "2", 104, iChoice + 1 * super.lineHeight, 208, 208, 0, true, 17);
 
-		if(effectCounters[2] == 1)
+		if(slotUsed[2] == 1)
 			this.drawWrappedText(labels[69] + "3", 104, iChoice + 2 * super.lineHeight, 208, 208, 0, true, 17);
 		else
 			this.drawWrappedText(labels[178] + "3", 104, iChoice + 2 * super.lineHeight, 208, 208, 0, true, 17);
 
-		if(effectCounters[3] == 1)
+		if(slotUsed[3] == 1)
 			this.drawWrappedText(labels[69] + "4", 104, iChoice + 3 * super.lineHeight, 208, 208, 0, true, 17);
 		else
 			this.drawWrappedText(labels[178] + "4", 104, iChoice + 3 * super.lineHeight, 208, 208, 0, true, 17);
 
-		if(effectCounters[4] == 1)
+		if(slotUsed[4] == 1)
 			this.drawWrappedText(labels[69] + "5", 104, iChoice + 4 * super.lineHeight, 208, 208, 0, true, 17);
 		else
 			this.drawWrappedText(labels[178] + "5", 104, iChoice + 4 * super.lineHeight, 208, 208, 0, true, 17);
 		this.drawWrappedText(labels[58], 201, 169, 208, 208, 0, true, 40);
 
-		switch(BaseCanvas.cellValues[super.stateCode])
+		switch(BaseCanvas.optionCursors[super.stateCode])
 		{
 		case 0:
-			if(effectCounters[0] == 1)
-				this.drawFrame(g, iChoice, (labels[69] + "1").length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+			if(slotUsed[0] == 1)
+				this.drawFrame(g, iChoice, (labels[69] + "1").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 			else
-				this.drawFrame(g, iChoice, (labels[178] + "1").length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+				this.drawFrame(g, iChoice, (labels[178] + "1").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 		break;
 
 		case 1:
-			if(effectCounters[1] == 1)
-				this.drawFrame(g, iChoice + 1 * super.lineHeight, (labels[69] + "2").length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+			if(slotUsed[1] == 1)
+				this.drawFrame(g, iChoice + 1 * super.lineHeight, (labels[69] + "2").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 			else
-				this.drawFrame(g, iChoice + 1 * super.lineHeight, (labels[178] + "2").length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+				this.drawFrame(g, iChoice + 1 * super.lineHeight, (labels[178] + "2").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 		break;
 
 		case 2:
-			if(effectCounters[2] == 1)
-				this.drawFrame(g, iChoice + 2 * super.lineHeight, (labels[69] + "3").length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+			if(slotUsed[2] == 1)
+				this.drawFrame(g, iChoice + 2 * super.lineHeight, (labels[69] + "3").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 			else
-				this.drawFrame(g, iChoice + 2 * super.lineHeight, (labels[178] + "3").length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+				this.drawFrame(g, iChoice + 2 * super.lineHeight, (labels[178] + "3").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 		break;
 
 		case 3:
-			if(effectCounters[3] == 1)
-				this.drawFrame(g, iChoice + 3 * super.lineHeight, (labels[69] + "4").length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+			if(slotUsed[3] == 1)
+				this.drawFrame(g, iChoice + 3 * super.lineHeight, (labels[69] + "4").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 			else
-				this.drawFrame(g, iChoice + 3 * super.lineHeight, (labels[178] + "4").length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+				this.drawFrame(g, iChoice + 3 * super.lineHeight, (labels[178] + "4").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 		break;
 
 		case 4:
-			if(effectCounters[4] == 1)
-				this.drawFrame(g, iChoice + 4 * super.lineHeight, (labels[69] + "5").length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+			if(slotUsed[4] == 1)
+				this.drawFrame(g, iChoice + 4 * super.lineHeight, (labels[69] + "5").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 			else
-				this.drawFrame(g, iChoice + 4 * super.lineHeight, (labels[178] + "5").length() * BaseCanvas.cellGap, BaseCanvas.cellWidth, 7);
+				this.drawFrame(g, iChoice + 4 * super.lineHeight, (labels[178] + "5").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 		break;
 
 		// No selection box is drawn for a selection outside 0 to 4.
@@ -14186,16 +14186,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void drawEffects(Graphics g){
-		// Particles are redrawn only on even frames while paused, and warmUp sets their number.
-		if( super.tick % 2 == 0 && paused ){
-			for(int i = 0; i < screenState; i++){
+		// Particles are redrawn only on even frames while weatherEnabled, and warmUp sets their number.
+		if( super.tick % 2 == 0 && weatherEnabled ){
+			for(int i = 0; i < weatherDensity; i++){
 				final int x = this.randomInt(208);
 				final int y = this.randomInt(208);
 				g.setClip(0, 0, 208, 208);
 				switch( biomeIndex ){
 					case 1:
 						g.setColor(7580415);
-						if( startCount + 22 >= super.tick && screenState >= 100)
+						if( flashStartTick + 22 >= super.tick && weatherDensity >= 100)
 							setTintColor(g);
 						g.drawLine(x, y, x - 4, y - 4);
 					break;
@@ -14209,8 +14209,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		// This restarts the 22-frame tint window used above, at random, once warmUp reaches 100.
-		if( paused && biomeIndex == 1 && this.randomInt(1000) <= 10 && screenState >= 100 )
-			startCount = super.tick;
+		if( weatherEnabled && biomeIndex == 1 && this.randomInt(1000) <= 10 && weatherDensity >= 100 )
+			flashStartTick = super.tick;
 	}
 
 	private void drawFloor(Graphics g) {
@@ -14221,10 +14221,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		byte dx = 0;
 		// Drawing starts at the column under the scroll offset and stops after sliceWidth columns
 		// or at the map edge.
-		for( int x = offsetX / 32; x < mapWidth && dx < cursorRow2; x++ ){
+		for( int x = offsetX / 32; x < mapWidth && dx < viewColumns; x++ ){
 			dx++;
 			byte dy = 0;
-			for( int y = offsetY / 32; y < mapHeight && dy < cursorCol; y++ ){
+			for( int y = offsetY / 32; y < mapHeight && dy < viewRows; y++ ){
 				dy++;
 				startX = (x * 32) - offsetX;
 				startY = (y * 32) - offsetY;
@@ -14233,17 +14233,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				g.setClip(startX, startY, 32, 32);
 				// Negative tile values draw nothing and leave the black fill from above.
 				if( tileTypes[x][y] >= 0)
-					g.drawImage(backgroundImage, startX - getTileOffsetX(tileTypes[x][y]), startY - getTileRowOffset(tileTypes[x][y]), 0x14);
+					g.drawImage(terrainImage, startX - getTileOffsetX(tileTypes[x][y]), startY - getTileRowOffset(tileTypes[x][y]), 0x14);
 			}
 		}
 	}
 
 	private void drawUnits(Graphics g) {
 		byte dx = 0;
-		for( int x = offsetX / 32; x < mapWidth && dx < cursorRow2; x++ ){
+		for( int x = offsetX / 32; x < mapWidth && dx < viewColumns; x++ ){
 			dx++;
 			byte dy = 0;
-			for( int y = offsetY / 32; y < mapHeight && dy < cursorCol; y++ ){
+			for( int y = offsetY / 32; y < mapHeight && dy < viewRows; y++ ){
 				dy++;
 				// 127 marks a cell with no unit.
 				if( unitGrid[x][y] == 127)
@@ -14257,7 +14257,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					int charID = 0;
 					int addDeg = 0;
 					// acting units use another image set for some tile types
-					switch( tileFlags[x][y] ){
+					switch( unitTypeGrid[x][y] ){
 						case 9:
 							charID = 7;
 						break;
@@ -14293,19 +14293,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					// Animation advances only every frameDelays[tile] frames; in between, the
 					// stored frameOffset is redrawn so the sprite holds still.
-					if( super.tick % Unit.SUBCATEGORY[ tileFlags[x][y] ] == 0 )
-						addDeg = this.getUnit(unitGrid[x][y]).nextThrottle();
+					if( super.tick % Unit.FRAME_DELAYS[ unitTypeGrid[x][y] ] == 0 )
+						addDeg = this.getUnit(unitGrid[x][y]).nextFrameOffset();
 					else
-						addDeg = this.getUnit(unitGrid[x][y]).throttle;
-					g.drawImage(tileImages[charID], this.getUnit(unitGrid[x][y]).pixelX - offsetX - addDeg, this.getUnit(unitGrid[x][y]).pixelY - offsetY, 0x14);
+						addDeg = this.getUnit(unitGrid[x][y]).frameOffset;
+					g.drawImage(unitImages[charID], this.getUnit(unitGrid[x][y]).pixelX - offsetX - addDeg, this.getUnit(unitGrid[x][y]).pixelY - offsetY, 0x14);
 				}
 				else if( this.getUnit(unitGrid[x][y]).type == 17)
-					g.drawImage(cardBack, this.getUnit(unitGrid[x][y]).pixelX - offsetX - 256 - super.tick % 20 / 10 * 32, this.getUnit(unitGrid[x][y]).pixelY - offsetY, 0x14);
+					g.drawImage(crosshairImage, this.getUnit(unitGrid[x][y]).pixelX - offsetX - 256 - super.tick % 20 / 10 * 32, this.getUnit(unitGrid[x][y]).pixelY - offsetY, 0x14);
 				else{
-					if( super.tick % Unit.SUBCATEGORY[ tileFlags[x][y] ] == 0 )
-						g.drawImage(tileImages[tileFlags[x][y]], this.getUnit(unitGrid[x][y]).pixelX - offsetX - this.getUnit(unitGrid[x][y]).nextThrottle(), this.getUnit(unitGrid[x][y]).pixelY - offsetY, 0x14);
+					if( super.tick % Unit.FRAME_DELAYS[ unitTypeGrid[x][y] ] == 0 )
+						g.drawImage(unitImages[unitTypeGrid[x][y]], this.getUnit(unitGrid[x][y]).pixelX - offsetX - this.getUnit(unitGrid[x][y]).nextFrameOffset(), this.getUnit(unitGrid[x][y]).pixelY - offsetY, 0x14);
 					else
-						g.drawImage(tileImages[tileFlags[x][y]], this.getUnit(unitGrid[x][y]).pixelX - offsetX - this.getUnit(unitGrid[x][y]).throttle, this.getUnit(unitGrid[x][y]).pixelY - offsetY, 0x14);
+						g.drawImage(unitImages[unitTypeGrid[x][y]], this.getUnit(unitGrid[x][y]).pixelX - offsetX - this.getUnit(unitGrid[x][y]).frameOffset, this.getUnit(unitGrid[x][y]).pixelY - offsetY, 0x14);
 				}
 				this.drawScrollTile(g, this.getUnit(unitGrid[x][y]).pixelX - offsetX, this.getUnit(unitGrid[x][y]).pixelY - offsetY, unitGrid[x][y]);
 				this.drawStatusBadge(g, this.getUnit(unitGrid[x][y]).pixelX - offsetX, this.getUnit(unitGrid[x][y]).pixelY - offsetY, unitGrid[x][y]);
@@ -14319,12 +14319,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void drawMarks(Graphics g){
 		int startX = 0, startY = 0;
 		byte dx = 0;
-		for( int x = offsetX / 32; x < mapWidth && dx < cursorRow2; x++ ){
+		for( int x = offsetX / 32; x < mapWidth && dx < viewColumns; x++ ){
 			dx++;
 			byte dy = 0;
-			for( int y = offsetY / 32; y < mapHeight && dy < cursorCol; y++ ){
+			for( int y = offsetY / 32; y < mapHeight && dy < viewRows; y++ ){
 				dy++;
-				if( terrainGrid[x][y] == 0 )
+				if( fogGrid[x][y] == 0 )
 					continue;
 				startX = (x * 32) - offsetX;
 				startY = (y * 32) - offsetY;
@@ -14364,12 +14364,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Fog is recomputed from every non-enemy unit on each call, and this runs once per drawn
 		// unit. drawMarks must therefore run after drawUnits to see the cleared cover.
 		for( int u = 0; u < units.length; u++ ){
-			if( units[u] == null || units[u].flipped )
+			if( units[u] == null || units[u].hostile )
 				continue;
-			byte centerX = units[u].row;
-			byte centerY = units[u].column;
+			byte centerX = units[u].tileX;
+			byte centerY = units[u].tileY;
 			boolean find_0 = false;
-			byte range = units[u].rest;
+			byte range = units[u].attackRange;
 			int l = 0;
 			// Cells are walked as a diamond: the row width l grows by one per row until the centre
 			// row is reached, then shrinks. For range 2 the rows span 1, 3, 5, 3 and 1 cells, so
@@ -14381,7 +14381,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if( rX < mapWidth && rX >= 0 && rY < mapHeight && rY >= 0 ){
 						if( rY == centerY )
 							find_0 = true;
-						terrainGrid[rX][rY] = 0;
+						fogGrid[rX][rY] = 0;
 					}
 				}
 				if( find_0 == false )
@@ -14398,29 +14398,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		boolean canCommand = false;
 		// hasUnit guards every getUnit call, so all flags stay false without a valid selection.
 		if( hasUnit(selectedUnit) ){
-			hideArea = !this.getUnit(selectedUnit).locked;
-			canAct = !this.getUnit(selectedUnit).halted;
-			canAssist = !this.getUnit(selectedUnit).halted && (this.getUnit(selectedUnit).type == 7 || this.getUnit(selectedUnit).type == 8 || this.getUnit(selectedUnit).type == 9);
-			canCommand = !this.getUnit(selectedUnit).halted && (this.getUnit(selectedUnit).type == 10 || this.getUnit(selectedUnit).type == 11 || this.getUnit(selectedUnit).type == 12);
+			hideArea = !this.getUnit(selectedUnit).moved;
+			canAct = !this.getUnit(selectedUnit).acted;
+			canAssist = !this.getUnit(selectedUnit).acted && (this.getUnit(selectedUnit).type == 7 || this.getUnit(selectedUnit).type == 8 || this.getUnit(selectedUnit).type == 9);
+			canCommand = !this.getUnit(selectedUnit).acted && (this.getUnit(selectedUnit).type == 10 || this.getUnit(selectedUnit).type == 11 || this.getUnit(selectedUnit).type == 12);
 		}
 		g.setClip(0, 0, 208, 208);
-		if( !flagged || busy || !hasUnit(selectedUnit) )
+		if( !unitSelected || gameOver || !hasUnit(selectedUnit) )
 			return;
 		boolean find_0 = false;
-		byte range = this.getUnit(selectedUnit).rest;
-		byte centerX = this.getUnit(selectedUnit).row;
-		byte centerY = this.getUnit(selectedUnit).column;
+		byte range = this.getUnit(selectedUnit).attackRange;
+		byte centerX = this.getUnit(selectedUnit).tileX;
+		byte centerY = this.getUnit(selectedUnit).tileY;
 		int l = 0;
 		// pathList holds x,y pairs, so count must be even.
-		for( int i = 0; i < moveQueue.size; i += 2 )
-			drawCellImage(g, moveQueue.get(i), moveQueue.get(i + 1), 160);
+		for( int i = 0; i < reachableCells.size; i += 2 )
+			drawCellImage(g, reachableCells.get(i), reachableCells.get(i + 1), 160);
 		if( !hideArea ){
 			g.setColor(16646657);
 			g.setClip(0, 0, 208, 208);
 			for( byte rY = ( byte ) ( centerY - range ); rY <= ( byte ) ( centerY + range ); rY++ ){
 				for( byte rX = ( byte ) ( centerX - l ); rX <= ( byte ) ( centerX + l ); rX++ ){
 					if( rX < mapWidth && rX >= 0 && rY < mapHeight && rY >= 0 && unitGrid[rX][rY] != selectedUnit
-							&& (tileFlags[rX][rY] == 127 || !this.getUnit(unitGrid[rX][rY]).flipped) ){
+							&& (unitTypeGrid[rX][rY] == 127 || !this.getUnit(unitGrid[rX][rY]).hostile) ){
 						drawCellImage(g, rX, rY, 128);
 						if( rY == centerY )
 							find_0 = true;
@@ -14438,15 +14438,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if( rX >= mapWidth || rX < 0 || rY >= mapHeight || rY < 0 )
 					continue;
 				// Targets blink: they are shown for 20 of every 30 frames.
-				if( canAct && hasUnit(unitGrid[rX][rY]) && this.getUnit(unitGrid[rX][rY]).flipped && super.tick % 30 < 20 )
+				if( canAct && hasUnit(unitGrid[rX][rY]) && this.getUnit(unitGrid[rX][rY]).hostile && super.tick % 30 < 20 )
 					drawCellImage(g, rX, rY, 128);
-				if( hasUnit(unitGrid[rX][rY]) && !this.getUnit(unitGrid[rX][rY]).flipped && unitGrid[rX][rY] != selectedUnit ){
-					if( canAssist && isGroupOne(unitGrid[rX][rY]) && this.getUnit(unitGrid[rX][rY]).needsStop() ){
+				if( hasUnit(unitGrid[rX][rY]) && !this.getUnit(unitGrid[rX][rY]).hostile && unitGrid[rX][rY] != selectedUnit ){
+					if( canAssist && isGroupOne(unitGrid[rX][rY]) && this.getUnit(unitGrid[rX][rY]).isDamaged() ){
 						if( super.tick % 30 < 20 )
 							drawCellImage(g, rX, rY, 192);
 					}
 					else if( canCommand && (isGroupTwo(unitGrid[rX][rY]) || isGroupThree(unitGrid[rX][rY]))
-							&& this.getUnit(unitGrid[rX][rY]).needsStop() && super.tick % 30 < 20 )
+							&& this.getUnit(unitGrid[rX][rY]).isDamaged() && super.tick % 30 < 20 )
 						drawCellImage(g, rX, rY, 224);
 				}
 				if( rY == centerY )
@@ -14460,45 +14460,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void scrollView(Graphics graphic){
 		// The cursor glides 8 px per frame toward the grid cell instead of jumping there.
-		if( tileX * 32 - offsetX < scrollX )
-			scrollX -= 8;
-		else if( tileX * 32 - offsetX > scrollX && scrollX < offsetX + 208 - 64 )
-			scrollX += 8;
+		if( tileX * 32 - offsetX < cursorScreenX )
+			cursorScreenX -= 8;
+		else if( tileX * 32 - offsetX > cursorScreenX && cursorScreenX < offsetX + 208 - 64 )
+			cursorScreenX += 8;
 		this.drawCursor(graphic, 0, 0);
 		// The view shifts 8 px while the cursor is within 64 px of the right edge, and sliceX +
 		// 208 stays within mapWidth.
 		if( offsetX + 208 - 64 <= tileX * 32 && offsetX + 208 + 8 <= mapPixelWidth && offsetX - tileX * 32 < 32 ){
-			// scrollX moves opposite to sliceX, so the cursor stays on the same map cell while the
+			// cursorScreenX moves opposite to sliceX, so the cursor stays on the same map cell while the
 			// view moves under it.
 			offsetX += 8;
-			scrollX -= 8;
+			cursorScreenX -= 8;
 			// Passing -8 draws the selected-unit cursor at its pre-shift screen spot. For example,
 			// tileX * 32 - (sliceX + 8) + 8 equals the old position.
 			this.drawCursor(graphic, -8, 0);
 		}
 		else if( tileX * 32 <= offsetX + 32 && offsetX - 8 >= 0 ){
 			offsetX -= 8;
-			scrollX += 8;
+			cursorScreenX += 8;
 			this.drawCursor(graphic, 8, 0);
 		}
-		if( tileY * 32 - offsetY < scrollY ){
-			scrollY -= 8;
+		if( tileY * 32 - offsetY < cursorScreenY ){
+			cursorScreenY -= 8;
 			this.drawCursor(graphic, 0, 0);
 		}
-		else if( tileY * 32 - offsetY > scrollY ){
-			scrollY += 8;
+		else if( tileY * 32 - offsetY > cursorScreenY ){
+			cursorScreenY += 8;
 			this.drawCursor(graphic, 0, 0);
 		}
 		// The bottom margin is 208 - 96 + 20 = 132 px, larger than the right one, which leaves
 		// room above the bottom bar.
 		if( offsetY + 208 - 96 + 20 <= tileY * 32 && offsetY + 208 + 8 - 20 <= mapPixelHeight ){
 			offsetY += 8;
-			scrollY -= 8;
+			cursorScreenY -= 8;
 			this.drawCursor(graphic, 0, -8);
 		}
 		else if( tileY * 32 <= offsetY + 32 && offsetY - 8 >= 0 ){
 			offsetY -= 8;
-			scrollY += 8;
+			cursorScreenY += 8;
 			this.drawCursor(graphic, 0, 8);
 		}
 
@@ -14531,17 +14531,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		else
 		if(idle  && !canMove){
-			graphic.setClip(scrollX, scrollY, 32, 32);
-			graphic.drawImage(cardBack, scrollX - super.tick % 20 / 10 * 32, scrollY, 0x14);
+			graphic.setClip(cursorScreenX, cursorScreenY, 32, 32);
+			graphic.drawImage(crosshairImage, cursorScreenX - super.tick % 20 / 10 * 32, cursorScreenY, 0x14);
 		}
 	}
 
 	private void drawCursor(Graphics g, int originX, int originY){
 		if( selectedUnit != -1 && hasUnit(selectedUnit) && idle ){
-			g.setClip((this.getUnit(selectedUnit)).row * 32 - offsetX - originX, (this.getUnit(selectedUnit)).column * 32 - offsetY - originY, 32, 32);
+			g.setClip((this.getUnit(selectedUnit)).tileX * 32 - offsetX - originX, (this.getUnit(selectedUnit)).tileY * 32 - offsetY - originY, 32, 32);
 			// The selection marker uses the cursor frames starting 64 px into the sheet, blinking
 			// like the grid cursor.
-			g.drawImage(cardBack, (this.getUnit(selectedUnit)).row * 32 - 2 * 32 - super.tick % 20 / 10 * 32 - offsetX - originX, (this.getUnit(selectedUnit)).column * 32 - offsetY - originY, 0x14);
+			g.drawImage(crosshairImage, (this.getUnit(selectedUnit)).tileX * 32 - 2 * 32 - super.tick % 20 / 10 * 32 - offsetX - originX, (this.getUnit(selectedUnit)).tileY * 32 - offsetY - originY, 0x14);
 		}
 	}
 
@@ -14555,7 +14555,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * hasAction; shadowColor is 0 on return.
     */
    private void drawLabel(Graphics graphics, byte unitId, boolean hasAction) {
-      super.highlightColor = 16777215;
+      super.shadowColor = 16777215;
       graphics.setClip(0, 0, 208, 208);
       String labelText = this.getUnitName(unitId);
       Graphics gFill = graphics;
@@ -14566,34 +14566,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       // the label goes to the top when the view is scrolled down, else above the bottom bar
-      if (scrollY > 32) {
+      if (cursorScreenY > 32) {
          int labelX = 2;
-         int labelY = cellWidth + 2;
-         int labelW = padding;
-         int labelH = padding;
+         int labelY = frameHeight + 2;
+         int labelW = markerSize;
+         int labelH = markerSize;
          graphics.fillRect(labelX, labelY, labelW, labelH);
          graphics.setColor(0);
          graphics.drawRect(labelX, labelY, labelW, labelH);
          graphics.setClip(0, 0, 208, 208);
          int textX = labelX + labelW + 4;
-         int textY = cellWidth;
+         int textY = frameHeight;
          // Anchor 20 is TOP|LEFT; the lower branch uses 36, BOTTOM|LEFT.
          this.drawWrappedText(labelText.toLowerCase(), textX, textY, 208, 208, 0, false, 20);
       } else {
          int labelX = 2;
-         int labelY = 188 - cellWidth - 13;
-         int labelW = padding;
-         int labelH = padding;
+         int labelY = 188 - frameHeight - 13;
+         int labelW = markerSize;
+         int labelH = markerSize;
          graphics.fillRect(labelX, labelY, labelW, labelH);
          graphics.setColor(0);
          graphics.drawRect(labelX, labelY, labelW, labelH);
          graphics.setClip(0, 0, 208, 208);
          int textX = labelX + labelW + 4;
-         int textY = 188 - cellWidth;
+         int textY = 188 - frameHeight;
          this.drawWrappedText(labelText.toLowerCase(), textX, textY, 208, 208, 0, false, 36);
       }
 
-      super.highlightColor = 0;
+      super.shadowColor = 0;
    }
 
    private void drawBottomBar(Graphics graphics) {
@@ -14609,9 +14609,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // Tile 39 is used unless gameMode is at most 1 with level 11 or higher, or gameMode is
          // above 1 with biome 2; those cases use tile 8.
          if ((gameMode > 1 || level < 11) && (gameMode <= 1 || biomeIndex != 2)) {
-            graphics.drawImage(this.backgroundImage, x - this.getTileOffsetX(39), 188 - this.getTileRowOffset(39), 20);
+            graphics.drawImage(this.terrainImage, x - this.getTileOffsetX(39), 188 - this.getTileRowOffset(39), 20);
          } else {
-            graphics.drawImage(this.backgroundImage, x - this.getTileOffsetX(8), 188 - this.getTileRowOffset(8), 20);
+            graphics.drawImage(this.terrainImage, x - this.getTileOffsetX(8), 188 - this.getTileRowOffset(8), 20);
          }
       }
 
@@ -14664,10 +14664,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       graphics.setColor(16777215);
       if (biomeIndex == 2) {
          graphics.setColor(0);
-         super.highlightColor = 16777215;
+         super.shadowColor = 16777215;
       } else {
          graphics.setColor(16777215);
-         super.highlightColor = 0;
+         super.shadowColor = 0;
       }
 
       // States 7 and 41 replace the tile info with one centered string.
@@ -14675,24 +14675,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          if (super.stateCode == 2 || super.stateCode == 64) {
             // 127 in unitGrid means no unit, and terrain 1 shows a fixed message instead of unit
             // or tile info.
-            if (unitGrid[tileX][tileY] == 127 || !this.hasUnit(unitGrid[tileX][tileY]) || terrainGrid[tileX][tileY] == 1) {
-               if (terrainGrid[tileX][tileY] != 1) {
+            if (unitGrid[tileX][tileY] == 127 || !this.hasUnit(unitGrid[tileX][tileY]) || fogGrid[tileX][tileY] == 1) {
+               if (fogGrid[tileX][tileY] != 1) {
                   this.drawTileHint(graphics);
                } else {
                   graphics.setClip(0, 0, 208, 208);
                   this.drawWrappedText(super.labels[150], 104, 190, 208, 208, 0, true, 17);
                }
-            } else if (tileFlags[tileX][tileY] != 17 && tileFlags[tileX][tileY] != 16) {
-               this.drawLabel(graphics, tileFlags[tileX][tileY], this.getUnit(unitGrid[tileX][tileY]).flipped);
+            } else if (unitTypeGrid[tileX][tileY] != 17 && unitTypeGrid[tileX][tileY] != 16) {
+               this.drawLabel(graphics, unitTypeGrid[tileX][tileY], this.getUnit(unitGrid[tileX][tileY]).hostile);
                // drawLabel leaves shadowColor at 0, so text color and shadow are set again for the
                // biome.
                graphics.setColor(16777215);
                if (biomeIndex == 2) {
                   graphics.setColor(0);
-                  super.highlightColor = 16777215;
+                  super.shadowColor = 16777215;
                } else {
                   graphics.setColor(16777215);
-                  super.highlightColor = 0;
+                  super.shadowColor = 0;
                }
 
                // Centers six icon-sized cells: with 16 px icons, (208-96)/2 = 56.
@@ -14710,22 +14710,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                graphics.drawImage(this.iconImage, iconX - this.iconImage.getHeight(), 188, 20);
                graphics.setClip(0, 0, 208, 208);
                iconX += this.iconImage.getHeight();
-               this.drawWrappedText(Integer.toString(this.getUnit(unitGrid[tileX][tileY]).reserve), iconX, 190, 208, 208, 0, true, 20);
+               this.drawWrappedText(Integer.toString(this.getUnit(unitGrid[tileX][tileY]).infantryDamage), iconX, 190, 208, 208, 0, true, 20);
                iconX += this.iconImage.getHeight();
                graphics.setClip(iconX, 188, this.iconImage.getHeight(), this.iconImage.getHeight());
                graphics.drawImage(this.iconImage, iconX - this.iconImage.getHeight() * 2, 188, 20);
                iconX += this.iconImage.getHeight();
                graphics.setClip(0, 0, 208, 208);
-               this.drawWrappedText(Integer.toString(this.getUnit(unitGrid[tileX][tileY]).cooldown), iconX, 190, 208, 208, 0, true, 20);
-            } else if (tileFlags[tileX][tileY] == 17 && terrainGrid[tileX][tileY] != 1) {
-               this.drawLabel(graphics, tileFlags[tileX][tileY], this.getUnit(unitGrid[tileX][tileY]).flipped);
+               this.drawWrappedText(Integer.toString(this.getUnit(unitGrid[tileX][tileY]).vehicleDamage), iconX, 190, 208, 208, 0, true, 20);
+            } else if (unitTypeGrid[tileX][tileY] == 17 && fogGrid[tileX][tileY] != 1) {
+               this.drawLabel(graphics, unitTypeGrid[tileX][tileY], this.getUnit(unitGrid[tileX][tileY]).hostile);
                graphics.setColor(16777215);
                if (biomeIndex == 2) {
                   graphics.setColor(0);
-                  super.highlightColor = 16777215;
+                  super.shadowColor = 16777215;
                } else {
                   graphics.setColor(16777215);
-                  super.highlightColor = 0;
+                  super.shadowColor = 0;
                }
 
                int iconX = (208 - this.iconImage.getHeight() * 6) / 2;
@@ -14740,7 +14740,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
          }
 
-         super.highlightColor = 0;
+         super.shadowColor = 0;
       } else {
          graphics.setClip(0, 0, 208, 208);
          this.drawWrappedText(super.labels[20], 208 / 2, 190, 208, 208, 0, false, 17);
@@ -14823,23 +14823,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Sizes are bytes, so each side is at most 127. 127 in tileFlags and unitGrid marks an empty
+    * Sizes are bytes, so each side is at most 127. 127 in unitTypeGrid and unitGrid marks an empty
     * cell, while tile types and terrain start at 0.
     */
    private void resizeGrid(byte newWidth, byte newHeight) {
       this.loadBackgroundImage();
       tileTypes = new byte[newWidth][newHeight];
-      tileFlags = new byte[newWidth][newHeight];
+      unitTypeGrid = new byte[newWidth][newHeight];
       unitGrid = new byte[newWidth][newHeight];
-      terrainGrid = new byte[newWidth][newHeight];
+      fogGrid = new byte[newWidth][newHeight];
       mapWidth = newWidth;
       mapHeight = newHeight;
       // Tiles are 32 px square, so a 10 by 8 map is 320 by 256 px.
       mapPixelWidth = newWidth * 32;
       mapPixelHeight = newHeight * 32;
       // The flat arrays hold one entry per cell.
-      cellIds = new short[newWidth * newHeight];
-      costs = new short[newWidth * newHeight];
+      pathPriority = new short[newWidth * newHeight];
+      pathParents = new short[newWidth * newHeight];
       visited = new boolean[newWidth * newHeight];
       mapPixelWidth = mapWidth * 32;
       mapPixelHeight = mapHeight * 32;
@@ -14852,7 +14852,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       for(byte x = 0; x < mapWidth; ++x) {
          for(byte y = 0; y < mapHeight; ++y) {
-            tileFlags[x][y] = 127;
+            unitTypeGrid[x][y] = 127;
          }
       }
 
@@ -14864,7 +14864,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       for(byte x = 0; x < mapWidth; ++x) {
          for(byte y = 0; y < mapHeight; ++y) {
-            terrainGrid[x][y] = 0;
+            fogGrid[x][y] = 0;
          }
       }
    }
@@ -14886,13 +14886,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * Sets flag i to 1 when the store "slot"+i already exists and to 0 otherwise.
     */
    private void probeSlots() {
-      for(int i = 0; i < effectCounters.length; ++i) {
+      for(int i = 0; i < slotUsed.length; ++i) {
          try {
             super.saveStore = RecordStore.openRecordStore("slot" + i, false);
-            effectCounters[i] = 1;
+            slotUsed[i] = 1;
             super.saveStore.closeRecordStore();
          } catch (Exception e) {
-            effectCounters[i] = 0;
+            slotUsed[i] = 0;
          }
       }
    }
@@ -14966,18 +14966,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       mapPixelWidth = mapWidth * 32;
       mapPixelHeight = mapHeight * 32;
       tileTypes = new byte[mapWidth][mapHeight];
-      tileFlags = new byte[mapWidth][mapHeight];
+      unitTypeGrid = new byte[mapWidth][mapHeight];
       unitGrid = new byte[mapWidth][mapHeight];
-      cellIds = new short[mapWidth * mapHeight];
+      pathPriority = new short[mapWidth * mapHeight];
       visited = new boolean[mapWidth * mapHeight];
-      costs = new short[mapWidth * mapHeight];
+      pathParents = new short[mapWidth * mapHeight];
       dialogPages = new String[]{super.labels[142]};
-      terrainGrid = new byte[mapWidth][mapHeight];
+      fogGrid = new byte[mapWidth][mapHeight];
 
       for(byte iX = 0; iX < mapWidth; ++iX) {
          for(byte iY = 0; iY < mapHeight; ++iY) {
-            terrainGrid[iX][iY] = 0;
-            tileFlags[iX][iY] = 127;
+            fogGrid[iX][iY] = 0;
+            unitTypeGrid[iX][iY] = 127;
             unitGrid[iX][iY] = 127;
          }
       }
@@ -15057,17 +15057,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int placement = 5;
 			if (mapWidth * mapHeight <= 100) {
 				placement = 5;
-				difficulty = 0;
+				mapSizeClass = 0;
 			} else if (mapWidth * mapHeight <= 225) {
 				placement = 10;
-				difficulty = 1;
+				mapSizeClass = 1;
 			} else if (mapWidth * mapHeight <= 400) {
 				placement = 15;
-				difficulty = 2;
+				mapSizeClass = 2;
 			}
-			cursorRow = 0;
+			networkSide = 0;
 			if (playerTurn) {
-				cursorRow = 1;
+				networkSide = 1;
 				placeTiles(placement);
 				sendBoard();
 				updateUnits();
@@ -15078,7 +15078,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			break;
 		}
 		case 1:
-			cursorRow = 0;
+			networkSide = 0;
 			readBoard(cmd);
 			sendFlaggedUnits();
 			runScript((byte) 2);
@@ -15087,53 +15087,53 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			break;
 		case 2:
 			if (super.stateCode == 70) {
-				cursorY = (int) cmd.readLong();
-				if (cursorY < 0) {
-					cursorY = 0;
+				nameCount = (int) cmd.readLong();
+				if (nameCount < 0) {
+					nameCount = 0;
 				}
-				levelNames = new String[cursorY];
+				nameList = new String[nameCount];
 				byte charCount = 0;
 				int charPos = 1;
 				int i = 0;
 				char[] levelName = new char[7];
 				int levelNum = 0;
 				// names arrive as consecutive blocks of 7 characters
-				while (levelNum < cursorY * 7) {
+				while (levelNum < nameCount * 7) {
 					charPos++;
 					levelName[charCount++] = cmd.readChar();
 					if (charPos % 8 == 0) {
-						levelNames[i++] = new String(levelName);
+						nameList[i++] = new String(levelName);
 						charCount = 0;
 						charPos = 1;
 					}
 					levelNum++;
 				}
-				if (cursorIndex >= levelNames.length) {
+				if (cursorIndex >= nameList.length) {
 					cursorIndex = 0;
 				}
 			}
 			break;
 		case 3: {
-			lastTick2 = cmd.readLong();
-			entryIndex = cmd.readInt();
+			opponentId = cmd.readLong();
+			mapNumber = cmd.readInt();
 			char[] token = new char[7];
 			byte tokenIndex = 0;
 			while (tokenIndex < 7) {
 				token[tokenIndex++] = cmd.readChar();
 			}
-			currentTrack = new String(token);
+			opponentName = new String(token);
 			sendStatus((byte) 2);
 			super.stateCode = 71;
 			break;
 		}
 		case 4:
 			cmd.readLong();
-			lastTick2 = cmd.readLong();
+			opponentId = cmd.readLong();
 			break;
 		case 5:
 			sendStatus((byte) 4);
-			messageText2 = new StringBuffer().append(super.labels[186]).append('\n').append('\n').toString() + currentTrack;
-			BaseCanvas.cellStates[69] = 70;
+			noticeText = new StringBuffer().append(super.labels[186]).append('\n').append('\n').toString() + opponentName;
+			BaseCanvas.returnStates[69] = 70;
 			super.stateCode = 69;
 			break;
 		case 6:
@@ -15142,39 +15142,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			super.stateCode = 70;
 			break;
 		case 7: {
-			cursorY = (int) cmd.readLong();
-			if (cursorY < 0) {
-				cursorY = 0;
+			nameCount = (int) cmd.readLong();
+			if (nameCount < 0) {
+				nameCount = 0;
 			}
-			levelNames = new String[cursorY];
+			nameList = new String[nameCount];
 			char[] levelNameChar = new char[7];
 			byte charNum = 0;
 			int imageNo = 1;
 			int nameIndex = 0;
-			for (int levelNum = 0; levelNum < cursorY * 7; levelNum++) {
+			for (int levelNum = 0; levelNum < nameCount * 7; levelNum++) {
 				imageNo++;
 				levelNameChar[charNum++] = cmd.readChar();
 				if (imageNo % 8 == 0) {
-					levelNames[nameIndex++] = new String(levelNameChar);
+					nameList[nameIndex++] = new String(levelNameChar);
 					charNum = 0;
 					imageNo = 1;
 				}
 			}
-			scores = new int[cursorY + 1];
-			for (int i = 1; i <= cursorY; i++) {
+			scores = new int[nameCount + 1];
+			for (int i = 1; i <= nameCount; i++) {
 				scores[i - 1] = cmd.readInt();
 			}
 			break;
 		}
 		case 10: {
 			int tick2 = (int) cmd.readLong();
-			if (tick2 == lastTick2 && super.stateCode != 73 && super.stateCode != 71 && super.stateCode != 72 && super.stateCode != 70 && super.stateCode != 45) {
-				lastTick2 = -1L;
-				canSubmit = false;
+			if (tick2 == opponentId && super.stateCode != 73 && super.stateCode != 71 && super.stateCode != 72 && super.stateCode != 70 && super.stateCode != 45) {
+				opponentId = -1L;
+				missionWon = false;
 				showMessage(187);
 			}
-			if (lastTick2 == tick2) {
-				lastTick2 = -1L;
+			if (opponentId == tick2) {
+				opponentId = -1L;
 			}
 			break;
 		}
@@ -15206,7 +15206,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (!isOnBoard(x, y)) {
 				continue;
 			}
-			tileFlags[x][y] = id;
+			unitTypeGrid[x][y] = id;
 			unitGrid[x][y] = owner;
 			received[count++] = Unit.create(id, owner, x, y);
 		}
@@ -15220,22 +15220,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 	private boolean isOnBoard(byte x, byte y) {
-		return tileFlags != null && unitGrid != null && x >= 0 && y >= 0
-				&& x < tileFlags.length && x < unitGrid.length
-				&& tileFlags[x] != null && unitGrid[x] != null
-				&& y < tileFlags[x].length && y < unitGrid[x].length;
+		return unitTypeGrid != null && unitGrid != null && x >= 0 && y >= 0
+				&& x < unitTypeGrid.length && x < unitGrid.length
+				&& unitTypeGrid[x] != null && unitGrid[x] != null
+				&& y < unitTypeGrid[x].length && y < unitGrid[x].length;
 	}
 
 
 	private void handleStateChange(byte stateCode) {
 		switch (stateCode) {
 		case 1:
-			BaseCanvas.cellStates[45] = super.stateCode;
+			BaseCanvas.returnStates[45] = super.stateCode;
 			super.stateCode = 45;
 			break;
 		case 3:
-			messageText2 = super.labels[187];
-			BaseCanvas.cellStates[69] = 1;
+			noticeText = super.labels[187];
+			BaseCanvas.returnStates[69] = 1;
 			super.stateCode = 69;
 			break;
 		}
@@ -15248,8 +15248,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		case 1:
 			if (!connection.running) {
 			}
-			messageText2 = super.labels[187];
-			BaseCanvas.cellStates[69] = 1;
+			noticeText = super.labels[187];
+			BaseCanvas.returnStates[69] = 1;
 			super.stateCode = 69;
 			break;
 		}
@@ -15262,32 +15262,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		case 14:
 			error = cmd.readByte();
 			if (error == 0) {
-				cachedValue = cmd.readLong();
+				playerId = cmd.readLong();
 				buildSaveArray();
-				if (BaseCanvas.cellValues[45] == 0) {
-					BaseCanvas.cellStates[70] = 45;
+				if (BaseCanvas.optionCursors[45] == 0) {
+					BaseCanvas.returnStates[70] = 45;
 					super.stateCode = 70;
 					sendJoin();
 					sendStatus((byte) 4);
 					break;
 				}
-				if (BaseCanvas.cellValues[45] == 1) {
+				if (BaseCanvas.optionCursors[45] == 1) {
 					sendStatus((byte) 5);
-					BaseCanvas.cellStates[73] = 45;
+					BaseCanvas.returnStates[73] = 45;
 					super.stateCode = 73;
 					sendQuit();
 				}
 				break;
 			}
-			pageCounter = 0;
-			messageText2 = super.labels[182];
-			BaseCanvas.cellStates[69] = super.stateCode;
+			firstVisibleLine = 0;
+			noticeText = super.labels[182];
+			BaseCanvas.returnStates[69] = super.stateCode;
 			super.stateCode = 69;
 			break;
 		case 17:
 			error = cmd.readByte();
 			if (error == 0) {
-				cachedValue = cmd.readLong();
+				playerId = cmd.readLong();
 				sendJoin();
 				sendStatus((byte) 4);
 				break;
@@ -15298,14 +15298,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			clearNameChars();
 			super.selectedIndex = 0;
 			BaseCanvas.subSelection = 0;
-			BaseCanvas.cellStates[68] = super.stateCode;
+			BaseCanvas.returnStates[68] = super.stateCode;
 			super.stateCode = 68;
 			break;
 		case 18:
 			error = cmd.readByte();
 			if (error == 0) {
-				cachedValue = -1L;
-				lastTick2 = -1L;
+				playerId = -1L;
+				opponentId = -1L;
 				sendJoin();
 			}
 			break;
@@ -15352,7 +15352,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void sendPendingActions() {
 		if (gameMode == 3 && hasUnitsToMove()) {
 			Command cmd = new Command();
-			cmd.writeLong(lastTick2);
+			cmd.writeLong(opponentId);
 			cmd.writeInt(commandBuffer.size + 1);
 			for (int i = 0; i < commandBuffer.size; i++) {
 				cmd.writeByte(commandBuffer.get(i));
@@ -15365,7 +15365,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void sendStatus(byte status) {
 		Command cmd = new Command();
-		cmd.writeLong(cachedValue);
+		cmd.writeLong(playerId);
 		cmd.writeByte(status);
 		connection.sendEvent((byte) 120, (byte) 9, cmd);
 	}
@@ -15373,8 +15373,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void sendAck() {
 		Command cmd = new Command();
-		cmd.writeLong(lastTick2);
-		cmd.writeLong(cachedValue);
+		cmd.writeLong(opponentId);
+		cmd.writeLong(playerId);
 		connection.sendEvent((byte) 120, (byte) 4, cmd);
 	}
 
@@ -15407,13 +15407,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void sendBoard() {
 		Command cmd = new Command();
-		cmd.writeLong(lastTick2);
+		cmd.writeLong(opponentId);
 		cmd.writeByte(countUnitTiles());
 		for (int i = 0; i < units.length; i++) {
 			cmd.writeByte(units[i].type);
-			cmd.writeByte(units[i].kind);
-			cmd.writeByte(units[i].row);
-			cmd.writeByte(units[i].column);
+			cmd.writeByte(units[i].id);
+			cmd.writeByte(units[i].tileX);
+			cmd.writeByte(units[i].tileY);
 		}
 		connection.sendEvent((byte) 120, (byte) 1, cmd);
 	}
@@ -15422,7 +15422,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void sendJoin() {
 		if (gameMode == 3) {
 			Command cmd = new Command();
-			cmd.writeLong(cachedValue);
+			cmd.writeLong(playerId);
 			connection.sendEvent((byte) 120, (byte) 2, cmd);
 		}
 	}
@@ -15430,9 +15430,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void sendSessionToken() {
 		Command cmd = new Command();
-		cmd.writeLong(cachedValue);
-		for (int i = 0; i < currentTrack.length(); i++) {
-			cmd.writeChar(currentTrack.charAt(i));
+		cmd.writeLong(playerId);
+		for (int i = 0; i < opponentName.length(); i++) {
+			cmd.writeChar(opponentName.charAt(i));
 		}
 		connection.sendEvent((byte) 120, (byte) 6, cmd);
 	}
@@ -15440,7 +15440,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void sendMessage(int recipient, String message) {
 		Command cmd = new Command();
-		cmd.writeLong(cachedValue);
+		cmd.writeLong(playerId);
 		cmd.writeInt(recipient);
 		for (int i = 0; i < message.length(); i++) {
 			cmd.writeChar(message.charAt(i));
@@ -15451,23 +15451,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void sendSync() {
 		Command cmd = new Command();
-		cmd.writeLong(cachedValue);
-		cmd.writeLong(lastTick2);
+		cmd.writeLong(playerId);
+		cmd.writeLong(opponentId);
 		connection.sendEvent((byte) 120, (byte) 5, cmd);
 	}
 
 
 	private void sendQuit() {
 		Command cmd = new Command();
-		cmd.writeLong(cachedValue);
+		cmd.writeLong(playerId);
 		connection.sendEvent((byte) 120, (byte) 7, cmd);
 	}
 
 
 	private void sendSubmit() {
-		if (canSubmit && gameMode == 3) {
+		if (missionWon && gameMode == 3) {
 			Command command = new Command();
-			command.writeLong(cachedValue);
+			command.writeLong(playerId);
 			connection.sendEvent((byte) 120, (byte) 8, command);
 		}
 	}

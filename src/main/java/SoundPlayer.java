@@ -7,11 +7,11 @@ import javax.microedition.media.PlayerListener;
 
 public final class SoundPlayer implements PlayerListener {
     public Player player;
-    public boolean canPlay;
+    public boolean looping;
 
     public final void playerUpdate(Player p, String event, Object data) {
-        // Restarting at end of media loops the sound while canPlay is set.
-        if (event == PlayerListener.END_OF_MEDIA && this.canPlay)
+        // Restarting at end of media loops the sound while looping is set.
+        if (event == PlayerListener.END_OF_MEDIA && this.looping)
             play();
     }
 

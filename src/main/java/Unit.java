@@ -1,62 +1,62 @@
-// Unit state: stats, upgrade level, tile and pixel position, and throttle cycling.
+// Unit state: stats, upgrade level, tile and pixel position, and frameOffset cycling.
 public final class Unit {
     //Fields
     public boolean upgraded;
 
-    public byte counter;
-    public byte rest;
+    public byte moves;
+    public byte attackRange;
     public byte energy;
-    public byte reserve;
-    public byte cooldown;
-    public boolean flipped;
-    public byte kind;
+    public byte infantryDamage;
+    public byte vehicleDamage;
+    public boolean hostile;
+    public byte id;
     public byte type;
-    public byte row;
-    public byte column;
+    public byte tileX;
+    public byte tileY;
 
-    public boolean locked = false;
-    public boolean halted = false;
-    public int throttle;
-    public byte gear;
+    public boolean moved = false;
+    public boolean acted = false;
+    public int frameOffset;
+    public byte facing;
     public int pixelX;
     public int pixelY;
 
-    public boolean reversed = false;
-    public byte stage;
+    public boolean turnDone = false;
+    public byte rank;
 
-    public static final byte[] PATTERN = {16, 1, 40, 25, 9, 6, 31, 3};
+    public static final byte[] STAR_THRESHOLDS = {16, 1, 40, 25, 9, 6, 31, 3};
 
-    // Shared throttle state used by the static speed cycling
-    private static int rightThrottle = 0;
-    private static int leftThrottle = 0;
+    // Shared frameOffset state used by the static nextSideFrameOffset cycling
+    private static int rightFrameOffset = 0;
+    private static int leftFrameOffset = 0;
 
-    public static final byte[] SPEED_IDS = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+    public static final byte[] MAP_SIZES = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
 
-    public static final int[] DISTANCES = {6600, 13200, 19800, 26400, 33000, 39600};
+    public static final int[] TIME_LIMITS = {6600, 13200, 19800, 26400, 33000, 39600};
 
-    public static final short[] BONUS_SCORES = {
+    public static final short[] START_FUNDS = {
         0, 0, 0, 600, 0, 0, 0, 0, 0, 300, 0, 0, 150, 0, 0, 0
     };
 
-    public static final int[][] SIZES = {{675, 675}, {800, 800}, {725, 725}};
+    public static final int[][] SUPPORT_PRICES = {{675, 675}, {800, 800}, {725, 725}};
 
-    public static final short[] PRICES = {100, 200, 300, 400, 800, 1000};
+    public static final short[] FUND_BONUSES = {100, 200, 300, 400, 800, 1000};
 
     // Unit classification per type
-    public static final byte[] CATEGORY = {
+    public static final byte[] FRAME_COUNTS = {
         0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
         2, 1, 2, 2, 2
     };
 
     // Unit subcategory classification
-    public static final byte[] SUBCATEGORY = {
+    public static final byte[] FRAME_DELAYS = {
         0, 4, 4, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 4, 6, 5, 5,
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
         5, 1, 1, 1, 1
     };
 
-    public static final short[][] TIMINGS = {
+    public static final short[][] COSTS_AND_REWARDS = {
         {0, 0},
         {300, 100},
         {300, 100},
@@ -92,8 +92,8 @@ public final class Unit {
         {0, 60}
     };
 
-    // Stats of upgraded types by level: index 0 counter, 2 energy, 3 reserve, 4 cooldown
-    public static final byte[][] STAGE_TABLE = {
+    // Stats of upgraded types by level: index 0 moves, 2 energy, 3 infantryDamage, 4 vehicleDamage
+    public static final byte[][] RANK_STATS = {
         {3, 2, 29, 14, 10},
         {3, 2, 31, 16, 12},
         {4, 1, 33, 14, 7},
@@ -102,8 +102,8 @@ public final class Unit {
         {3, 2, 49, 11, 22}
     };
 
-    // Base stats per type: {upgraded, counter, rest, energy, reserve, cooldown, flipped}
-    public static final byte[][] MODEL_TABLE = {
+    // Base stats per type: {upgraded, moves, attackRange, energy, infantryDamage, vehicleDamage, hostile}
+    public static final byte[][] BASE_STATS = {
         {0, 0, 0, 0, 0, 0, 0},
         {0, 3, 2, 25, 10, 8, 0},
         {0, 3, 2, 25, 10, 8, 1},
@@ -166,51 +166,51 @@ public final class Unit {
     // Constructors
 
     public Unit() {
-        // 128 is the low end of the 128/160 cycle that nextThrottle uses for category 2 in gear 3.
-        throttle = 128;
-        gear = 3;
-        stage = 0;
+        // 128 is the low end of the 128/160 cycle that nextFrameOffset uses for category 2 in facing 3.
+        frameOffset = 128;
+        facing = 3;
+        rank = 0;
     }
 
-    public static Unit create(byte type, byte kind, byte row, byte column) {
-        Unit commander = new Unit();
-        // type indexes MODEL_TABLE, CATEGORY and TIMINGS, which all hold 33 rows, so it must be
+    public static Unit create(byte type, byte id, byte tileX, byte tileY) {
+        Unit unit = new Unit();
+        // type indexes BASE_STATS, FRAME_COUNTS and COSTS_AND_REWARDS, which all hold 33 rows, so it must be
         // 0-32.
-        commander.upgraded = MODEL_TABLE[type][0] != 0;
-        commander.counter = MODEL_TABLE[type][1];
-        commander.rest = MODEL_TABLE[type][2];
-        commander.energy = MODEL_TABLE[type][3];
-        commander.reserve = MODEL_TABLE[type][4];
-        commander.cooldown = MODEL_TABLE[type][5];
-        commander.flipped = MODEL_TABLE[type][6] != 0;
-        commander.kind = kind;
-        commander.type = type;
-        commander.row = row;
-        commander.column = column;
-        // row drives the x pixel and column the y. Both are tile indices times 32, so tile 3
+        unit.upgraded = BASE_STATS[type][0] != 0;
+        unit.moves = BASE_STATS[type][1];
+        unit.attackRange = BASE_STATS[type][2];
+        unit.energy = BASE_STATS[type][3];
+        unit.infantryDamage = BASE_STATS[type][4];
+        unit.vehicleDamage = BASE_STATS[type][5];
+        unit.hostile = BASE_STATS[type][6] != 0;
+        unit.id = id;
+        unit.type = type;
+        unit.tileX = tileX;
+        unit.tileY = tileY;
+        // tileX drives the x pixel and tileY the y. Both are tile indices times 32, so tile 3
         // starts at pixel 96.
-        commander.pixelX = row * 32;
-        commander.pixelY = column * 32;
-        return commander;
+        unit.pixelX = tileX * 32;
+        unit.pixelY = tileY * 32;
+        return unit;
     }
 
-    public static Unit createFixed(byte kind, byte row, byte column, byte energy) {
+    public static Unit createFixed(byte id, byte tileX, byte tileY, byte energy) {
         Unit fixed = new Unit();
         fixed.upgraded = false;
-        fixed.counter = 0;
-        fixed.rest = 0;
+        fixed.moves = 0;
+        fixed.attackRange = 0;
         fixed.energy = energy;
-        fixed.reserve = 0;
-        fixed.cooldown = 0;
-        fixed.flipped = true;
-        fixed.kind = kind;
+        fixed.infantryDamage = 0;
+        fixed.vehicleDamage = 0;
+        fixed.hostile = true;
+        fixed.id = id;
         // Type 17 sets the category and energy cap only. getEnergyCap returns 55 whatever energy
         // is passed here.
         fixed.type = 17;
-        fixed.row = row;
-        fixed.column = column;
-        fixed.pixelX = row * 32;
-        fixed.pixelY = column * 32;
+        fixed.tileX = tileX;
+        fixed.tileY = tileY;
+        fixed.pixelX = tileX * 32;
+        fixed.pixelY = tileY * 32;
         return fixed;
     }
 
@@ -220,182 +220,182 @@ public final class Unit {
         // Steps of 8 land exactly on a 32-pixel tile, moving one tile in four calls, e.g. 64, 72,
         // 80, 88, 96. A position that is not a multiple of 8 away from the target would step back
         // and forth past it.
-        if (pixelX < row * 32) {
+        if (pixelX < tileX * 32) {
             pixelX += 8;
-        } else if (pixelX > row * 32) {
+        } else if (pixelX > tileX * 32) {
             pixelX -= 8;
         }
     }
 
     public final void stepY() {
-        if (pixelY < column * 32) {
+        if (pixelY < tileY * 32) {
             pixelY += 8;
-        } else if (pixelY > column * 32) {
+        } else if (pixelY > tileY * 32) {
             pixelY -= 8;
         }
     }
 
-    // Set the upgrade level; base types 1, 18 and 27 of kinds 1-3
+    // Set the upgrade level; base types 1, 18 and 27 of ids 1-3
     // turn into their upgraded types 13, 20 and 29.
-    public final void advance(byte elapsed) {
-        // stage is one more than elapsed, so advance(0) gives 1 and advance(1) gives 2. An elapsed
-        // of 127 wraps stage to -128, which skips both branches below.
-        stage = (byte) (elapsed + 1);
+    public final void promote(byte previousRank) {
+        // rank is one more than previousRank, so promote(0) gives 1 and promote(1) gives 2. A previousRank
+        // of 127 wraps rank to -128, which skips both branches below.
+        rank = (byte) (previousRank + 1);
 
-        if (stage >= 1 && (kind == 1 || kind == 2 || kind == 3)) {
+        if (rank >= 1 && (id == 1 || id == 2 || id == 3)) {
             switch (type) {
-                // A matching base type becomes its upgraded type and returns early, so stage stays
-                // at elapsed + 1. For example, advance(1) on type 1 gives type 13 at stage 2.
+                // A matching base type becomes its upgraded type and returns early, so rank stays
+                // at previousRank + 1. For example, promote(1) on type 1 gives type 13 at rank 2.
                 case 1 -> {
                     type = 13;
                     upgraded = true;
-                    counter = MODEL_TABLE[type][1];
-                    rest = MODEL_TABLE[type][2];
-                    energy = MODEL_TABLE[type][3];
-                    reserve = MODEL_TABLE[type][4];
-                    cooldown = MODEL_TABLE[type][5];
+                    moves = BASE_STATS[type][1];
+                    attackRange = BASE_STATS[type][2];
+                    energy = BASE_STATS[type][3];
+                    infantryDamage = BASE_STATS[type][4];
+                    vehicleDamage = BASE_STATS[type][5];
                     return;
                 }
                 case 18 -> {
                     type = 20;
                     upgraded = true;
-                    counter = MODEL_TABLE[type][1];
-                    rest = MODEL_TABLE[type][2];
-                    energy = MODEL_TABLE[type][3];
-                    reserve = MODEL_TABLE[type][4];
-                    cooldown = MODEL_TABLE[type][5];
+                    moves = BASE_STATS[type][1];
+                    attackRange = BASE_STATS[type][2];
+                    energy = BASE_STATS[type][3];
+                    infantryDamage = BASE_STATS[type][4];
+                    vehicleDamage = BASE_STATS[type][5];
                     return;
                 }
                 case 27 -> {
                     type = 29;
                     upgraded = true;
-                    counter = MODEL_TABLE[type][1];
-                    rest = MODEL_TABLE[type][2];
-                    energy = MODEL_TABLE[type][3];
-                    reserve = MODEL_TABLE[type][4];
-                    cooldown = MODEL_TABLE[type][5];
+                    moves = BASE_STATS[type][1];
+                    attackRange = BASE_STATS[type][2];
+                    energy = BASE_STATS[type][3];
+                    infantryDamage = BASE_STATS[type][4];
+                    vehicleDamage = BASE_STATS[type][5];
                     return;
                 }
             }
         }
 
-        // Any other unit of kinds 1-3 gains one more level. This step only raises stage up to 3,
-        // so advance(1) on type 13 gives stage 3.
-        if (stage < 3 && (kind == 1 || kind == 2 || kind == 3)) {
-            stage++;
+        // Any other unit of ids 1-3 gains one more level. This step only raises rank up to 3,
+        // so promote(1) on type 13 gives rank 3.
+        if (rank < 3 && (id == 1 || id == 2 || id == 3)) {
+            rank++;
         }
     }
 
     /**
-     * counter is a byte and wraps from -128 to 127.
+     * moves is a byte and wraps from -128 to 127.
      */
-    public final void tick() { counter--; }
+    public final void spendMove() { moves--; }
     public final void reduceEnergy(byte by) { energy = (byte) (energy - by); }
 
-    // Cycle the throttle within the range of the current gear and unit category
-    public final int nextThrottle() {
-        // Category 1 types get one fixed value per gear. The clamp leaves throttle at or above the
+    // Cycle the frameOffset within the range of the current facing and unit category
+    public final int nextFrameOffset() {
+        // Category 1 types get one fixed value per facing. The clamp leaves frameOffset at or above the
         // bound, so the ternary always yields 96, 64, 32 or 0.
-        if (CATEGORY[type] == 1) {
-            switch (gear) {
+        if (FRAME_COUNTS[type] == 1) {
+            switch (facing) {
                 case 1 -> {
-                    if (throttle < 96) throttle = 96;
-                    throttle = throttle < 96 ? throttle + 32 : 96;
-                    return throttle;
+                    if (frameOffset < 96) frameOffset = 96;
+                    frameOffset = frameOffset < 96 ? frameOffset + 32 : 96;
+                    return frameOffset;
                 }
                 case 2 -> {
-                    if (throttle < 64) throttle = 64;
-                    throttle = throttle < 64 ? throttle + 32 : 64;
-                    return throttle;
+                    if (frameOffset < 64) frameOffset = 64;
+                    frameOffset = frameOffset < 64 ? frameOffset + 32 : 64;
+                    return frameOffset;
                 }
                 case 3 -> {
-                    if (throttle < 32) throttle = 32;
-                    throttle = throttle < 32 ? throttle + 32 : 32;
-                    return throttle;
+                    if (frameOffset < 32) frameOffset = 32;
+                    frameOffset = frameOffset < 32 ? frameOffset + 32 : 32;
+                    return frameOffset;
                 }
                 case 0 -> {
-                    if (throttle < 0) throttle = 0;
-                    throttle = throttle < 0 ? throttle + 32 : 0;
-                    return throttle;
+                    if (frameOffset < 0) frameOffset = 0;
+                    frameOffset = frameOffset < 0 ? frameOffset + 32 : 0;
+                    return frameOffset;
                 }
             }
-        } else if (CATEGORY[type] == 2) {
-            // Category 2 types alternate between two values 32 apart per gear: 64/96, 192/224,
-            // 128/160 or 0/32. A throttle above the pair restarts at its low end; the initial 128
-            // in gear 1 goes to 64, then 96.
-            switch (gear) {
+        } else if (FRAME_COUNTS[type] == 2) {
+            // Category 2 types alternate between two values 32 apart per facing: 64/96, 192/224,
+            // 128/160 or 0/32. A frameOffset above the pair restarts at its low end; the initial 128
+            // in facing 1 goes to 64, then 96.
+            switch (facing) {
                 case 1 -> {
-                    if (throttle < 64) throttle = 64;
-                    throttle = throttle < 96 ? throttle + 32 : 64;
-                    return throttle;
+                    if (frameOffset < 64) frameOffset = 64;
+                    frameOffset = frameOffset < 96 ? frameOffset + 32 : 64;
+                    return frameOffset;
                 }
                 case 2 -> {
-                    if (throttle < 192) throttle = 192;
-                    throttle = throttle < 224 ? throttle + 32 : 192;
-                    return throttle;
+                    if (frameOffset < 192) frameOffset = 192;
+                    frameOffset = frameOffset < 224 ? frameOffset + 32 : 192;
+                    return frameOffset;
                 }
                 case 3 -> {
-                    if (throttle < 128) throttle = 128;
-                    throttle = throttle < 160 ? throttle + 32 : 128;
-                    return throttle;
+                    if (frameOffset < 128) frameOffset = 128;
+                    frameOffset = frameOffset < 160 ? frameOffset + 32 : 128;
+                    return frameOffset;
                 }
                 case 0 -> {
-                    if (throttle < 0) throttle = 0;
-                    throttle = throttle < 32 ? throttle + 32 : 0;
-                    return throttle;
+                    if (frameOffset < 0) frameOffset = 0;
+                    frameOffset = frameOffset < 32 ? frameOffset + 32 : 0;
+                    return frameOffset;
                 }
             }
         }
-        // Reached for category 0 (type 0) or for a gear outside 0-3, and throttle is left
+        // Reached for category 0 (type 0) or for a facing outside 0-3, and frameOffset is left
         // unchanged.
         return 0;
     }
 
-    // Cycle the shared throttle of the given side within the range of the type's category
-    public static int nextSpeed(byte type, boolean right) {
-        // These throttles are static, so every unit shares one right and one left value. Category
+    // Cycle the shared frameOffset of the given side within the range of the type's category
+    public static int nextSideFrameOffset(byte type, boolean right) {
+        // These frameOffsets are static, so every unit shares one right and one left value. Category
         // 1 always gives 96 right and 32 left; category 2 alternates 64/96 right and 128/160 left.
-        if (CATEGORY[type] == 1) {
+        if (FRAME_COUNTS[type] == 1) {
             if (right) {
-                if (rightThrottle < 96) rightThrottle = 96;
-                rightThrottle = rightThrottle < 96 ? rightThrottle + 32 : 96;
-                return rightThrottle;
+                if (rightFrameOffset < 96) rightFrameOffset = 96;
+                rightFrameOffset = rightFrameOffset < 96 ? rightFrameOffset + 32 : 96;
+                return rightFrameOffset;
             }
-            if (leftThrottle < 32) leftThrottle = 32;
-            leftThrottle = leftThrottle < 32 ? leftThrottle + 32 : 32;
-            return leftThrottle;
+            if (leftFrameOffset < 32) leftFrameOffset = 32;
+            leftFrameOffset = leftFrameOffset < 32 ? leftFrameOffset + 32 : 32;
+            return leftFrameOffset;
         }
-        if (CATEGORY[type] == 2) {
+        if (FRAME_COUNTS[type] == 2) {
             if (right) {
-                if (rightThrottle < 64) rightThrottle = 64;
-                rightThrottle = rightThrottle < 96 ? rightThrottle + 32 : 64;
-                return rightThrottle;
+                if (rightFrameOffset < 64) rightFrameOffset = 64;
+                rightFrameOffset = rightFrameOffset < 96 ? rightFrameOffset + 32 : 64;
+                return rightFrameOffset;
             }
-            if (leftThrottle < 128) leftThrottle = 128;
-            leftThrottle = leftThrottle < 160 ? leftThrottle + 32 : 128;
-            return leftThrottle;
+            if (leftFrameOffset < 128) leftFrameOffset = 128;
+            leftFrameOffset = leftFrameOffset < 160 ? leftFrameOffset + 32 : 128;
+            return leftFrameOffset;
         }
         // Other categories return 32 without touching the shared state.
         return 32;
     }
 
-    public static int throttleOf(boolean right) {
-        return right ? rightThrottle : leftThrottle;
+    public static int sideFrameOffset(boolean right) {
+        return right ? rightFrameOffset : leftFrameOffset;
     }
 
     /**
-     * Halting also locks and releasing also unlocks.
+     * Acting also sets moved and clearing also clears.
      */
-    public final void setHalted(boolean value) { halted = value; locked = value; }
+    public final void setActed(boolean value) { acted = value; moved = value; }
 
     // True when energy is below the cap of the current type and upgrade level
-    public final boolean needsStop() {
+    public final boolean isDamaged() {
         // Levels 0 and 1 use the base cap of the type. From level 2, types 13, 20 and 29 read
-        // STAGE_TABLE rows 0/1, 4/5 and 2/3: level 2 takes the first row and any higher level the
+        // RANK_STATS rows 0/1, 4/5 and 2/3: level 2 takes the first row and any higher level the
         // second. For example, type 13 has cap 29 at level 2 and 31 at level 3. Other types return
         // false.
-        if (stage <= 1) {
-            return energy < MODEL_TABLE[type][3];
+        if (rank <= 1) {
+            return energy < BASE_STATS[type][3];
         }
 
         byte threshold = 0;
@@ -403,15 +403,15 @@ public final class Unit {
 
         switch (type) {
             case 13 -> {
-                threshold = (stage == 2 ? STAGE_TABLE[0] : STAGE_TABLE[1])[2];
+                threshold = (rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[2];
                 triggered = energy < threshold;
             }
             case 20 -> {
-                threshold = (stage == 2 ? STAGE_TABLE[4] : STAGE_TABLE[5])[2];
+                threshold = (rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[2];
                 triggered = energy < threshold;
             }
             case 29 -> {
-                threshold = (stage == 2 ? STAGE_TABLE[2] : STAGE_TABLE[3])[2];
+                threshold = (rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[2];
                 triggered = energy < threshold;
             }
         }
@@ -420,7 +420,7 @@ public final class Unit {
     }
 
     public final byte getEnergyCap() {
-        return MODEL_TABLE[type][3];
+        return BASE_STATS[type][3];
     }
 
     public final void addEnergy(byte amount) {
@@ -428,9 +428,9 @@ public final class Unit {
         // capped.
         energy = (byte) (energy + amount);
 
-        if (stage <= 1) {
-            if (MODEL_TABLE[type][3] < energy) {
-                energy = MODEL_TABLE[type][3];
+        if (rank <= 1) {
+            if (BASE_STATS[type][3] < energy) {
+                energy = BASE_STATS[type][3];
             }
             return;
         }
@@ -439,65 +439,65 @@ public final class Unit {
         byte maxCap = 0;
         switch (type) {
             case 13 -> {
-                maxCap = (stage == 2 ? STAGE_TABLE[0] : STAGE_TABLE[1])[2];
+                maxCap = (rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[2];
                 if (maxCap < energy) energy = maxCap;
             }
             case 20 -> {
-                maxCap = (stage == 2 ? STAGE_TABLE[4] : STAGE_TABLE[5])[2];
+                maxCap = (rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[2];
                 if (maxCap < energy) energy = maxCap;
             }
             case 29 -> {
-                maxCap = (stage == 2 ? STAGE_TABLE[2] : STAGE_TABLE[3])[2];
+                maxCap = (rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[2];
                 if (maxCap < energy) energy = maxCap;
             }
         }
     }
 
     // Apply the stats of the current upgrade level
-    public final void updateStage() {
-        // rest and flipped keep their values. Cooldown picks the second row only at level 3, while
+    public final void applyRankStats() {
+        // attackRange and hostile keep their values. vehicleDamage picks the second row only at level 3, while
         // the other stats pick it at any level above 2, so the two differ from level 4 on.
-        if (stage <= 1) {
+        if (rank <= 1) {
             return;
         }
 
         switch (type) {
             case 13 -> {
-                energy = (byte) ((stage == 2 ? STAGE_TABLE[0] : STAGE_TABLE[1])[2]);
-                reserve = (byte) ((stage == 2 ? STAGE_TABLE[0] : STAGE_TABLE[1])[3]);
-                cooldown = (byte) ((stage == 3 ? STAGE_TABLE[1] : STAGE_TABLE[0])[4]);
-                counter = (byte) ((stage == 2 ? STAGE_TABLE[0] : STAGE_TABLE[1])[0]);
+                energy = (byte) ((rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[2]);
+                infantryDamage = (byte) ((rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[3]);
+                vehicleDamage = (byte) ((rank == 3 ? RANK_STATS[1] : RANK_STATS[0])[4]);
+                moves = (byte) ((rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[0]);
             }
             case 20 -> {
-                energy = (byte) ((stage == 2 ? STAGE_TABLE[4] : STAGE_TABLE[5])[2]);
-                reserve = (byte) ((stage == 2 ? STAGE_TABLE[4] : STAGE_TABLE[5])[3]);
-                cooldown = (byte) ((stage == 3 ? STAGE_TABLE[5] : STAGE_TABLE[4])[4]);
-                counter = (byte) ((stage == 2 ? STAGE_TABLE[4] : STAGE_TABLE[5])[0]);
+                energy = (byte) ((rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[2]);
+                infantryDamage = (byte) ((rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[3]);
+                vehicleDamage = (byte) ((rank == 3 ? RANK_STATS[5] : RANK_STATS[4])[4]);
+                moves = (byte) ((rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[0]);
             }
             case 29 -> {
-                energy = (byte) ((stage == 2 ? STAGE_TABLE[2] : STAGE_TABLE[3])[2]);
-                reserve = (byte) ((stage == 2 ? STAGE_TABLE[2] : STAGE_TABLE[3])[3]);
-                cooldown = (byte) ((stage == 3 ? STAGE_TABLE[3] : STAGE_TABLE[2])[4]);
-                counter = (byte) ((stage == 2 ? STAGE_TABLE[2] : STAGE_TABLE[3])[0]);
+                energy = (byte) ((rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[2]);
+                infantryDamage = (byte) ((rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[3]);
+                vehicleDamage = (byte) ((rank == 3 ? RANK_STATS[3] : RANK_STATS[2])[4]);
+                moves = (byte) ((rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[0]);
             }
         }
     }
 
-    public final void toggleFlip() { flipped = !flipped; }
+    public final void switchSide() { hostile = !hostile; }
 
-    // Reset the counter to the value of the current type and upgrade level
-    public final void resetCounter() {
+    // Reset the moves to the value of the current type and upgrade level
+    public final void resetMoves() {
         // Upgraded types take the second row at every level except 2, including 0 and 1. Both rows
-        // of each pair hold the same counter, so the result is 3 for types 13 and 20 and 4 for
+        // of each pair hold the same moves, so the result is 3 for types 13 and 20 and 4 for
         // type 29.
         if (type == 13 || type == 29 || type == 20) {
             switch (type) {
-                case 13 -> counter = (byte) ((stage == 2 ? STAGE_TABLE[0] : STAGE_TABLE[1])[0]);
-                case 20 -> counter = (byte) ((stage == 2 ? STAGE_TABLE[4] : STAGE_TABLE[5])[0]);
-                case 29 -> counter = (byte) ((stage == 2 ? STAGE_TABLE[2] : STAGE_TABLE[3])[0]);
+                case 13 -> moves = (byte) ((rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[0]);
+                case 20 -> moves = (byte) ((rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[0]);
+                case 29 -> moves = (byte) ((rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[0]);
             }
         } else {
-            counter = MODEL_TABLE[type][1];
+            moves = BASE_STATS[type][1];
         }
     }
 }

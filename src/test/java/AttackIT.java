@@ -25,7 +25,7 @@ public class AttackIT {
         game.waitForScreen(2, 10000);
         assertEquals(25, GameDriver.intField(game.unit(13), "energy"));
         assertEquals(0, tiles[2][4]);
-        assertTrue(((Boolean) GameDriver.field(game.unit(1), "halted")).booleanValue());
+        assertTrue(((Boolean) GameDriver.field(game.unit(1), "acted")).booleanValue());
 
         // The tank (id 2, 8 against infantry, range 2) moves up and fires: -8.
         game.cursorTo(3, 7);
@@ -42,7 +42,7 @@ public class AttackIT {
 
         // The scout car (id 3, 12 against infantry, range 1) drives next to it and finishes it
         // (5 hp left): the blast, then "+100" and the reward in the funds.
-        int funds = game.intValue("bonusPoints2");
+        int funds = game.intValue("funds");
         Object enemy = game.unit(13);
         enemy.getClass().getField("energy").setByte(enemy, (byte) 5);
         game.cursorTo(1, 7);
@@ -58,6 +58,6 @@ public class AttackIT {
         assertEquals("+100" + ((String[]) game.get("labels"))[105], game.get("message"));
         game.waitForScreen(2, 10000);
         assertEquals(null, game.unit(13));
-        assertEquals(funds + 100, game.intValue("bonusPoints2"));
+        assertEquals(funds + 100, game.intValue("funds"));
     }
 }

@@ -27,8 +27,8 @@ public class BattlefieldIT {
         int first = game.intValue("selectedUnit");
         Object unit = game.unit(first);
         assertTrue(first >= 1 && first <= 5);
-        assertEquals(GameDriver.intField(unit, "row"), game.intValue("tileX"));
-        assertEquals(GameDriver.intField(unit, "column"), game.intValue("tileY"));
+        assertEquals(GameDriver.intField(unit, "tileX"), game.intValue("tileX"));
+        assertEquals(GameDriver.intField(unit, "tileY"), game.intValue("tileY"));
         game.press(GameDriver.HASH);
         int second = game.intValue("selectedUnit");
         assertTrue(second >= 1 && second <= 5 && second != first);

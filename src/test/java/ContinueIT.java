@@ -25,7 +25,7 @@ public class ContinueIT {
             }
             Thread.sleep(300);
         }
-        game.waitForValue("currentStage", 7, 20000);
+        game.waitForValue("loadStep", 7, 20000);
         assertEquals(2, GameDriver.savedInts("save")[13]);
 
         // A second start of the game, reading the same files: Continue opens mission 2.

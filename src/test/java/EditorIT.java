@@ -43,7 +43,7 @@ public class EditorIT {
         game.press(DOWN);
         game.press(FIRE);
         game.waitForScreen(35, 5000);
-        assertEquals(labels[179], game.get("messageText2"));
+        assertEquals(labels[179], game.get("noticeText"));
         game.press(RSK);
         game.waitForScreen(66, 5000);
         for (int i = 0; i < 21; i++) {
@@ -91,7 +91,7 @@ public class EditorIT {
         game.press(UP);
         game.press(FIRE);
         game.waitForScreen(35, 5000);
-        assertEquals(labels[180], game.get("messageText2"));
+        assertEquals(labels[180], game.get("noticeText"));
         game.press(RSK);
         game.waitForScreen(67, 5000);
         game.press(DOWN);
@@ -105,7 +105,7 @@ public class EditorIT {
         game.press(DOWN);
         game.press(FIRE);
         game.waitForScreen(35, 5000);
-        assertEquals(labels[0], game.get("messageText2"));
+        assertEquals(labels[0], game.get("noticeText"));
         game.press(RSK);
         game.waitForScreen(65, 5000);
         game.press(DOWN);

@@ -49,7 +49,7 @@ public class EditorValidationIT {
         game.press(DOWN);
         game.press(FIRE);
         game.waitForScreen(35, 5000);
-        assertEquals(labels[188], game.get("messageText2"));
+        assertEquals(labels[188], game.get("noticeText"));
         game.press(RSK);
         game.waitForScreen(65, 5000);
         game.press(UP);
@@ -58,7 +58,7 @@ public class EditorValidationIT {
         game.waitForScreen(67, 5000);
         game.press(FIRE);
         game.waitForScreen(35, 5000);
-        assertEquals(labels[188], game.get("messageText2"));
+        assertEquals(labels[188], game.get("noticeText"));
         assertFalse(java.util.Arrays.asList(RecordStore.listRecordStores() == null ? new String[0]
                 : RecordStore.listRecordStores()).contains("slot0"));
     }

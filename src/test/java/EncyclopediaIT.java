@@ -15,7 +15,7 @@ public class EncyclopediaIT {
         game.waitForScreen(13, 5000);
         game.choose(4);
         game.waitForScreen(18, 5000);
-        Object[] sprites = (Object[]) game.get("tileImages");
+        Object[] sprites = (Object[]) game.get("unitImages");
         Class unit = game.screen.getClass().getClassLoader().loadClass("Unit");
         byte[] own = (byte[]) unit.getField("playerTypes").get(null);
         byte[] enemy = (byte[]) unit.getField("enemyTypes").get(null);

@@ -21,7 +21,7 @@ public class EndlessIT {
 
         game.destroy(game.unitIds(true));
         game.waitForScreen(3, 15000);
-        assertTrue(((Boolean) game.get("canSubmit")).booleanValue());
+        assertTrue(((Boolean) game.get("missionWon")).booleanValue());
         game.press(-7);
         game.waitForScreen(2, 5000);
         assertEquals(2, game.intValue("level"));

@@ -21,10 +21,10 @@ public class EnemyTurnIT {
         assertEquals(15, GameDriver.intField(game.unit(13), "energy"));
 
         endTurn(game);
-        assertEquals(2, game.intValue("level2"));
+        assertEquals(2, game.intValue("turnNumber"));
         // The tank (id 11) left (6,2), the rifleman shot Cole, the medic healed the rifleman.
         Object tank = game.unit(11);
-        assertTrue(GameDriver.intField(tank, "row") != 6 || GameDriver.intField(tank, "column") != 2);
+        assertTrue(GameDriver.intField(tank, "tileX") != 6 || GameDriver.intField(tank, "tileY") != 2);
         assertEquals(15, GameDriver.intField(game.unit(1), "energy"));
         assertEquals(25, GameDriver.intField(game.unit(13), "energy"));
 
@@ -37,7 +37,7 @@ public class EnemyTurnIT {
         rifleman.getClass().getField("energy").setByte(rifleman, (byte) 5);
         endTurn(game);
         assertEquals(15, GameDriver.intField(game.unit(1), "energy"));
-        assertTrue(GameDriver.intField(rifleman, "row") != 2 || GameDriver.intField(rifleman, "column") != 4);
+        assertTrue(GameDriver.intField(rifleman, "tileX") != 2 || GameDriver.intField(rifleman, "tileY") != 4);
     }
 
     /** '0' asks to end the turn; yes; then the enemy's turn until the player's comes back. */

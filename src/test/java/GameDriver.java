@@ -271,7 +271,7 @@ public final class GameDriver {
     public Object unit(int id) throws Exception {
         Object[] units = (Object[]) get("units");
         for (int i = 0; units != null && i < units.length; i++) {
-            if (units[i] != null && intField(units[i], "kind") == id) {
+            if (units[i] != null && intField(units[i], "id") == id) {
                 return units[i];
             }
         }
@@ -304,7 +304,7 @@ public final class GameDriver {
     /** Waits on the loading screen for "press fire" and presses it. */
     public void passLoadingScreen() throws Exception {
         waitForScreen(6, 5000);
-        waitForValue("currentStage", 7, 20000);
+        waitForValue("loadStep", 7, 20000);
         press(FIRE);
         long end = System.currentTimeMillis() + 5000;
         while (screenNumber() == 6 && System.currentTimeMillis() < end) {
@@ -328,7 +328,7 @@ public final class GameDriver {
         while (System.currentTimeMillis() < end) {
             if (screenNumber() == 4) {
                 press(FIRE);
-            } else if (screenNumber() == 2 && !((Boolean) get("busy")).booleanValue()) {
+            } else if (screenNumber() == 2 && !((Boolean) get("gameOver")).booleanValue()) {
                 Thread.sleep(300);
                 if (screenNumber() == 2) {
                     return;
@@ -357,8 +357,8 @@ public final class GameDriver {
     }
 
     private boolean settled() throws Exception {
-        return intValue("scrollX") + intValue("offsetX") == intValue("tileX") * 32
-                && intValue("scrollY") + intValue("offsetY") == intValue("tileY") * 32;
+        return intValue("cursorScreenX") + intValue("offsetX") == intValue("tileX") * 32
+                && intValue("cursorScreenY") + intValue("offsetY") == intValue("tileY") * 32;
     }
 
     /** Calls a method of the game canvas by name (the first one declared with that many arguments). */
@@ -431,8 +431,8 @@ public final class GameDriver {
         ArrayList ids = new ArrayList();
         Object[] units = (Object[]) get("units");
         for (int i = 0; units != null && i < units.length; i++) {
-            if (units[i] != null && units[i].getClass().getField("flipped").getBoolean(units[i]) == enemy) {
-                ids.add(units[i].getClass().getField("kind").get(units[i]));
+            if (units[i] != null && units[i].getClass().getField("hostile").getBoolean(units[i]) == enemy) {
+                ids.add(units[i].getClass().getField("id").get(units[i]));
             }
         }
         return ids;
@@ -494,10 +494,10 @@ public final class GameDriver {
     /** On a menu screen, moves the row selection to the given row (rows are remembered per screen). */
     public void chooseRow(int row) throws Exception {
         int screenNow = screenNumber();
-        for (int i = 0; i < 10 && ((int[]) get("cellValues"))[screenNow] != row; i++) {
-            press(((int[]) get("cellValues"))[screenNow] < row ? DOWN : UP);
+        for (int i = 0; i < 10 && ((int[]) get("optionCursors"))[screenNow] != row; i++) {
+            press(((int[]) get("optionCursors"))[screenNow] < row ? DOWN : UP);
         }
-        if (((int[]) get("cellValues"))[screenNow] != row) {
+        if (((int[]) get("optionCursors"))[screenNow] != row) {
             throw new AssertionError("row " + row + " not reached on screen " + screenNow);
         }
     }

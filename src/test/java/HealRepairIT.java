@@ -27,7 +27,7 @@ public class HealRepairIT {
         assertEquals("+12", game.get("message"));
         game.waitForScreen(2, 10000);
         assertEquals(17, GameDriver.intField(cole, "energy"));
-        assertTrue(((Boolean) GameDriver.field(game.unit(4), "halted")).booleanValue());
+        assertTrue(((Boolean) GameDriver.field(game.unit(4), "acted")).booleanValue());
 
         // The technician (id 5) at (3,8) repairs the tank next to it at (3,7): +41/2.
         game.cursorTo(3, 8);
@@ -38,6 +38,6 @@ public class HealRepairIT {
         assertEquals("+20", game.get("message"));
         game.waitForScreen(2, 10000);
         assertEquals(30, GameDriver.intField(tank, "energy"));
-        assertTrue(((Boolean) GameDriver.field(game.unit(5), "halted")).booleanValue());
+        assertTrue(((Boolean) GameDriver.field(game.unit(5), "acted")).booleanValue());
     }
 }

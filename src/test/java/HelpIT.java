@@ -28,11 +28,11 @@ public class HelpIT {
         for (int i = 0; i < 30; i++) {
             game.press(-2);
         }
-        int last = ((Number) game.get("pageCounter")).intValue();
+        int last = ((Number) game.get("firstVisibleLine")).intValue();
         assertTrue(last > 0);
         assertTrue(((Integer) game.get("textHeight")).intValue() >= 0);
         game.press(-1);
-        assertEquals(last - 1, ((Number) game.get("pageCounter")).intValue());
+        assertEquals(last - 1, ((Number) game.get("firstVisibleLine")).intValue());
         for (int i = 0; i < last; i++) {
             game.press(-1);
         }

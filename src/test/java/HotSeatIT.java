@@ -34,7 +34,7 @@ public class HotSeatIT {
         assertEquals(10, units.length);
         boolean[] sides = new boolean[units.length];
         for (int i = 0; i < units.length; i++) {
-            sides[i] = ((Boolean) GameDriver.field(units[i], "flipped")).booleanValue();
+            sides[i] = ((Boolean) GameDriver.field(units[i], "hostile")).booleanValue();
         }
 
         // Player 1 ends the turn: player 2's banner, and every unit changes sides.
@@ -45,7 +45,7 @@ public class HotSeatIT {
         assertEquals(Boolean.FALSE, game.get("playerTurn"));
         game.waitForScreen(2, 10000);
         for (int i = 0; i < units.length; i++) {
-            assertEquals(Boolean.valueOf(!sides[i]), GameDriver.field(units[i], "flipped"));
+            assertEquals(Boolean.valueOf(!sides[i]), GameDriver.field(units[i], "hostile"));
         }
 
         // Player 2 lets the clock run out (set near its end): the turn passes back to player 1.
@@ -57,13 +57,13 @@ public class HotSeatIT {
 
         // Player 2's last unit falls: the result screen, then the title.
         for (Object unit : units) {
-            if (((Boolean) GameDriver.field(unit, "flipped")).booleanValue()) {
-                game.invoke("removeUnit", GameDriver.field(unit, "kind"));
+            if (((Boolean) GameDriver.field(unit, "hostile")).booleanValue()) {
+                game.invoke("removeUnit", GameDriver.field(unit, "id"));
             }
         }
         game.waitForScreen(44, 10000);
         assertEquals(((String[]) game.get("labels"))[32], game.get("messageText"));
-        assertEquals(Boolean.TRUE, game.get("canSubmit"));
+        assertEquals(Boolean.TRUE, game.get("missionWon"));
         game.press(LSK);
         game.waitForScreen(1, 5000);
     }

@@ -20,7 +20,7 @@ public class LoseIT {
         game.invoke("removeUnit", Byte.valueOf((byte) 1));
         game.waitForScreen(28, 5000);
         assertEquals(labels[31], game.get("messageText"));
-        assertEquals(0, game.intValue("canSubmit"));
+        assertEquals(0, game.intValue("missionWon"));
         game.waitForScreen(3, 10000);
 
         // RSK = retry: the mission loads again, Cole with it, on the player's turn 1 briefing.
@@ -33,7 +33,7 @@ public class LoseIT {
         assertNotNull(game.unit(1));
 
         // The turn limit (turn 127 at the latest), then LSK on the summary = the title screen.
-        game.set("level2", Byte.valueOf((byte) 127));
+        game.set("turnNumber", Byte.valueOf((byte) 127));
         game.waitForScreen(28, 5000);
         assertEquals(labels[36], game.get("messageText"));
         game.waitForScreen(3, 10000);
@@ -51,10 +51,10 @@ public class LoseIT {
         game.waitForScreen(1, 5000);
         game.continueAt(4);
         game.closeDialogs();
-        game.set("level2", Byte.valueOf((byte) 19));
+        game.set("turnNumber", Byte.valueOf((byte) 19));
         Thread.sleep(500);
         assertEquals(2, game.screenNumber());
-        game.set("level2", Byte.valueOf((byte) 20));
+        game.set("turnNumber", Byte.valueOf((byte) 20));
         game.waitForScreen(28, 5000);
         assertEquals(labels[36], game.get("messageText"));
     }

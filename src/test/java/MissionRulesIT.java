@@ -13,21 +13,21 @@ public class MissionRulesIT {
 
         // Every own unit has acted: the game offers to end the turn ("no" keeps it); the mission goes on.
         for (Object unit : (Object[]) game.get("units")) {
-            if (unit != null && !((Boolean) GameDriver.field(unit, "flipped")).booleanValue()) {
-                unit.getClass().getField("halted").setBoolean(unit, true);
-                unit.getClass().getField("locked").setBoolean(unit, true);
+            if (unit != null && !((Boolean) GameDriver.field(unit, "hostile")).booleanValue()) {
+                unit.getClass().getField("acted").setBoolean(unit, true);
+                unit.getClass().getField("moved").setBoolean(unit, true);
             }
         }
         game.waitForScreen(27, 5000);
         game.chooseRow(1);
         game.press(GameDriver.FIRE);
         game.waitForScreen(2, 3000);
-        assertEquals(0, game.intValue("busy"));
+        assertEquals(0, game.intValue("gameOver"));
 
         // No own unit left: "all your units are lost"; retry.
         for (Object unit : (Object[]) game.get("units")) {
-            if (unit != null && !((Boolean) GameDriver.field(unit, "flipped")).booleanValue()) {
-                game.invoke("removeUnit", Byte.valueOf((byte) GameDriver.intField(unit, "kind")));
+            if (unit != null && !((Boolean) GameDriver.field(unit, "hostile")).booleanValue()) {
+                game.invoke("removeUnit", Byte.valueOf((byte) GameDriver.intField(unit, "id")));
             }
         }
         game.waitForScreen(28, 5000);
@@ -39,18 +39,18 @@ public class MissionRulesIT {
 
         // Mission 3 is won by reaching the north-west corner (0,0)-(1,1): the scout car goes there.
         Object car = game.unit(3);
-        byte[][] flags = (byte[][]) game.get("tileFlags");
+        byte[][] flags = (byte[][]) game.get("unitTypeGrid");
         byte[][] ids = (byte[][]) game.get("unitGrid");
-        int x = GameDriver.intField(car, "row");
-        int y = GameDriver.intField(car, "column");
+        int x = GameDriver.intField(car, "tileX");
+        int y = GameDriver.intField(car, "tileY");
         flags[0][0] = flags[x][y];
         ids[0][0] = 3;
         flags[x][y] = 127;
         ids[x][y] = 127;
-        car.getClass().getField("row").setByte(car, (byte) 0);
-        car.getClass().getField("column").setByte(car, (byte) 0);
+        car.getClass().getField("tileX").setByte(car, (byte) 0);
+        car.getClass().getField("tileY").setByte(car, (byte) 0);
         game.waitForScreen(28, 5000);
         assertEquals(labels[35], game.get("messageText"));
-        assertEquals(1, game.intValue("canSubmit"));
+        assertEquals(1, game.intValue("missionWon"));
     }
 }

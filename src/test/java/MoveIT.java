@@ -17,7 +17,7 @@ public class MoveIT {
         game.press(GameDriver.FIRE);
         assertEquals(1, game.intValue("selectedUnit"));
         // The lit cells: (4,5) is three steps away, (6,6) four.
-        Object range = game.get("moveQueue");
+        Object range = game.get("reachableCells");
         byte[] cells = (byte[]) GameDriver.field(range, "data");
         String lit = "";
         for (int i = 0; i < GameDriver.intField(range, "size"); i += 2) {
@@ -29,10 +29,10 @@ public class MoveIT {
         game.press(GameDriver.FIRE);
         game.waitForScreen(2, 5000);
         Object cole = game.unit(1);
-        assertEquals(4, GameDriver.intField(cole, "row"));
-        assertEquals(5, GameDriver.intField(cole, "column"));
+        assertEquals(4, GameDriver.intField(cole, "tileX"));
+        assertEquals(5, GameDriver.intField(cole, "tileY"));
         // Moved, but it may still attack.
-        assertTrue(((Boolean) GameDriver.field(cole, "locked")).booleanValue());
-        assertFalse(((Boolean) GameDriver.field(cole, "halted")).booleanValue());
+        assertTrue(((Boolean) GameDriver.field(cole, "moved")).booleanValue());
+        assertFalse(((Boolean) GameDriver.field(cole, "acted")).booleanValue());
     }
 }

@@ -19,7 +19,7 @@ public class NewCampaignIT {
         int tip = game.intValue("animX");
         assertTrue(tip >= 208 && tip <= 217);
         assertTrue(((String[]) game.get("labels"))[tip].startsWith("Tip"));
-        game.waitForValue("currentStage", 7, 20000);
+        game.waitForValue("loadStep", 7, 20000);
         game.press(GameDriver.FIRE);
         game.waitForScreen(2, 5000);
 
@@ -29,7 +29,7 @@ public class NewCampaignIT {
         assertEquals(18, GameDriver.intField(game.unit(2), "type"));
         assertEquals(27, GameDriver.intField(game.unit(3), "type"));
         // Every enemy is a target, so the mission is not won at once.
-        assertEquals(0, game.intValue("canSubmit"));
+        assertEquals(0, game.intValue("missionWon"));
 
         // The mission load saved the campaign: marker, mission 1, no hero ranks yet.
         int[] saved = GameDriver.savedInts("save");

@@ -24,7 +24,7 @@ public class OnlineConnectIT {
         game.press(-2);
         game.press(-5);
         game.waitForScreen(69, 5000);
-        assertEquals(labels[187], game.get("messageText2"));
+        assertEquals(labels[187], game.get("noticeText"));
         game.press(-7);
         game.waitForScreen(1, 5000);
 

@@ -51,7 +51,7 @@ public class OnlineGameIT {
     public void a_lobbyListsThePlayersAndAChallengeCanBeDeclinedOrCancelled() throws Exception {
         // The peer refreshes its lobby and picks the other player (the first row).
         peer.press(-6);
-        waitUntil("[baaaaaa, caaaaaa]", "levelNames");
+        waitUntil("[baaaaaa, caaaaaa]", "nameList");
         // Back from the level choice before any challenge returns to the lobby.
         peer.press(-5);
         peer.waitForScreen(72);
@@ -61,13 +61,13 @@ public class OnlineGameIT {
         peer.waitForScreen(72);
         peer.press(-6);
         game.waitForScreen(71, 5000);
-        assertEquals("caaaaaa", game.get("currentTrack"));
-        assertEquals(1, ((Integer) game.get("entryIndex")).intValue());
+        assertEquals("caaaaaa", game.get("opponentName"));
+        assertEquals(1, ((Integer) game.get("mapNumber")).intValue());
         // Declined: the challenger reads 186 with the name.
         game.press(-7);
         game.waitForScreen(70, 5000);
         peer.waitForScreen(69);
-        assertEquals(labels[186] + "  baaaaaa", peer.get("messageText2"));
+        assertEquals(labels[186] + "  baaaaaa", peer.get("noticeText"));
         peer.press(-7);
         peer.waitForScreen(70);
 
@@ -133,7 +133,7 @@ public class OnlineGameIT {
         // The fights are left out: the other side's units leave the winner's board.
         Object[] units = (Object[]) game.get("units");
         for (int i = 0; i < units.length; i++) {
-            if (units[i].getClass().getField("flipped").getBoolean(units[i])) {
+            if (units[i].getClass().getField("hostile").getBoolean(units[i])) {
                 units[i] = null;
             }
         }
@@ -147,7 +147,7 @@ public class OnlineGameIT {
         game.press(-5);
         game.waitForScreen(73, 5000);
         long end = System.currentTimeMillis() + 5000;
-        while (!"[baaaaaa, caaaaaa]".equals(Arrays.toString((String[]) game.get("levelNames")))) {
+        while (!"[baaaaaa, caaaaaa]".equals(Arrays.toString((String[]) game.get("nameList")))) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(100);
         }

@@ -38,7 +38,7 @@ public class OnlineLoginIT {
         game.press(-2);
         game.press(-6);
         game.waitForScreen(69, 5000);
-        assertEquals(labels[182], game.get("messageText2"));
+        assertEquals(labels[182], game.get("noticeText"));
         game.press(-7);
         game.waitForScreen(68, 5000);
         // "bbaaaaa" logs in: the lobby lists both players.
@@ -65,7 +65,7 @@ public class OnlineLoginIT {
         game.press(-5);
         game.waitForScreen(70, 5000);
         waitForLobby(game, "[baaaaaa, bbaaaaa]");
-        assertEquals(gameId, ((Long) game.get("cachedValue")).longValue());
+        assertEquals(gameId, ((Long) game.get("playerId")).longValue());
         other.close();
     }
 
@@ -86,8 +86,8 @@ public class OnlineLoginIT {
 
     private static void waitForLobby(GameDriver game, String names) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (!names.equals(Arrays.toString((String[]) game.get("levelNames")))) {
-            assertTrue(Arrays.toString((String[]) game.get("levelNames")), System.currentTimeMillis() < end);
+        while (!names.equals(Arrays.toString((String[]) game.get("nameList")))) {
+            assertTrue(Arrays.toString((String[]) game.get("nameList")), System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
     }

@@ -88,9 +88,9 @@ public final class OnlinePeer {
     static String unitAt(GameDriver game, byte id) throws Exception {
         Object[] units = (Object[]) game.get("units");
         for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].getClass().getField("kind").getByte(units[i]) == id) {
-                return units[i].getClass().getField("row").getByte(units[i]) + ","
-                        + units[i].getClass().getField("column").getByte(units[i]);
+            if (units[i] != null && units[i].getClass().getField("id").getByte(units[i]) == id) {
+                return units[i].getClass().getField("tileX").getByte(units[i]) + ","
+                        + units[i].getClass().getField("tileY").getByte(units[i]);
             }
         }
         return "none";

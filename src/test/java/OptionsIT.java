@@ -19,7 +19,7 @@ public class OptionsIT {
         game.press(-5);
         game.waitForScreen(9, 5000);
         game.press(-1);
-        assertEquals(3, ((int[]) game.get("cellValues"))[9]);
+        assertEquals(3, ((int[]) game.get("optionCursors"))[9]);
         game.press(-5);
         assertEquals(9, game.screenNumber());
         game.press(-7);
@@ -46,10 +46,10 @@ public class OptionsIT {
         game.press(-5);
         game.press(-2);
         game.press(-5);
-        assertEquals(Boolean.FALSE, game.get("soundOn"));
-        assertEquals(Boolean.FALSE, game.get("animating2"));
+        assertEquals(Boolean.FALSE, game.get("vibrationEnabled"));
+        assertEquals(Boolean.FALSE, game.get("animationsEnabled"));
         game.press(-2);
-        assertEquals(0, ((int[]) game.get("cellValues"))[39]);
+        assertEquals(0, ((int[]) game.get("optionCursors"))[39]);
 
         // Back to the battle menu: saved.
         game.press(-7);

@@ -15,7 +15,7 @@ public class RecordsIT {
         game.choose(2);
         game.waitForScreen(15, 5000);
 
-        byte[] saved = (byte[]) game.get("buffer");
+        byte[] saved = (byte[]) game.get("levelStars");
         assertEquals(1, game.intValue("selectedIndex"));
         assertEquals(3, saved[1]);
         game.press(-4);

@@ -17,12 +17,12 @@ public class ReplayIT {
         game.press(-6);
         game.waitForScreen(6, 5000);
         assertEquals(-2, game.intValue("gameMode"));
-        game.waitForValue("currentStage", 7, 20000);
+        game.waitForValue("loadStep", 7, 20000);
         game.press(-5);
 
         // Close whatever dialog pages the mission opens, then win it with the heroes alive.
         long end = System.currentTimeMillis() + 20000;
-        while (!(game.screenNumber() == 2 && ((Boolean) game.get("animating")).booleanValue())) {
+        while (!(game.screenNumber() == 2 && ((Boolean) game.get("setupDone")).booleanValue())) {
             assertTrue("mission did not start", System.currentTimeMillis() < end);
             if (game.screenNumber() == 4) {
                 game.press(-7);

@@ -55,7 +55,7 @@ public class RestartIT {
         assertNotSame(game.screen.getClass(), again.screen.getClass());
         assertFalse(again.screensUntil(1, 20000).contains(Integer.valueOf(76)));
         assertEquals(Boolean.FALSE, again.get("soundEnabled"));
-        assertEquals(Boolean.FALSE, again.get("soundOn"));
-        assertEquals(Boolean.FALSE, again.get("animating2"));
+        assertEquals(Boolean.FALSE, again.get("vibrationEnabled"));
+        assertEquals(Boolean.FALSE, again.get("animationsEnabled"));
     }
 }

@@ -22,7 +22,7 @@ public class SkirmishIT {
         game.press(DOWN);
         game.press(FIRE);
         game.waitForScreen(69, 5000);
-        assertEquals(labels[183], game.get("messageText2"));
+        assertEquals(labels[183], game.get("noticeText"));
         game.press(RSK);
         game.waitForScreen(49, 5000);
 
@@ -43,10 +43,10 @@ public class SkirmishIT {
         assertEquals(10, units.length);
         String before = "";
         for (Object unit : units) {
-            boolean enemy = ((Boolean) GameDriver.field(unit, "flipped")).booleanValue();
-            byte y = ((Byte) GameDriver.field(unit, "column")).byteValue();
+            boolean enemy = ((Boolean) GameDriver.field(unit, "hostile")).booleanValue();
+            byte y = ((Byte) GameDriver.field(unit, "tileY")).byteValue();
             assertTrue(enemy ? y >= 7 : y < 3);
-            before += GameDriver.field(unit, "row") + "," + y + "," + GameDriver.field(unit, "energy") + ";";
+            before += GameDriver.field(unit, "tileX") + "," + y + "," + GameDriver.field(unit, "energy") + ";";
         }
 
         // End the turn: the CPU plays its turn and hands back turn 2.
@@ -59,11 +59,11 @@ public class SkirmishIT {
             assertTrue("the CPU turn did not end", System.currentTimeMillis() < end);
             Thread.sleep(100);
         }
-        assertEquals(Byte.valueOf((byte) 2), game.get("level2"));
+        assertEquals(Byte.valueOf((byte) 2), game.get("turnNumber"));
         String after = "";
         for (Object unit : units) {
             if (unit != null) {
-                after += GameDriver.field(unit, "row") + "," + GameDriver.field(unit, "column") + ","
+                after += GameDriver.field(unit, "tileX") + "," + GameDriver.field(unit, "tileY") + ","
                         + GameDriver.field(unit, "energy") + ";";
             }
         }
@@ -71,14 +71,14 @@ public class SkirmishIT {
 
         // The last enemy unit falls (removed as a kill does): banner, summary, then the title.
         for (Object unit : units) {
-            if (unit != null && ((Boolean) GameDriver.field(unit, "flipped")).booleanValue()) {
-                game.invoke("removeUnit", GameDriver.field(unit, "kind"));
+            if (unit != null && ((Boolean) GameDriver.field(unit, "hostile")).booleanValue()) {
+                game.invoke("removeUnit", GameDriver.field(unit, "id"));
             }
         }
         game.waitForScreen(28, 5000);
         game.waitForScreen(3, 10000);
         assertEquals(labels[32], game.get("messageText"));
-        assertEquals(Boolean.TRUE, game.get("canSubmit"));
+        assertEquals(Boolean.TRUE, game.get("missionWon"));
         game.press(LSK);
         game.waitForScreen(1, 5000);
     }

@@ -29,7 +29,7 @@ public class StartIT {
         assertEquals("Campaign", labels[47]);
 
         // The arrow keys move the row selection.
-        int[] rows = (int[]) game.get("cellValues");
+        int[] rows = (int[]) game.get("optionCursors");
         assertEquals(0, rows[1]);
         game.press(-2);
         assertEquals(1, rows[1]);

@@ -23,15 +23,15 @@ public class SurvivalEndIT {
         game.waitForScreen(58, 5000);
         game.choose(1);
         game.waitForScreen(52, 5000);
-        assertEquals(3, game.intValue("cursorX"));
-        assertEquals(9, game.intValue("agility"));
+        assertEquals(3, game.intValue("enemyReserve"));
+        assertEquals(9, game.intValue("playerReserve"));
         game.press(-7);
         game.waitForScreen(2, 5000);
         assertEquals(3, game.unitIds(true).size());
 
         game.destroy(game.unitIds(true));
         game.waitForScreen(3, 15000);
-        assertEquals(0, game.intValue("cursorX"));
+        assertEquals(0, game.intValue("enemyReserve"));
         game.press(-7);
         game.waitForScreen(75, 5000);
         game.press(-7);

@@ -28,8 +28,8 @@ public class SurvivalIT {
         int own = 45;
         for (int round = 1; round <= 2; round++) {
             assertEquals(round, game.intValue("level"));
-            assertEquals(enemy, game.intValue("cursorX"));
-            assertEquals(own, game.intValue("agility"));
+            assertEquals(enemy, game.intValue("enemyReserve"));
+            assertEquals(own, game.intValue("playerReserve"));
             ArrayList enemies = game.unitIds(true);
             assertEquals(game.intValue("mapWidth") - 5, enemies.size());
             ArrayList lost = new ArrayList();
@@ -41,8 +41,8 @@ public class SurvivalIT {
             game.waitForScreen(3, 15000);
             game.press(-7);
             game.waitForScreen(52, 5000);
-            assertEquals(enemy, game.intValue("cursorX"));
-            assertEquals(own, game.intValue("agility"));
+            assertEquals(enemy, game.intValue("enemyReserve"));
+            assertEquals(own, game.intValue("playerReserve"));
             game.press(-7);
             game.waitForScreen(2, 5000);
         }

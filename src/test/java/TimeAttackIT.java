@@ -20,7 +20,7 @@ public class TimeAttackIT {
         assertEquals(10, game.intValue("selectedIndex"));
         game.press(-6);
         game.waitForScreen(6, 5000);
-        game.waitForValue("currentStage", 7, 20000);
+        game.waitForValue("loadStep", 7, 20000);
         game.press(-5);
         // The level's objective page (op 4), then the map with the clock of op 45 2: 15 minutes.
         game.waitForScreen(4, 10000);
@@ -28,7 +28,7 @@ public class TimeAttackIT {
         game.press(-7);
         game.waitForScreen(2, 5000);
         assertEquals(-3, game.intValue("gameMode"));
-        assertTrue(((Boolean) game.get("alertShown")).booleanValue());
+        assertTrue(((Boolean) game.get("timerActive")).booleanValue());
         int first = game.intValue("timeLimit");
         assertTrue("clock " + first, first <= 19800 && first > 19000);
         Thread.sleep(1000);
@@ -37,7 +37,7 @@ public class TimeAttackIT {
         // Wind the clock on to its last two seconds: at 0:00 the mission is lost (text 36).
         game.set("timeLimit", Integer.valueOf(44));
         game.waitForScreen(3, 15000);
-        assertFalse(((Boolean) game.get("canSubmit")).booleanValue());
+        assertFalse(((Boolean) game.get("missionWon")).booleanValue());
         assertEquals(((String[]) game.get("labels"))[36], game.get("messageText"));
         game.press(-7);
         assertEquals(3, game.screenNumber());

@@ -16,7 +16,7 @@ public class WinIT {
         game.destroy(game.unitIds(true));
         game.waitForScreen(28, 5000);
         assertEquals(labels[32], game.get("messageText"));
-        assertEquals(1, game.intValue("canSubmit"));
+        assertEquals(1, game.intValue("missionWon"));
 
         // The award screens, then the summary (RSK next).
         game.stepResultsTo(3, 20000);
