@@ -227,7 +227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static String[] dialogPages = null;
     private static byte firstVisibleLine = 0;
     /**
-     * Result of the last text draw in drawScrollableList. A negative value means the text did not
+     * Result of the last text draw in drawInstructions. A negative value means the text did not
      * fit the box.
      */
     private static int textHeight = 0;
@@ -342,7 +342,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * run and the blast count in a vertical one.
      */
     /**
-     * Which row of drawProgressBars is animating, 1 to 3; 4 means all three have played.
+     * Which row of drawStarAwards is animating, 1 to 3; 4 means all three have played.
      */
     private static int animPhase;
     private static int attackStartTick = 0;
@@ -387,20 +387,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             while ((value = stream.read()) != -1) {
                 data[index2++] = (byte) value;
             }
-            advanceTimer();
+            advanceLoadingBar();
             tileTypes = new byte[width][height];
             unitTypeGrid = new byte[width][height];
             unitGrid = new byte[width][height];
-            advanceTimer();
+            advanceLoadingBar();
             mapWidth = width;
             mapHeight = height;
-            advanceTimer();
+            advanceLoadingBar();
             pathPriority = new short[width * height];
-            advanceTimer();
+            advanceLoadingBar();
             pathParents = new short[width * height];
-            advanceTimer();
+            advanceLoadingBar();
             visited = new boolean[width * height];
-            advanceTimer();
+            advanceLoadingBar();
             fogGrid = new byte[(int) width][(int) height];
             byte rowIdx = 0;
             while (rowIdx < mapWidth) {
@@ -425,7 +425,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     tileCol = 1;
                 }
             }
-            advanceTimer();
+            advanceLoadingBar();
             byte flagCol = 0;
             byte flagRow = 0;
             int flagEnd = width * height + width * height;
@@ -439,7 +439,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     flagCol = 1;
                 }
             }
-            advanceTimer();
+            advanceLoadingBar();
             byte gridCol = 0;
             byte gridRow = 0;
             // The owner layer runs up to, but not including, the last byte, which is read
@@ -455,7 +455,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             biomeIndex = data[data.length - 1];
-            advanceTimer();
+            advanceLoadingBar();
             stream.close();
             // The array must have at least one slot per cell with a flag other than 127, or the
             // loop below runs past its end.
@@ -545,7 +545,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 rowIdx++;
             }
-            advanceTimer();
+            advanceLoadingBar();
         } catch (Exception ex) {
         }
     }
@@ -636,7 +636,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void updateStageStats() {
         if (missionWon) {
             byte stars = 1;
-            if (!hasDoneUnit()) {
+            if (!hasEnemyUnitsLeft()) {
                 stars++;
             }
             if (hasBasicUnits()) {
@@ -676,14 +676,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Runs one loading step and returns the progress bar width.
-    private int advanceState(byte levelIndex, byte state) {
+    private int runLoadingStep(byte levelIndex, byte state) {
         try {
             switch (state) {
                 // resetGameState sets barWidth back to 0, so the bar restarts at this step.
                 case 0:
                     animX = super.randomInt(10) + 208;
                     super.stateCode = 6;
-                    advanceTimer();
+                    advanceLoadingBar();
                     resetGameState();
                     playerTurn = true;
                     loadStep = 1;
@@ -692,20 +692,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // This step only advances the timer; each case moves loadStep to the next step
                 // so repeated calls walk the load in order.
                 case 1:
-                    advanceTimer();
+                    advanceLoadingBar();
                     loadStep = 2;
                     return barWidth;
 
                 case 2:
                     loadLevel(levelIndex);
                     loadBackgroundImage();
-                    advanceTimer();
+                    advanceLoadingBar();
                     loadStep = 3;
                     return barWidth;
 
                 case 3:
-                    loadLevel2(levelIndex);
-                    advanceTimer();
+                    loadLevelScript(levelIndex);
+                    advanceLoadingBar();
                     loadStep = 4;
                     return barWidth;
 
@@ -728,7 +728,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     String[] lines = GameMidlet.loadText(path);
                     dialogPages = pageDialogLines(lines, levelIndex);
-                    advanceTimer();
+                    advanceLoadingBar();
                     loadStep = 5;
                     return barWidth;
 
@@ -736,14 +736,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 5:
                     mapPixelWidth = mapWidth * 32;
                     mapPixelHeight = mapHeight * 32;
-                    advanceTimer();
+                    advanceLoadingBar();
                     enemyList = new ByteList(1);
                     allyList = new ByteList(1);
                     dropList = new ByteList(1);
                     hasLandingZone = hasStartTile();
-                    advanceTimer();
+                    advanceLoadingBar();
                     buildSaveArray();
-                    advanceTimer();
+                    advanceLoadingBar();
                     loadStep = 6;
                     return barWidth;
 
@@ -756,7 +756,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         funds = 0;
                     }
                     runScript((byte) 2);
-                    advanceTimer();
+                    advanceLoadingBar();
                     loadStep = 7;
                     return barWidth;
                 default:
@@ -818,7 +818,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Returns true for 32 and a fixed set of codes below 32. Line feed (10) is not in the set, nor
      * are 0, 1, 3, 5, 7, 18, 21, 24, 27 and 30.
      */
-    private static boolean isWhitespaceChar(byte ch) {
+    private static boolean isNonPlayerType(byte ch) {
         if (ch != 32 && ch != 9 && ch != 29 && ch != 13 && ch != 15 && ch != 14 && ch != 26
                 && ch != 20 && ch != 23 && ch != 12 && ch != 2 && ch != 4 && ch != 6 && ch != 8
                 && ch != 11 && ch != 16 && ch != 17 && ch != 19 && ch != 22 && ch != 25 && ch != 28 && ch != 31) {
@@ -861,7 +861,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int n = 0; n < mapHeight / 2 - 2; n++) {
                     f = (byte) (randomInt(30) + 1);
                     // Tipos 7 e 10 so entram enquanto nenhum deles foi colocado
-                    if (randomInt(50) < 2 && j <= headline && unitTypeGrid[m][n] == 127 && isWhitespaceChar(f) != true
+                    if (randomInt(50) < 2 && j <= headline && unitTypeGrid[m][n] == 127 && isNonPlayerType(f) != true
                             && isRange((int) tileTypes[m][n], 0, 39)
                             && (contaNo < 1 && contaPa < 1 || f != 7 && f != 10)) {
                         // Once either 7 or 10 is placed, the condition above refuses both, so the
@@ -941,7 +941,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int n = 0; n < mapHeight / 2 - 2; n++) {
                     f = (byte) (randomInt(31) + 1);
                     // Tipos 7 e 10 so entram enquanto nenhum deles foi colocado
-                    if (randomInt(50) < 2 && i <= teste && unitTypeGrid[m][n] == 127 && isWhitespaceChar(f) != true
+                    if (randomInt(50) < 2 && i <= teste && unitTypeGrid[m][n] == 127 && isNonPlayerType(f) != true
                             && isRange((int) tileTypes[m][n], 0, 39)
                             && (ca < 1 && no < 1 || f != 7 && f != 10)) {
                         if (f == 7) {
@@ -967,7 +967,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (limitLHS > enemyReserve) {
             teste2 = (byte) enemyReserve;
         }
-        // Unlike placeTiles, the right side draws its own types, filtered by isConfirmCode and
+        // Unlike placeTiles, the right side draws its own types, filtered by isEnemyType and
         // excluding 17. Types 8 and 11 exclude each other the way 7 and 10 do on the left. k
         // starts at 1, so exactly teste2 units are placed.
         do {
@@ -976,7 +976,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int n = mapHeight / 2 + 2; n < mapHeight; n++) {
                     f = (byte) (randomInt(31) + 1);
                     // Tipos 8 e 11 so entram enquanto nenhum deles foi colocado
-                    if (randomInt(50) < 2 && k <= teste2 && unitTypeGrid[m][n] == 127 && isConfirmCode(f) && f != 17
+                    if (randomInt(50) < 2 && k <= teste2 && unitTypeGrid[m][n] == 127 && isEnemyType(f) && f != 17
                             && isRange((int) tileTypes[m][n], 0, 39)
                             && (math < 1 && quint < 1 || f != 8 && f != 11)) {
                         if (f == 8) {
@@ -1009,7 +1009,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Inicia um novo jogo, configurando todos os parâmetros necessários.
      */
-    private void startNewGame2() {
+    private void startRandomGame() {
         // Criando Random baseado em tempo para todas as etapas logo adiante
         random = new Random(System.currentTimeMillis());
         //Criando aleatoriedade do Bioma do mapa
@@ -1041,15 +1041,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         setupDone = false;
 
-        sendHoverUnits();
-        sendFlaggedUnits();
+        queueEnemiesAsMovers();
+        queueEnemiesAsTargets();
         //Script inicial
         runScript((byte) 2);
         if (soundEnabled) soundPlayer.play();
         // Mudando o estado do Jogo.
         stateCode = 2;
     }
-    // fim do método startNewGame2
+    // fim do método startRandomGame
 
 // ----------------------------------------------------------------------------------
 
@@ -1117,8 +1117,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         funds = restarLimit;
 
         setupDone = false;
-        sendHoverUnits();
-        sendFlaggedUnits();
+        queueEnemiesAsMovers();
+        queueEnemiesAsTargets();
 
         //Script inicial
         runScript((byte) 2);
@@ -1283,7 +1283,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             runScript((byte) 2);
 
-            updateInterval();
+            resetTurnTimer();
 
         } catch (Exception e) {
 
@@ -1319,7 +1319,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             if (gameMode == 2) {
-                updateUnits();
+                toggleUnitSides();
             }
             // Script fim de turno
             runScript((byte) 1);
@@ -1360,7 +1360,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      *
      * @return Falso se a leitura falhar, caso contrário, verdadeiro.
      */
-    private boolean loadLevel2(byte idx) {
+    private boolean loadLevelScript(byte idx) {
 
         // Only modes 1, -3 and -2 read a file. Other modes return true without touching
         // actionQueue.
@@ -1377,7 +1377,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     path = "/net/level" + idx + ".scr";
                 }
                 // Each load advances the loading bar three times, 27 in all.
-                advanceTimer();
+                advanceLoadingBar();
 
                 // Leitura do Arquivo
                 Class clazz = Runtime.getRuntime().getClass();
@@ -1386,13 +1386,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 actionQueue = new ByteList();
                 // 25 is put ahead of the file bytes, so a loaded script always begins with it.
                 actionQueue.add((byte) 25);
-                advanceTimer();
+                advanceLoadingBar();
                 int by = 0;
                 // Lê o script
                 while ((by = input.read()) != -1) {
                     actionQueue.add(by);
                 }
-                advanceTimer();
+                advanceLoadingBar();
                 // Fecha o arquivo
                 input.close();
 
@@ -1507,7 +1507,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Atualiza a barrinha de loading
      * </pre>
      */
-    private static void advanceTimer() {
+    private static void advanceLoadingBar() {
         barWidth += 9;
     }
 
@@ -1806,16 +1806,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Types 1-16 use canFly, 17-29 use canGo, 30-36 use canSeta. Any other type can never move.
+     * Types 1-16 use canInfantryEnter, 17-29 use canVehicleEnter, 30-36 use canAircraftEnter. Any other type can never move.
      */
     private boolean canMove(byte unitId, byte x, byte y) {
         byte unitType = this.getUnit(unitId).type;
         if (isRange((int)unitType, 1, 16)) {
-            return canFly(x, y);
+            return canInfantryEnter(x, y);
         } else if (isRange((int)unitType, 17, 29)) {
-            return canGo(x, y);
+            return canVehicleEnter(x, y);
         } else {
-            return isRange((int)unitType, 30, 36) ? canSeta(x, y) : false;
+            return isRange((int)unitType, 30, 36) ? canAircraftEnter(x, y) : false;
         }
     }
 
@@ -1824,11 +1824,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private boolean canTravelToTile(byte unitType, byte x, byte y) {
         if (isRange((int)unitType, 1, 16)) {
-            return canFly(x, y);
+            return canInfantryEnter(x, y);
         } else if (isRange((int)unitType, 17, 28)) {
-            return canGo(x, y);
+            return canVehicleEnter(x, y);
         } else {
-            return isRange((int)unitType, 30, 36) ? canSeta(x, y) : false;
+            return isRange((int)unitType, 30, 36) ? canAircraftEnter(x, y) : false;
         }
     }
 
@@ -1838,13 +1838,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         animFrame = 0;
     }
 
-    private boolean isTargetCovered() {
+    private boolean isStartTileFree() {
         // Precondition: hasStartTile() must be true. Otherwise both finders return -1 and the
         // index throws.
         return unitTypeGrid[findStartRow()][findStartCol()] == 127;
     }
 
-    private boolean canGo(byte x, byte y) {
+    private boolean canVehicleEnter(byte x, byte y) {
         try {
             // Enterable only when the flag is 127 and the tile type is outside 42-47 and is not
             // 53. Any index error returns false instead of throwing.
@@ -1854,9 +1854,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private boolean canFly(byte x, byte y) {
+    private boolean canInfantryEnter(byte x, byte y) {
         try {
-	        // Stricter than canGo: it excludes all of 53-63 as well as 42-47.
+	        // Stricter than canVehicleEnter: it excludes all of 53-63 as well as 42-47.
 	        if (x >= mapWidth || x == -1 || y >= mapHeight || y == -1 || unitTypeGrid[x][y] != 127 || isRange((int)tileTypes[x][y], 53, 63) || isRange((int)tileTypes[x][y], 42, 47)) {
 	            return false;
 	        }
@@ -1867,7 +1867,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return true;
     }
 
-    private static boolean canSeta(byte x, byte y) {
+    private static boolean canAircraftEnter(byte x, byte y) {
         try {
             // Only the flag matters here; the tile type is not checked.
             return x >= mapWidth ? false : (x != -1 && y < mapHeight ? (y != -1 ? unitTypeGrid[x][y] == 127 : false) : false);
@@ -1984,7 +1984,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             	// medalsAwarded[i] == 1 marks an award as already reported, so each one is
             	// announced at most once. medalsAwarded has 8 entries, which caps awardThresholds
             	// at 8.
-            	if (Unit.STAR_THRESHOLDS[i] <= sumBuffer() && medalsAwarded[i] != 1) {
+            	if (Unit.STAR_THRESHOLDS[i] <= totalStars() && medalsAwarded[i] != 1) {
                 	medalsAwarded[i] = 1;
                 
                 	switch(i) {
@@ -2019,7 +2019,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
     
-    private byte countActiveUnits() {
+    private byte countPlayerUnits() {
         byte count = 0;
         
         for(int i = 0; i < this.units.length; ++i) {
@@ -2031,7 +2031,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return count;
     }
     
-    private byte countInactiveUnits() {
+    private byte countEnemyUnits() {
         byte count = 0;
         
         for(int i = 0; i < this.units.length; ++i) {
@@ -2058,8 +2058,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (yOffset == startY) {
                         firstRow = true;
                     }
-                    // Matches only if the cell holds targetId and isEnemyUnit accepts it.
-                    if (isEnemyUnit(unitGrid[xx][yOffset]) && unitGrid[xx][yOffset] == targetId) {
+                    // Matches only if the cell holds targetId and isPlayerUnit accepts it.
+                    if (isPlayerUnit(unitGrid[xx][yOffset]) && unitGrid[xx][yOffset] == targetId) {
                         return true;
                     }
                 }
@@ -2092,7 +2092,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (yOffset == startY) {
                         firstRow = true;
                     }
-                    if (isEnemyUnit(unitGrid[xx][yOffset]) && !this.getUnit(unitGrid[xx][yOffset]).hostile) {
+                    if (isPlayerUnit(unitGrid[xx][yOffset]) && !this.getUnit(unitGrid[xx][yOffset]).hostile) {
                         int dx = Math.abs(startX - xx);
                         int dy = Math.abs(startY - yOffset);
                         // The strict comparison keeps the first enemy found on a tie, scanning
@@ -2117,7 +2117,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // An existing unit of the player's side; id is a grid value, 127 for an empty cell.
-    private boolean isEnemyUnit(byte id) {
+    private boolean isPlayerUnit(byte id) {
         return hasUnit(id) && !getUnit(id).hostile;
     }
 
@@ -2152,7 +2152,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Scans tiles in a diamond pattern around the unit.
      * @return unit ID, or -1 if none found
      */
-    private byte findNearestEnemy2(byte unitIdx) {
+    private byte findWeakestTargetInRange(byte unitIdx) {
         byte tx = getUnit(unitIdx).tileX;
         byte ty = getUnit(unitIdx).tileY;
         byte bestIdx = -1;
@@ -2435,7 +2435,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Checks if a (x, y) pair exists in the reachableCells.
      */
-    private static boolean containsPair(byte x, byte y) {
+    private static boolean isInMoveRange(byte x, byte y) {
         // reachableCells holds x,y pairs, so only even indexes start a pair.
         for (int i = 0; i < reachableCells.size; i += 2) {
             if (reachableCells.get(i) == x && reachableCells.get(i + 1) == y) {
@@ -2448,7 +2448,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Calls update() on every unit.
      */
-    private void updateUnits() {
+    private void toggleUnitSides() {
         for (int i = 0; i < units.length; i++) {
             if (units[i] == null) continue;
             units[i].switchSide();
@@ -2462,7 +2462,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private boolean tryActUnit(Unit unit) {
         byte unitIdx = unit.id;
-        if (!unit.acted && this.findNearestEnemy2(unitIdx) != -1) {
+        if (!unit.acted && this.findWeakestTargetInRange(unitIdx) != -1) {
             // Only dropList units weigh tile seeking and retreat. Other units attack in place or
             // do nothing.
             if (dropList.contains(unit.id)) {
@@ -2483,11 +2483,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.actionQueue.add(unit.id);
                 // This recomputes the same target found in the test above, because nothing has
                 // changed unitGrid in between.
-                this.actionQueue.add(this.findNearestEnemy2(unit.id));
+                this.actionQueue.add(this.findWeakestTargetInRange(unit.id));
                 return true;
             }
             byte animatingTarget;
-            if ((animatingTarget = this.findNearestEnemy2(unitIdx)) != -1) {
+            if ((animatingTarget = this.findWeakestTargetInRange(unitIdx)) != -1) {
                 this.actionQueue.add((byte) 7);
                 this.actionQueue.add(unitIdx);
                 this.actionQueue.add(animatingTarget);
@@ -2528,7 +2528,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // A healer with a damaged ally in range walks toward that ally and gets no attack
             // queued.
             if ((unit.type != 11 && unit.type != 8) || this.findHealTarget(unit.id) == -1) {
-                // At or above a third of typeStats[type][3] the unit advances. Below that it falls
+                // At or above a third of BASE_STATS[type][3] the unit advances. Below that it falls
                 // back toward an ally. The method still returns true when either order queues
                 // nothing.
                 if (unit.energy >= Unit.BASE_STATS[unit.type][3] / 3) {
@@ -2584,7 +2584,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Returns true for the codes 2, 4, 6, 8, 11, 17, 19, 22, 25, 28, 31, 34 and 36.
      */
-    private static boolean isConfirmCode(byte code) {
+    private static boolean isEnemyType(byte code) {
         return code == 2
             || code == 4
             || code == 6
@@ -2603,7 +2603,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Checks if any non-enemy unit that is not of type 16 has not finished its turn.
      */
-    private boolean hasUnitsToMove() {
+    private boolean hasPlayerUnitsLeft() {
         for (byte i = 0; i < units.length; i++) {
             if (units[i] != null && !units[i].hostile && !units[i].turnDone && units[i].type != 16) {
                 return true;
@@ -2640,14 +2640,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Modes 2 and 3 skip the playerTurn and remaining-enemyList checks.
         if (gameMode == 2 || gameMode == 3) {
-            // hasUnitsToMove adds the requirement that some player unit is not yet turnDone even
+            // hasPlayerUnitsLeft adds the requirement that some player unit is not yet turnDone even
             // though every one has acted.
-            if (allDone && !endTurnDeclined && !this.hasEnemyInRange() && !this.hasAttackTargetNear() && this.hasUnitsToMove() && this.hasDoneUnit()) {
+            if (allDone && !endTurnDeclined && !this.hasEnemyInRange() && !this.hasAssistTargetNear() && this.hasPlayerUnitsLeft() && this.hasEnemyUnitsLeft()) {
                 return true;
             }
             return false;
         }
-        if (allDone && !endTurnDeclined && playerTurn && !this.hasEnemyInRange() && !this.hasAttackTargetNear() && this.hasUnitsToMove() && this.hasDoneUnit() && !this.noEnemiesLeft()) {
+        if (allDone && !endTurnDeclined && playerTurn && !this.hasEnemyInRange() && !this.hasAssistTargetNear() && this.hasPlayerUnitsLeft() && this.hasEnemyUnitsLeft() && !this.allTargetsDestroyed()) {
             return true;
         }
         return false;
@@ -2691,7 +2691,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * damaged player unit within range: types 7-9 look at units of type up
      * to 16, types 10-12 at units of type 18 and above.
      */
-    private boolean hasAttackTargetNear() {
+    private boolean hasAssistTargetNear() {
         for (int i = 0; i < units.length; i++) {
             if (units[i] == null || units[i].hostile || units[i].acted || units[i].type != 7 && units[i].type != 8 && units[i].type != 9 && units[i].type != 12 && units[i].type != 10 && units[i].type != 11) {
                 continue;
@@ -2728,7 +2728,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Checks if any enemy unit is left.
      */
-    private boolean hasDoneUnit() {
+    private boolean hasEnemyUnitsLeft() {
         for (byte i = 0; i < units.length; i++) {
             if (units[i] != null && units[i].hostile) {
                 return true;
@@ -2756,7 +2756,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Returns true if none of the unit IDs in enemyList still exists.
      */
-    private boolean noEnemiesLeft() {
+    private boolean allTargetsDestroyed() {
         boolean none = true;
         // An empty enemyList yields true.
         for (byte i = 0; i < enemyList.size; i++) {
@@ -2770,7 +2770,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Returns true if every unit ID in allyList still exists.
      */
-    private boolean allAlliesReady() {
+    private boolean allProtectedUnitsAlive() {
         boolean all = true;
         // An empty allyList yields true.
         for (byte i = 0; i < allyList.size; i++) {
@@ -2870,9 +2870,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         else if(IL==5)
         {
             if(op==0) {
-                // Units whose code passes isConfirmCode act only off the player's turn. All other
+                // Units whose code passes isEnemyType act only off the player's turn. All other
                 // units act only on it.
-                if(AL <= turnNumber&&canTravelToTile(E2,A2,A3)&&((isConfirmCode(E2)&&!playerTurn)||(!isConfirmCode(E2)&&playerTurn))) {
+                if(AL <= turnNumber&&canTravelToTile(E2,A2,A3)&&((isEnemyType(E2)&&!playerTurn)||(!isEnemyType(E2)&&playerTurn))) {
                     centerX=A2;
                     centerY=A3;
                     // -32 is one 32-pixel tile before the left edge.
@@ -4249,15 +4249,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {
             // The order of these checks matters because several of them write missionWon and the
             // last write wins. For example, true from the first submit check is cleared by the
-            // alert or level check and set again if hasDoneUnit is false. Several messages can be
+            // alert or level check and set again if hasEnemyUnitsLeft is false. Several messages can be
             // shown in one run.
             if (this.setupDone && gameMode <= 1) {
                 hasLandingZone = this.hasStartTile();
-                if (!this.hasUnitsToMove()) {
+                if (!this.hasPlayerUnitsLeft()) {
                     this.showMessage(29);
                 }
 
-                if (this.noEnemiesLeft() && this.allAlliesReady()) {
+                if (this.allTargetsDestroyed() && this.allProtectedUnitsAlive()) {
                     missionWon = true;
                     this.showMessage(33);
                 }
@@ -4275,20 +4275,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.showMessage(36);
                 }
 
-                if (!this.allAlliesReady()) {
+                if (!this.allProtectedUnitsAlive()) {
                     this.showMessage(31);
                 }
 
-                if (!this.hasDoneUnit()) {
+                if (!this.hasEnemyUnitsLeft()) {
                     missionWon = true;
                     this.showMessage(32);
                 }
             } else if (this.setupDone) {
-                if (!this.hasUnitsToMove()) {
+                if (!this.hasPlayerUnitsLeft()) {
                     this.showMessage(29);
                 }
 
-                if (!this.hasDoneUnit()) {
+                if (!this.hasEnemyUnitsLeft()) {
                     missionWon = true;
                     this.showMessage(32);
                 }
@@ -4301,7 +4301,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 byte b1;
                 byte type2;
                 byte rawVal;
-                // Each case advances scriptIndex past the opcode and exactly the bytes it reads.
+                // Each case advances frameCounter past the opcode and exactly the bytes it reads.
                 // The slot each byte takes in handleCommand differs per opcode: for example,
                 // opcode 4 reads x, y, b1 but passes y and b1 ahead of x.
                 switch(this.actionQueue.get(frameCounter)) {
@@ -4406,9 +4406,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         ++frameCounter;
                         rawVal = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        // hasUnit is tested first, so isBlockedAt is only reached for an id that
+                        // hasUnit is tested first, so isUnitInArea is only reached for an id that
                         // is present.
-                        if (this.hasUnit(x) && this.isBlockedAt(x, y, b1, type2, rawVal)) {
+                        if (this.hasUnit(x) && this.isUnitInArea(x, y, b1, type2, rawVal)) {
                             this.executeOpcode(phase, (byte)6);
                         } else {
                             this.skipInstruction();
@@ -4425,7 +4425,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         ++frameCounter;
                         type2 = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        if (this.hasEnemyAt(x, y, b1, type2)) {
+                        if (this.hasPlayerUnitInArea(x, y, b1, type2)) {
                             this.executeOpcode(phase, (byte)5);
                         } else {
                             this.skipInstruction();
@@ -4442,7 +4442,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         ++frameCounter;
                         type2 = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        if (this.hasFriendlyAt(x, y, b1, type2)) {
+                        if (this.hasEnemyUnitInArea(x, y, b1, type2)) {
                             this.executeOpcode(phase, (byte)5);
                         } else {
                             this.skipInstruction();
@@ -4606,16 +4606,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    private boolean isGroupOne(byte unitId) {
+    private boolean isInfantryUnit(byte unitId) {
         // Type 17 falls in none of the three groups.
         return isRange(this.getUnit(unitId).type, 1, 16);
     }
 
-    private boolean isGroupTwo(byte unitId) {
+    private boolean isVehicleUnit(byte unitId) {
         return isRange(this.getUnit(unitId).type, 18, 29);
     }
 
-    private boolean isGroupThree(byte unitId) {
+    private boolean isAircraftUnit(byte unitId) {
         return isRange(this.getUnit(unitId).type, 30, 36);
     }
 
@@ -4718,8 +4718,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             targetUnitType = this.getUnit(target).type;
                             targetIndex = target;
                             // A target on tile type 48 or 49 takes no damage and gets an empty
-                            // message, unless isGroupThree holds for it.
-                            if ((tileTypes[tx][ty] == 48 || tileTypes[tx][ty] == 49) && !this.isGroupThree(target)) {
+                            // message, unless isAircraftUnit holds for it.
+                            if ((tileTypes[tx][ty] == 48 || tileTypes[tx][ty] == 49) && !this.isAircraftUnit(target)) {
                                 message = "";
                             } else if (isRange(targetUnitType, 1, 16)) {
                                 this.getUnit(target).reduceEnergy(this.getUnit(attacker).infantryDamage);
@@ -4779,9 +4779,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     killRewardBlocked = 0;
                     // In mode -4 each removal lowers one of two counters, both starting at 45.
-                    // isConfirmCode on the unit type picks which counter.
+                    // isEnemyType on the unit type picks which counter.
                     if (gameMode == -4) {
-                        if (isConfirmCode(unitType)) {
+                        if (isEnemyType(unitType)) {
                             --enemyReserve;
                         } else {
                             --playerReserve;
@@ -4976,7 +4976,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Queues two bytes per friendly unit: the code 6, then the unit id. Null slots are skipped.
      */
-    private void sendFlaggedUnits() {
+    private void queueEnemiesAsTargets() {
         for (int index = 0; index < this.units.length; ++index) {
             if (this.units[index] != null && this.units[index].hostile) {
                 this.actionQueue.add((byte) 6);
@@ -4986,10 +4986,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Same layout as sendFlaggedUnits, but with the code 35. addUnit queues the same pair for a
+     * Same layout as queueEnemiesAsTargets, but with the code 35. addUnit queues the same pair for a
      * new friendly unit.
      */
-    private void sendHoverUnits() {
+    private void queueEnemiesAsMovers() {
         for (int index = 0; index < this.units.length; ++index) {
             if (this.units[index] != null && this.units[index].hostile) {
                 this.actionQueue.add((byte) 35);
@@ -4998,7 +4998,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private boolean containsPending(byte unitId) {
+    private boolean isMissionTarget(byte unitId) {
         for (int index = 0; index < this.enemyList.size; ++index) {
             if (this.enemyList.get(index) == unitId) {
                 return true;
@@ -5011,7 +5011,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Adds the 17 signed bytes, so the result lies between -2176 and 2159.
      */
-    private static int sumBuffer() {
+    private static int totalStars() {
         int sum = 0;
 
         for (int index = 0; index < levelStars.length; ++index) {
@@ -5024,72 +5024,72 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Moves the target cell to the first usable neighbour when the cell itself is not usable for this unit type
     private byte[] nextPosition(byte unitType, byte x, byte y) {
         if (isRange(unitType, 1, 16)) {
-            if (!canFly(x, y)) {
-                if (canFly((byte) (x - 1), (byte) (y - 1))) {
+            if (!canInfantryEnter(x, y)) {
+                if (canInfantryEnter((byte) (x - 1), (byte) (y - 1))) {
                     x -= 1;
                     y -= 1;
-                } else if (canFly(x, (byte) (y - 1))) {
+                } else if (canInfantryEnter(x, (byte) (y - 1))) {
                     y -= 1;
-                } else if (canFly((byte) (x + 1), (byte) (y - 1))) {
+                } else if (canInfantryEnter((byte) (x + 1), (byte) (y - 1))) {
                     x += 1;
                     y -= 1;
-                } else if (canFly((byte) (x - 1), y)) {
+                } else if (canInfantryEnter((byte) (x - 1), y)) {
                     x -= 1;
-                } else if (canFly((byte) (x + 1), y)) {
+                } else if (canInfantryEnter((byte) (x + 1), y)) {
                     x += 1;
-                } else if (canFly((byte) (x - 1), (byte) (y + 1))) {
+                } else if (canInfantryEnter((byte) (x - 1), (byte) (y + 1))) {
                     x -= 1;
                     y += 1;
-                } else if (canFly(x, (byte) (y + 1))) {
+                } else if (canInfantryEnter(x, (byte) (y + 1))) {
                     y += 1;
-                } else if (canFly((byte) (x + 1), (byte) (y + 1))) {
+                } else if (canInfantryEnter((byte) (x + 1), (byte) (y + 1))) {
                     x += 1;
                     y += 1;
                 }
             }
         } else if (isRange(unitType, 18, 28)) {
-            if (!canGo(x, y)) {
-                if (canGo((byte) (x - 1), (byte) (y - 1))) {
+            if (!canVehicleEnter(x, y)) {
+                if (canVehicleEnter((byte) (x - 1), (byte) (y - 1))) {
                     x -= 1;
                     y -= 1;
-                } else if (canGo(x, (byte) (y - 1))) {
+                } else if (canVehicleEnter(x, (byte) (y - 1))) {
                     y -= 1;
-                } else if (canGo((byte) (x + 1), (byte) (y - 1))) {
+                } else if (canVehicleEnter((byte) (x + 1), (byte) (y - 1))) {
                     x += 1;
                     y -= 1;
-                } else if (canGo((byte) (x - 1), y)) {
+                } else if (canVehicleEnter((byte) (x - 1), y)) {
                     x -= 1;
-                } else if (canGo((byte) (x + 1), y)) {
+                } else if (canVehicleEnter((byte) (x + 1), y)) {
                     x += 1;
-                } else if (canGo((byte) (x - 1), (byte) (y + 1))) {
+                } else if (canVehicleEnter((byte) (x - 1), (byte) (y + 1))) {
                     x -= 1;
                     y += 1;
-                } else if (canGo(x, (byte) (y + 1))) {
+                } else if (canVehicleEnter(x, (byte) (y + 1))) {
                     y += 1;
-                } else if (canGo((byte) (x + 1), (byte) (y + 1))) {
+                } else if (canVehicleEnter((byte) (x + 1), (byte) (y + 1))) {
                     x += 1;
                     y += 1;
                 }
             }
-        } else if (isRange(unitType, 30, 32) && !canSeta(x, y)) {
-            if (canSeta((byte) (x - 1), (byte) (y - 1))) {
+        } else if (isRange(unitType, 30, 32) && !canAircraftEnter(x, y)) {
+            if (canAircraftEnter((byte) (x - 1), (byte) (y - 1))) {
                 x -= 1;
                 y -= 1;
-            } else if (canSeta(x, (byte) (y - 1))) {
+            } else if (canAircraftEnter(x, (byte) (y - 1))) {
                 y -= 1;
-            } else if (canSeta((byte) (x + 1), (byte) (y - 1))) {
+            } else if (canAircraftEnter((byte) (x + 1), (byte) (y - 1))) {
                 x += 1;
                 y -= 1;
-            } else if (canSeta((byte) (x - 1), y)) {
+            } else if (canAircraftEnter((byte) (x - 1), y)) {
                 x -= 1;
-            } else if (canSeta((byte) (x + 1), y)) {
+            } else if (canAircraftEnter((byte) (x + 1), y)) {
                 x += 1;
-            } else if (canSeta((byte) (x - 1), (byte) (y + 1))) {
+            } else if (canAircraftEnter((byte) (x - 1), (byte) (y + 1))) {
                 x -= 1;
                 y += 1;
-            } else if (canSeta(x, (byte) (y + 1))) {
+            } else if (canAircraftEnter(x, (byte) (y + 1))) {
                 y += 1;
-            } else if (canSeta((byte) (x + 1), (byte) (y + 1))) {
+            } else if (canAircraftEnter((byte) (x + 1), (byte) (y + 1))) {
                 x += 1;
                 y += 1;
             }
@@ -5277,9 +5277,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return true;
     }
 
-    private boolean hasFriendlyAt(byte left, byte top, byte right, byte bottom) {
+    private boolean hasEnemyUnitInArea(byte left, byte top, byte right, byte bottom) {
         for (int index = 0; index < this.units.length; ++index) {
-            if (this.units[index] != null && this.units[index].hostile && this.isBlockedAt(this.units[index].id, left, top, right, bottom)) {
+            if (this.units[index] != null && this.units[index].hostile && this.isUnitInArea(this.units[index].id, left, top, right, bottom)) {
                 return true;
             }
         }
@@ -5287,9 +5287,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private boolean hasEnemyAt(byte left, byte top, byte right, byte bottom) {
+    private boolean hasPlayerUnitInArea(byte left, byte top, byte right, byte bottom) {
         for (int index = 0; index < this.units.length; ++index) {
-            if (this.units[index] != null && !this.units[index].hostile && this.isBlockedAt(this.units[index].id, left, top, right, bottom)) {
+            if (this.units[index] != null && !this.units[index].hostile && this.isUnitInArea(this.units[index].id, left, top, right, bottom)) {
                 return true;
             }
         }
@@ -5297,7 +5297,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private boolean isBlockedAt(byte unitId, byte left, byte top, byte right, byte bottom) {
+    private boolean isUnitInArea(byte unitId, byte left, byte top, byte right, byte bottom) {
         // Pixels become tiles by dividing by 32. A unit at pixelX 70 counts as tile 2.
         if (this.isInArea((byte) (this.getUnit(unitId).pixelX / 32), (byte) (this.getUnit(unitId).pixelY / 32), left, top, right, bottom)) {
             return true;
@@ -5306,7 +5306,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private boolean isUnitAt(byte unitId, byte x, byte y) {
-        // Needs exact tile alignment. A unit at pixelX 70 matches no x, while isBlockedAt would
+        // Needs exact tile alignment. A unit at pixelX 70 matches no x, while isUnitInArea would
         // place it on tile 2.
         if (this.hasUnit(unitId) && this.getUnit(unitId).pixelX == x * 32 && this.getUnit(unitId).pixelY == y * 32) {
             return true;
@@ -5343,8 +5343,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 super.tick = 1;
             }
 
-            // introStep advances each time frameCounter is a multiple of 32. Resetting
-            // frameCounter to 1 after beginPhase delays that advance.
+            // splashStep advances each time tick is a multiple of 32. Resetting
+            // tick to 1 after beginPhase delays that advance.
             if ((super.tick & 31) == 0) {
                 ++super.splashStep;
             }
@@ -5378,206 +5378,206 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.repeatThreshold = 1;
             switch (super.stateCode) {
                 case 1:
-                    this.updateMenuOne();
+                    this.updateStartMenu();
                     break;
                 case 2:
-                    this.handleCursorInput();
+                    this.handleBattleInput();
                     break;
                 case 3:
-                    this.handleModeInput();
+                    this.updateResultScreen();
                     break;
                 case 4:
-                    this.updateCooldowns();
+                    this.updateScriptDialog();
                     break;
                 case 5:
-                    this.handleLevelNavigation();
+                    this.updateStatusPages();
                     break;
                 case 6:
-                    this.updateAmmoOption();
+                    this.updateLoadingScreen();
                     break;
                 case 7:
-                    this.handleMoveSelection();
+                    this.updateCombatAnimation();
                     break;
                 case 8:
                     this.handlePauseInput();
                     break;
                 case 9:
-                    this.updateMenuTwo();
+                    this.updateSettingsMenu();
                     break;
                 case 10:
                     this.handleQuitInput();
                     break;
                 case 11:
-                    this.updateOptionsScreen();
+                    this.updateInfoMenu();
                     break;
                 case 12:
                     this.handleScrollInput();
                     break;
                 case 13:
-                    this.updateShopScreen();
+                    this.updateExtrasMenu();
                     break;
                 case 14:
-                    this.updateEntryPrompt();
+                    this.updateAboutScreen();
                     break;
                 case 15:
-                    this.updateLevelScreen();
+                    this.updateStarRecords();
                     break;
                 case 16:
-                    this.updateMenuCounter();
+                    this.updateTimeAttackMenu();
                     break;
                 case 17:
-                    this.updateMenuCounterAlt();
+                    this.updateReplayMenu();
                     break;
                 case 18:
-                    this.updateRewardScreen();
+                    this.updateDatabaseMenu();
                     break;
                 case 19:
-                    this.updateSelectionScreen();
+                    this.updateCampaignMenu();
                     break;
                 case 20:
                     this.handleNewGameInput();
                     break;
                 case 21:
-                    this.updateNetworkMenu();
+                    this.updateMultiplayerMenu();
                     break;
                 case 22:
-                    this.startGameFromMenu();
+                    this.updateCpuRandomMapSetup();
                     break;
                 case 23:
-                    this.handleLevelStart();
+                    this.updateTwoPlayerRandomMapSetup();
                     break;
                 case 24:
-                    this.updateIntroScreen();
+                    this.updateMapOverview();
                     break;
                 case 25:
-                    this.updateMenuFour();
+                    this.updateGameMenu();
                     break;
                 case 26:
-                    this.updateMainMenu();
+                    this.updateQuitBattlePrompt();
                     break;
                 case 27:
-                    this.handleTitleInput();
+                    this.updateEndTurnPrompt();
                     break;
                 case 29:
-                    this.updateModeSelect();
+                    this.updateSupportMenu();
                     break;
                 case 34:
-                    this.updateDifficultyScreen();
+                    this.updateRecruitMenu();
                     break;
                 case 35:
-                    this.updateLockedOption();
+                    this.updateMessageBox();
                     break;
                 case 39:
-                    this.updateMenuThree();
+                    this.updateBattleSettings();
                     break;
                 case 40:
-                    this.handleClearInput();
+                    this.updateFloatingMessage();
                     break;
                 case 41:
                     this.handleAttackResolve();
                     break;
                 case 42:
-                    this.handleCancelInput();
+                    this.updateHealAnimation();
                     break;
                 case 44:
                     this.updateGameEndScreen();
                     break;
                 case 45:
-                    this.updateNameEntry();
+                    this.updateOnlineMenu();
                     break;
                 case 46:
-                    this.handleTurnInput();
+                    this.updateStarAwards();
                     break;
                 case 47:
-                    this.handleMenuAction();
+                    this.updateHeroRanks();
                     break;
                 case 48:
-                    this.handleSlotSelect();
+                    this.updateTwoPlayerMapChoice();
                     break;
                 case 49:
-                    this.handleDifficultySelect();
+                    this.updateCpuMapChoice();
                     break;
                 case 50:
-                    this.updateWaitScreen();
+                    this.updateStarsRequired();
                     break;
                 case 51:
-                    this.handleIntroInput();
+                    this.updateEndlessIntro();
                     break;
                 case 52:
-                    this.advanceRound();
+                    this.updateSurvivalRound();
                     break;
                 case 53:
                 case 56:
-                    this.updateDifficultyCycle();
+                    this.updateUnitGallery();
                     break;
                 case 54:
-                    this.updateDirectionPad();
+                    this.updateTacticsPages();
                     break;
                 case 55:
-                    this.updateSimpleScreen();
+                    this.updateGalleryScreen();
                     break;
                 case 57:
-                    this.updateLevelSelect();
+                    this.updateLanguageMenu();
                     break;
                 case 58:
-                    this.handleOptionsInput();
+                    this.updateSurvivalMenu();
                     break;
                 case 59:
-                    this.startNewGame();
+                    this.updateSurvivalNewGamePrompt();
                     break;
                 case 60:
-                    this.startWaitAction();
+                    this.updateArtilleryAim();
                     break;
                 case 61:
-                    this.startMove();
+                    this.updateBomberAim();
                     break;
                 case 62:
-                    this.startAttackPreview();
+                    this.updateJetStrikeAim();
                     break;
                 case 63:
-                    this.handleSettingsInput();
+                    this.updateEditorSetup();
                     break;
                 case 64:
-                    this.handleCursorInput2();
+                    this.updateMapEditor();
                     break;
                 case 65:
-                    this.handleMenuSelection();
+                    this.updateEditorMenu();
                     break;
                 case 66:
-                    this.handleBoardInput();
+                    this.updateTilePicker();
                     break;
                 case 67:
-                    this.handleSaveSlot();
+                    this.updateEditorSlots();
                     break;
                 case 68:
                     this.updateNameEditor();
                     break;
                 case 69:
-                    this.updateFrozenOption();
+                    this.updateMessagePanel();
                     break;
                 case 70:
-                    this.updateHighScoreList();
+                    this.updateLobbyList();
                     break;
                 case 71:
-                    this.updateSaveScreen();
+                    this.updateChallengeReceived();
                     break;
                 case 72:
-                    this.updateTextScroll();
+                    this.updateChallengeSetup();
                     break;
                 case 73:
-                    this.updateHighScoreCommit();
+                    this.updateOnlineRecords();
                     break;
                 case 74:
-                    this.handleCountdown();
+                    this.updateMedalAward();
                     break;
                 case 75:
-                    this.updateLimitedOption();
+                    this.updateEndingScreen();
                     break;
                 case 76:
-                    this.handleSoundToggle();
+                    this.updateMusicPrompt();
                     break;
                 case 77:
-                    this.handleTextSelection();
+                    this.updateLanguagePrompt();
                     break;
                 default:
                     break;
@@ -5597,7 +5597,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Moves the selection of the current screen up or down, wrapping at both ends
-    private void updateCounter() {
+    private void moveMenuSelection() {
         if (super.stateCode == 9 && Unit.LANGUAGES.length <= 1) {
             if (super.keyState[0] > super.pressThreshold && --optionCursors[super.stateCode] < 0) {
                 optionCursors[super.stateCode] = BaseCanvas.optionCounts[super.stateCode] - 1;
@@ -5619,8 +5619,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateMenuOne() {
-        this.updateCounter();
+    private void updateStartMenu() {
+        this.moveMenuSelection();
         // Keys 4 and 5 both confirm. Each target screen is stored in returnStates under its own
         // number so that it can return to this screen.
         if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
@@ -5656,8 +5656,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    private void updateMenuTwo() {
-        this.updateCounter();
+    private void updateSettingsMenu() {
+        this.moveMenuSelection();
         // The back key changes screen before the confirm keys are checked. A confirm in the same
         // frame is therefore looked up in optionCursors of the screen just restored.
         if (super.keyState[6] > super.pressThreshold) {
@@ -5694,8 +5694,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateMenuThree() {
-        this.updateCounter();
+    private void updateBattleSettings() {
+        this.moveMenuSelection();
         if (super.keyState[6] > super.pressThreshold) {
             this.buildSaveArray();
             super.stateCode = returnStates[39];
@@ -5707,7 +5707,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (optionCursors[super.stateCode]) {
                 case 0:
                     soundEnabled = !soundEnabled;
-                    // Unlike updateMenuTwo, this also starts or stops the running player, if one
+                    // Unlike updateSettingsMenu, this also starts or stops the running player, if one
                     // exists.
                     if (soundPlayer != null) {
                         if (soundEnabled) {
@@ -5730,8 +5730,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateMenuFour() {
-        this.updateCounter();
+    private void updateGameMenu() {
+        this.moveMenuSelection();
         if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
             switch (optionCursors[super.stateCode]) {
                 case 0:
@@ -5742,9 +5742,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 1:
                     String[] source;
                     int textIndex;
-                    // Screen 34 needs both hasLandingZone and isTargetCovered. Otherwise message 135 is
+                    // Screen 34 needs both hasLandingZone and isStartTileFree. Otherwise message 135 is
                     // shown when not hasLandingZone, and 133 when hasLandingZone but not covered.
-                    if (hasLandingZone && this.isTargetCovered()) {
+                    if (hasLandingZone && this.isStartTileFree()) {
                         super.selectedIndex = 0;
                         returnStates[34] = super.stateCode;
                         super.stateCode = 34;
@@ -5804,8 +5804,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * and the back key (index 6) returns through that slot.
      */
 
-    private void updateMenuCounter() {
-        updateCounter();
+    private void updateTimeAttackMenu() {
+        moveMenuSelection();
         // selectedIndex wraps over 1..10. Stepping below 1 goes to 10, and stepping past 10 goes to 1.
         if (super.keyState[2] > super.pressThreshold && --selectedIndex <= 0)
             selectedIndex = 10;
@@ -5819,12 +5819,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             gameMode = -3;
             barWidth = 0;
             level = (byte) selectedIndex;
-            advanceState(level, (byte) 0);
+            runLoadingStep(level, (byte) 0);
         }
     }
 
-    private void updateMenuCounterAlt() {
-        updateCounter();
+    private void updateReplayMenu() {
+        moveMenuSelection();
         // The list has gameMode2 rows, counted from 1. Confirm starts that level in mode -2.
         if (super.keyState[2] > super.pressThreshold && --selectedIndex <= 0)
             selectedIndex = unlockedLevel;
@@ -5834,13 +5834,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             gameMode = -2;
             level = (byte) selectedIndex;
             barWidth = 0;
-            advanceState(level, (byte) 0);
+            runLoadingStep(level, (byte) 0);
         }
         if (super.keyState[6] > super.pressThreshold)
             super.stateCode = returnStates[17];
     }
 
-    private void updateEntryPrompt() {
+    private void updateAboutScreen() {
         if (super.keyState[0] > super.pressThreshold && firstVisibleLine > 0)
             firstVisibleLine--;
         if (super.keyState[1] > super.pressThreshold && textHeight < 0)
@@ -5849,7 +5849,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.stateCode = returnStates[14];
     }
 
-    private void updateLimitedOption() {
+    private void updateEndingScreen() {
         if (super.keyState[0] > super.pressThreshold && firstVisibleLine > 0)
             firstVisibleLine--;
         if (super.keyState[1] > super.pressThreshold && textHeight < 0)
@@ -5858,7 +5858,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.stateCode = 8;
     }
 
-    private void updateFrozenOption() {
+    private void updateMessagePanel() {
         if (super.keyState[0] > super.pressThreshold && firstVisibleLine > 0)
             firstVisibleLine--;
         if (super.keyState[1] > super.pressThreshold && textHeight < 0)
@@ -5870,7 +5870,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateAmmoOption() {
+    private void updateLoadingScreen() {
         if (super.keyState[0] > super.pressThreshold && firstVisibleLine > 0)
             firstVisibleLine--;
         if (super.keyState[1] > super.pressThreshold && textHeight < 0)
@@ -5884,7 +5884,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateLockedOption() {
+    private void updateMessageBox() {
         if (super.keyState[0] > super.pressThreshold && firstVisibleLine > 0)
             firstVisibleLine--;
         if (super.keyState[1] > super.pressThreshold && textHeight < 0)
@@ -5895,8 +5895,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateSelectionScreen() {
-        updateCounter();
+    private void updateCampaignMenu() {
+        moveMenuSelection();
         if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold)
             switch (optionCursors[super.stateCode]) {
             case 0:
@@ -5911,7 +5911,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 gameMode = 1;
                 funds = 0;
                 level = stage;
-                advanceState(level, (byte) 0);
+                runLoadingStep(level, (byte) 0);
                 break;
             default:
                 break;
@@ -5920,7 +5920,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.stateCode = returnStates[19];
     }
 
-    private void updateDifficultyScreen() {
+    private void updateRecruitMenu() {
         if (super.keyState[2] > super.pressThreshold && --selectedIndex < 0)
             selectedIndex = 9;
         if (super.keyState[3] > super.pressThreshold && ++selectedIndex > 9)
@@ -5928,7 +5928,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (super.keyState[6] > super.pressThreshold)
             super.stateCode = returnStates[34];
         if (super.keyState[5] > super.pressThreshold) {
-            if (isTargetCovered()) {
+            if (isStartTileFree()) {
                 // Map the menu slot to its unit row
                 int costRow = 0;
                 switch (selectedIndex) {
@@ -5991,14 +5991,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateRewardScreen() {
-        updateCounter();
+    private void updateDatabaseMenu() {
+        moveMenuSelection();
         if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
-            // Each entry checks sumBuffer() against its own rewardCosts index: 0→5, 1→4, 2→6, 3→7.
+            // Each entry checks totalStars() against its own STAR_THRESHOLDS index: 0→5, 1→4, 2→6, 3→7.
             // On a shortfall, displayValue carries the required amount to screen 50.
             switch (optionCursors[super.stateCode]) {
             case 0:
-                if (sumBuffer() >= Unit.STAR_THRESHOLDS[5]) {
+                if (totalStars() >= Unit.STAR_THRESHOLDS[5]) {
                     selectedIndex = 0;
                     returnStates[53] = super.stateCode;
                     super.stateCode = 53;
@@ -6009,7 +6009,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (sumBuffer() >= Unit.STAR_THRESHOLDS[4]) {
+                if (totalStars() >= Unit.STAR_THRESHOLDS[4]) {
                     selectedIndex = 0;
                     returnStates[56] = super.stateCode;
                     super.stateCode = 56;
@@ -6020,7 +6020,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (sumBuffer() >= Unit.STAR_THRESHOLDS[6]) {
+                if (totalStars() >= Unit.STAR_THRESHOLDS[6]) {
                     displayValue = 0;
                     firstVisibleLine = 0;
                     returnStates[54] = super.stateCode;
@@ -6032,7 +6032,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 3:
-                if (sumBuffer() >= Unit.STAR_THRESHOLDS[7]) {
+                if (totalStars() >= Unit.STAR_THRESHOLDS[7]) {
                     returnStates[55] = super.stateCode;
                     super.stateCode = 55;
                 } else {
@@ -6065,12 +6065,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateIntroScreen() {
+    private void updateMapOverview() {
         if (super.keyState[10] > super.pressThreshold)
             super.stateCode = returnStates[24];
     }
 
-    private void updateLevelScreen() {
+    private void updateStarRecords() {
         // selectedIndex wraps over 1..16.
         if (super.keyState[2] > super.pressThreshold && --selectedIndex <= 0)
             selectedIndex = 16;
@@ -6080,7 +6080,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.stateCode = returnStates[15];
     }
 
-    private void updateLevelSelect() {
+    private void updateLanguageMenu() {
         // selectedIndex wraps over 0..length-1 of Unit.levelList.
         if (super.keyState[2] > super.pressThreshold && --selectedIndex < 0)
             selectedIndex = Unit.LANGUAGES.length - 1;
@@ -6097,14 +6097,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.stateCode = returnStates[57];
     }
 
-    private void updateWaitScreen() {
-        updateCounter();
+    private void updateStarsRequired() {
+        moveMenuSelection();
         if (super.keyState[6] > super.pressThreshold)
             super.stateCode = returnStates[50];
     }
 
-    private void updateOptionsScreen() {
-        updateCounter();
+    private void updateInfoMenu() {
+        moveMenuSelection();
         if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
             switch (optionCursors[super.stateCode]) {
             case 0:
@@ -6130,8 +6130,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.stateCode = returnStates[11];
     }
 
-    private void updateModeSelect() {
-        updateCounter();
+    private void updateSupportMenu() {
+        moveMenuSelection();
         if (super.keyState[2] > super.pressThreshold && --selectedIndex < 0)
             selectedIndex = 2;
         // selectedIndex wraps over 0..2.
@@ -6195,8 +6195,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.stateCode = returnStates[29];
     }
 
-    private void updateNetworkMenu() {
-        updateCounter();
+    private void updateMultiplayerMenu() {
+        moveMenuSelection();
         if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
             switch (optionCursors[super.stateCode]) {
             case 0:
@@ -6246,8 +6246,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.stateCode = returnStates[21];
     }
 
-    private void updateNameEntry() {
-        updateCounter();
+    private void updateOnlineMenu() {
+        moveMenuSelection();
         if (super.keyState[5] > super.pressThreshold || super.keyState[4] > super.pressThreshold) {
             switch (optionCursors[super.stateCode]) {
             case 0:
@@ -6337,7 +6337,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.stateCode = returnStates[68];
     }
 
-    private void updateHighScoreList() {
+    private void updateLobbyList() {
         // The index wraps over 0..playerCount-1, so at least one entry is expected.
         if (super.keyState[0] > super.pressThreshold && --cursorIndex < 0)
             cursorIndex = nameCount - 1;
@@ -6356,7 +6356,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.stateCode = returnStates[70];
     }
 
-    private void updateHighScoreCommit() {
+    private void updateOnlineRecords() {
         if (super.keyState[0] > super.pressThreshold && --cursorIndex < 0)
             cursorIndex = nameCount - 1;
         if (super.keyState[1] > super.pressThreshold && ++cursorIndex > nameCount - 1)
@@ -6370,7 +6370,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.stateCode = returnStates[73];
     }
 
-    private void updateSaveScreen() {
+    private void updateChallengeReceived() {
         if (super.keyState[5] > super.pressThreshold) {
             playerTurn = true;
             // Both stored values go out with the same mapNumber, followed by one acknowledgement.
@@ -6386,7 +6386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateTextScroll() {
+    private void updateChallengeSetup() {
         // mapNumber wraps over 1..19.
         if (super.keyState[2] > super.pressThreshold && --mapNumber <= 0)
             mapNumber = 19;
@@ -6394,7 +6394,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             mapNumber = 1;
         if (super.keyState[5] > super.pressThreshold) {
             opponentName = nameList[cursorIndex];
-            sendMessage(mapNumber, opponentName);
+            sendChallenge(mapNumber, opponentName);
         }
         if (super.keyState[6] > super.pressThreshold) {
             sendSessionToken();
@@ -6403,7 +6403,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateDifficultyCycle() {
+    private void updateUnitGallery() {
         // Screen 53 cycles through Unit.slotNames and the other screen cycles through
         // Unit.choices. Both wrap over 0..length-1.
         if (super.stateCode == 53) {
@@ -6423,7 +6423,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateDirectionPad() {
+    private void updateTacticsPages() {
         if (super.keyState[0] > super.pressThreshold && firstVisibleLine > 0)
             firstVisibleLine--;
         if (super.keyState[1] > super.pressThreshold && textHeight < 0)
@@ -6444,19 +6444,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.stateCode = returnStates[54];
     }
 
-    private void updateSimpleScreen() {
+    private void updateGalleryScreen() {
         if (super.keyState[6] > super.pressThreshold)
             super.stateCode = returnStates[55];
     }
 
-    private void updateShopScreen() {
-        updateCounter();
+    private void updateExtrasMenu() {
+        moveMenuSelection();
         if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
             switch (optionCursors[super.stateCode]) {
             case 0:
                 // The break sits inside the if, so a shortfall continues into the screen-50 path
                 // below. The entries use rewardCosts indices 0, 3, 2, 1 in that order.
-                if (sumBuffer() >= Unit.STAR_THRESHOLDS[0]) {
+                if (totalStars() >= Unit.STAR_THRESHOLDS[0]) {
                     returnStates[51] = super.stateCode;
                     super.stateCode = 51;
                     break;
@@ -6466,7 +6466,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 super.stateCode = 50;
                 break;
             case 1:
-                if (sumBuffer() >= Unit.STAR_THRESHOLDS[3]) {
+                if (totalStars() >= Unit.STAR_THRESHOLDS[3]) {
                     returnStates[58] = super.stateCode;
                     super.stateCode = 58;
                     break;
@@ -6476,7 +6476,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 super.stateCode = 50;
                 break;
             case 2:
-                if (sumBuffer() >= Unit.STAR_THRESHOLDS[2]) {
+                if (totalStars() >= Unit.STAR_THRESHOLDS[2]) {
                     // selectedIndex starts at 1 because the lists opened from here wrap over 1..n and
                     // treat 0 as out of range.
                     selectedIndex = 1;
@@ -6489,7 +6489,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 super.stateCode = 50;
                 break;
             case 3:
-                if (sumBuffer() >= Unit.STAR_THRESHOLDS[1]) {
+                if (totalStars() >= Unit.STAR_THRESHOLDS[1]) {
                     selectedIndex = 1;
                     returnStates[17] = super.stateCode;
                     super.stateCode = 17;
@@ -6512,8 +6512,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             super.stateCode = returnStates[13];
     }
 
-    private void updateMainMenu() {
-        updateCounter();
+    private void updateQuitBattlePrompt() {
+        moveMenuSelection();
         if (super.keyState[4] > super.pressThreshold || super.keyState[5] > super.pressThreshold) {
             switch (optionCursors[super.stateCode]) {
             case 0:
@@ -6557,8 +6557,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Option 0 builds the save array before nextTurn. Option 1 sets menuFlag and leaves for the
      * screen held in returnStates[27].
      */
-    private void handleTitleInput() {
-        this.updateCounter();
+    private void updateEndTurnPrompt() {
+        this.moveMenuSelection();
 
         // A key counts as pressed once its keyState counter passes pressThreshold. The handlers
         // here use this test except for cursor movement.
@@ -6570,7 +6570,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // the other phone's turn starts only with them.
                     if (gameMode == 3) {
                         this.sendPendingActions();
-                        updateInterval();
+                        resetTurnTimer();
                     }
                     this.nextTurn();
                     break;
@@ -6586,8 +6586,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void startGameFromMenu() {
-        this.updateCounter();
+    private void updateCpuRandomMapSetup() {
+        this.moveMenuSelection();
 
         if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 0) {
             if (--selectedIndex < 0) {
@@ -6641,8 +6641,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             this.setupDone = false;
-            this.sendHoverUnits();
-            this.sendFlaggedUnits();
+            this.queueEnemiesAsMovers();
+            this.queueEnemiesAsTargets();
             this.runScript((byte) 2);
             // stage is set again after setup so that play begins at 1, whatever the setup calls
             // left in it.
@@ -6660,8 +6660,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleSlotSelect() {
-        this.updateCounter();
+    private void updateTwoPlayerMapChoice() {
+        this.moveMenuSelection();
 
         // In this menu, menuIndex 0 cycles levels over 0 to 18 and menuIndex 2 cycles save slots
         // over 0 to 4.
@@ -6734,7 +6734,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 this.placeTiles(tileCount);
                 this.setupDone = false;
-                this.sendFlaggedUnits();
+                this.queueEnemiesAsTargets();
                 this.runScript((byte) 2);
 
                 if (soundEnabled && soundPlayer != null) {
@@ -6771,7 +6771,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             this.placeTiles(tileCount);
             this.runScript((byte) 2);
-            this.updateInterval();
+            this.resetTurnTimer();
 
             if (soundEnabled && soundPlayer != null) {
                 soundPlayer.play();
@@ -6783,10 +6783,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleIntroInput() {
+    private void updateEndlessIntro() {
         if (this.keyState[5] > super.pressThreshold) {
             level = 1;
-            this.startNewGame2();
+            this.startRandomGame();
             return;
         }
 
@@ -6795,8 +6795,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleOptionsInput() {
-        this.updateCounter();
+    private void updateSurvivalMenu() {
+        this.moveMenuSelection();
 
         if (this.keyState[5] > super.pressThreshold || this.keyState[4] > super.pressThreshold) {
             switch (optionCursors[stateCode]) {
@@ -6821,8 +6821,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void startNewGame() {
-        this.updateCounter();
+    private void updateSurvivalNewGamePrompt() {
+        this.moveMenuSelection();
 
         if (this.keyState[5] > super.pressThreshold) {
             level = 0;
@@ -6848,7 +6848,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * starts the next stage and key 6 goes back. From 3, key 5 returns there. Otherwise key 5
      * leaves to 58 and key 6 starts the next stage.
      */
-    private void advanceRound() {
+    private void updateSurvivalRound() {
         if (returnStates[stateCode] == 13) {
             if (this.keyState[5] > super.pressThreshold) {
                 this.random = new Random(System.currentTimeMillis());
@@ -6878,8 +6878,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleDifficultySelect() {
-        this.updateCounter();
+    private void updateCpuMapChoice() {
+        this.moveMenuSelection();
 
         if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 0) {
             if (--subSelection < 0) {
@@ -6930,7 +6930,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     int tileCount = 0;
 
-                    // The same area thresholds as in handleSlotSelect apply here.
+                    // The same area thresholds as in updateTwoPlayerMapChoice apply here.
                     if (mapWidth * mapHeight <= 100) {
                         tileCount = 5;
                         mapSizeClass = 0;
@@ -6944,8 +6944,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     this.placeTiles(tileCount);
                     this.setupDone = false;
-                    this.sendHoverUnits();
-                    this.sendFlaggedUnits();
+                    this.queueEnemiesAsMovers();
+                    this.queueEnemiesAsTargets();
                     this.runScript((byte) 2);
 
                     if (soundEnabled && soundPlayer != null) {
@@ -6979,8 +6979,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 this.placeTiles(tileCount);
                 this.setupDone = false;
-                this.sendHoverUnits();
-                this.sendFlaggedUnits();
+                this.queueEnemiesAsMovers();
+                this.queueEnemiesAsTargets();
                 this.runScript((byte) 2);
 
                 if (soundEnabled && soundPlayer != null) {
@@ -6994,8 +6994,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleLevelStart() {
-        this.updateCounter();
+    private void updateTwoPlayerRandomMapSetup() {
+        this.moveMenuSelection();
 
         if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 0) {
             if (--selectedIndex < 0) {
@@ -7025,8 +7025,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             level = 1;
             this.random = new Random(System.currentTimeMillis());
             biomeIndex = (byte) subSelection;
-            // This path sets mode 2, where startGameFromMenu sets 0. It calls neither
-            // sendHoverUnits nor sendFlaggedUnits.
+            // This path sets mode 2, where updateCpuRandomMapSetup sets 0. It calls neither
+            // queueEnemiesAsMovers nor queueEnemiesAsTargets.
             gameMode = 2;
 
             switch (selectedIndex) {
@@ -7078,7 +7078,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleLevelNavigation() {
+    private void updateStatusPages() {
         if (this.keyState[2] > super.pressThreshold) {
             // Changing page resets the scroll so the new page starts at its top.
             firstVisibleLine = 0;
@@ -7147,7 +7147,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleSoundToggle() {
+    private void updateMusicPrompt() {
         if (this.keyState[5] > super.pressThreshold || this.keyState[4] > super.pressThreshold) {
             soundEnabled = true;
             // Both answers reset firstLaunch and save the choice before moving on to stateCode 8.
@@ -7164,7 +7164,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleTextSelection() {
+    private void updateLanguagePrompt() {
         if (this.keyState[2] > super.pressThreshold && --selectedIndex < 0) {
             // selectedIndex wraps over the entries of Unit.languages.
             selectedIndex = Unit.LANGUAGES.length - 1;
@@ -7193,10 +7193,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             savedRiflemanRank = -1;
             savedLightTankRank = -1;
             savedHummerRank = -1;
-            // advanceTimer runs while stage is still 0. stage becomes 1 only afterwards.
-            this.advanceTimer();
+            // advanceLoadingBar runs while stage is still 0. stage becomes 1 only afterwards.
+            this.advanceLoadingBar();
             level = 1;
-            this.advanceState(level, (byte) 0);
+            this.runLoadingStep(level, (byte) 0);
         }
 
         if (this.keyState[6] > super.pressThreshold) {
@@ -7213,7 +7213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleMoveSelection() {
+    private void updateCombatAnimation() {
         if (this.keyState[10] > super.pressThreshold) {
             resetCounters();
             actionDone = true;
@@ -7221,15 +7221,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             stateCode = 41;
 
             // A tile of type 48 or 49 under the unit at cursorX is cleared to 0, unless
-            // isGroupThree holds for that unit.
+            // isAircraftUnit holds for that unit.
             if ((tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 48
-                    || tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 49) && !this.isGroupThree(targetIndex)) {
+                    || tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 49) && !this.isAircraftUnit(targetIndex)) {
                 tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] = 0;
             }
         }
     }
 
-    private void handleCancelInput() {
+    private void updateHealAnimation() {
         if (this.keyState[10] > super.pressThreshold) {
             resetCounters();
             idle = true;
@@ -7237,7 +7237,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleClearInput() {
+    private void updateFloatingMessage() {
         if (this.keyState[10] > super.pressThreshold) {
             resetCounters();
             message = null;
@@ -7246,8 +7246,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleSettingsInput() {
-        this.updateCounter();
+    private void updateEditorSetup() {
+        this.moveMenuSelection();
 
         if (this.keyState[2] > super.pressThreshold && optionCursors[stateCode] == 0) {
             if (--selectedIndex < 0) {
@@ -7286,7 +7286,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleCursorInput2() {
+    private void updateMapEditor() {
         // The cursor keys are tested against repeatThreshold, a separate limit from the one used
         // for the confirm and back keys.
         if (this.keyState[0] > this.repeatThreshold) {
@@ -7323,8 +7323,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleMenuSelection() {
-        this.updateCounter();
+    private void updateEditorMenu() {
+        this.moveMenuSelection();
 
         if (this.keyState[4] > super.pressThreshold) {
             switch (optionCursors[stateCode]) {
@@ -7373,7 +7373,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The board counts as valid only when each side holds at least minMatchCount pieces. Rows near
+     * The board counts as valid only when each side holds at least minFreeCellsPerSide pieces. Rows near
      * the middle count for neither side.
      */
     private boolean hasValidLayout() {
@@ -7390,7 +7390,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Returning here means the second side is counted only when the first already passes.
-        if (i < minMatchCount()) {
+        if (i < minFreeCellsPerSide()) {
             return false;
         } else {
             i = 0;
@@ -7405,7 +7405,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
 
-            if (i < minMatchCount()) {
+            if (i < minFreeCellsPerSide()) {
                 return false;
             } else {
                 return true;
@@ -7414,7 +7414,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Required pieces per side, scaled with the map area like the tile placement.
-    private static byte minMatchCount() {
+    private static byte minFreeCellsPerSide() {
         if (mapWidth * mapHeight <= 100) {
             return 5;
         } else if (mapWidth * mapHeight <= 225) {
@@ -7426,7 +7426,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleBoardInput() {
+    private void updateTilePicker() {
         if (this.keyState[0] > super.pressThreshold) {
             --selectedIndex;
 
@@ -7467,8 +7467,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // GameScreen is the in-match canvas: it drives turns, cursor input, map scrolling
     // and the queue of packed single-byte commands.
 
-    private void handleSaveSlot() {
-        updateCounter();
+    private void updateEditorSlots() {
+        moveMenuSelection();
         if (this.keyState[5] > super.pressThreshold || this.keyState[4] > super.pressThreshold) {
             // optionCursors[65] picks the action: 0 saves, 1 loads. A save needs hasValidLayout.
             // Otherwise message 188 is shown in state 35.
@@ -7525,7 +7525,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateCooldowns() {
+    private void updateScriptDialog() {
         // Any of keys 4, 5 or 6 closes the text view back to state 2. Keys 0 and 1 scroll it.
         if (this.keyState[4] > super.pressThreshold) {
             this.stateCode = 2;
@@ -7544,7 +7544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleMenuAction() {
+    private void updateHeroRanks() {
         // Key 6 while an animation runs (animStart nonzero) stops it. The next press starts a new
         // one at the current tick and opens state 46.
         if (this.keyState[6] > super.pressThreshold && lastTick != 0) {
@@ -7559,7 +7559,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleTurnInput() {
+    private void updateStarAwards() {
         if (gameMode == (byte) 1) {
             if (this.keyState[6] > super.pressThreshold && lastTick == 0) {
                 // stage stays at most 16 while level keeps counting. Once level passes 16, the run
@@ -7569,7 +7569,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 level++;
                 if (level <= 16) {
-                    advanceState(level, (byte) 0);
+                    runLoadingStep(level, (byte) 0);
                     return;
                 }
                 firstVisibleLine = 0;
@@ -7602,7 +7602,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleCountdown() {
+    private void updateMedalAward() {
         // countdown is decremented only when key 6 is pressed, since && short-circuits. Starting
         // from 2, the first press goes to state 74 with 1 left, and the second reaches 0 and goes
         // to state 3.
@@ -7613,7 +7613,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleModeInput() {
+    private void updateResultScreen() {
         // scrollLine moves up while above 0, and moves down only while textOverflow is below zero.
         if (this.keyState[0] > super.pressThreshold && firstVisibleLine > (byte) 0) {
             firstVisibleLine--;
@@ -7671,7 +7671,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         updateHighestStage();
                         buildSaveArray();
                         level++;
-                        startNewGame2();
+                        startRandomGame();
                     } else {
                         updateHighestStage();
                         buildSaveArray();
@@ -7696,7 +7696,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         updateStageStats();
                         buildSaveArray();
                         barWidth = 0;
-                        advanceState(level, (byte) 0);
+                        runLoadingStep(level, (byte) 0);
                     } else if (this.keyState[5] > super.pressThreshold) {
                         updateStageStats();
                         buildSaveArray();
@@ -7748,7 +7748,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void startMove() {
+    private void updateBomberAim() {
         if (this.keyState[0] > this.repeatThreshold) {
             moveCursorUp();
         }
@@ -7803,7 +7803,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void startAttackPreview() {
+    private void updateJetStrikeAim() {
         if (this.keyState[0] > this.repeatThreshold) {
             moveCursorUp();
         }
@@ -7863,7 +7863,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void startWaitAction() {
+    private void updateArtilleryAim() {
         if (this.keyState[0] > this.repeatThreshold) {
             moveCursorUp();
         }
@@ -7901,7 +7901,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleCursorInput() {
+    private void handleBattleInput() {
         if (this.keyState[6] > super.pressThreshold) {
             returnStates[25] = this.stateCode;
             this.stateCode = 25;
@@ -8032,7 +8032,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             } else if (unitSelected && hasUnit(selectedUnit) && unitTypeGrid[tileX][tileY] == (byte) 127
                     && selectedUnit != (byte) -1 && getUnit(selectedUnit).type != (byte) 16) {
-                if (hasUnit(selectedUnit) && !getUnit(selectedUnit).moved && containsPair(tileX, tileY)) {
+                if (hasUnit(selectedUnit) && !getUnit(selectedUnit).moved && isInMoveRange(tileX, tileY)) {
                     endTurnDeclined = false;
                     movingUnit = selectedUnit;
                     // The move is applied locally before it is queued. The entry is code 14, two
@@ -8260,7 +8260,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       /**
        * Draws the direction icon in the lower right corner of a cell.
        */
-      private void drawDirection(Graphics g, byte unitId, int offsetX, int offsetY, boolean showMarker) {
+      private void drawRankIcon(Graphics g, byte unitId, int offsetX, int offsetY, boolean showMarker) {
       // The clip is the 12x12 lower right corner of a 32-pixel cell. Shifting the strip places its
       // column 177, 189 or 201 (rows 0..11) in that box. Values -1 and 0 take column 177 one
       // 12-pixel row lower.
@@ -8401,7 +8401,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       /**
        * Draws the bottom messages.
        */
-      private void drawMessages(String leftText, String rightText) {
+      private void drawSoftKeys(String leftText, String rightText) {
       // The anchors 36 and 40 equal Graphics BOTTOM|LEFT and BOTTOM|RIGHT. A null text is skipped.
       if (leftText != null) {
          ((BaseCanvas)this).drawWrappedText(leftText, 3, 205, 208, 208, 0, false, 36);
@@ -8765,7 +8765,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       /**
        * Sets the delay value from the mapSizeClass.
        */
-      private static void updateInterval() {
+      private static void resetTurnTimer() {
          // Any other mapSizeClass keeps the previous delay, and the initial 500000 lasts until this
          // runs.
          switch (mapSizeClass) {
@@ -8783,8 +8783,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       /**
        * Draws a blinking tile image.
        */
-      private void drawScrollTile(Graphics g, int tileX, int tileY, byte displayStep) {
-      if (containsPending(displayStep)
+      private void drawTargetMarker(Graphics g, int tileX, int tileY, byte displayStep) {
+      if (isMissionTarget(displayStep)
          && (gameMode == 1 || gameMode == -3 || gameMode == -2)) {
          g.setClip(tileX, tileY, 32, 32);
          // frameTick % 20 / 10 is 0 for ten ticks and 1 for the next ten, so the clip flips
@@ -8919,68 +8919,68 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.drawSummary(super.graphics);
             return;
          case 4:
-            this.drawGraph(super.graphics);
+            this.drawCharacterDialog(super.graphics);
             return;
          case 5:
-            this.showDialog(super.graphics);
+            this.drawBattleStatus(super.graphics);
             return;
          case 6:
-            this.drawBoard(super.graphics);
+            this.drawLoadingScreen(super.graphics);
             return;
          case 7:
-            this.drawTurn(super.graphics);
+            this.drawCombatAnimation(super.graphics);
             return;
          case 8:
             // State 8 resets the selection and draws nothing.
-            this.resetSelection();
+            this.enterMainMenu();
             return;
          case 9:
             this.showSettings(super.graphics);
             return;
          case 10:
-            this.drawYesNoPrompt(super.graphics);
+            this.drawExitGamePrompt(super.graphics);
             return;
          case 11:
-            this.drawOptionsMenu(super.graphics);
+            this.drawInfoMenu(super.graphics);
             return;
          case 12:
-            this.drawScrollableList(super.graphics);
+            this.drawInstructions(super.graphics);
             return;
          case 13:
-            this.drawOptionsMenu2(super.graphics);
+            this.drawExtrasMenu(super.graphics);
             return;
          case 14:
             this.drawAbout(super.graphics);
             return;
          case 15:
-            this.drawScoreScreen(super.graphics);
+            this.drawStarRecords(super.graphics);
             return;
          case 16:
-            this.drawStarResult(super.graphics);
+            this.drawTimeAttackMenu(super.graphics);
             return;
          case 17:
-            this.drawStarCells(super.graphics);
+            this.drawReplayMenu(super.graphics);
             return;
          case 18:
-            this.drawStatusMenu(super.graphics);
+            this.drawDatabaseMenu(super.graphics);
             return;
          case 19:
-            this.drawTwoOptionMenu(super.graphics);
+            this.drawCampaignMenu(super.graphics);
             return;
          case 20:
-            this.drawExitPrompt(super.graphics);
+            this.drawNewGamePrompt(super.graphics);
             return;
          case 21:
-            this.drawServerMenu(super.graphics);
+            this.drawMultiplayerMenu(super.graphics);
             return;
          case 22:
-            this.drawDifficultyMenu(super.graphics);
+            this.drawCpuRandomMapSetup(super.graphics);
             return;
          case 23:
-            this.drawSettingsMenu(super.graphics);
+            this.drawTwoPlayerRandomMapSetup(super.graphics);
             return;
          case 24:
-            this.drawBoard2(super.graphics);
+            this.drawMapOverview(super.graphics);
             return;
          case 25:
             this.showGameMenu(super.graphics);
@@ -8989,82 +8989,82 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.showConfirm(super.graphics);
             return;
          case 27:
-            this.drawMainMenu(super.graphics);
+            this.drawEndTurnConfirm(super.graphics);
             return;
          case 28:
-            this.drawMessage2(super.graphics);
+            this.drawMissionBanner(super.graphics);
             return;
          case 29:
-            this.drawModeInfo(super.graphics);
+            this.drawSupportMenu(super.graphics);
             return;
          case 30:
-            this.updateWalk(super.graphics);
+            this.drawArtilleryStrike(super.graphics);
             return;
          case 31:
             this.animateUnitMove(super.graphics);
             return;
          case 32:
-            this.drawIntro(super.graphics);
+            this.drawEnemyTurnBanner(super.graphics);
             return;
          case 33:
-            this.drawMoveState(super.graphics);
+            this.drawCursorMove(super.graphics);
             return;
          case 34:
-            this.drawUnitInfo2(super.graphics);
+            this.drawRecruitMenu(super.graphics);
             return;
          case 35:
-            this.showMessage(super.graphics);
+            this.drawMessageBox(super.graphics);
             return;
          case 36:
-            this.drawMoveAnimation(super.graphics);
+            this.drawAirdrop(super.graphics);
             return;
          case 37:
-            this.paintHorizontal(super.graphics);
+            this.drawJetStrike(super.graphics);
             return;
          case 38:
-            this.paintVertical(super.graphics);
+            this.drawBomberRun(super.graphics);
             return;
          case 39:
-            this.drawOptions2(super.graphics);
+            this.drawBattleOptions(super.graphics);
             return;
          case 40:
-            this.drawMessage3(super.graphics);
+            this.drawFloatingMessage(super.graphics);
             return;
          case 41:
-            this.drawAttack(super.graphics);
+            this.drawUnitDestruction(super.graphics);
             return;
          case 42:
-            this.paintBoard(super.graphics);
+            this.drawHealAnimation(super.graphics);
             return;
          case 43:
-            this.drawPickup(super.graphics);
+            this.drawScriptedExplosion(super.graphics);
             return;
          case 44:
             this.drawMessageScreen(super.graphics);
             return;
          case 45:
-            this.drawConfirmMenu(super.graphics);
+            this.drawOnlineMenu(super.graphics);
             return;
          case 46:
-            this.drawProgressBars(super.graphics);
+            this.drawStarAwards(super.graphics);
             return;
          case 47:
-            this.drawSlots(super.graphics);
+            this.drawHeroRanks(super.graphics);
             return;
          case 48:
-            this.drawProgressPage(super.graphics);
+            this.drawTwoPlayerMapChoice(super.graphics);
             return;
          case 49:
-            this.drawProgressSummary(super.graphics);
+            this.drawCpuMapChoice(super.graphics);
             return;
          case 50:
-            this.drawScoreInfo(super.graphics);
+            this.drawStarsRequired(super.graphics);
             return;
          case 51:
-            this.drawStatus2(super.graphics);
+            this.drawEndlessBattleIntro(super.graphics);
             return;
          case 52:
-            this.drawSettings(super.graphics);
+            this.drawSurvivalStatus(super.graphics);
             return;
          case 53:
          // States 53 and 56 share the same screen.
@@ -9072,43 +9072,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.drawUnitPanel(super.graphics);
             return;
          case 54:
-            this.drawLevelSelect(super.graphics);
+            this.drawTacticsScreen(super.graphics);
             return;
          case 55:
             this.drawBlank(super.graphics);
             return;
          case 57:
-            this.drawStageSummary(super.graphics);
+            this.drawLanguageMenu(super.graphics);
             return;
          case 58:
-            this.drawHelpMenu(super.graphics);
+            this.drawSurvivalMenu(super.graphics);
             return;
          case 59:
-            this.drawSplash(super.graphics);
+            this.drawSurvivalNewGamePrompt(super.graphics);
             return;
          case 60:
-            this.drawHudFirst(super.graphics);
+            this.drawArtilleryAim(super.graphics);
             return;
          case 61:
-            this.drawHudSecond(super.graphics);
+            this.drawBomberAim(super.graphics);
             return;
          case 62:
-            this.drawHudThird(super.graphics);
+            this.drawJetStrikeAim(super.graphics);
             return;
          case 63:
-            this.drawTitleMenu(super.graphics);
+            this.drawEditorSetup(super.graphics);
             return;
          case 64:
-            this.drawGameView(super.graphics);
+            this.drawEditorView(super.graphics);
             return;
          case 65:
-            this.drawOptions(super.graphics);
+            this.drawEditorMenu(super.graphics);
             return;
          case 66:
-            this.drawReel(super.graphics);
+            this.drawTilePalette(super.graphics);
             return;
          case 67:
-            this.drawMenu(super.graphics);
+            this.drawEditorSlots(super.graphics);
             return;
          case 68:
             this.drawNameEntry(super.graphics);
@@ -9120,25 +9120,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.drawNameList(super.graphics);
             return;
          case 71:
-            this.drawStatus(super.graphics);
+            this.drawChallengeReceived(super.graphics);
             return;
          case 72:
-            this.drawDetail(super.graphics);
+            this.drawChallengeSetup(super.graphics);
             return;
          case 73:
             this.drawRecordList(super.graphics);
             return;
          case 74:
-            this.drawLevelInfo(super.graphics);
+            this.drawMedalAward(super.graphics);
             return;
          case 75:
-            this.drawMessage(super.graphics);
+            this.drawEndingMessage(super.graphics);
             return;
          case 76:
-            this.drawTitleScreen(super.graphics);
+            this.drawMusicPrompt(super.graphics);
             return;
          case 77:
-            this.drawLevelIntro(super.graphics);
+            this.drawLanguagePrompt(super.graphics);
       }
 
    }
@@ -9205,7 +9205,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // interval is updated and the turn advances.
             if (timeLimit / 22 <= 0) {
                this.sendPendingActions();
-               this.updateInterval();
+               this.resetTurnTimer();
                this.nextTurn();
             }
 
@@ -9307,7 +9307,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          // Same expiry rule as in mode 3, but the turn advances without sending pending actions.
          if (timeLimit / 22 <= 0) {
-            this.updateInterval();
+            this.resetTurnTimer();
             this.nextTurn();
          }
 
@@ -9367,7 +9367,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * Animates actorIndex against targetIndex, using tileX as the tick counter. stateCode stays as
     * it is while the animation runs and is set to 2 when it ends.
     */
-   private void paintBoard(Graphics g) {
+   private void drawHealAnimation(Graphics g) {
       if (animationsEnabled) {
          this.idle = false;
          this.drawScene(g);
@@ -9549,7 +9549,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * the coin phase, then the blow phase with a floating message. After that it switches to state
      * 41. Call it once per frame; the progress lives in animFrame, animStep and lastTick.
      */
-    private void drawTurn(Graphics graphics) {
+    private void drawCombatAnimation(Graphics graphics) {
         if (animationsEnabled) {
             idle = false;
             this.drawScene(graphics);
@@ -9669,9 +9669,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
 
-            // A 48 or 49 tile is drawn behind the left unit, except when isGroupThree holds for
+            // A 48 or 49 tile is drawn behind the left unit, except when isAircraftUnit holds for
             // it.
-            if ((tileTypes[this.getUnit(leftUnit).tileX][this.getUnit(leftUnit).tileY] == 48 || tileTypes[this.getUnit(leftUnit).tileX][this.getUnit(leftUnit).tileY] == 49) && !this.isGroupThree(leftUnit)) {
+            if ((tileTypes[this.getUnit(leftUnit).tileX][this.getUnit(leftUnit).tileY] == 48 || tileTypes[this.getUnit(leftUnit).tileX][this.getUnit(leftUnit).tileY] == 49) && !this.isAircraftUnit(leftUnit)) {
                 graphics.setClip(31, 88, 32, 32);
                 graphics.drawImage(this.terrainImage, 31 - this.getTileOffsetX(tileTypes[this.getUnit(leftUnit).tileX][this.getUnit(leftUnit).tileY]), 88 - this.getTileRowOffset((int) tileTypes[this.getUnit(leftUnit).tileX][this.getUnit(leftUnit).tileY]), 20);
             }
@@ -9698,7 +9698,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             graphics.setClip(145, 88, 32, 32);
-            if ((tileTypes[this.getUnit(targetUnit).tileX][this.getUnit(targetUnit).tileY] == 48 || tileTypes[this.getUnit(targetUnit).tileX][this.getUnit(targetUnit).tileY] == 49) && !this.isGroupThree(targetUnit)) {
+            if ((tileTypes[this.getUnit(targetUnit).tileX][this.getUnit(targetUnit).tileY] == 48 || tileTypes[this.getUnit(targetUnit).tileX][this.getUnit(targetUnit).tileY] == 49) && !this.isAircraftUnit(targetUnit)) {
                 graphics.drawImage(this.terrainImage, 145 - this.getTileOffsetX(tileTypes[this.getUnit(targetUnit).tileX][this.getUnit(targetUnit).tileY]), 88 - this.getTileRowOffset((int) tileTypes[this.getUnit(targetUnit).tileX][this.getUnit(targetUnit).tileY]), 20);
             }
 
@@ -9815,8 +9815,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 animFrame = 0;
                 super.stateCode = 41;
                 // Once the exchange ends, a 48 or 49 tile under targetIndex reverts to 0, unless
-                // isGroupThree holds for it, as in the hostile branch.
-                if ((tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 48 || tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 49) && !this.isGroupThree(targetIndex)) {
+                // isAircraftUnit holds for it, as in the hostile branch.
+                if ((tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 48 || tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 49) && !this.isAircraftUnit(targetIndex)) {
                     tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] = 0;
                 }
             } else {
@@ -9865,7 +9865,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 resetCounters();
                 super.stateCode = 41;
-                if ((tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 48 || tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 49) && !this.isGroupThree(targetIndex)) {
+                if ((tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 48 || tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 49) && !this.isAircraftUnit(targetIndex)) {
                     tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] = 0;
                 }
             }
@@ -9873,7 +9873,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             // With animation off, the exchange is skipped: the tile reset and the move to state 41
             // happen on the first call.
-            if ((tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 48 || tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 49) && !this.isGroupThree(targetIndex)) {
+            if ((tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 48 || tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] == 49) && !this.isAircraftUnit(targetIndex)) {
                 tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] = 0;
             }
 
@@ -9885,9 +9885,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Draws the scrolling text page over a tiled background. Below it comes either the progress
-     * bar or the stage 7 caption, and then the stage-specific advanceState call.
+     * bar or the stage 7 caption, and then the stage-specific runLoadingStep call.
      */
-    private void drawBoard(Graphics graphics) {
+    private void drawLoadingScreen(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
@@ -9945,22 +9945,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // nothing.
         switch (loadStep) {
             case 1:
-                advanceState(level, (byte) 1);
+                runLoadingStep(level, (byte) 1);
                 break;
             case 2:
-                advanceState(level, (byte) 2);
+                runLoadingStep(level, (byte) 2);
                 break;
             case 3:
-                advanceState(level, (byte) 3);
+                runLoadingStep(level, (byte) 3);
                 break;
             case 4:
-                advanceState(level, (byte) 4);
+                runLoadingStep(level, (byte) 4);
                 break;
             case 5:
-                advanceState(level, (byte) 5);
+                runLoadingStep(level, (byte) 5);
                 break;
             case 6:
-                advanceState(level, (byte) 6);
+                runLoadingStep(level, (byte) 6);
         }
     }
 
@@ -9968,7 +9968,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Shows the end-of-level captions over the banner, timed from lastTick. After 66 ticks it
      * picks the next state, the submit path and the music.
      */
-    private void drawMessage2(Graphics graphics) {
+    private void drawMissionBanner(Graphics graphics) {
         this.drawScene(graphics);
         this.drawBottomBar(graphics);
         graphics.setClip(0, 0, 208, 208);
@@ -10093,9 +10093,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         super.stateCode = 2;
                     }
                 } else {
-                    // updateInterval runs before the branch in every non-classic mode. When gameOver,
+                    // resetTurnTimer runs before the branch in every non-classic mode. When gameOver,
                     // sendSubmit comes before releaseResources.
-                    updateInterval();
+                    resetTurnTimer();
                     if (gameOver) {
                         sendSubmit();
                         super.stateCode = 44;
@@ -10148,7 +10148,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         super.stateCode = 2;
                     }
                 } else {
-                    updateInterval();
+                    resetTurnTimer();
                     if (gameOver) {
                         sendSubmit();
                         super.stateCode = 44;
@@ -10166,7 +10166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Shows texts[98] over the banner until 22 ticks past lastTick, then switches to state 2.
      * lastTick must be set on entry, or the caption is skipped.
      */
-    private void drawIntro(Graphics graphics) {
+    private void drawEnemyTurnBanner(Graphics graphics) {
         this.drawScene(graphics);
         this.drawBottomBar(graphics);
         graphics.setClip(0, 0, 208, 208);
@@ -10193,7 +10193,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
 
 
-    private void drawBoard2(Graphics g) {
+    private void drawMapOverview(Graphics g) {
         g.setClip(0, 0, 208, 208);
         g.setColor(0x000000);
         g.fillRect(0, 0, 208, 208);
@@ -10223,7 +10223,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // other values. The branch order sets priority: the highlighted state wins over
                 // own and enemy colouring. Own units are drawn on any terrain, but enemies only
                 // where fogGrid is 0.
-                if (((unitGrid[col][row] != 127 && unitTypeGrid[col][row] == 17) || (unitGrid[col][row] != 127 && containsPending(unitGrid[col][row]) && gameMode == 1))
+                if (((unitGrid[col][row] != 127 && unitTypeGrid[col][row] == 17) || (unitGrid[col][row] != 127 && isMissionTarget(unitGrid[col][row]) && gameMode == 1))
                         && fogGrid[col][row] == 0) {
                     g.setColor(0x069C99);
                     // The fill is one pixel smaller than the cell. drawRect with w-2 covers w-1
@@ -10288,7 +10288,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         paintTimer(g);
     }
 
-    private void drawLevelInfo(Graphics g) {
+    private void drawMedalAward(Graphics g) {
         g.setClip(0, 0, 208, 208);
         g.setColor(0x000000);
         g.fillRect(0, 0, 208, 208);
@@ -10308,7 +10308,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(labels[23], 201, 201, 208, 208, 0, true, 40);
     }
 
-    private void drawUnitInfo2(Graphics g) {
+    private void drawRecruitMenu(Graphics g) {
         drawScene(g);
         drawBottomBar(g);
         g.setClip(0, 0, 208, 208);
@@ -10383,7 +10383,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(labels[58], 201, 186, 208, 208, 0, false, 40);
     }
 
-    private void drawModeInfo(Graphics g) {
+    private void drawSupportMenu(Graphics g) {
         drawScene(g);
         drawBottomBar(g);
         g.setClip(0, 0, 208, 208);
@@ -10489,7 +10489,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         paintTimer(g);
     }
 
-    private void drawOptions2(Graphics g) {
+    private void drawBattleOptions(Graphics g) {
         drawScene(g);
         drawBottomBar(g);
         drawBorders(g, false, 150);
@@ -10527,7 +10527,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * move animations.
      */
 
-    private void showDialog(Graphics g) {
+    private void drawBattleStatus(Graphics g) {
         g.setClip(0, 0, 208, 208);
         drawBorders(g, true, 0);
         g.setClip(0, 0, 208, 208);
@@ -10566,9 +10566,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(labels[26] + " : " + firstSideFunds, 104, 7 + 3 * lineHeight, 208, 208, 0, true, 17);
             }
 
-            drawWrappedText(labels[124] + " " + countActiveUnits(), 104, 7 + 4 * lineHeight, 208, 208, 0, true, 17);
+            drawWrappedText(labels[124] + " " + countPlayerUnits(), 104, 7 + 4 * lineHeight, 208, 208, 0, true, 17);
 
-            drawWrappedText(labels[125] + " " + countInactiveUnits(), 104, 7 + 5 * lineHeight, 208, 208, 0, true, 17);
+            drawWrappedText(labels[125] + " " + countEnemyUnits(), 104, 7 + 5 * lineHeight, 208, 208, 0, true, 17);
             if (biomeIndex == 0) {
         drawWrappedText(labels[127] + " " + labels[80], 104, 7 + 6 * lineHeight, 208, 208, 0, true, 17);
             } else if (biomeIndex == 1) {
@@ -10674,7 +10674,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         g.setColor(16777215);
 
-        drawMessages(labels[40], labels[58]);
+        drawSoftKeys(labels[40], labels[58]);
 
         shadowColor = 0;
         // The frame width comes from the label actually shown, the on or the off variant, times
@@ -10753,7 +10753,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         paintTimer(g);
     }
 
-    private void showMessage(Graphics g) {
+    private void drawMessageBox(Graphics g) {
         drawFloor(g);
         drawUnits(g);
         drawBorders(g, false, 150);
@@ -10812,7 +10812,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Each path cell is shown for four frames; on the second frame a unit on
      * the cell takes damage.
      */
-    private void updateWalk(Graphics g) {
+    private void drawArtilleryStrike(Graphics g) {
         // The shake adds randomInt(32) - 16 on each axis. The clamps below keep the 208-pixel
         // view inside the world.
         offsetX += randomInt(32) - 16;
@@ -10893,7 +10893,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         idle = false;
         drawFloor(g);
         drawUnits(g);
-        drawMarks(g);
+        drawFog(g);
 
         boolean noStep = true;
         // This block runs only while a full x,y pair remains at pathIndex and the unit has moves
@@ -11013,7 +11013,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * Called once per frame while the view scrolls, and idle stays false until the view lands on
     * the target. For example, tileX 3 with offsetX 10 lands when cursorScreenX reaches 86.
     */
-   private void drawMoveState(Graphics graphics) {
+   private void drawCursorMove(Graphics graphics) {
       idle = false;
       drawScene(graphics);
       drawBottomBar(graphics);
@@ -11026,7 +11026,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    }
 
-   private void drawAttack(Graphics graphics) {
+   private void drawUnitDestruction(Graphics graphics) {
       if(animationsEnabled) {
          drawScene(graphics);
          drawBottomBar(graphics);
@@ -11041,7 +11041,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          // Reached when no blast frame was drawn this call, and this is where the dead unit is
-         // removed. messageY 104 is the starting y of the rising message in drawMessage3, which
+         // removed. messageY 104 is the starting y of the rising message in drawFloatingMessage, which
          // is half of the 208-pixel screen.
          if(this.hasUnit(targetIndex) && this.getUnit(targetIndex).energy <= 0) {
             // The message survives the removal only for units flagged keepMessage.
@@ -11086,7 +11086,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       idle = true;
    }
 
-   private void drawPickup(Graphics graphics) {
+   private void drawScriptedExplosion(Graphics graphics) {
       idle = false;
       if(animationsEnabled) {
          drawScene(graphics);
@@ -11138,7 +11138,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       idle = true;
    }
 
-   private void drawMessage3(Graphics graphics) {
+   private void drawFloatingMessage(Graphics graphics) {
       if(animationsEnabled) {
          drawScene(graphics);
          drawBottomBar(graphics);
@@ -11164,7 +11164,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       super.stateCode = 2;
    }
 
-   private void drawMainMenu(Graphics graphics) {
+   private void drawEndTurnConfirm(Graphics graphics) {
       drawScene(graphics);
       drawBottomBar(graphics);
       drawBorders(graphics, false, 110);
@@ -11189,7 +11189,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.paintTimer(graphics);
    }
 
-   private void drawOptionsMenu(Graphics graphics) {
+   private void drawInfoMenu(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
@@ -11198,7 +11198,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       ((BaseCanvas)this).drawWrappedText(super.labels[63], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
       ((BaseCanvas)this).drawWrappedText(super.labels[62], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, true, 17);
       ((BaseCanvas)this).drawWrappedText(super.labels[64], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
-      this.drawMessages(super.labels[0], super.labels[58]);
+      this.drawSoftKeys(super.labels[0], super.labels[58]);
       super.shadowColor = 0;
       switch(BaseCanvas.optionCursors[super.stateCode]) {
       case 0:
@@ -11213,7 +11213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    }
 
-   private void drawServerMenu(Graphics graphics) {
+   private void drawMultiplayerMenu(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
@@ -11223,7 +11223,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       ((BaseCanvas)this).drawWrappedText(super.labels[74], 104, BaseCanvas.menuTop + super.lineHeight, 208, 208, 0, true, 17);
       ((BaseCanvas)this).drawWrappedText(super.labels[149], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
       ((BaseCanvas)this).drawWrappedText(super.labels[177], 104, BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, true, 17);
-      this.drawMessages(super.labels[0], super.labels[58]);
+      this.drawSoftKeys(super.labels[0], super.labels[58]);
       String serverHost = null;
       int serverPort = 0;
 
@@ -11253,7 +11253,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    }
 
-   private void drawConfirmMenu(Graphics graphics) {
+   private void drawOnlineMenu(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
@@ -11261,7 +11261,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       super.shadowColor = 0;
       ((BaseCanvas)this).drawWrappedText(super.labels[157], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
       ((BaseCanvas)this).drawWrappedText(super.labels[64], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, true, 17);
-      this.drawMessages(super.labels[0], super.labels[58]);
+      this.drawSoftKeys(super.labels[0], super.labels[58]);
       super.shadowColor = 0;
       switch(BaseCanvas.optionCursors[super.stateCode]) {
       case 0:
@@ -11291,7 +11291,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // at x 26.
       this.drawSideMarkers(graphics, (BaseCanvas.subSelection + 1) * 26);
       graphics.setColor(16777215);
-      this.drawMessages(super.labels[0], super.labels[58]);
+      this.drawSoftKeys(super.labels[0], super.labels[58]);
       super.shadowColor = 0;
    }
 
@@ -11345,7 +11345,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       graphics.setColor(16777215);
-      this.drawMessages(super.labels[0], super.labels[58]);
+      this.drawSoftKeys(super.labels[0], super.labels[58]);
       super.shadowColor = 0;
       this.drawFrame(graphics, BaseCanvas.menuTop, 207, BaseCanvas.frameHeight, 0);
    }
@@ -11409,7 +11409,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.drawFrame(graphics, BaseCanvas.menuTop, 207, BaseCanvas.frameHeight, 0);
    }
 
-   private void drawStatus(Graphics graphics) {
+   private void drawChallengeReceived(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
@@ -11418,11 +11418,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       ((BaseCanvas)this).drawWrappedText(super.labels[184] + ": " + opponentName, 104, BaseCanvas.menuTop, 208, 208, 0, false, 17);
       ((BaseCanvas)this).drawWrappedText(super.labels[69] + ": " + mapNumber, 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, false, 17);
       graphics.setColor(16777215);
-      this.drawMessages(super.labels[0], super.labels[58]);
+      this.drawSoftKeys(super.labels[0], super.labels[58]);
       super.shadowColor = 0;
    }
 
-   private void drawDetail(Graphics graphics) {
+   private void drawChallengeSetup(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
@@ -11434,7 +11434,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       graphics.setColor(16777215);
       ((BaseCanvas)this).drawWrappedText(super.labels[69] + ": " + mapNumber, 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, false, 17);
       graphics.setColor(16777215);
-      this.drawMessages(super.labels[0], super.labels[58]);
+      this.drawSoftKeys(super.labels[0], super.labels[58]);
       super.shadowColor = 0;
    }
 
@@ -11450,7 +11450,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    }
 
-   private void drawScoreInfo(Graphics graphics) {
+   private void drawStarsRequired(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
@@ -11466,7 +11466,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       graphics.drawImage(this.iconImage, iconX - 157, BaseCanvas.menuTop + 1 * super.lineHeight, 20);
       // The clip must be restored here, or the next text would be cut to the icon square.
       graphics.setClip(0, 0, 208, 208);
-      ((BaseCanvas)this).drawWrappedText(super.labels[164] + " " + sumBuffer() + "x", iconX, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 24);
+      ((BaseCanvas)this).drawWrappedText(super.labels[164] + " " + totalStars() + "x", iconX, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 24);
       graphics.setClip(iconX, BaseCanvas.menuTop + 2 * super.lineHeight, this.iconImage.getHeight(), this.iconImage.getHeight());
       graphics.drawImage(this.iconImage, iconX - 157, BaseCanvas.menuTop + 2 * super.lineHeight, 20);
       graphics.setClip(0, 0, 208, 208);
@@ -11474,7 +11474,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       super.shadowColor = 0;
    }
 
-   private void drawSettings(Graphics graphics) {
+   private void drawSurvivalStatus(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
@@ -11497,7 +11497,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       super.shadowColor = 0;
    }
 
-   private void drawHelpMenu(Graphics graphics) {
+   private void drawSurvivalMenu(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
       ((BaseCanvas)this).applyFont(super.smallFont, false);
@@ -11505,7 +11505,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       super.shadowColor = 0;
       ((BaseCanvas)this).drawWrappedText(super.labels[70], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
       ((BaseCanvas)this).drawWrappedText(super.labels[71], 104, BaseCanvas.menuTop + super.lineHeight, 208, 208, 0, true, 17);
-      this.drawMessages(super.labels[0], super.labels[58]);
+      this.drawSoftKeys(super.labels[0], super.labels[58]);
       super.shadowColor = 0;
       switch(BaseCanvas.optionCursors[super.stateCode]) {
       case 0:
@@ -11522,7 +11522,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * with 32-px map tiles. World pixels become screen pixels by subtracting cameraX and cameraY.
      */
 
-	private void drawSplash(Graphics g) {
+	private void drawSurvivalNewGamePrompt(Graphics g) {
 		g.setClip(0, 0, 208, 208);
 		this.drawBackdrop(g);
 		this.applyFont(super.largeFont, false);
@@ -11531,11 +11531,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Anchor 17 is HCENTER|TOP, centring the text on x 104.
 		this.drawWrappedText(super.labels[72], 104, 104, 208, 208, 0, false, 17);
 		this.applyFont(super.smallFont, false);
-		this.drawMessages(super.labels[53], super.labels[54]);
+		this.drawSoftKeys(super.labels[53], super.labels[54]);
 		// Style is reset to 0 so the next routine starts from the default.
 		super.shadowColor = 0;
 	}
-	private void drawStatus2(Graphics g) {
+	private void drawEndlessBattleIntro(Graphics g) {
 		g.setClip(0, 0, 208, 208);
 		this.drawBackdrop(g);
 		this.applyFont(super.smallFont, false);
@@ -11577,7 +11577,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
 		super.shadowColor = 0;
 	}
-	private void drawMessage(Graphics g) {
+	private void drawEndingMessage(Graphics g) {
 		g.setClip(0, 0, 208, 208);
 		this.drawBackdrop(g);
 		this.applyFont(super.smallFont, false);
@@ -11638,7 +11638,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
 		super.shadowColor = 0;
 	}
-	private void drawMoveAnimation(Graphics g) {
+	private void drawAirdrop(Graphics g) {
 		this.drawScene(g);
 		this.drawBottomBar(g);
 		this.scrollView(g);
@@ -11734,7 +11734,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				SoundPlayer.vibrate(500);
 			}
 			this.drawBottomBar(g);
-			if (purchasedArrival && isTargetCovered() || this.canTravelToTile((byte) super.selectedIndex, centerX, centerY)) {
+			if (purchasedArrival && isStartTileFree() || this.canTravelToTile((byte) super.selectedIndex, centerX, centerY)) {
 				this.addUnit((byte) super.selectedIndex, centerX, centerY);
 				if (actorType == 1) {
 					setupDone = false;
@@ -11784,7 +11784,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		idle = true;
 		super.stateCode = 2;
 	}
-	private void drawStatusMenu(Graphics g) {
+	private void drawDatabaseMenu(Graphics g) {
 		g.setClip(0, 0, 208, 208);
 		this.drawBackdrop(g);
 		this.applyFont(super.smallFont, false);
@@ -11795,7 +11795,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.drawWrappedText(super.labels[171], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, false, 17);
 		this.drawWrappedText(super.labels[130], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, false, 17);
 		this.drawWrappedText(super.labels[129], 104, BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, false, 17);
-		this.drawMessages(super.labels[0], super.labels[58]);
+		this.drawSoftKeys(super.labels[0], super.labels[58]);
 		super.shadowColor = 0;
 		// Values outside 0..3 draw no frame. The frame width is character count times charWidth,
 		// which only fits the text if every glyph is charWidth wide.
@@ -11856,7 +11856,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
 		super.shadowColor = 0;
 	}
-	private void drawLevelSelect(Graphics g) {
+	private void drawTacticsScreen(Graphics g) {
 		g.setClip(0, 0, 208, 208);
 		this.drawBackdrop(g);
 		this.applyFont(super.smallFont, false);
@@ -11937,7 +11937,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     //=====================================================================//
     // Horizontal run
     //=====================================================================//
-    private void paintHorizontal(Graphics g) {
+    private void drawJetStrike(Graphics g) {
         // Draws one frame of a horizontal run: the sprite slides along the centre row, then blast
         // cells play around tileX, tileY while the view shakes.
         int tileType;
@@ -12493,7 +12493,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     //=====================================================================//
     // Vertical run
     //=====================================================================//
-    private void paintVertical(Graphics g) {
+    private void drawBomberRun(Graphics g) {
         // Draws one frame of a vertical run: the sprite moves along the centre column, then six
         // blasts strike the centre tile itself.
         int tileType;
@@ -12891,9 +12891,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Score screen with a title, the index line, a row of three star cells, the total from
-     * sumBuffer() and one soft-key label.
+     * totalStars() and one soft-key label.
      */
-    private void drawScoreScreen(Graphics graphics) {
+    private void drawStarRecords(Graphics graphics) {
         int k;
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
@@ -12931,7 +12931,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The clip must be widened again, or the text below would be cut to the last star cell.
         graphics.setClip(0, 0, 208, 208);
         drawWrappedText((new StringBuffer()).append(super.labels[154]).append(": ")
-          .append(sumBuffer()).toString(), 104, BaseCanvas.menuTop + super.lineHeight * 3 + super.lineHeight / 2, 208, 208, 0,
+          .append(totalStars()).toString(), 104, BaseCanvas.menuTop + super.lineHeight * 3 + super.lineHeight / 2, 208, 208, 0,
            true, 17);
         graphics.setClip(0, 0, 208, 208);
         // x = 208 and y = 208 put this label at the bottom-right corner. The other menus pair it
@@ -12954,7 +12954,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * The title screen clears to solid black instead of drawing the backdrop.
      */
-    private void drawTitleScreen(Graphics graphics) {
+    private void drawMusicPrompt(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
@@ -12963,10 +12963,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         super.shadowColor = 0;
         drawWrappedText(super.labels[222], 104,
           BaseCanvas.menuTop, 208, 208, 0, true, 17);
-        drawMessages(super.labels[53], super.labels[54]);
+        drawSoftKeys(super.labels[53], super.labels[54]);
     }
 
-    private void drawLevelIntro(Graphics graphics) {
+    private void drawLanguagePrompt(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
@@ -12980,12 +12980,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           BaseCanvas.menuTop + super.lineHeight * 1, 0);
         graphics.setColor(0xffffff);
         // Passing null as the second message shows only the first one.
-        drawMessages(super.labels[0].toUpperCase(), null);
+        drawSoftKeys(super.labels[0].toUpperCase(), null);
         // lineIndex is reset after drawing so the next screen starts from row zero.
         super.shadowColor = 0;
     }
 
-    private void drawStageSummary(Graphics graphics) {
+    private void drawLanguageMenu(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
@@ -13000,7 +13000,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           BaseCanvas.menuTop + super.lineHeight * 1, 0);
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0xffffff);
-        drawMessages(super.labels[40], super.labels[58]);
+        drawSoftKeys(super.labels[40], super.labels[58]);
         super.shadowColor = 0;
         switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
@@ -13015,7 +13015,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * The option rows sit one rowHeight apart, and each alignment value from 0 to 4 frames the row
      * at the matching height.
      */
-    private void drawOptionsMenu2(Graphics graphics) {
+    private void drawExtrasMenu(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
@@ -13034,7 +13034,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(super.labels[67], 104,
           BaseCanvas.menuTop + 4 * super.lineHeight, 208, 208, 0, true, 17);
         graphics.setColor(0xffffff);
-        drawMessages(super.labels[0], super.labels[58]);
+        drawSoftKeys(super.labels[0], super.labels[58]);
         super.shadowColor = 0;
         switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
@@ -13077,7 +13077,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * The first selector shows index 0, 1 or 2 as labels 75, 76 and 77. Any other index leaves s1
      * null when it reaches drawText.
      */
-    private void drawDifficultyMenu(Graphics graphics) {
+    private void drawCpuRandomMapSetup(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
@@ -13152,9 +13152,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Draws the same layout as drawDifficultyMenu, row for row.
+     * Draws the same layout as drawCpuRandomMapSetup, row for row.
      */
-    private void drawSettingsMenu(Graphics graphics) {
+    private void drawTwoPlayerRandomMapSetup(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
@@ -13224,7 +13224,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawProgressPage(Graphics graphics) {
+    private void drawTwoPlayerMapChoice(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
@@ -13250,7 +13250,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawSelectionMarks(graphics,
           BaseCanvas.menuTop + 4 * super.lineHeight, 2);
         graphics.setColor(0xffffff);
-        drawMessages(super.labels[0], super.labels[58]);
+        drawSoftKeys(super.labels[0], super.labels[58]);
         super.shadowColor = 0;
         switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
@@ -13276,9 +13276,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Draws the same layout as drawProgressPage.
+     * Draws the same layout as drawTwoPlayerMapChoice.
      */
-    private void drawProgressSummary(Graphics graphics) {
+    private void drawCpuMapChoice(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
@@ -13301,7 +13301,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawSelectionMarks(graphics,
           BaseCanvas.menuTop + 4 * super.lineHeight, 2);
         graphics.setColor(0xffffff);
-        drawMessages(super.labels[0], super.labels[58]);
+        drawSoftKeys(super.labels[0], super.labels[58]);
         super.shadowColor = 0;
         switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
@@ -13326,7 +13326,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawTwoOptionMenu(Graphics graphics) {
+    private void drawCampaignMenu(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
@@ -13336,7 +13336,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           BaseCanvas.menuTop, 208, 208, 0, true, 17);
         drawWrappedText(super.labels[71], 104,
           BaseCanvas.menuTop + super.lineHeight, 208, 208, 0, true, 17);
-        drawMessages(super.labels[0], super.labels[58]);
+        drawSoftKeys(super.labels[0], super.labels[58]);
         super.shadowColor = 0;
         switch(optionCursors[super.stateCode]) {
         case 0: // '\0'
@@ -13358,7 +13358,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Only the title and the index line are shown here, with no star cells. The frame width still
      * comes from label 161, not from the label 65 drawn on this screen.
      */
-    private void drawStarResult(Graphics graphics) {
+    private void drawTimeAttackMenu(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
@@ -13388,9 +13388,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Same star-cell row as drawScoreScreen, but with two soft-key labels and no total.
+     * Same star-cell row as drawStarRecords, but with two soft-key labels and no total.
      */
-    private void drawStarCells(Graphics graphics) {
+    private void drawReplayMenu(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
@@ -13436,19 +13436,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * The bottom bar is drawn last, after the scene and the scroll step, so it paints over them.
      */
-    private void drawHudFirst(Graphics graphics) {
+    private void drawArtilleryAim(Graphics graphics) {
         drawScene(graphics);
         scrollView(graphics);
         drawBottomBar(graphics);
     }
 
-    private void drawHudSecond(Graphics graphics) {
+    private void drawBomberAim(Graphics graphics) {
         drawScene(graphics);
         scrollView(graphics);
         drawBottomBar(graphics);
     }
 
-    private void drawHudThird(Graphics graphics) {
+    private void drawJetStrikeAim(Graphics graphics) {
         drawScene(graphics);
         scrollView(graphics);
         drawBottomBar(graphics);
@@ -13459,7 +13459,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * leaves room for the scroll markers and the soft-key label. scrollOffset is passed as the
      * starting position within the text.
      */
-    private void drawScrollableList(Graphics graphics) {
+    private void drawInstructions(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
@@ -13496,7 +13496,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * The question is drawn in the overlay style at the screen centre (104, 104).
      */
-    private void drawYesNoPrompt(Graphics graphics) {
+    private void drawExitGamePrompt(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
         applyFont(super.largeFont, false);
@@ -13507,14 +13507,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The background style is restored before the soft-key messages, so they are drawn like
         // those on the other screens.
         applyFont(super.smallFont, false);
-        drawMessages(super.labels[53], super.labels[54]);
+        drawSoftKeys(super.labels[53], super.labels[54]);
         super.shadowColor = 0;
     }
 
     /**
-     * Same layout as drawYesNoPrompt, with label 72 as the question.
+     * Same layout as drawExitGamePrompt, with label 72 as the question.
      */
-    private void drawExitPrompt(Graphics graphics) {
+    private void drawNewGamePrompt(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
         applyFont(super.largeFont, false);
@@ -13523,7 +13523,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(super.labels[72], 104,
           104, 208, 208, 0, false, 17);
         applyFont(super.smallFont, false);
-        drawMessages(super.labels[53], super.labels[54]);
+        drawSoftKeys(super.labels[53], super.labels[54]);
         super.shadowColor = 0;
     }
 
@@ -13563,8 +13563,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(labels[24], 7, 201, 208, 208, 0, true, 36);
         String msg = new StringBuffer().append(labels[26]).append(" : ").append(funds).toString();
         String lvl = new StringBuffer().append(labels[21]).append(" : ").append(turnNumber).toString();
-        String scored = new StringBuffer().append(labels[124]).append(" ").append(countActiveUnits()).toString();
-        String deaths = new StringBuffer().append(labels[125]).append(" ").append(countInactiveUnits()).toString();
+        String scored = new StringBuffer().append(labels[124]).append(" ").append(countPlayerUnits()).toString();
+        String deaths = new StringBuffer().append(labels[125]).append(" ").append(countEnemyUnits()).toString();
         msg = new StringBuffer().append(msg).append("\n").append(lvl).append("\n").append(scored).append("\n").append(deaths).toString();
         int y = 7 + super.lineHeight;
         // Height 208 - y - 2 * lineHeight keeps the last two lines free for the soft-key labels at
@@ -13587,7 +13587,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawProgressBars(Graphics g) {
+    private void drawStarAwards(Graphics g) {
         g.setClip(0, 0, 208, 208);
         drawBorders(g, true, 0);
         g.setClip(0, 0, 208, 208);
@@ -13630,9 +13630,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawWrappedText(labels[152], 104, y + super.lineHeight * 3, 208, 208, 0, true, 17);
             g.setClip(104 - iconImage.getHeight() / 2, y + super.lineHeight * 4,
                       iconImage.getHeight(), iconImage.getHeight());
-            // hasDoneUnit picks the cell: false shows the one at offset 157, as the first row
+            // hasEnemyUnitsLeft picks the cell: false shows the one at offset 157, as the first row
             // does, true the one at 139.
-            if (!hasDoneUnit()) {
+            if (!hasEnemyUnitsLeft()) {
                 g.drawImage(iconImage, 104 - iconImage.getHeight() / 2 - 157, y + super.lineHeight * 4, 20);
             } else {
                 g.drawImage(iconImage, 104 - iconImage.getHeight() / 2 - 139, y + super.lineHeight * 4, 20);
@@ -13679,7 +13679,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawWrappedText(labels[58], 10, 198, 208, 208, 0, true, 36);
     }
 
-    private void drawSlots(Graphics g) {
+    private void drawHeroRanks(Graphics g) {
         g.setClip(0, 0, 208, 208);
         drawBorders(g, true, 0);
         g.setClip(0, 0, 208, 208);
@@ -13691,7 +13691,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Both ends of a row show the same 32-pixel cell at source x 64: 20 - 64 = -44 here,
             // 156 - 64 = 92 at the right end.
             g.drawImage(unitImages[1], -44, 7, 20);
-            drawDirection(g, riflemanStartRank, 20, 7, true);
+            drawRankIcon(g, riflemanStartRank, 20, 7, true);
         }
         g.setColor(0xFFFFFF);
         if (lastTick + 14 <= tick) {
@@ -13707,7 +13707,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (hasUnit((byte) 1)) {
                 g.setClip(156, 7, 32, 32);
                 g.drawImage(unitImages[1], 92, 7, 20);
-                drawDirection(g, riflemanStartRank, 156, 7, false);
+                drawRankIcon(g, riflemanStartRank, 156, 7, false);
             } else {
                 drawIcon(g, 156, 7);
             }
@@ -13717,7 +13717,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Both ends of this row take source x 96: 20 - 96 = -76 here, 156 - 96 = 60 at the
             // right.
             g.drawImage(unitImages[27], -76, 54, 20);
-            drawDirection(g, hummerStartRank, 20, 54, true);
+            drawRankIcon(g, hummerStartRank, 20, 54, true);
         }
         g.setColor(0xFFFFFF);
         if (lastTick + 49 <= tick) {
@@ -13733,7 +13733,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (hasUnit((byte) 3)) {
                 g.setClip(156, 54, 32, 32);
                 g.drawImage(unitImages[27], 60, 54, 20);
-                drawDirection(g, hummerStartRank, 156, 54, false);
+                drawRankIcon(g, hummerStartRank, 156, 54, false);
             } else {
                 drawIcon(g, 156, 54);
             }
@@ -13742,7 +13742,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setClip(20, 101, 32, 32);
             // Same source x 96 as the row above: 20 - 96 = -76, 156 - 96 = 60.
             g.drawImage(unitImages[18], -76, 101, 20);
-            drawDirection(g, lightTankStartRank, 20, 101, true);
+            drawRankIcon(g, lightTankStartRank, 20, 101, true);
         }
         g.setColor(0xFFFFFF);
         if (lastTick + 84 <= tick) {
@@ -13757,13 +13757,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (lastTick + 105 <= tick) {
             // Setting lastTick to 0 after the last step keeps every test above true on later
             // frames, so the finished layout stays up. It comes after all the other tests in this
-            // frame, so it does not change what they drew. drawMenuItems and drawProgressBars also
+            // frame, so it does not change what they drew. drawMenuItems and drawStarAwards also
             // time from lastTick.
             lastTick = 0;
             if (hasUnit((byte) 2)) {
                 g.setClip(156, 101, 32, 32);
                 g.drawImage(unitImages[18], 60, 101, 20);
-                drawDirection(g, lightTankStartRank, 156, 101, false);
+                drawRankIcon(g, lightTankStartRank, 156, 101, false);
             } else {
                 drawIcon(g, 156, 101);
             }
@@ -13791,8 +13791,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String text = messageText == null ? labels[131] : messageText;
         text = new StringBuffer().append(text).append("\n\n").append(labels[26]).append(" : ").append(funds).toString();
         String level_line = new StringBuffer().append(labels[21]).append(" : ").append(turnNumber).toString();
-        String unit_line = new StringBuffer().append(labels[124]).append(" ").append(countActiveUnits()).toString();
-        String unit2_line = new StringBuffer().append(labels[125]).append(" ").append(countInactiveUnits()).toString();
+        String unit_line = new StringBuffer().append(labels[124]).append(" ").append(countPlayerUnits()).toString();
+        String unit2_line = new StringBuffer().append(labels[125]).append(" ").append(countEnemyUnits()).toString();
         text = new StringBuffer().append(text).append("\n").append(level_line).append("\n").append(unit_line).append("\n").append(unit2_line).toString();
         textHeight = drawWrappedText(text, 104, 7 + super.lineHeight,
                                      184,
@@ -13808,7 +13808,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawGraph(Graphics g) {
+    private void drawCharacterDialog(Graphics g) {
         int i;
         drawScene(g);
         g.setClip(0, 0, 208, 208);
@@ -13883,7 +13883,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         shadowColor = 0;
     }
 
-    private void resetSelection() {
+    private void enterMainMenu() {
         stateCode = 1;
     }
 
@@ -13919,7 +13919,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                      208, 208, 0, true, 17);
         }
         if (lastTick + 18 <= tick) {
-            drawMessages(labels[0], labels[1]);
+            drawSoftKeys(labels[0], labels[1]);
         }
         shadowColor = 0;
         // Highlight width is label length times charWidth, one fixed width per character.
@@ -13948,7 +13948,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawTitleMenu(Graphics g) {
+    private void drawEditorSetup(Graphics g) {
         int y;
         g.setColor(0);
         g.setClip(0, 0, 208, 208);
@@ -13986,7 +13986,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         drawWrappedText(modText, 104, BaseCanvas.menuTop + 3 * super.lineHeight,
                  208, 208, 0, true, 17);
-        drawMessages(labels[0], labels[58]);
+        drawSoftKeys(labels[0], labels[58]);
         shadowColor = 0;
         switch (BaseCanvas.optionCursors[stateCode]) {
             case 0:
@@ -14002,14 +14002,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawGameView(Graphics g) {
+    private void drawEditorView(Graphics g) {
         // Order matters: units go over the scene and the bottom bar over both.
         drawScene(g);
         scrollView(g);
         drawBottomBar(g);
     }
 
-    private void drawOptions(Graphics g) {
+    private void drawEditorMenu(Graphics g) {
         int y;
         drawScene(g);
         drawBottomBar(g);
@@ -14057,7 +14057,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawReel(Graphics g) {
+    private void drawTilePalette(Graphics g) {
         int ringOffset;
         drawScene(g);
         drawBottomBar(g);
@@ -14095,7 +14095,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-	private void drawMenu(Graphics g) {
+	private void drawEditorSlots(Graphics g) {
 		this.drawScene(g);
 		this.drawBottomBar(g);
 		this.drawBorders(g, false, 130);
@@ -14182,7 +14182,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.drawFloor(g);
 		this.drawUnits(g);
 		this.drawEffects(g);
-		this.drawMarks(g);
+		this.drawFog(g);
 	}
 
 	private void drawEffects(Graphics g){
@@ -14307,7 +14307,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					else
 						g.drawImage(unitImages[unitTypeGrid[x][y]], this.getUnit(unitGrid[x][y]).pixelX - offsetX - this.getUnit(unitGrid[x][y]).frameOffset, this.getUnit(unitGrid[x][y]).pixelY - offsetY, 0x14);
 				}
-				this.drawScrollTile(g, this.getUnit(unitGrid[x][y]).pixelX - offsetX, this.getUnit(unitGrid[x][y]).pixelY - offsetY, unitGrid[x][y]);
+				this.drawTargetMarker(g, this.getUnit(unitGrid[x][y]).pixelX - offsetX, this.getUnit(unitGrid[x][y]).pixelY - offsetY, unitGrid[x][y]);
 				this.drawStatusBadge(g, this.getUnit(unitGrid[x][y]).pixelX - offsetX, this.getUnit(unitGrid[x][y]).pixelY - offsetY, unitGrid[x][y]);
 				this.drawHealthBar( g, this.getUnit(unitGrid[x][y]).pixelX - offsetX, this.getUnit(unitGrid[x][y]).pixelY - offsetY, unitGrid[x][y]);
 				this.drawUnitMarker(g, unitGrid[x][y], this.getUnit(unitGrid[x][y]).pixelX - offsetX, this.getUnit(unitGrid[x][y]).pixelY - offsetY);
@@ -14316,7 +14316,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void drawMarks(Graphics g){
+	private void drawFog(Graphics g){
 		int startX = 0, startY = 0;
 		byte dx = 0;
 		for( int x = offsetX / 32; x < mapWidth && dx < viewColumns; x++ ){
@@ -14362,7 +14362,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				|| type >= 18 && type <= 29 && isRange(tileTypes[tileX][tileY], 11, 12) )
 			tileTypes[tileX][tileY] = 51;
 		// Fog is recomputed from every non-enemy unit on each call, and this runs once per drawn
-		// unit. drawMarks must therefore run after drawUnits to see the cleared cover.
+		// unit. drawFog must therefore run after drawUnits to see the cleared cover.
 		for( int u = 0; u < units.length; u++ ){
 			if( units[u] == null || units[u].hostile )
 				continue;
@@ -14441,11 +14441,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if( canAct && hasUnit(unitGrid[rX][rY]) && this.getUnit(unitGrid[rX][rY]).hostile && super.tick % 30 < 20 )
 					drawCellImage(g, rX, rY, 128);
 				if( hasUnit(unitGrid[rX][rY]) && !this.getUnit(unitGrid[rX][rY]).hostile && unitGrid[rX][rY] != selectedUnit ){
-					if( canAssist && isGroupOne(unitGrid[rX][rY]) && this.getUnit(unitGrid[rX][rY]).isDamaged() ){
+					if( canAssist && isInfantryUnit(unitGrid[rX][rY]) && this.getUnit(unitGrid[rX][rY]).isDamaged() ){
 						if( super.tick % 30 < 20 )
 							drawCellImage(g, rX, rY, 192);
 					}
-					else if( canCommand && (isGroupTwo(unitGrid[rX][rY]) || isGroupThree(unitGrid[rX][rY]))
+					else if( canCommand && (isVehicleUnit(unitGrid[rX][rY]) || isAircraftUnit(unitGrid[rX][rY]))
 							&& this.getUnit(unitGrid[rX][rY]).isDamaged() && super.tick % 30 < 20 )
 						drawCellImage(g, rX, rY, 224);
 				}
@@ -15033,7 +15033,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public final void dispatchCommand(byte actionCode, byte stateCode, Command command, Object param) {
       switch (actionCode) {
          case 0:
-            this.handleRetry(stateCode);
+            this.handleConnectionError(stateCode);
             break;
          case 1:
             this.handleStateChange(stateCode);
@@ -15070,9 +15070,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				networkSide = 1;
 				placeTiles(placement);
 				sendBoard();
-				updateUnits();
+				toggleUnitSides();
 				runScript((byte) 2);
-				updateInterval();
+				resetTurnTimer();
 				super.stateCode = 2;
 			}
 			break;
@@ -15080,9 +15080,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		case 1:
 			networkSide = 0;
 			readBoard(cmd);
-			sendFlaggedUnits();
+			queueEnemiesAsTargets();
 			runScript((byte) 2);
-			updateInterval();
+			resetTurnTimer();
 			super.stateCode = 2;
 			break;
 		case 2:
@@ -15242,7 +15242,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void handleRetry(byte retryCode) {
+	private void handleConnectionError(byte retryCode) {
 		switch (retryCode) {
 		case 0:
 		case 1:
@@ -15350,7 +15350,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 	private void sendPendingActions() {
-		if (gameMode == 3 && hasUnitsToMove()) {
+		if (gameMode == 3 && hasPlayerUnitsLeft()) {
 			Command cmd = new Command();
 			cmd.writeLong(opponentId);
 			cmd.writeInt(commandBuffer.size + 1);
@@ -15438,7 +15438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void sendMessage(int recipient, String message) {
+	private void sendChallenge(int recipient, String message) {
 		Command cmd = new Command();
 		cmd.writeLong(playerId);
 		cmd.writeInt(recipient);
