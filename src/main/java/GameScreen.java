@@ -354,7 +354,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void loadLevel(byte levelNumber) {
         int index1 = 0;
         int dataSize = 0;
-        int index2 = 0;
+        int writeIndex = 0;
         try {
             String path = "/campaign/level" + levelNumber + ".dat";
             // Modes 0, 2 and 3 share the network levels, mode -3 uses the time-attack set, and any
@@ -385,7 +385,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             byte[] data = new byte[width * height + (width * height) * 2 + 1];
             int value;
             while ((value = stream.read()) != -1) {
-                data[index2++] = (byte) value;
+                data[writeIndex++] = (byte) value;
             }
             advanceLoadingBar();
             tileTypes = new byte[width][height];
@@ -676,9 +676,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Runs one loading step and returns the progress bar width.
-    private int runLoadingStep(byte levelIndex, byte state) {
+    private int runLoadingStep(byte levelIndex, byte step) {
         try {
-            switch (state) {
+            switch (step) {
                 // resetGameState sets barWidth back to 0, so the bar restarts at this step.
                 case 0:
                     animX = super.randomInt(10) + 208;
@@ -840,51 +840,51 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * @param headline
      *             Numero de unidades a serem posicionadas de cada lado.
      */
-    private void placeTiles(int headline) {
+    private void placeTiles(int unitsPerSide) {
         // Iniciando Array de Units
         int unitIndex = 0;
         random = new Random(System.currentTimeMillis());
-        int j = 1;
-        short w = 1;
-        byte f = 1;
+        int leftOrdinal = 1;
+        short nextUnitId = 1;
+        byte drawnType = 1;
 
-        ByteList copy = new ByteList(headline);
+        ByteList leftTypes = new ByteList(unitsPerSide);
 
-        short contaNo = 0, contaPa = 0;
+        short medicCount = 0, technicianCount = 0;
 
-        // Each free cell is taken on a 2 in 50 draw, so whole sweeps repeat until headline units
+        // Each free cell is taken on a 2 in 50 draw, so whole sweeps repeat until unitsPerSide units
         // are placed. The j check stops placement partway through a sweep once the count is
         // reached. With size 10 the left band is columns 0..2, 30 cells for 5 units.
         do {
             for (int m = 0; m < mapWidth; m++) {
                 // Colunas do lado esquerdo
                 for (int n = 0; n < mapHeight / 2 - 2; n++) {
-                    f = (byte) (randomInt(30) + 1);
+                    drawnType = (byte) (randomInt(30) + 1);
                     // Tipos 7 e 10 so entram enquanto nenhum deles foi colocado
-                    if (randomInt(50) < 2 && j <= headline && unitTypeGrid[m][n] == 127 && isNonPlayerType(f) != true
+                    if (randomInt(50) < 2 && leftOrdinal <= unitsPerSide && unitTypeGrid[m][n] == 127 && isNonPlayerType(drawnType) != true
                             && isRange((int) tileTypes[m][n], 0, 39)
-                            && (contaNo < 1 && contaPa < 1 || f != 7 && f != 10)) {
+                            && (medicCount < 1 && technicianCount < 1 || drawnType != 7 && drawnType != 10)) {
                         // Once either 7 or 10 is placed, the condition above refuses both, so the
                         // left side holds at most one of them.
-                        if (f == 7) {
-                            contaNo++;
+                        if (drawnType == 7) {
+                            medicCount++;
                         }
-                        if (f == 10) {
-                            contaPa++;
+                        if (drawnType == 10) {
+                            technicianCount++;
                         }
-                        unitTypeGrid[m][n] = f;
+                        unitTypeGrid[m][n] = drawnType;
                         // Ids count up from 1 across both sides, so right-side ids continue after
                         // the last left id.
-                        unitGrid[m][n] = (byte) (w++);
-                        copy.add(f);
-                        j++;
+                        unitGrid[m][n] = (byte) (nextUnitId++);
+                        leftTypes.add(drawnType);
+                        leftOrdinal++;
                     }
                 } // for n
             } // for
-        } while (j <= headline);
+        } while (leftOrdinal <= unitsPerSide);
 
         //Preenchendo o Outro lado
-        int k = 0;
+        int rightPlaced = 0;
         do {
             for (int m = 0; m < mapWidth; m++) {
                 // Colunas do lado direito
@@ -892,26 +892,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     // The right band starts at mapHeight / 2 + 2, leaving empty columns between
                     // the sides. For size 10 it is columns 7..9.
-                    if (unitTypeGrid[m][n] == 127 && k < copy.size && isRange((int) tileTypes[m][n], 0, 39) && randomInt(50) < 2) {
+                    if (unitTypeGrid[m][n] == 127 && rightPlaced < leftTypes.size && isRange((int) tileTypes[m][n], 0, 39) && randomInt(50) < 2) {
 
                         // The right side mirrors the left: the k-th right unit gets the k-th left
                         // type plus 1, so both sides end with the same count and order.
-                        unitTypeGrid[m][n] = (byte) (copy.get(k) + 1);
-                        unitGrid[m][n] = (byte) (w++);
-                        k++;
+                        unitTypeGrid[m][n] = (byte) (leftTypes.get(rightPlaced) + 1);
+                        unitGrid[m][n] = (byte) (nextUnitId++);
+                        rightPlaced++;
                     }
                 }// Fim do segundo for
             }// Fim do primeiro for
-        } while (k < copy.size);
+        } while (rightPlaced < leftTypes.size);
         // Criando as Units a partir da grade
         units = new Unit[countUnitTiles()];
         // units was sized by countUnitTiles(), so this scan must pick exactly the cells that
         // method counts, those not at 127 and not 17. A mismatch overruns the array or leaves null
         // slots. Units are stored in column scan order, not in id order.
         for (byte i = 0; i < mapWidth; i++) {
-            for (byte j2 = 0; j2 < mapHeight; j2++) {
-                if (unitTypeGrid[i][j2] != 127 && unitTypeGrid[i][j2] != 17) {
-                    units[unitIndex++] = Unit.create(unitTypeGrid[i][j2], unitGrid[i][j2], i, j2);
+            for (byte gridY = 0; gridY < mapHeight; gridY++) {
+                if (unitTypeGrid[i][gridY] != 127 && unitTypeGrid[i][gridY] != 17) {
+                    units[unitIndex++] = Unit.create(unitTypeGrid[i][gridY], unitGrid[i][gridY], i, gridY);
                 }
             }
         }
@@ -923,84 +923,84 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * @param limitLHS
      *             Quantidade pedida de unidades para cada lado.
      */
-    private void placeTilesLimited(byte limitLHS) {
-        int i = 1;
-        short w = 1;
-        byte f = 1;
-        byte headspre = limitLHS;
+    private void placeTilesLimited(byte unitsPerSide) {
+        int leftOrdinal = 1;
+        short nextUnitId = 1;
+        byte drawnType = 1;
+        byte headspre = unitsPerSide;
         ByteList copy = new ByteList(headspre);
         // Limitando a quantidade do lado esquerdo
-        byte teste = limitLHS;
-        if (teste > playerReserve) {
-            teste = (byte) playerReserve;
+        byte leftLimit = unitsPerSide;
+        if (leftLimit > playerReserve) {
+            leftLimit = (byte) playerReserve;
         }
-        short ca = 0, no = 0;
+        short medicCount = 0, technicianCount = 0;
         do {
             for (int m = 0; m < mapWidth; m++) {
                 // Colunas do lado esquerdo
                 for (int n = 0; n < mapHeight / 2 - 2; n++) {
-                    f = (byte) (randomInt(31) + 1);
+                    drawnType = (byte) (randomInt(31) + 1);
                     // Tipos 7 e 10 so entram enquanto nenhum deles foi colocado
-                    if (randomInt(50) < 2 && i <= teste && unitTypeGrid[m][n] == 127 && isNonPlayerType(f) != true
+                    if (randomInt(50) < 2 && leftOrdinal <= leftLimit && unitTypeGrid[m][n] == 127 && isNonPlayerType(drawnType) != true
                             && isRange((int) tileTypes[m][n], 0, 39)
-                            && (ca < 1 && no < 1 || f != 7 && f != 10)) {
-                        if (f == 7) {
-                            ca++;
+                            && (medicCount < 1 && technicianCount < 1 || drawnType != 7 && drawnType != 10)) {
+                        if (drawnType == 7) {
+                            medicCount++;
                         }
-                        if (f == 10) {
-                            no++;
+                        if (drawnType == 10) {
+                            technicianCount++;
                         }
-                        unitTypeGrid[m][n] = f;
-                        unitGrid[m][n] = (byte) (w++);
-                        copy.add(f);
-                        i++;
+                        unitTypeGrid[m][n] = drawnType;
+                        unitGrid[m][n] = (byte) (nextUnitId++);
+                        copy.add(drawnType);
+                        leftOrdinal++;
                     }
                 } // for n
             } // for m
-        } while (i <= teste);
+        } while (leftOrdinal <= leftLimit);
 
         //Preenchendo o Outro lado
-        int k = 1;
-        short math = 0, quint = 0;
+        int rightOrdinal = 1;
+        short enemyMedicCount = 0, enemyTechnicianCount = 0;
         // Limitando a quantidade do lado direito
-        byte teste2 = limitLHS;
-        if (limitLHS > enemyReserve) {
-            teste2 = (byte) enemyReserve;
+        byte rightLimit = unitsPerSide;
+        if (unitsPerSide > enemyReserve) {
+            rightLimit = (byte) enemyReserve;
         }
         // Unlike placeTiles, the right side draws its own types, filtered by isEnemyType and
         // excluding 17. Types 8 and 11 exclude each other the way 7 and 10 do on the left. k
-        // starts at 1, so exactly teste2 units are placed.
+        // starts at 1, so exactly rightLimit units are placed.
         do {
             for (int m = 0; m < mapWidth; m++) {
                 // Colunas do lado direito
                 for (int n = mapHeight / 2 + 2; n < mapHeight; n++) {
-                    f = (byte) (randomInt(31) + 1);
+                    drawnType = (byte) (randomInt(31) + 1);
                     // Tipos 8 e 11 so entram enquanto nenhum deles foi colocado
-                    if (randomInt(50) < 2 && k <= teste2 && unitTypeGrid[m][n] == 127 && isEnemyType(f) && f != 17
+                    if (randomInt(50) < 2 && rightOrdinal <= rightLimit && unitTypeGrid[m][n] == 127 && isEnemyType(drawnType) && drawnType != 17
                             && isRange((int) tileTypes[m][n], 0, 39)
-                            && (math < 1 && quint < 1 || f != 8 && f != 11)) {
-                        if (f == 8) {
-                            math++;
+                            && (enemyMedicCount < 1 && enemyTechnicianCount < 1 || drawnType != 8 && drawnType != 11)) {
+                        if (drawnType == 8) {
+                            enemyMedicCount++;
                         }
-                        if (f == 11) {
-                            quint++;
+                        if (drawnType == 11) {
+                            enemyTechnicianCount++;
                         }
-                        unitTypeGrid[m][n] = f;
-                        unitGrid[m][n] = (byte) (w++);
-                        copy.add(f);
-                        k++;
+                        unitTypeGrid[m][n] = drawnType;
+                        unitGrid[m][n] = (byte) (nextUnitId++);
+                        copy.add(drawnType);
+                        rightOrdinal++;
                     }
                 }// Fim do segundo for
             }// Fim do primeiro for
-        } while (k <= teste2);
+        } while (rightOrdinal <= rightLimit);
         // Criando as Units a partir da grade
         units = new Unit[countUnitTiles()];
-        int pt = 0;
+        int unitSlot = 0;
 
         for (int m = 0; m < mapWidth; m++) {
             for (int n = 0; n < mapHeight; n++) {
                 if (unitTypeGrid[m][n] != 127 && unitTypeGrid[m][n] != 17) {
-                    units[pt++] = Unit.create(unitTypeGrid[m][n], unitGrid[m][n], (byte) m, (byte) n);
+                    units[unitSlot++] = Unit.create(unitTypeGrid[m][n], unitGrid[m][n], (byte) m, (byte) n);
                 }
             }// Fim do segundo for
         }// Fim do primeiro for
@@ -1138,12 +1138,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * @param density
      *             Valor guardado em mapSizeClass.
      */
-    private void initMap(byte size, byte density) {
+    private void initMap(byte size, byte sizeClass) {
         try {
             resetGameState();
 
             releaseResources();
-            mapSizeClass = density;
+            mapSizeClass = sizeClass;
 
             loadBackgroundImage();
             // Definindo o mapa com o Size
@@ -1199,13 +1199,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int m = 0; m < mapWidth; m++) {
                 for (int n = 0; n < mapHeight; n++) {
                     // sorteando o tipo do tile
-                    byte f = (byte) randomInt(63);
+                    byte drawnTile = (byte) randomInt(63);
                     // Only types 4..6, 50..52 and 56..63 are kept. Any other draw leaves the cell
                     // at 0 from the new array.
-                    if (isRange((int) f, 4, 6)
-                            || isRange((int) f, 50, 52)
-                            || isRange((int) f, 56, 63)) {
-                        tileTypes[m][n] = f;
+                    if (isRange((int) drawnTile, 4, 6)
+                            || isRange((int) drawnTile, 50, 52)
+                            || isRange((int) drawnTile, 56, 63)) {
+                        tileTypes[m][n] = drawnTile;
                     }
                 }
             }
@@ -1234,24 +1234,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Criando um muro com duas passagens (50% de chance)
             if (randomInt(10) < 5) {
                 // Coluna do muro, perto do meio do mapa
-                int rand2 = mapHeight / 2 + randomInt(2) - 1;
-                // A wall of type 44 runs along column rand2. At each gap the cells at rand2 - 1
-                // and rand2 + 1 are set to 0, so the passage is open on both sides.
+                int wallColumn = mapHeight / 2 + randomInt(2) - 1;
+                // A wall of type 44 runs along column wallColumn. At each gap the cells at wallColumn - 1
+                // and wallColumn + 1 are set to 0, so the passage is open on both sides.
                 for (int m = 0; m < mapWidth; m++) {
-                    tileTypes[m][rand2] = 44;
+                    tileTypes[m][wallColumn] = 44;
                 }
                 // Primeira passagem
-                int cl = randomInt(mapWidth / 2 - 2);
-                tileTypes[cl][rand2] = 40;
-                tileTypes[cl][rand2 - 1] = 0;
-                tileTypes[cl][rand2 + 1] = 0;
+                int firstGapRow = randomInt(mapWidth / 2 - 2);
+                tileTypes[firstGapRow][wallColumn] = 40;
+                tileTypes[firstGapRow][wallColumn - 1] = 0;
+                tileTypes[firstGapRow][wallColumn + 1] = 0;
                 // Segunda passagem
-                int cl1 = randomInt(mapWidth / 2 - 2) + mapWidth / 2 + 2;
+                int secondGapRow = randomInt(mapWidth / 2 - 2) + mapWidth / 2 + 2;
                 // The second gap is offset by mapWidth / 2 + 2 so it falls in the other half. For
                 // width 10 that is row 7 plus the draw.
-                tileTypes[cl1][rand2] = 40;
-                tileTypes[cl1][rand2 - 1] = 0;
-                tileTypes[cl1][rand2 + 1] = 0;
+                tileTypes[secondGapRow][wallColumn] = 40;
+                tileTypes[secondGapRow][wallColumn - 1] = 0;
+                tileTypes[secondGapRow][wallColumn + 1] = 0;
 
 
             } else if (biomeIndex == 2 && (randomInt(10) < 5)) {
@@ -1309,13 +1309,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             endTurnDeclined = false;
 
             // Resetando as unidades
-            Unit o = null;
+            Unit turnUnit = null;
             // Every unit has its turn flags reset, not only those of the side that just moved.
             for (byte i = 0; i < units.length; i++) {
-                o = units[i];
-                if (o != null) {
-                    o.resetMoves();
-                    o.setActed(false);
+                turnUnit = units[i];
+                if (turnUnit != null) {
+                    turnUnit.resetMoves();
+                    turnUnit.setActed(false);
                 }
             }
             if (gameMode == 2) {
@@ -1387,10 +1387,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // 25 is put ahead of the file bytes, so a loaded script always begins with it.
                 actionQueue.add((byte) 25);
                 advanceLoadingBar();
-                int by = 0;
+                int nextByte = 0;
                 // Lê o script
-                while ((by = input.read()) != -1) {
-                    actionQueue.add(by);
+                while ((nextByte = input.read()) != -1) {
+                    actionQueue.add(nextByte);
                 }
                 advanceLoadingBar();
                 // Fecha o arquivo
@@ -1679,8 +1679,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
        blastCells = new ByteList(10);
        // Pattern indices 0-4 select dirOffsetsA..E. A givenPattern outside that range matches no
        // case and leaves blastCells empty.
-       int pos = useGiven ? givenPattern : super.randomInt(5);
-       boolean found = false;
+       int patternIndex = useGiven ? givenPattern : super.randomInt(5);
+       boolean pastCenterRow = false;
        byte spread = 0;
        
        // Walks a diamond of Manhattan radius 2 around (tileX, tileY). Rows are tileY-2..tileY+2
@@ -1696,7 +1696,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                	// grid index everywhere.
                	if (x < mapWidth && x >= 0 && y < mapHeight && y >= 0) {
                		int i;
-                    switch(pos) {
+                    switch(patternIndex) {
 	                    case 0:
 	                        for(i = 0; i < rightBulgeOffsets.length; ++i) {
 	                        	if (tileX + rightBulgeOffsets[i][0] == x && tileY + rightBulgeOffsets[i][1] == y
@@ -1746,14 +1746,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	                    // Once the centre row is reached, the half-width starts shrinking after
 	                    // that row.
 	                    if (y == tileY) {
-	                         found = true;
+	                         pastCenterRow = true;
 	                    }
                	}
                		
                 x = (byte)(x + 1);
                	}
                 
-                if (!found) {
+                if (!pastCenterRow) {
                     ++spread;
                 }else {
                 	--spread;
@@ -1763,7 +1763,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
        
 	   shuffleCells();
-	   return pos;
+	   return patternIndex;
     }
     
     
@@ -1782,19 +1782,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         
-        int temp;
+        int swapIndex;
         
         // Ten passes, each swapping every slot with a random one. x and y move together, so each
         // pair stays intact. An empty list skips the random calls entirely.
         for(int i = 0; i < 10; ++i) {
             for(int j = 0; j < xs.length; ++j) {
-                byte tempB = xs[j];
-                byte tempA = ys[j];
-                temp = super.randomInt(xs.length);
-                xs[j] = xs[temp];
-                ys[j] = ys[temp];
-                xs[temp] = tempB;
-                ys[temp] = tempA;
+                byte savedX = xs[j];
+                byte savedY = ys[j];
+                swapIndex = super.randomInt(xs.length);
+                xs[j] = xs[swapIndex];
+                ys[j] = ys[swapIndex];
+                xs[swapIndex] = savedX;
+                ys[swapIndex] = savedY;
             }
         }
 
@@ -1946,18 +1946,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     
     // Horizontal pixel offset of a 32px tile inside the tile sheet.
     private int getTileOffsetX(int tileIndex) {
-        int tileOffsetX = 0;
+        int tileColumn = 0;
     	
-        byte x = (byte)(this.terrainImage.getWidth() / 32);
+        byte sheetColumns = (byte)(this.terrainImage.getWidth() / 32);
         
         // Equivalent to (tileIndex % columns) * 32. With a 256px sheet there are 8 columns, and
         // tile 11 gives i=2, j=16, k=5, 8-5=3, so 96px.
         if (tileIndex % (this.terrainImage.getWidth() / 32) != 0) {
-            int i = tileIndex / x + 1;
-            int j = i * x;
+            int i = tileIndex / sheetColumns + 1;
+            int j = i * sheetColumns;
             int k = j - tileIndex;
-            tileOffsetX = x - k;
-            return tileOffsetX * 32;
+            tileColumn = sheetColumns - k;
+            return tileColumn * 32;
         } else {
             return 0;
         }
@@ -2046,31 +2046,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean isTargetInRange(byte attackerId, byte targetId) {
         byte startX = this.getUnit(attackerId).tileX;
         byte startY = this.getUnit(attackerId).tileY;
-        boolean firstRow = false;
-        byte xOffset = 0;
+        boolean pastCenterRow = false;
+        byte halfWidth = 0;
         byte range = this.getUnit(attackerId).attackRange;
-        byte yOffset = (byte)(startY - range);
+        byte scanY = (byte)(startY - range);
         // scans a diamond-shaped area of the unit's range
-        while(yOffset <= (byte)(startY + range)) {
-            byte xx = (byte)(startX - xOffset);
-            while(xx <= (byte)(startX + xOffset)) {
-                if (xx < mapWidth && xx >= 0 && yOffset < mapHeight && yOffset >= 0) {
-                    if (yOffset == startY) {
-                        firstRow = true;
+        while(scanY <= (byte)(startY + range)) {
+            byte scanX = (byte)(startX - halfWidth);
+            while(scanX <= (byte)(startX + halfWidth)) {
+                if (scanX < mapWidth && scanX >= 0 && scanY < mapHeight && scanY >= 0) {
+                    if (scanY == startY) {
+                        pastCenterRow = true;
                     }
                     // Matches only if the cell holds targetId and isPlayerUnit accepts it.
-                    if (isPlayerUnit(unitGrid[xx][yOffset]) && unitGrid[xx][yOffset] == targetId) {
+                    if (isPlayerUnit(unitGrid[scanX][scanY]) && unitGrid[scanX][scanY] == targetId) {
                         return true;
                     }
                 }
-                xx++;
+                scanX++;
             }
-            if (!firstRow) {
-                xOffset++;
+            if (!pastCenterRow) {
+                halfWidth++;
             }else{
-                xOffset--;
+                halfWidth--;
             }
-            yOffset++;
+            scanY++;
         }
         return false;
     }
@@ -2081,36 +2081,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // 500 is larger than the widest distance in the radius-10 diamond (20), so the first enemy
         // found always replaces it.
         int minDist = 500;
-        boolean firstRow = false;
-        int xOffset = 0;
+        boolean pastCenterRow = false;
+        int halfWidth = 0;
         byte resultId = -1;
-        int yOffset = startY - 10;
-        while(yOffset <= startY + 10) {
-            int xx = startX - xOffset;
-            while(xx <= startX + xOffset) {
-                if (xx < mapWidth && xx >= 0 && yOffset < mapHeight && yOffset >= 0) {
-                    if (yOffset == startY) {
-                        firstRow = true;
+        int scanY = startY - 10;
+        while(scanY <= startY + 10) {
+            int scanX = startX - halfWidth;
+            while(scanX <= startX + halfWidth) {
+                if (scanX < mapWidth && scanX >= 0 && scanY < mapHeight && scanY >= 0) {
+                    if (scanY == startY) {
+                        pastCenterRow = true;
                     }
-                    if (isPlayerUnit(unitGrid[xx][yOffset]) && !this.getUnit(unitGrid[xx][yOffset]).hostile) {
-                        int dx = Math.abs(startX - xx);
-                        int dy = Math.abs(startY - yOffset);
+                    if (isPlayerUnit(unitGrid[scanX][scanY]) && !this.getUnit(unitGrid[scanX][scanY]).hostile) {
+                        int dx = Math.abs(startX - scanX);
+                        int dy = Math.abs(startY - scanY);
                         // The strict comparison keeps the first enemy found on a tie, scanning
                         // rows from low y to high and x from low to high within each row.
                         if (minDist > dx + dy) {
                             minDist = dx + dy;
-                            resultId = unitGrid[xx][yOffset];
+                            resultId = unitGrid[scanX][scanY];
                         }
                     }
                 }
-                xx++;
+                scanX++;
             }
-            if (!firstRow) {
-                xOffset++;
+            if (!pastCenterRow) {
+                halfWidth++;
             }else{
-                xOffset--;
+                halfWidth--;
             }
-            yOffset++;
+            scanY++;
         }
         // Returns -1 when no living enemy lies within distance 10.
         return resultId;
@@ -2156,31 +2156,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte tx = getUnit(unitIdx).tileX;
         byte ty = getUnit(unitIdx).tileY;
         byte bestIdx = -1;
-        byte bestCost = Byte.MAX_VALUE;
-        int additional = 0;
+        byte lowestEnergy = Byte.MAX_VALUE;
+        int halfWidth = 0;
         byte range = getUnit(unitIdx).attackRange;
-        boolean ok = false;
+        boolean pastCenterRow = false;
         // Rows run from range above to range below the unit. The half-width grows by one per row
         // until the unit's own row, then shrinks, so the scan covers a diamond of Manhattan
         // distance up to range. For range 2 the rows hold 1, 3, 5, 3 and 1 cells. The width
         // changes outside the bounds check, so off-map rows still keep the diamond's shape.
         for (byte y = (byte)(ty - range); y <= (byte)(ty + range); y++) {
-            for (byte x = (byte)(tx - additional); x <= (byte)(tx + additional); x++) {
+            for (byte x = (byte)(tx - halfWidth); x <= (byte)(tx + halfWidth); x++) {
                 if (x >= mapWidth || x < 0 || y >= mapHeight || y < 0) continue;
                 if (y == ty) {
-                    ok = true;
+                    pastCenterRow = true;
                 }
                 // Only units whose isEnemy is false are picked, and the strict comparison keeps
                 // the first one found when hp ties. bestCost starts at 127, so a unit with hp of
                 // 127 or more is never chosen.
-                if (!hasUnit(unitGrid[x][y]) || getUnit(unitGrid[x][y]).hostile || getUnit(unitGrid[x][y]).energy >= bestCost) continue;
+                if (!hasUnit(unitGrid[x][y]) || getUnit(unitGrid[x][y]).hostile || getUnit(unitGrid[x][y]).energy >= lowestEnergy) continue;
                 bestIdx = unitGrid[x][y];
-                bestCost = getUnit(unitGrid[x][y]).energy;
+                lowestEnergy = getUnit(unitGrid[x][y]).energy;
             }
-            if (!ok) {
-                additional++;
+            if (!pastCenterRow) {
+                halfWidth++;
             } else
-                additional--;
+                halfWidth--;
         }
         return bestIdx;
     }
@@ -2197,13 +2197,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             byte ty = getUnit(unitIdx).tileY;
             byte x;
             int spread = 0;
-            boolean ok = false;
+            boolean pastCenterRow = false;
             byte range = getUnit(unitIdx).moves;
             for (byte y = (byte)(ty - range); y <= (byte)(ty + range); y++) {
                 for (x = (byte)(tx - spread); x <= (byte)(tx + spread); x++) {
                     if (x >= mapWidth || x < 0 || y >= mapHeight || y < 0) continue;
                     if (y == ty) {
-                        ok = true;
+                        pastCenterRow = true;
                     }
                     if (!isRange(tileTypes[x][y], 48, 49) || unitTypeGrid[x][y] != Byte.MAX_VALUE) continue;
                     // Returns the first reachable free tile in scan order, topmost row first,
@@ -2215,7 +2215,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return result;
                     }
                 }
-                if (!ok) ++spread;
+                if (!pastCenterRow) ++spread;
                 else
                     --spread;
             }
@@ -2230,22 +2230,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private byte findTargetUnit(byte x, byte y, byte range) {
         byte bestIdx = -1;
-        byte bestCost = Byte.MAX_VALUE;
-        boolean found = false;
-        int additional = 0;
-        for (byte dy = (byte)(y - range); dy <= (byte)(y + range); dy++) {
-            for (byte dx = (byte)(x - additional); dx <= (byte)(x + additional); dx++) {
-                if (dx >= mapWidth || dx < 0 || dy >= mapHeight || dy < 0) continue;
-                if (dy == y) {
-                    found = true;
+        byte lowestEnergy = Byte.MAX_VALUE;
+        boolean pastCenterRow = false;
+        int halfWidth = 0;
+        for (byte scanY = (byte)(y - range); scanY <= (byte)(y + range); scanY++) {
+            for (byte scanX = (byte)(x - halfWidth); scanX <= (byte)(x + halfWidth); scanX++) {
+                if (scanX >= mapWidth || scanX < 0 || scanY >= mapHeight || scanY < 0) continue;
+                if (scanY == y) {
+                    pastCenterRow = true;
                 }
-                if (!hasUnit(unitGrid[dx][dy]) || getUnit(unitGrid[dx][dy]).hostile || getUnit(unitGrid[dx][dy]).energy >= bestCost) continue;
-                bestIdx = unitGrid[dx][dy];
-                bestCost = getUnit(unitGrid[dx][dy]).energy;
+                if (!hasUnit(unitGrid[scanX][scanY]) || getUnit(unitGrid[scanX][scanY]).hostile || getUnit(unitGrid[scanX][scanY]).energy >= lowestEnergy) continue;
+                bestIdx = unitGrid[scanX][scanY];
+                lowestEnergy = getUnit(unitGrid[scanX][scanY]).energy;
             }
-            if (!found) additional++;
+            if (!pastCenterRow) halfWidth++;
             else
-                additional--;
+                halfWidth--;
         }
         return bestIdx;
     }
@@ -2336,24 +2336,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private byte findHealTarget(byte unitIdx) {
         byte tx = getUnit(unitIdx).tileX;
         byte ty = getUnit(unitIdx).tileY;
-        boolean ok = false;
-        int additional = 0;
+        boolean pastCenterRow = false;
+        int halfWidth = 0;
         byte range = getUnit(unitIdx).attackRange;
         byte y, x;
         for (y = (byte)(ty - range); y <= (byte)(ty + range); y++) {
-            for (x = (byte)(tx - additional); x <= (byte)(tx + additional); x++) {
+            for (x = (byte)(tx - halfWidth); x <= (byte)(tx + halfWidth); x++) {
                 if (x >= mapWidth || x < 0 || y >= mapHeight || y < 0) continue;
                 if (y == ty) {
-                    ok = true;
+                    pastCenterRow = true;
                 }
                 // Returns the first match in scan order, not the most damaged unit. The unit
                 // itself and units on cells with unitTypeGrid 17 are skipped.
                 if (!hasUnit(unitGrid[x][y]) || !sameSide(unitIdx, getUnit(unitGrid[x][y]).id) || unitGrid[x][y] == unitIdx || unitTypeGrid[x][y] == 17 || getUnit(unitGrid[x][y]).energy >= getUnit(unitGrid[x][y]).getEnergyCap()) continue;
                 return unitGrid[x][y];
             }
-            if (!ok) ++additional;
+            if (!pastCenterRow) ++halfWidth;
             else
-                --additional;
+                --halfWidth;
         }
         return -1;
     }
@@ -2363,25 +2363,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * If 'unit' is true, searches within 5 tiles; otherwise within 10 tiles.
      * @return unit ID, or -1 if none found
      */
-    private byte findNearbyUnit(byte unitIdx, boolean unit) {
+    private byte findNearbyUnit(byte unitIdx, boolean closeRange) {
         byte tx = getUnit(unitIdx).tileX;
         byte ty = getUnit(unitIdx).tileY;
-        boolean ok = false;
-        int additional = 0;
-        int range = unit ? 5 : 10;
+        boolean pastCenterRow = false;
+        int halfWidth = 0;
+        int range = closeRange ? 5 : 10;
         byte x;
         for (byte y = (byte)(ty - range); y <= (byte)(ty + range); y++) {
-            for (x = (byte)(tx - additional); x <= (byte)(tx + additional); x++) {
+            for (x = (byte)(tx - halfWidth); x <= (byte)(tx + halfWidth); x++) {
                 if (x >= mapWidth || x < 0 || y >= mapHeight || y < 0) continue;
                 if (y == ty) {
-                    ok = true;
+                    pastCenterRow = true;
                 }
                 if (!hasUnit(unitGrid[x][y]) || unitGrid[x][y] == unitIdx || !sameSide(unitIdx, getUnit(unitGrid[x][y]).id)) continue;
                 return unitGrid[x][y];
             }
-            if (!ok) ++additional;
+            if (!pastCenterRow) ++halfWidth;
             else
-                --additional;
+                --halfWidth;
         }
         return -1;
     }
@@ -2394,15 +2394,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean hasLethalTarget(byte unitIdx) {
         byte tx = getUnit(unitIdx).tileX;
         byte ty = getUnit(unitIdx).tileY;
-        boolean ok = false;
-        int additional = 0;
+        boolean pastCenterRow = false;
+        int halfWidth = 0;
         byte range = getUnit(unitIdx).attackRange;
         byte x;
         for (byte y = (byte)(ty - range); y <= (byte)(ty + range); y++) {
-            for (x = (byte)(tx - additional); x <= (byte)(tx + additional); x++) {
+            for (x = (byte)(tx - halfWidth); x <= (byte)(tx + halfWidth); x++) {
                 if (x >= mapWidth || x < 0 || y >= mapHeight || y < 0) continue;
                 if (y == ty) {
-                    ok = true;
+                    pastCenterRow = true;
                 }
                 if (!hasUnit(unitGrid[x][y]) || getUnit(unitGrid[x][y]).hostile) continue;
                 byte enemyType = getUnit(unitGrid[x][y]).type;
@@ -2412,9 +2412,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return true;
                 }
             }
-            if (!ok) ++additional;
+            if (!pastCenterRow) ++halfWidth;
             else
-                --additional;
+                --halfWidth;
         }
         return false;
     }
@@ -2486,11 +2486,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.actionQueue.add(this.findWeakestTargetInRange(unit.id));
                 return true;
             }
-            byte animatingTarget;
-            if ((animatingTarget = this.findWeakestTargetInRange(unitIdx)) != -1) {
+            byte weakestTarget;
+            if ((weakestTarget = this.findWeakestTargetInRange(unitIdx)) != -1) {
                 this.actionQueue.add((byte) 7);
                 this.actionQueue.add(unitIdx);
-                this.actionQueue.add(animatingTarget);
+                this.actionQueue.add(weakestTarget);
                 return true;
             }
         }
@@ -2663,14 +2663,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             byte tx = units[i].tileX;
             byte ty = units[i].tileY;
-            boolean ok = false;
-            int additional = 0;
+            boolean pastCenterRow = false;
+            int halfWidth = 0;
             byte range = units[i].attackRange;
             for (byte y = (byte)(ty - range); y <= (byte)(ty + range); y++) {
-                for (byte x = (byte)(tx - additional); x <= (byte)(tx + additional); x++) {
+                for (byte x = (byte)(tx - halfWidth); x <= (byte)(tx + halfWidth); x++) {
                     if (x >= mapWidth || x < 0 || y >= mapHeight || y < 0) continue;
                     if (y == ty) {
-                        ok = true;
+                        pastCenterRow = true;
                     }
                     // The scanning unit's own cell is inside the diamond, but it is never an
                     // enemy, so it never matches.
@@ -2678,9 +2678,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return true;
                     }
                 }
-                if (!ok) ++additional;
+                if (!pastCenterRow) ++halfWidth;
                 else
-                    --additional;
+                    --halfWidth;
             }
         }
         return false;
@@ -2699,14 +2699,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             byte unitId = units[i].id;
             byte tx = units[i].tileX;
             byte ty = units[i].tileY;
-            boolean ok = false;
-            int additional = 0;
+            boolean pastCenterRow = false;
+            int halfWidth = 0;
             byte range = units[i].attackRange;
             for (byte y = (byte)(ty - range); y <= (byte)(ty + range); y++) {
-                for (byte x = (byte)(tx - additional); x <= (byte)(tx + additional); x++) {
+                for (byte x = (byte)(tx - halfWidth); x <= (byte)(tx + halfWidth); x++) {
                     if (x >= mapWidth || x < 0 || y >= mapHeight || y < 0) continue;
                     if (y == ty) {
-                        ok = true;
+                        pastCenterRow = true;
                     }
                     // unitId keeps a supporter from counting itself. A unit of type 17 matches
                     // neither group.
@@ -2717,9 +2717,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return true;
                     }
                 }
-                if (!ok) ++additional;
+                if (!pastCenterRow) ++halfWidth;
                 else
-                    --additional;
+                    --halfWidth;
             }
         }
         return false;
@@ -2809,55 +2809,55 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         message = null;
     }
 
-    // Runs one queued script command: IL is the command id, op the stage it is run in.
-    private void handleCommand(byte op,byte IL,byte E2,byte E3, byte A0, byte A1, byte A2, byte A3, byte AL, byte BL,byte CL)
+    // Runs one queued script command: commandCode is the command id, runPhase the stage it is run in.
+    private void handleCommand(byte runPhase,byte commandCode,byte unitArg,byte targetUnitArg, byte firstX, byte firstY, byte secondX, byte secondY, byte minTurn, byte extraArg,byte extraY)
 	  {
         // Stage 0 removes a command's record only once its condition holds, by truncating the
         // bytes that end at queueEnd. Until then the record stays queued and is tried again on a
         // later pass. Stage 2 commands here leave their bytes alone, except 24.
-        if(IL==1)
+        if(commandCode==1)
         {
-            if(op==0)
+            if(runPhase==0)
             {
                 if(turnNumber > 1)
                 {
                     // Both checks can pass, which queues two six-byte command 14 records. Each
                     // holds turnNumber + 1, 0, the unit, and a target pair.
-                    if(hasUnit(E2) && canMove(E2, A0, A1) && !getUnit(E2).moved)
+                    if(hasUnit(unitArg) && canMove(unitArg, firstX, firstY) && !getUnit(unitArg).moved)
                     {
                         actionQueue.add((byte)14);
                         actionQueue.add((byte)(turnNumber + 1));
                         actionQueue.add((byte)0);
-                        actionQueue.add(E2);
-                        actionQueue.add(A2);
-                        actionQueue.add(A3);
+                        actionQueue.add(unitArg);
+                        actionQueue.add(secondX);
+                        actionQueue.add(secondY);
                     }
-                    if(hasUnit(E2) && canMove(E2, A2, A3) && !getUnit(E2).moved)
+                    if(hasUnit(unitArg) && canMove(unitArg, secondX, secondY) && !getUnit(unitArg).moved)
                     {
                         actionQueue.add((byte)14);
                         actionQueue.add((byte)(turnNumber + 1));
                         actionQueue.add((byte)0);
-                        actionQueue.add(E2);
-                        actionQueue.add(A0);
-                        actionQueue.add(A1);
+                        actionQueue.add(unitArg);
+                        actionQueue.add(firstX);
+                        actionQueue.add(firstY);
                     }
                 }
             }
         }
-        else if(IL==2)
+        else if(commandCode==2)
         {
-            if(op==2) {
-                allyList.add(E2);
+            if(runPhase==2) {
+                allyList.add(unitArg);
             }
         }
-        else if(IL==4)
+        else if(commandCode==4)
         {
-            if(op==0) {
-                if(AL <= turnNumber && playerTurn) {
-                    // A0 counts pages from 1. A value of 0, or one past dialogPages.length,
+            if(runPhase==0) {
+                if(minTurn <= turnNumber && playerTurn) {
+                    // firstX counts pages from 1. A value of 0, or one past dialogPages.length,
                     // throws.
-                    messageText=dialogPages[A0-1];
-                    speakerIndex=A1;
+                    messageText=dialogPages[firstX-1];
+                    speakerIndex=firstY;
                     stateCode=4;
                     firstVisibleLine=0;
                     // queueEnd ends equal to the queue size after the four-byte record is removed.
@@ -2867,20 +2867,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        else if(IL==5)
+        else if(commandCode==5)
         {
-            if(op==0) {
+            if(runPhase==0) {
                 // Units whose code passes isEnemyType act only off the player's turn. All other
                 // units act only on it.
-                if(AL <= turnNumber&&canTravelToTile(E2,A2,A3)&&((isEnemyType(E2)&&!playerTurn)||(!isEnemyType(E2)&&playerTurn))) {
-                    centerX=A2;
-                    centerY=A3;
+                if(minTurn <= turnNumber&&canTravelToTile(unitArg,secondX,secondY)&&((isEnemyType(unitArg)&&!playerTurn)||(!isEnemyType(unitArg)&&playerTurn))) {
+                    centerX=secondX;
+                    centerY=secondY;
                     // -32 is one 32-pixel tile before the left edge.
                     movingSpriteX=-32;
                     purchasedArrival=false;
                     idle=false;
-                    super.selectedIndex=E2;
-                    actorType=BL;
+                    super.selectedIndex=unitArg;
+                    actorType=extraArg;
                     stateCode=36;
                     // Command 5 owns six bytes of the queue.
                     actionQueue.remove(frameCounter-6,6);
@@ -2889,21 +2889,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        else if(IL==6)
+        else if(commandCode==6)
         {
-            if(op==2) {
-                enemyList.add(E2);
+            if(runPhase==2) {
+                enemyList.add(unitArg);
             }
         }
-        else if(IL==7)
+        else if(commandCode==7)
         {
-            if(op==0)
+            if(runPhase==0)
             {
-                if(hasUnit(E3) && hasUnit(E2))
+                if(hasUnit(targetUnitArg) && hasUnit(unitArg))
                 {
-                    if(hasUnit(E3) && !getUnit(E2).acted && actionDone == false)
+                    if(hasUnit(targetUnitArg) && !getUnit(unitArg).acted && actionDone == false)
                     {
-                        setCursor(getUnit(E3).tileX, getUnit(E3).tileY);
+                        setCursor(getUnit(targetUnitArg).tileX, getUnit(targetUnitArg).tileY);
                         // This waits for the camera to finish scrolling. The view sits on the
                         // target only when scroll plus offset equals tile times 32, so tile 5
                         // needs 160 pixels. Until then the three-byte record stays queued.
@@ -2911,7 +2911,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         {
                             actionQueue.remove(frameCounter-3,3);
                             frameCounter=actionQueue.size;
-                            attackUnit(E2,E3);
+                            attackUnit(unitArg,targetUnitArg);
                         }
                         else  frameCounter=actionQueue.size;
                     }
@@ -2924,19 +2924,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        else if(IL==24)
+        else if(commandCode==24)
         {
-            if(op==2)
+            if(runPhase==2)
             {
-                if(hasUnit(E2))
-                    (getUnit(E2)).hostile = (A2==1) ? (true) : (false);
+                if(hasUnit(unitArg))
+                    (getUnit(unitArg)).hostile = (secondX==1) ? (true) : (false);
                 actionQueue.remove(frameCounter-3,3);
                 frameCounter-=3;
             }
         }
-        else if(IL==25)
+        else if(commandCode==25)
         {
-            if(op==0)
+            if(runPhase==0)
             {
                 // The record waits until stateCode is 2. It then records the tick at which state
                 // 28 began.
@@ -2949,12 +2949,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        else if(IL==27)
+        else if(commandCode==27)
         {
         }
-        else if(IL==28)
+        else if(commandCode==28)
         {
-            if(op==0)
+            if(runPhase==0)
             {
                 if(stateCode==2)
                 {
@@ -2965,13 +2965,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        else if(IL==29)
+        else if(commandCode==29)
         {
-            if(op==2)
+            if(runPhase==2)
             {
-                // Each run replaces mapData with a new mapWidth by mapHeight grid. E2 of 0 fills
+                // Each run replaces mapData with a new mapWidth by mapHeight grid. unitArg of 0 fills
                 // it with 0, and any other value fills it with 1.
-                if(E2==0)
+                if(unitArg==0)
                 {
                     fogGrid=new byte[(mapWidth)][(mapHeight)];
                     for(byte i=0; i<mapWidth; i++)
@@ -2991,19 +2991,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        else if(IL==30)
+        else if(commandCode==30)
         {
-            if(op==0)
+            if(runPhase==0)
             {
-                if(hasUnit(E3) && hasUnit(E2)) {
-                    if(hasUnit(E3) && !getUnit(E2).acted && actionDone == false)
+                if(hasUnit(targetUnitArg) && hasUnit(unitArg)) {
+                    if(hasUnit(targetUnitArg) && !getUnit(unitArg).acted && actionDone == false)
                     {
-                        setCursor(getUnit(E3).tileX, getUnit(E3).tileY);
+                        setCursor(getUnit(targetUnitArg).tileX, getUnit(targetUnitArg).tileY);
                         if(cursorScreenX + offsetX == tileX*32 && cursorScreenY + offsetY == tileY*32)
                         {
                             actionQueue.remove(frameCounter-3,3);
                             frameCounter=actionQueue.size;
-                            repairUnit(E2,E3);
+                            repairUnit(unitArg,targetUnitArg);
                         }
                         else  frameCounter=actionQueue.size;
                     }
@@ -3016,19 +3016,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        else if(IL==31)
+        else if(commandCode==31)
         {
-            if(op==0)
+            if(runPhase==0)
             {
-                if(hasUnit(E3) && hasUnit(E2)) {
-                    if(hasUnit(E3) && !getUnit(E2).acted && actionDone == false)
+                if(hasUnit(targetUnitArg) && hasUnit(unitArg)) {
+                    if(hasUnit(targetUnitArg) && !getUnit(unitArg).acted && actionDone == false)
                     {
-                        setCursor(getUnit(E3).tileX, getUnit(E3).tileY);
+                        setCursor(getUnit(targetUnitArg).tileX, getUnit(targetUnitArg).tileY);
                         if(cursorScreenX + offsetX == tileX*32 && cursorScreenY + offsetY == tileY*32)
                         {
                             actionQueue.remove(frameCounter-3,3);
                             frameCounter=actionQueue.size;
-                            reinforceUnit(E2,E3);
+                            reinforceUnit(unitArg,targetUnitArg);
                         }
                         else  frameCounter=actionQueue.size;
                     }
@@ -3041,9 +3041,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        else if(IL==32)
+        else if(commandCode==32)
         {
-            if(op==0)
+            if(runPhase==0)
             {
                 resetCounters();
                 savedOffsetX=offsetX;
@@ -3054,12 +3054,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 killRewardBlocked=(byte)1;
             }
         }
-        else if(IL==33)
+        else if(commandCode==33)
         {
-            if(op==0)
+            if(runPhase==0)
             {
                 resetCounters();
-                setCursor(A2, A3);
+                setCursor(secondX, secondY);
                 if(cursorScreenX + offsetX == tileX*32 && cursorScreenY + offsetY == tileY*32)
                 {
                     // otherPlayer toggles between 0 and 1 from currentPlayer.
@@ -3080,21 +3080,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 else  frameCounter=actionQueue.size;
             }
         }
-        else if(IL==34)
+        else if(commandCode==34)
         {
-            if(op==0)
+            if(runPhase==0)
             {
                 resetCounters();
-                setCursor(A2, A3);
+                setCursor(secondX, secondY);
                 if(cursorScreenX + offsetX == tileX*32 && cursorScreenY + offsetY == tileY*32)
                 {
                     strikeSide =(networkSide==0) ? (byte)1 : (byte)0;
-                    approachSide=A0;
+                    approachSide=firstX;
                     savedOffsetX=offsetX;
                     savedOffsetY=offsetY;
                     // animPhase is set to the last index of the chosen offset table, 4 for five
-                    // entries. An E2 other than 0 or 1 leaves animPhase as it was.
-                    switch(E2)
+                    // entries. A unitArg other than 0 or 1 leaves animPhase as it was.
+                    switch(unitArg)
                     {
                         case 0:
                             animPhase=zigzagOffsets.length - 1;
@@ -3117,16 +3117,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 else frameCounter=actionQueue.size;
             }
         }
-        else if(IL==35)
+        else if(commandCode==35)
         {
-            if(op==2)
+            if(runPhase==2)
             {
-                dropList.add(E2);
+                dropList.add(unitArg);
             }
         }
-        else if(IL==36)
+        else if(commandCode==36)
         {
-            if(op==0)
+            if(runPhase==0)
             {
                 // The record stays queued until the screen is in state 2 and gameMode is at most
                 // 1.
@@ -3138,18 +3138,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        else if(IL==38)
+        else if(commandCode==38)
         {
-            if(op==0)
+            if(runPhase==0)
             {
-                setCursor( BL, CL);
+                setCursor( extraArg, extraY);
                 if(cursorScreenX + offsetX == tileX*32 && cursorScreenY + offsetY == tileY*32)
                 {
                     actionQueue.remove(frameCounter-4,4);
                     frameCounter-=4;
                     frameCounter=actionQueue.size;
                     killRewardBlocked=(byte)1;
-                    animVariant=E2;
+                    animVariant=unitArg;
                     if(gameMode==3)
                         pickFormation( true, animVariant );
                     else pickFormation( false, animVariant );
@@ -3160,27 +3160,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 else frameCounter=actionQueue.size;
             }
         }
-        else if(IL==44)
+        else if(commandCode==44)
         {
-            if(op==2)
+            if(runPhase==2)
             {
                 playerTurn=true;
                 canMove=true;
             }
         }
-        else if(IL==45)
+        else if(commandCode==45)
         {
-            if(op==2)
+            if(runPhase==2)
             {
                 timerActive=true;
-                // An E2 at or past the table length keeps the current turnDelay.
-                if(E2<Unit.TIME_LIMITS.length)
-                    timeLimit=Unit.TIME_LIMITS[E2];
+                // A unitArg at or past the table length keeps the current turnDelay.
+                if(unitArg<Unit.TIME_LIMITS.length)
+                    timeLimit=Unit.TIME_LIMITS[unitArg];
             }
         }
-        else if(IL==46)
+        else if(commandCode==46)
         {
-            if(op==0)
+            if(runPhase==0)
             {
                 // The one-byte record is removed before nextTurn runs.
                 actionQueue.remove(frameCounter-1,1);
@@ -3188,10 +3188,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 nextTurn();
             }
         }
-        else if(IL==47)
+        else if(commandCode==47)
         {
-            if(op==2)
-                supportEnabled=E2;
+            if(runPhase==2)
+                supportEnabled=unitArg;
         }
 	  }
 
@@ -3201,7 +3201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
 
     // Фаза 0 выполняет команду, фазы 1 и 2 только пропускают её байты
-    private void executeOpcode(byte phase, byte size) {
+    private void executeOpcode(byte phase, byte headerLength) {
         byte opcode;
         // Byte layout rule: the command at pos is preceded by a block of size bytes whose first
         // byte, at pos - size, is a header. When phase 0 removes a command it always removes that
@@ -3228,13 +3228,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // dropped and six bytes are appended at the tail: 14, turnNumber + 1,
                                 // 0 and the three arguments. pos stays at the start of the removed
                                 // block, so the bytes that followed it shift into place.
-                                switch (actionQueue.get(frameCounter - (size + 4))) {
+                                switch (actionQueue.get(frameCounter - (headerLength + 4))) {
                                     case 15:
                                     case 16:
                                     case 21:
                                     case 23:
-                                        actionQueue.remove(frameCounter - (size + 4), size + 4);
-                                        frameCounter -= size + 4;
+                                        actionQueue.remove(frameCounter - (headerLength + 4), headerLength + 4);
+                                        frameCounter -= headerLength + 4;
                                         actionQueue.add((byte) 14);
                                         actionQueue.add((byte) (turnNumber + 1));
                                         actionQueue.add((byte) 0);
@@ -3270,15 +3270,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                                 endPos = actionQueue.size;
                                                 frameCounter = endPos;
                                             } else if (hasUnit(arg1) && isUnitAt(arg1, arg2, arg3)) {
-                                                actionQueue.remove(frameCounter - (size + 4), size + 4);
-                                                endPos = frameCounter - (size + 4);
+                                                actionQueue.remove(frameCounter - (headerLength + 4), headerLength + 4);
+                                                endPos = frameCounter - (headerLength + 4);
                                                 frameCounter = endPos;
                                             }
                                             // A missing unit always discards the command and
                                             // rewinds pos to the block start.
                                             if (!hasUnit(arg1)) {
-                                                actionQueue.remove(frameCounter - (size + 4), size + 4);
-                                                nextPos = frameCounter - (size + 4);
+                                                actionQueue.remove(frameCounter - (headerLength + 4), headerLength + 4);
+                                                nextPos = frameCounter - (headerLength + 4);
                                                 frameCounter = nextPos;
                                                 return;
                                             }
@@ -3329,8 +3329,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     actionQueue.add(arg3);
                                     actionQueue.add(arg4);
                                     actionQueue.add(arg5);
-                                    actionQueue.remove(frameCounter - (size + 6), size + 6);
-                                    nextPos = frameCounter - (size + 6);
+                                    actionQueue.remove(frameCounter - (headerLength + 6), headerLength + 6);
+                                    nextPos = frameCounter - (headerLength + 6);
                                     break;
                                 }
 
@@ -3363,7 +3363,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // itself. The header picks the message id and whether missionWon is
                                 // set. Any other header does nothing. In phase 0 this command
                                 // never advances pos and is never removed here.
-                                switch (actionQueue.get(frameCounter - size)) {
+                                switch (actionQueue.get(frameCounter - headerLength)) {
                                     case 14:
                                         missionWon = false;
                                         screen = this;
@@ -3427,8 +3427,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         animX = getUnit(arg1).pixelX;
                                         animY = getUnit(arg1).pixelY;
                                         super.stateCode = 43;
-                                        actionQueue.remove(frameCounter - (size + 2), size + 2);
-                                        frameCounter -= size + 2;
+                                        actionQueue.remove(frameCounter - (headerLength + 2), headerLength + 2);
+                                        frameCounter -= headerLength + 2;
                                         nextPos = actionQueue.size;
                                         break;
                                     } else {
@@ -3436,8 +3436,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         return;
                                     }
                                 } else {
-                                    actionQueue.remove(frameCounter - (size + 2), size + 2);
-                                    nextPos = frameCounter - (size + 2);
+                                    actionQueue.remove(frameCounter - (headerLength + 2), headerLength + 2);
+                                    nextPos = frameCounter - (headerLength + 2);
                                     break;
                                 }
                             }
@@ -3477,8 +3477,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 actionQueue.add(arg2);
                                 actionQueue.add(arg3);
                                 actionQueue.add(arg4);
-                                actionQueue.remove(frameCounter - (size + 5), size + 5);
-                                nextPos = frameCounter - (size + 5);
+                                actionQueue.remove(frameCounter - (headerLength + 5), headerLength + 5);
+                                nextPos = frameCounter - (headerLength + 5);
                                 break;
                             }
                         case 1:
@@ -3514,8 +3514,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 firstVisibleLine = 0;
                                 // The command is removed and the pass ends at once. The dialog
                                 // state set above takes over from here.
-                                actionQueue.remove(frameCounter - (size + 3), size + 3);
-                                frameCounter -= size + 3;
+                                actionQueue.remove(frameCounter - (headerLength + 3), headerLength + 3);
+                                frameCounter -= headerLength + 3;
                                 nextPos = actionQueue.size;
                                 break;
                             }
@@ -3549,8 +3549,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // arg1 is the first index and arg2 the second. Both must be within
                                 // tileTypes.
                                 tileTypes[arg1][arg2] = arg3;
-                                actionQueue.remove(frameCounter - (size + 4), size + 4);
-                                nextPos = frameCounter - (size + 4);
+                                actionQueue.remove(frameCounter - (headerLength + 4), headerLength + 4);
+                                nextPos = frameCounter - (headerLength + 4);
                                 break;
                             }
                         case 1:
@@ -3584,8 +3584,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 if (gameMode == 3) {
                                     setCursor(arg1, arg2);
                                     if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
-                                        actionQueue.remove(frameCounter - (size + 3), size + 3);
-                                        nextPos = frameCounter - (size + 3);
+                                        actionQueue.remove(frameCounter - (headerLength + 3), headerLength + 3);
+                                        nextPos = frameCounter - (headerLength + 3);
                                         break;
                                     } else {
                                         frameCounter = actionQueue.size;
@@ -3594,8 +3594,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 } else if (playerTurn) {
                                     setCursor(arg1, arg2);
                                     if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
-                                        actionQueue.remove(frameCounter - (size + 3), size + 3);
-                                        nextPos = frameCounter - (size + 3);
+                                        actionQueue.remove(frameCounter - (headerLength + 3), headerLength + 3);
+                                        nextPos = frameCounter - (headerLength + 3);
                                         break;
                                     } else {
                                         frameCounter = actionQueue.size;
@@ -3635,16 +3635,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     if (hasUnit(arg1)) {
                                         setCursor(getUnit(arg1).tileX, getUnit(arg1).tileY);
                                         if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
-                                            actionQueue.remove(frameCounter - (size + 2), size + 2);
-                                            nextPos = frameCounter - (size + 2);
+                                            actionQueue.remove(frameCounter - (headerLength + 2), headerLength + 2);
+                                            nextPos = frameCounter - (headerLength + 2);
                                             break;
                                         } else {
                                             frameCounter = actionQueue.size;
                                             return;
                                         }
                                     } else {
-                                        actionQueue.remove(frameCounter - (size + 2), size + 2);
-                                        nextPos = frameCounter - (size + 2);
+                                        actionQueue.remove(frameCounter - (headerLength + 2), headerLength + 2);
+                                        nextPos = frameCounter - (headerLength + 2);
                                         break;
                                     }
                                 } else {
@@ -3683,19 +3683,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // stays and pos is left just past it.
                                     if (arg2 == 1 && !getUnit(arg1).hostile) {
                                         getUnit(arg1).hostile = true;
-                                        actionQueue.remove(frameCounter - (size + 3), size + 3);
-                                        frameCounter -= size + 3;
+                                        actionQueue.remove(frameCounter - (headerLength + 3), headerLength + 3);
+                                        frameCounter -= headerLength + 3;
                                     }
                                     if (arg2 == 0 && getUnit(arg1).hostile) {
                                         getUnit(arg1).hostile = false;
-                                        actionQueue.remove(frameCounter - (size + 3), size + 3);
-                                        frameCounter -= size + 3;
+                                        actionQueue.remove(frameCounter - (headerLength + 3), headerLength + 3);
+                                        frameCounter -= headerLength + 3;
                                     }
                                 }
                                 // A missing unit discards the command whatever arg2 holds.
                                 if (!hasUnit(arg1)) {
-                                    actionQueue.remove(frameCounter - (size + 3), size + 3);
-                                    nextPos = frameCounter - (size + 3);
+                                    actionQueue.remove(frameCounter - (headerLength + 3), headerLength + 3);
+                                    nextPos = frameCounter - (headerLength + 3);
                                     break;
                                 } else {
                                     return;
@@ -3743,7 +3743,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // The command is removed whether or not a bonus was granted, and
                                 // the pass ends at the queue end. pos is not rewound first because
                                 // it is overwritten right away.
-                                actionQueue.remove(frameCounter - (size + 2), size + 2);
+                                actionQueue.remove(frameCounter - (headerLength + 2), headerLength + 2);
                                 nextPos = actionQueue.size;
                                 break;
                             }
@@ -3777,8 +3777,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // player's turn the command waits.
                                 if (!playerTurn) {
                                     dropList.add(arg1);
-                                    actionQueue.remove(frameCounter - (size + 2), size + 2);
-                                    nextPos = frameCounter - (size + 2);
+                                    actionQueue.remove(frameCounter - (headerLength + 2), headerLength + 2);
+                                    nextPos = frameCounter - (headerLength + 2);
                                     break;
                                 } else {
                                     return;
@@ -3812,8 +3812,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // The command is removed before the flags are applied. The
                                 // labelled break leaves pos at the block start, where the next
                                 // command now sits.
-                                actionQueue.remove(frameCounter - (size + 3), size + 3);
-                                frameCounter -= size + 3;
+                                actionQueue.remove(frameCounter - (headerLength + 3), headerLength + 3);
+                                frameCounter -= headerLength + 3;
                                 // Any nonzero arg1 pauses.
                                 weatherEnabled = arg1 != 0;
                                 weatherDensity = arg2;
@@ -3845,8 +3845,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 frameCounter++;
                                 setCursor(arg2, arg3);
                                 if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
-                                    actionQueue.remove(frameCounter - (size + 4), size + 4);
-                                    frameCounter -= size + 4;
+                                    actionQueue.remove(frameCounter - (headerLength + 4), headerLength + 4);
+                                    frameCounter -= headerLength + 4;
                                     // pos is rewound and then sent to the end, so this pass stops
                                     // after the targets are collected. collectTargets receives
                                     // true only in gameMode 3.
@@ -3893,8 +3893,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 if (hasUnit(arg2)) {
                                     setCursor(getUnit(arg2).tileX, getUnit(arg2).tileY);
                                     if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
-                                        actionQueue.remove(frameCounter - (size + 3), size + 3);
-                                        frameCounter -= size + 3;
+                                        actionQueue.remove(frameCounter - (headerLength + 3), headerLength + 3);
+                                        frameCounter -= headerLength + 3;
                                         // The offsets are saved before the animation moves the
                                         // view, so they can be restored afterwards.
                                         savedOffsetX = offsetX;
@@ -3921,8 +3921,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         return;
                                     }
                                 } else {
-                                    actionQueue.remove(frameCounter - (size + 3), size + 3);
-                                    nextPos = frameCounter - (size + 3);
+                                    actionQueue.remove(frameCounter - (headerLength + 3), headerLength + 3);
+                                    nextPos = frameCounter - (headerLength + 3);
                                     break;
                                 }
                             }
@@ -3956,8 +3956,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 if (hasUnit(arg2)) {
                                     setCursor(getUnit(arg2).tileX, getUnit(arg2).tileY);
                                     if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
-                                        actionQueue.remove(frameCounter - (size + 3), size + 3);
-                                        frameCounter -= size + 3;
+                                        actionQueue.remove(frameCounter - (headerLength + 3), headerLength + 3);
+                                        frameCounter -= headerLength + 3;
                                         frameCounter = actionQueue.size;
                                         animVariant = ((BaseCanvas) this).randomInt(2);
                                         savedOffsetX = offsetX;
@@ -3998,8 +3998,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         return;
                                     }
                                 } else {
-                                    actionQueue.remove(frameCounter - (size + 3), size + 3);
-                                    nextPos = frameCounter - (size + 3);
+                                    actionQueue.remove(frameCounter - (headerLength + 3), headerLength + 3);
+                                    nextPos = frameCounter - (headerLength + 3);
                                     break;
                                 }
                             }
@@ -4033,8 +4033,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 frameCounter++;
                                 setCursor(arg2, arg3);
                                 if (cursorScreenX + offsetX == tileX * 32 && cursorScreenY + offsetY == tileY * 32) {
-                                    actionQueue.remove(frameCounter - (size + 4), size + 4);
-                                    frameCounter -= size + 4;
+                                    actionQueue.remove(frameCounter - (headerLength + 4), headerLength + 4);
+                                    frameCounter -= headerLength + 4;
                                     frameCounter = actionQueue.size;
                                     animVariant = ((BaseCanvas) this).randomInt(2);
                                     savedOffsetX = offsetX;
@@ -4103,7 +4103,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         animX = arg2 * 32;
                                         animY = arg3 * 32;
                                         super.stateCode = 43;
-                                        actionQueue.remove(frameCounter - (size + 3), size + 3);
+                                        actionQueue.remove(frameCounter - (headerLength + 3), headerLength + 3);
                                         nextPos = actionQueue.size;
                                         break;
                                     } else {
@@ -4139,8 +4139,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             // On the player's turn the command is dropped, pos goes to the end and
                             // nextTurn runs. Otherwise the command waits.
                             if (playerTurn) {
-                                actionQueue.remove(frameCounter - (size + 1), size + 1);
-                                frameCounter -= size + 1;
+                                actionQueue.remove(frameCounter - (headerLength + 1), headerLength + 1);
+                                frameCounter -= headerLength + 1;
                                 frameCounter = actionQueue.size;
                                 nextTurn();
                                 break l1;
@@ -4173,34 +4173,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // with pos unchanged, so a loop that relies on this method to advance must handle them
         // itself.
         int startPos;
-        int nextPos;
+        int instructionLength;
         switch (actionQueue.get(frameCounter)) {
             case 0:
             case 17:
             case 38:
             case 41:
                 startPos = frameCounter;
-                nextPos = 4;
+                instructionLength = 4;
                 break;
             case 1:
                 startPos = frameCounter;
-                nextPos = 6;
+                instructionLength = 6;
                 break;
             case 10:
             case 43:
                 startPos = frameCounter;
-                nextPos = 1;
+                instructionLength = 1;
                 break;
             case 11:
             case 19:
             case 26:
             case 35:
                 startPos = frameCounter;
-                nextPos = 2;
+                instructionLength = 2;
                 break;
             case 12:
                 startPos = frameCounter;
-                nextPos = 5;
+                instructionLength = 5;
                 break;
             case 13:
             case 18:
@@ -4210,7 +4210,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 40:
             case 42:
                 startPos = frameCounter;
-                nextPos = 3;
+                instructionLength = 3;
                 break;
             case 14:
             case 15:
@@ -4232,7 +4232,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             default:
                 return;
         }
-        frameCounter = startPos + nextPos;
+        frameCounter = startPos + instructionLength;
     }
 
     /**
@@ -4296,87 +4296,87 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             // Interpret the action script: each opcode is followed by its byte arguments.
             while (frameCounter < this.actionQueue.size && !this.gameOver) {
-                byte x;
-                byte y;
-                byte b1;
-                byte type2;
-                byte rawVal;
+                byte firstArg;
+                byte secondArg;
+                byte thirdArg;
+                byte fourthArg;
+                byte fifthArg;
                 // Each case advances frameCounter past the opcode and exactly the bytes it reads.
                 // The slot each byte takes in handleCommand differs per opcode: for example,
-                // opcode 4 reads x, y, b1 but passes y and b1 ahead of x.
+                // opcode 4 reads firstArg, secondArg, thirdArg but passes the last two ahead of firstArg.
                 switch(this.actionQueue.get(frameCounter)) {
                     case 1:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        y = this.actionQueue.get(frameCounter);
+                        secondArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        b1 = this.actionQueue.get(frameCounter);
+                        thirdArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        type2 = this.actionQueue.get(frameCounter);
+                        fourthArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        rawVal = this.actionQueue.get(frameCounter);
+                        fifthArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)1, x, (byte)0, y, b1, type2, rawVal, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)1, firstArg, (byte)0, secondArg, thirdArg, fourthArg, fifthArg, (byte)0, (byte)0, (byte)0);
                         break;
 
                     case 2:
                         ++frameCounter;
-                        rawVal = this.actionQueue.get(frameCounter);
+                        fifthArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)2, rawVal, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)2, fifthArg, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
                         break;
 
                     case 4:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        y = this.actionQueue.get(frameCounter);
+                        secondArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        b1 = this.actionQueue.get(frameCounter);
+                        thirdArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)4, (byte)0, (byte)0, y, b1, (byte)0, (byte)0, x, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)4, (byte)0, (byte)0, secondArg, thirdArg, (byte)0, (byte)0, firstArg, (byte)0, (byte)0);
                         break;
 
                     case 5:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        y = this.actionQueue.get(frameCounter);
+                        secondArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        b1 = this.actionQueue.get(frameCounter);
+                        thirdArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        type2 = this.actionQueue.get(frameCounter);
+                        fourthArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        rawVal = this.actionQueue.get(frameCounter);
+                        fifthArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)5, y, (byte)0, (byte)0, (byte)0, b1, type2, x, rawVal, (byte)0);
+                        this.handleCommand(phase, (byte)5, secondArg, (byte)0, (byte)0, (byte)0, thirdArg, fourthArg, firstArg, fifthArg, (byte)0);
                         break;
 
                     case 6:
                         ++frameCounter;
-                        rawVal = this.actionQueue.get(frameCounter);
+                        fifthArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)6, rawVal, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)6, fifthArg, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
                         break;
 
                     case 7:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        y = this.actionQueue.get(frameCounter);
+                        secondArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)7, x, y, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)7, firstArg, secondArg, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
                         break;
 
                     case 14:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
                         // The conditional opcodes (14, 15, 16, 21, 23) pass control to
                         // executeOpcode when the test holds and to skipInstruction otherwise. This
                         // comparison is signed, so an argument byte of -128 always passes.
-                        if (turnNumber >= x) {
+                        if (turnNumber >= firstArg) {
                             this.executeOpcode(phase, (byte)2);
                         } else {
                             this.skipInstruction();
@@ -4385,9 +4385,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     case 15:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        if (!this.hasUnit(x)) {
+                        if (!this.hasUnit(firstArg)) {
                             this.executeOpcode(phase, (byte)2);
                         } else {
                             this.skipInstruction();
@@ -4396,19 +4396,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     case 16:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        y = this.actionQueue.get(frameCounter);
+                        secondArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        b1 = this.actionQueue.get(frameCounter);
+                        thirdArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        type2 = this.actionQueue.get(frameCounter);
+                        fourthArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        rawVal = this.actionQueue.get(frameCounter);
+                        fifthArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
                         // hasUnit is tested first, so isUnitInArea is only reached for an id that
                         // is present.
-                        if (this.hasUnit(x) && this.isUnitInArea(x, y, b1, type2, rawVal)) {
+                        if (this.hasUnit(firstArg) && this.isUnitInArea(firstArg, secondArg, thirdArg, fourthArg, fifthArg)) {
                             this.executeOpcode(phase, (byte)6);
                         } else {
                             this.skipInstruction();
@@ -4417,15 +4417,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     case 21:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        y = this.actionQueue.get(frameCounter);
+                        secondArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        b1 = this.actionQueue.get(frameCounter);
+                        thirdArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        type2 = this.actionQueue.get(frameCounter);
+                        fourthArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        if (this.hasPlayerUnitInArea(x, y, b1, type2)) {
+                        if (this.hasPlayerUnitInArea(firstArg, secondArg, thirdArg, fourthArg)) {
                             this.executeOpcode(phase, (byte)5);
                         } else {
                             this.skipInstruction();
@@ -4434,15 +4434,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     case 23:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        y = this.actionQueue.get(frameCounter);
+                        secondArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        b1 = this.actionQueue.get(frameCounter);
+                        thirdArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        type2 = this.actionQueue.get(frameCounter);
+                        fourthArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        if (this.hasEnemyUnitInArea(x, y, b1, type2)) {
+                        if (this.hasEnemyUnitInArea(firstArg, secondArg, thirdArg, fourthArg)) {
                             this.executeOpcode(phase, (byte)5);
                         } else {
                             this.skipInstruction();
@@ -4451,11 +4451,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     case 24:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        y = this.actionQueue.get(frameCounter);
+                        secondArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)24, x, (byte)0, (byte)0, (byte)0, y, (byte)0, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)24, firstArg, (byte)0, (byte)0, (byte)0, secondArg, (byte)0, (byte)0, (byte)0, (byte)0);
                         break;
 
                     case 25:
@@ -4465,9 +4465,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     case 27:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)27, x, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)27, firstArg, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
                         break;
 
                     case 28:
@@ -4477,32 +4477,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     case 29:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
                         // This rewrites the opcode byte to 2 and steps back onto it, so the entry
                         // is read again as opcode 2 with the same one-byte argument. Only the
                         // first pass sees 29; nothing here writes 29 back.
                         this.actionQueue.set(frameCounter - 2, 2);
                         frameCounter -= 2;
-                        this.handleCommand(phase, (byte)29, x, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)29, firstArg, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
                         break;
 
                     case 30:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        y = this.actionQueue.get(frameCounter);
+                        secondArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)30, x, y, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)30, firstArg, secondArg, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
                         break;
 
                     case 31:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        y = this.actionQueue.get(frameCounter);
+                        secondArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)31, x, y, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)31, firstArg, secondArg, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
                         break;
 
                     case 32:
@@ -4512,31 +4512,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     case 33:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        y = this.actionQueue.get(frameCounter);
+                        secondArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)33, (byte)0, (byte)0, (byte)0, (byte)0, x, y, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)33, (byte)0, (byte)0, (byte)0, (byte)0, firstArg, secondArg, (byte)0, (byte)0, (byte)0);
                         break;
 
                     case 34:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        y = this.actionQueue.get(frameCounter);
+                        secondArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        b1 = this.actionQueue.get(frameCounter);
+                        thirdArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        type2 = this.actionQueue.get(frameCounter);
+                        fourthArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)34, y, (byte)0, x, (byte)0, b1, type2, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)34, secondArg, (byte)0, firstArg, (byte)0, thirdArg, fourthArg, (byte)0, (byte)0, (byte)0);
                         break;
 
                     case 35:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)35, x, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)35, firstArg, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
                         break;
 
                     case 36:
@@ -4546,13 +4546,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     case 38:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        y = this.actionQueue.get(frameCounter);
+                        secondArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        b1 = this.actionQueue.get(frameCounter);
+                        thirdArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)38, x, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, y, b1);
+                        this.handleCommand(phase, (byte)38, firstArg, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, secondArg, thirdArg);
                         break;
 
                     case 44:
@@ -4562,13 +4562,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     case 45:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
                         // This is the same one-time rewrite as opcode 29. From now on the entry is
                         // opcode 2 with the same argument, read again from its start.
                         this.actionQueue.set(frameCounter - 2, 2);
                         frameCounter -= 2;
-                        this.handleCommand(phase, (byte)45, x, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)45, firstArg, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
                         break;
 
                     case 46:
@@ -4578,9 +4578,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     case 47:
                         ++frameCounter;
-                        x = this.actionQueue.get(frameCounter);
+                        firstArg = this.actionQueue.get(frameCounter);
                         ++frameCounter;
-                        this.handleCommand(phase, (byte)47, x, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
+                        this.handleCommand(phase, (byte)47, firstArg, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
                 }
             }
 
@@ -4619,10 +4619,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return isRange(this.getUnit(unitId).type, 30, 36);
     }
 
-    private String getUnitName(byte unitId) {
+    private String getUnitName(byte typeId) {
         // The name is chosen by id, not by unit type, and several ids share one text entry. Any id
         // outside 1 to 32 gives null.
-        switch(unitId) {
+        switch(typeId) {
             case 1:
             case 2:
             case 13:
@@ -4690,22 +4690,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             byte ay = this.getUnit(attacker).tileY;
             byte tx = this.getUnit(target).tileX;
             byte ty = this.getUnit(target).tileY;
-            boolean upward = false;
+            boolean pastCenterRow = false;
             byte range = this.getUnit(attacker).attackRange;
-            int step = 0;
+            int halfWidth = 0;
 
             // Scan a diamond around the attacker: it widens up to the attacker's row and narrows after it.
             for (byte row = (byte)(ay - range); row <= (byte)(ay + range); ++row) {
                 // Rows run from ay - range to ay + range, and each row spans ax - step to ax +
                 // step. With range 2 the widths are 1, 3, 5, 3, 1, which is the 13 cells within
                 // Manhattan distance 2. Off-map cells fail the bounds test and are skipped.
-                for (byte col = (byte)(ax - step); col <= (byte)(ax + step); ++col) {
+                for (byte col = (byte)(ax - halfWidth); col <= (byte)(ax + halfWidth); ++col) {
                     if (col < mapWidth && col >= 0 && row < mapHeight && row >= 0 && this.hasUnit(unitGrid[col][row])) {
                         // The narrowing starts only when an occupied cell is found in the
                         // attacker's row. If none is found there, step keeps growing past that
                         // row.
                         if (row == ay) {
-                            upward = true;
+                            pastCenterRow = true;
                         }
 
                         // At most one hit happens here. An attacker of type 16, or one that has
@@ -4748,10 +4748,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
 
-                if (!upward) {
-                    ++step;
+                if (!pastCenterRow) {
+                    ++halfWidth;
                 } else {
-                    --step;
+                    --halfWidth;
                 }
             }
 
@@ -7377,35 +7377,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * the middle count for neither side.
      */
     private boolean hasValidLayout() {
-        int i = 0;
+        int freeCells = 0;
 
         for (int j = 0; j < mapWidth; ++j) {
             // Side one covers k below mapHeight/2 - 2. With mapHeight 10 that is k 0 to 2, and
             // side two starts at 7, so k 3 to 6 are ignored.
             for (int k = 0; k < mapHeight / 2 - 2; ++k) {
                 if (isRange(tileTypes[j][k], 0, 39)) {
-                    ++i;
+                    ++freeCells;
                 }
             }
         }
 
         // Returning here means the second side is counted only when the first already passes.
-        if (i < minFreeCellsPerSide()) {
+        if (freeCells < minFreeCellsPerSide()) {
             return false;
         } else {
-            i = 0;
+            freeCells = 0;
 
             for (int j = 0; j < mapWidth; ++j) {
                 // Side two runs from mapHeight/2 + 2 to the end, for example 7 to 9 when mapHeight
                 // is 10.
                 for (int k = mapHeight / 2 + 2; k < mapHeight; ++k) {
                     if (isRange(tileTypes[j][k], 0, 39)) {
-                        ++i;
+                        ++freeCells;
                     }
                 }
             }
 
-            if (i < minFreeCellsPerSide()) {
+            if (freeCells < minFreeCellsPerSide()) {
                 return false;
             } else {
                 return true;
@@ -7944,26 +7944,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (this.keyState[8] > super.pressThreshold) {
             // cycle forwards to the next selectable own unit
-            int index2 = -1;
+            int nextIndex = -1;
             if (selectedUnit != (byte) -1) {
-                index2 = indexOfUnit(selectedUnit);
+                nextIndex = indexOfUnit(selectedUnit);
             }
             // Same rule as the backward cycle, but moving forwards and wrapping to slot 0.
             do {
-                index2++;
-                if (index2 < this.units.length) {
+                nextIndex++;
+                if (nextIndex < this.units.length) {
                     selectedUnit = (byte) -1;
-                    if (this.units[index2] == null) {
+                    if (this.units[nextIndex] == null) {
                         continue;
                     }
                 } else {
-                    index2 = 0;
+                    nextIndex = 0;
                     if (this.units[0] == null) {
                         continue;
                     }
                 }
-                selectedUnit = this.units[index2].id;
-            } while (!hasUnit(selectedUnit) || getUnit(selectedUnit).hostile || this.units[index2] == null
+                selectedUnit = this.units[nextIndex].id;
+            } while (!hasUnit(selectedUnit) || getUnit(selectedUnit).hostile || this.units[nextIndex] == null
                     || getUnit(selectedUnit).acted || getUnit(selectedUnit).type == (byte) 16);
             if (playerTurn) {
                 unitSelected = true;
@@ -8126,25 +8126,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Collects the reachable tiles of the selected unit in a diamond around it.
     private void buildMoveRange() {
-        byte moveCost;
+        byte moveRange;
         reachableCells = new ByteList();
         int foundCurrentRow = 0;
         // Terrain matched by isInRange(..., 24, 39) cuts movement to a single step for every unit
         // type except 30 and 31.
         if (isRange((int) tileTypes[getUnit(selectedUnit).tileX][getUnit(selectedUnit).tileY], 24, 39) && getUnit(selectedUnit).type != (byte) 31 && getUnit(selectedUnit).type != (byte) 30) {
-            moveCost = (byte) 1;
+            moveRange = (byte) 1;
         } else {
-            moveCost = getUnit(selectedUnit).moves;
+            moveRange = getUnit(selectedUnit).moves;
         }
 
         byte cx = getUnit(selectedUnit).tileX;
         byte cy = getUnit(selectedUnit).tileY;
         int xRadius = 0;
-        byte row = (byte) (cy - moveCost);
-        // The row loop runs from cy - moveCost to cy + moveCost. The half-width grows by one per
-        // row until the unit's own row and then shrinks, which traces a diamond. For moveCost 2 at
+        byte row = (byte) (cy - moveRange);
+        // The row loop runs from cy - moveRange to cy + moveRange. The half-width grows by one per
+        // row until the unit's own row and then shrinks, which traces a diamond. For moveRange 2 at
         // (5,5), rows 3 to 7 get half-widths 0, 1, 2, 1, 0.
-        while (row <= (byte) (cy + moveCost)) {
+        while (row <= (byte) (cy + moveRange)) {
             byte col = (byte) (cx - xRadius);
             while (col <= (byte) (cx + xRadius)) {
                 // Row and column are bytes and can fall below zero or past the map edge near
@@ -8152,7 +8152,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (col < mapWidth && col >= (byte) 0 && row < mapHeight && row >= (byte) 0) {
                     findPath(selectedUnit, (int) col, (int) row);
                     // the path holds x,y pairs, so half its size is the number of steps
-                    if (foundPath.size > 0 && foundPath.size / 2 <= moveCost) {
+                    if (foundPath.size > 0 && foundPath.size / 2 <= moveRange) {
                         reachableCells.add(col);
                         reachableCells.add(row);
                     }
@@ -8179,8 +8179,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void hideNotify() {
         // Clears all 11 key counters so a key held when the canvas was hidden does not stay
         // pressed.
-        for (int i3 = 0; i3 < 11; i3++) {
-            this.keyState[i3] = (byte) 0;
+        for (int keySlot = 0; keySlot < 11; keySlot++) {
+            this.keyState[keySlot] = (byte) 0;
         }
     }
 
@@ -8204,8 +8204,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The text resource name is built from the language table as "/text_" + entry + ".txt".
         this.labels = GameMidlet.loadText(new StringBuffer().append("/text_").append(Unit.LANGUAGES[languageIndex][1]).append(".txt").toString());
         this.keyState = new byte[11];
-        for (int i3 = 0; i3 < 11; i3++) {
-            this.keyState[i3] = (byte) 0;
+        for (int keySlot = 0; keySlot < 11; keySlot++) {
+            this.keyState[keySlot] = (byte) 0;
         }
         // Seeded from the clock, so random draws differ between runs.
         this.random = new Random(System.currentTimeMillis());
@@ -8260,58 +8260,58 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       /**
        * Draws the direction icon in the lower right corner of a cell.
        */
-      private void drawRankIcon(Graphics g, byte unitId, int offsetX, int offsetY, boolean showMarker) {
+      private void drawRankIcon(Graphics g, byte heroStage, int screenX, int screenY, boolean showMarker) {
       // The clip is the 12x12 lower right corner of a 32-pixel cell. Shifting the strip places its
       // column 177, 189 or 201 (rows 0..11) in that box. Values -1 and 0 take column 177 one
       // 12-pixel row lower.
-      g.setClip(offsetX + 32 - 12, offsetY + 32 - 12, 12, 12);
+      g.setClip(screenX + 32 - 12, screenY + 32 - 12, 12, 12);
 
-      byte dirIndex;
+      byte iconIndex;
       if (showMarker) {
-         dirIndex = unitId;
+         iconIndex = heroStage;
       } else {
          // Without the marker the index moves up by one, so -1 is reached only when showMarker is
          // set. Values below -1 draw nothing.
-         dirIndex = (byte)(unitId + 1);
+         iconIndex = (byte)(heroStage + 1);
       }
 
       // Clamp to the last icon
-      if (dirIndex >= 4) {
-         dirIndex = 3;
+      if (iconIndex >= 4) {
+         iconIndex = 3;
       }
 
-      switch (dirIndex) {
+      switch (iconIndex) {
          case -1:
-            g.setClip(offsetX + 32 - 12, offsetY + 32 - 12, 12, 12);
+            g.setClip(screenX + 32 - 12, screenY + 32 - 12, 12, 12);
             g.drawImage(
-               iconImage, offsetX + 32 - 12 - 177, offsetY + 32 - 12 - 12, 20
+               iconImage, screenX + 32 - 12 - 177, screenY + 32 - 12 - 12, 20
             );
             return;
 
          case 0:
-            g.setClip(offsetX + 32 - 12, offsetY + 32 - 12, 12, 12);
+            g.setClip(screenX + 32 - 12, screenY + 32 - 12, 12, 12);
             g.drawImage(
-               iconImage, offsetX + 32 - 12 - 177, offsetY + 32 - 12 - 12, 20
+               iconImage, screenX + 32 - 12 - 177, screenY + 32 - 12 - 12, 20
             );
             return;
 
          case 1:
-            offsetX -= 157;
+            screenX -= 157;
             break;
 
          case 2:
-            offsetX -= 169;
+            screenX -= 169;
             break;
 
          case 3:
-            offsetX -= 181;
+            screenX -= 181;
             break;
 
          default:
             return;
       }
 
-      g.drawImage(iconImage, offsetX, offsetY + 32 - 12, 20);
+      g.drawImage(iconImage, screenX, screenY + 32 - 12, 20);
    }
 
       /**
@@ -8391,11 +8391,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       /**
        * Draws the image of the cell.
        */
-      private void drawCellImage(Graphics g, byte x, byte y, int letter) {
-      // The letter picks the source x in the strip, and the cell position is converted to screen
+      private void drawCellImage(Graphics g, byte x, byte y, int stripX) {
+      // The stripX picks the source x in the strip, and the cell position is converted to screen
       // space by subtracting the camera.
       g.setClip(x * 32 - offsetX, y * 32 - offsetY, 32, 32);
-      g.drawImage(crosshairImage, x * 32 - offsetX - letter, y * 32 - offsetY, 20);
+      g.drawImage(crosshairImage, x * 32 - offsetX - stripX, y * 32 - offsetY, 20);
    }
 
       /**
@@ -8507,13 +8507,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       /**
        * Draws a unit's rank marker.
        */
-      private void drawUnitMarker(Graphics g, byte unitId, int offsetX, int offsetY) {
+      private void drawUnitMarker(Graphics g, byte unitId, int screenX, int screenY) {
       // The && binds first. The marker shows for revealed units, or for ids 1..3 in modes 1 and
       // -2.
       if (getUnit(unitId).upgraded
          || (unitId == 1 || unitId == 2 || unitId == 3)
             && (gameMode == 1 || gameMode == -2)) {
-         g.setClip(offsetX + 32 - 12, offsetY + 32 - 12, 12, 12);
+         g.setClip(screenX + 32 - 12, screenY + 32 - 12, 12, 12);
          byte rankIndex;
 
          rankIndex = getUnit(unitId).rank;
@@ -8524,45 +8524,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       switch (rankIndex) {
          case -1:
-            g.setClip(offsetX + 32 - 12, offsetY + 32 - 12, 12, 12);
+            g.setClip(screenX + 32 - 12, screenY + 32 - 12, 12, 12);
             // Drawing at offsetY + 8 puts strip row 12 into the clip at offsetY + 20.
             g.drawImage(
-               iconImage, offsetX + 32 - 12 - 177, offsetY + 32 - 24, 20
+               iconImage, screenX + 32 - 12 - 177, screenY + 32 - 24, 20
             );
             return;
 
          case 0:
-            g.setClip(offsetX + 32 - 12, offsetY + 32 - 12, 12, 12);
+            g.setClip(screenX + 32 - 12, screenY + 32 - 12, 12, 12);
             g.drawImage(
-               iconImage, offsetX + 32 - 12 - 177, offsetY + 32 - 24, 20
+               iconImage, screenX + 32 - 12 - 177, screenY + 32 - 24, 20
             );
             return;
 
          case 1:
-            offsetX -= 157;
+            screenX -= 157;
             break;
 
          case 2:
-            offsetX -= 169;
+            screenX -= 169;
             break;
 
          case 3:
-            offsetX -= 181;
+            screenX -= 181;
             break;
 
          default:
             return;
       }
 
-      g.drawImage(iconImage, offsetX, offsetY + 32 - 12, 20);
+      g.drawImage(iconImage, screenX, screenY + 32 - 12, 20);
       }
    }
 
       /**
        * Draw the health bar, scaled to 32 pixels from current against maximum health.
        */
-      private void drawHealthBar(Graphics g, int offsetX, int offsetY, byte unitId) {
-      g.setClip(offsetX, offsetY, 32, 2);
+      private void drawHealthBar(Graphics g, int screenX, int screenY, byte unitId) {
+      g.setClip(screenX, screenY, 32, 2);
       int color = 6078729;
       if (getUnit(unitId).hostile) {
          color = 16646657;
@@ -8647,7 +8647,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          hp = hp * 100 / maxHp * 32 / 100;
       }
 
-      g.fillRect(offsetX, offsetY, hp, 2);
+      g.fillRect(screenX, screenY, hp, 2);
    }
 
       /**
@@ -8704,46 +8704,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       /**
        * Draws three icons with their counters in a centered row.
        */
-      private void drawCounters(Graphics g, int offsetY, byte firstCount, byte secondCount, byte thirdCount) {
+      private void drawCounters(Graphics g, int countersY, byte firstCount, byte secondCount, byte thirdCount) {
       // The row spans six icon heights, with an icon and its number in each pair of slots. For
       // example, height 12 gives a start of (208 - 72) / 2 = 68.
-      int offsetX = (208 - 6 * iconImage.getHeight()) / 2;
-      g.setClip(offsetX, offsetY, iconImage.getHeight(), iconImage.getHeight());
+      int rowStartX = (208 - 6 * iconImage.getHeight()) / 2;
+      g.setClip(rowStartX, countersY, iconImage.getHeight(), iconImage.getHeight());
       g.drawImage(
-         iconImage, offsetX, offsetY, 20
+         iconImage, rowStartX, countersY, 20
       );
       g.setClip(0, 0, 208, 208);
       ((BaseCanvas)this)
          .drawWrappedText(
-            Integer.toString(firstCount), offsetX + iconImage.getHeight() + 2, offsetY + 3, 208, 208, 0, true, 20
+            Integer.toString(firstCount), rowStartX + iconImage.getHeight() + 2, countersY + 3, 208, 208, 0, true, 20
          );
       // The icon drawn one height left of its clip shows strip column h. The third icon shows
       // column 2h.
-      g.setClip(offsetX + 2 * iconImage.getHeight(), offsetY, iconImage.getHeight(), iconImage.getHeight());
+      g.setClip(rowStartX + 2 * iconImage.getHeight(), countersY, iconImage.getHeight(), iconImage.getHeight());
       g.drawImage(
          iconImage,
-         offsetX + 2 * iconImage.getHeight() - iconImage.getHeight(),
-         offsetY,
+         rowStartX + 2 * iconImage.getHeight() - iconImage.getHeight(),
+         countersY,
          20
       );
       g.setClip(0, 0, 208, 208);
       ((BaseCanvas)this)
          .drawWrappedText(
-            Integer.toString(secondCount), offsetX + 3 * iconImage.getHeight() + 2, offsetY + 3, 208, 208, 0, true, 20
+            Integer.toString(secondCount), rowStartX + 3 * iconImage.getHeight() + 2, countersY + 3, 208, 208, 0, true, 20
          );
-      g.setClip(offsetX + 4 * iconImage.getHeight(), offsetY, iconImage.getHeight(), iconImage.getHeight());
+      g.setClip(rowStartX + 4 * iconImage.getHeight(), countersY, iconImage.getHeight(), iconImage.getHeight());
       g.drawImage(
          iconImage,
-         offsetX + 4 * iconImage.getHeight() - 2 * iconImage.getHeight(),
-         offsetY,
+         rowStartX + 4 * iconImage.getHeight() - 2 * iconImage.getHeight(),
+         countersY,
          20
       );
       g.setClip(0, 0, 208, 208);
       ((BaseCanvas)this)
          .drawWrappedText(
             Integer.toString(thirdCount),
-            offsetX + 4 * iconImage.getHeight() + iconImage.getHeight() + 2,
-            offsetY + 3,
+            rowStartX + 4 * iconImage.getHeight() + iconImage.getHeight() + 2,
+            countersY + 3,
             208,
             208,
             0,
@@ -8783,27 +8783,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       /**
        * Draws a blinking tile image.
        */
-      private void drawTargetMarker(Graphics g, int tileX, int tileY, byte displayStep) {
-      if (isMissionTarget(displayStep)
+      private void drawTargetMarker(Graphics g, int screenX, int screenY, byte markedUnit) {
+      if (isMissionTarget(markedUnit)
          && (gameMode == 1 || gameMode == -3 || gameMode == -2)) {
-         g.setClip(tileX, tileY, 32, 32);
+         g.setClip(screenX, screenY, 32, 32);
          // frameTick % 20 / 10 is 0 for ten ticks and 1 for the next ten, so the clip flips
          // between the 32-pixel frames at strip x 256 and 288.
-         g.drawImage(crosshairImage, tileX - 256 - super.tick % 20 / 10 * 32, tileY, 20);
+         g.drawImage(crosshairImage, screenX - 256 - super.tick % 20 / 10 * 32, screenY, 20);
       }
    }
 
       /**
        * Draws the icon for own units that can move or attack.
        */
-      private void drawStatusBadge(Graphics g, int offsetX, int offsetY, byte unitId) {
+      private void drawStatusBadge(Graphics g, int screenX, int screenY, byte unitId) {
       // Only own units that still have an attack or a move get the badge, which is strip column
       // 99.
       if (!getUnit(unitId).hostile
          && (!getUnit(unitId).acted || !getUnit(unitId).moved)) {
-         g.setClip(offsetX, offsetY + 32 - 12, 12, 12);
+         g.setClip(screenX, screenY + 32 - 12, 12, 12);
          g.drawImage(
-            iconImage, offsetX - 99, offsetY + 32 - 12, 20
+            iconImage, screenX - 99, screenY + 32 - 12, 20
          );
       }
    }
@@ -8840,20 +8840,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       /**
        * Draws a tapered arc marker piece.
        */
-      private static void drawArcMarker(Graphics g, int offsetX, int offsetY, int markerWidth, int markerHeight, int sides) {
+      private static void drawArcMarker(Graphics g, int markerX, int markerY, int markerWidth, int markerHeight, int markerSide) {
       // Callers set the tint first, so the colour is saved here and restored before the second
       // arc.
       int color = g.getColor();
       g.setColor(0);
-      g.setClip(offsetX, offsetY, markerWidth, markerHeight);
-      int arcX = offsetX;
-      int arcY = offsetY;
-      // The start angles are 225 for sides 0, 45 for 1, 315 for 2 and 135 for 3. Each fillArc then
+      g.setClip(markerX, markerY, markerWidth, markerHeight);
+      int arcX = markerX;
+      int arcY = markerY;
+      // The start angles are 225 for markerSide 0, 45 for 1, 315 for 2 and 135 for 3. Each fillArc then
       // sweeps a 90-degree wedge.
-      int startAngle = 225 - (sides & 1) * 180;
-      if (sides < 2) {
+      int startAngle = 225 - (markerSide & 1) * 180;
+      if (markerSide < 2) {
          arcX += markerWidth >> 1;
-         if (sides == 1) {
+         if (markerSide == 1) {
             arcY += markerHeight - 1;
          }
 
@@ -8863,7 +8863,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } else {
          startAngle += 90;
          arcY += markerHeight >> 1;
-         if (sides == 3) {
+         if (markerSide == 3) {
             arcX += markerWidth - 1;
          }
 
@@ -8876,7 +8876,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       g.setColor(color);
       // The clip moves up and left by one pixel with the same size, so the coloured arc sits one
       // pixel off the black one and leaves a dark edge.
-      g.setClip(offsetX - 1, offsetY - 1, g.getClipWidth(), g.getClipHeight());
+      g.setClip(markerX - 1, markerY - 1, g.getClipWidth(), g.getClipHeight());
       g.fillArc(
          arcX - markerWidth - 1,
          arcY - markerHeight - 1,
@@ -9988,9 +9988,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             resultText = super.labels[99];
         } else if (gameMode == 2) {
             // In gameMode 2 the level shown drops by one when it is not the player's turn.
-            int shownLevel = playerTurn ? turnNumber : turnNumber - 1;
+            int shownTurn = playerTurn ? turnNumber : turnNumber - 1;
             title = super.labels[44];
-            levelText = super.labels[21] + " " + shownLevel;
+            levelText = super.labels[21] + " " + shownTurn;
             if (playerTurn) {
                 resultText = super.labels[143];
             } else {
@@ -10389,22 +10389,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, 208, 208);
         drawBorders(g, false, 150);
         applyFont(smallFont, false);
-        int bestScoreValue = 0;
+        int availableFunds = 0;
         // This picks the balance that is shown and checked against the cost. In gameMode 2 the
         // balance depends on playerTurn, in gameMode 3 it is always firstSideFunds, and otherwise it is
         // funds.
         if (gameMode == 2) {
-            bestScoreValue = playerTurn ? (int) firstSideFunds : (int) secondSideFunds;
+            availableFunds = playerTurn ? (int) firstSideFunds : (int) secondSideFunds;
         } else if (gameMode == 3) {
-            bestScoreValue = firstSideFunds;
+            availableFunds = firstSideFunds;
         } else {
-            bestScoreValue = funds;
+            availableFunds = funds;
         }
         g.setClip(0, 0, 208, 208);
         g.setColor(0x95160D);
         drawWrappedText(labels[89], 104, 6 + 30, 208, 208, 0, true, 17);
         g.setColor(0xFFFFFF);
-        drawWrappedText(labels[104] + " " + bestScoreValue + " " + labels[105],
+        drawWrappedText(labels[104] + " " + availableFunds + " " + labels[105],
                 104, 6 + 30 + 1 * lineHeight, 208, 208, 0, true, 17);
         drawSelectionMarks(g, 104, 0);
         int costValue = 0;
@@ -10443,7 +10443,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.setColor(0xFFFFFF);
                 g.setClip(0, 0, 208, 208);
                 drawWrappedText(labels[100], 104, 6 + 30 + 4 * lineHeight, 208, 208, 0, true, 17);
-                g.setColor(bestScoreValue >= costValue ? 0xFFFFFF : 0x910B10);
+                g.setColor(availableFunds >= costValue ? 0xFFFFFF : 0x910B10);
                 drawWrappedText(labels[116] + " " + costValue + " " + labels[105],
                         104, 6 + 30 + 5 * lineHeight, 208, 208, 0, true, 17);
                 break;
@@ -10462,7 +10462,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.drawImage(unitImages[tileIndex], 88, 6 + 30 + 2 * lineHeight, 20);
                 g.setClip(0, 0, 208, 208);
                 drawWrappedText(labels[101], 104, 6 + 30 + 4 * lineHeight, 208, 208, 0, true, 17);
-                g.setColor(bestScoreValue >= costValue ? 0xFFFFFF : 0x910B10);
+                g.setColor(availableFunds >= costValue ? 0xFFFFFF : 0x910B10);
                 drawWrappedText(labels[116] + " " + costValue + " " + labels[105],
                         104, 6 + 30 + 5 * lineHeight, 208, 208, 0, true, 17);
                 break;
@@ -10478,7 +10478,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.drawImage(unitImages[tileIndex], 88, 6 + 30 + 2 * lineHeight, 20);
                 g.setClip(0, 0, 208, 208);
                 drawWrappedText(labels[102], 104, 6 + 30 + 4 * lineHeight, 208, 208, 0, true, 17);
-                g.setColor(bestScoreValue >= costValue ? 0xFFFFFF : 0x910B10);
+                g.setColor(availableFunds >= costValue ? 0xFFFFFF : 0x910B10);
                 drawWrappedText(labels[116] + " " + costValue + " " + labels[105],
                         104, 6 + 30 + 5 * lineHeight, 208, 208, 0, true, 17);
                 break;
@@ -11097,13 +11097,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.drawImage(this.blowImage, animX - offsetX - frameOffsets[animFrame++], animY - offsetY, 20);
             // animX and animY are pixel positions, and dividing by 32 gives the cell. For example,
             // animX 70 is column 2.
-            byte tile = unitGrid[animX / 32][animY / 32];
+            byte hitUnit = unitGrid[animX / 32][animY / 32];
             // on the second to last frame the unit under the blast is removed from the map
-            if(this.hasUnit(tile) && animFrame == frameOffsets.length - 1) {
+            if(this.hasUnit(hitUnit) && animFrame == frameOffsets.length - 1) {
                // Every enemyList entry that refers to this unit is overwritten with 127, including
                // duplicates.
                for(int index = 0; index < this.enemyList.size; ++index) {
-                  if(this.enemyList.get(index) == tile) {
+                  if(this.enemyList.get(index) == hitUnit) {
                      this.enemyList.set(index, 127);
                   }
                }
@@ -11119,10 +11119,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                // These cell writes read the unit's tileX and tileY, and indexOfUnit needs the unit to
                // be present. So all of them must come before its slot in units is nulled.
-               this.changeTile(this.getUnit(tile).tileX, this.getUnit(tile).tileY);
-               unitTypeGrid[this.getUnit(tile).tileX][this.getUnit(tile).tileY] = 127;
-               unitGrid[this.getUnit(tile).tileX][this.getUnit(tile).tileY] = 127;
-               this.units[this.indexOfUnit(tile)] = null;
+               this.changeTile(this.getUnit(hitUnit).tileX, this.getUnit(hitUnit).tileY);
+               unitTypeGrid[this.getUnit(hitUnit).tileX][this.getUnit(hitUnit).tileY] = 127;
+               unitGrid[this.getUnit(hitUnit).tileX][this.getUnit(hitUnit).tileY] = 127;
+               this.units[this.indexOfUnit(hitUnit)] = null;
             }
 
             return;
@@ -12894,7 +12894,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * totalStars() and one soft-key label.
      */
     private void drawStarRecords(Graphics graphics) {
-        int k;
+        int starCellX;
         graphics.setClip(0, 0, 208, 208);
         drawBackdrop(graphics);
         applyFont(super.smallFont, false);
@@ -12910,22 +12910,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Left edge of three icon-sized cells centred across 208 pixels. For example, a height of
         // 18 gives (208 - 54) / 2 = 77, so the cells start at 77, 95 and 113. The cells are
         // square, so the icon height also serves as the cell width.
-        k = (208 - iconImage.getHeight() * 3) / 2;
+        starCellX = (208 - iconImage.getHeight() * 3) / 2;
         // three star slots: filled ones up to the stored count, empty ones after
         for(int star = 1; star <= 3; star++) {
             // The clip limits drawing to one square cell. The image is then shifted left so that
             // only the part at offset 157 (filled) or 139 (empty) shows inside it.
-            graphics.setClip(k, BaseCanvas.menuTop + 2 * super.lineHeight, iconImage.getHeight(),
+            graphics.setClip(starCellX, BaseCanvas.menuTop + 2 * super.lineHeight, iconImage.getHeight(),
               iconImage.getHeight());
             // A stored count of 0 or less leaves all three cells empty. A count of 3 or more fills
             // all three.
             if(star <= levelStars[super.selectedIndex])
-                graphics.drawImage(iconImage, k - 157, BaseCanvas.menuTop + 2 *
+                graphics.drawImage(iconImage, starCellX - 157, BaseCanvas.menuTop + 2 *
                   super.lineHeight, 20);
             else
-                graphics.drawImage(iconImage, k - 139, BaseCanvas.menuTop + 2 *
+                graphics.drawImage(iconImage, starCellX - 139, BaseCanvas.menuTop + 2 *
                   super.lineHeight, 20);
-            k += iconImage.getHeight();
+            starCellX += iconImage.getHeight();
         }
 
         // The clip must be widened again, or the text below would be cut to the last star cell.
@@ -13085,21 +13085,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         super.shadowColor = 0;
         drawWrappedText(super.labels[79], 104,
           BaseCanvas.menuTop, 208, 208, 0, true, 17);
-        String s1 = null;
+        String optionText = null;
         switch(super.selectedIndex) {
         case 0: // '\0'
-            s1 = super.labels[75];
+            optionText = super.labels[75];
             break;
 
         case 1: // '\001'
-            s1 = super.labels[76];
+            optionText = super.labels[76];
             break;
 
         case 2: // '\002'
-            s1 = super.labels[77];
+            optionText = super.labels[77];
             break;
         }
-        drawWrappedText(s1, 104,
+        drawWrappedText(optionText, 104,
           BaseCanvas.menuTop + super.lineHeight * 1, 208, 208, 0, true,
           17);
         drawSelectionMarks(graphics,
@@ -13111,18 +13111,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // not in subIndex order.
         switch(BaseCanvas.subSelection) {
         case 0: // '\0'
-            s1 = super.labels[80];
+            optionText = super.labels[80];
             break;
 
         case 1: // '\001'
-            s1 = super.labels[82];
+            optionText = super.labels[82];
             break;
 
         case 2: // '\002'
-            s1 = super.labels[81];
+            optionText = super.labels[81];
             break;
         }
-        drawWrappedText(s1, 104,
+        drawWrappedText(optionText, 104,
           BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, true, 17);
         // The last argument identifies which selector row gets the marks: 0 for the first
         // selector, 1 for the second.
@@ -13162,21 +13162,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         super.shadowColor = 0;
         drawWrappedText(super.labels[79], 104,
           BaseCanvas.menuTop, 208, 208, 0, true, 17);
-        String s1 = null;
+        String optionText = null;
         switch(super.selectedIndex) {
         case 0: // '\0'
-            s1 = super.labels[75];
+            optionText = super.labels[75];
             break;
 
         case 1: // '\001'
-            s1 = super.labels[76];
+            optionText = super.labels[76];
             break;
 
         case 2: // '\002'
-            s1 = super.labels[77];
+            optionText = super.labels[77];
             break;
         }
-        drawWrappedText(s1, 104,
+        drawWrappedText(optionText, 104,
           BaseCanvas.menuTop + super.lineHeight * 1, 208, 208, 0, true,
           17);
         drawSelectionMarks(graphics,
@@ -13186,18 +13186,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
         switch(BaseCanvas.subSelection) {
         case 0: // '\0'
-            s1 = super.labels[80];
+            optionText = super.labels[80];
             break;
 
         case 1: // '\001'
-            s1 = super.labels[82];
+            optionText = super.labels[82];
             break;
 
         case 2: // '\002'
-            s1 = super.labels[81];
+            optionText = super.labels[81];
             break;
         }
-        drawWrappedText(s1, 104,
+        drawWrappedText(optionText, 104,
           BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, true, 17);
         drawSelectionMarks(graphics,
           BaseCanvas.menuTop + 3 * super.lineHeight, 1);
@@ -13403,18 +13403,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawSelectionMarks(graphics,
           BaseCanvas.menuTop + super.lineHeight * 1, 0);
         graphics.setColor(0xffffff);
-        int k = (208 - iconImage.getHeight() * 3) / 2;
+        int starCellX = (208 - iconImage.getHeight() * 3) / 2;
         // three star slots: filled ones up to the stored count, empty ones after
         for(int star = 1; star <= 3; star++) {
-            graphics.setClip(k, BaseCanvas.menuTop + 2 * super.lineHeight, iconImage.getHeight(),
+            graphics.setClip(starCellX, BaseCanvas.menuTop + 2 * super.lineHeight, iconImage.getHeight(),
               iconImage.getHeight());
             if(star <= levelStars[super.selectedIndex])
-                graphics.drawImage(iconImage, k - 157, BaseCanvas.menuTop + 2 *
+                graphics.drawImage(iconImage, starCellX - 157, BaseCanvas.menuTop + 2 *
                   super.lineHeight, 20);
             else
-                graphics.drawImage(iconImage, k - 139, BaseCanvas.menuTop + 2 *
+                graphics.drawImage(iconImage, starCellX - 139, BaseCanvas.menuTop + 2 *
                   super.lineHeight, 20);
-            k += iconImage.getHeight();
+            starCellX += iconImage.getHeight();
         }
 
         graphics.setClip(0, 0, 208, 208);
@@ -13561,15 +13561,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawWrappedText(labels[23], 201, 201, 208, 208, 0, true, 40);
         }
         drawWrappedText(labels[24], 7, 201, 208, 208, 0, true, 36);
-        String msg = new StringBuffer().append(labels[26]).append(" : ").append(funds).toString();
-        String lvl = new StringBuffer().append(labels[21]).append(" : ").append(turnNumber).toString();
-        String scored = new StringBuffer().append(labels[124]).append(" ").append(countPlayerUnits()).toString();
-        String deaths = new StringBuffer().append(labels[125]).append(" ").append(countEnemyUnits()).toString();
-        msg = new StringBuffer().append(msg).append("\n").append(lvl).append("\n").append(scored).append("\n").append(deaths).toString();
+        String summaryText = new StringBuffer().append(labels[26]).append(" : ").append(funds).toString();
+        String turnLine = new StringBuffer().append(labels[21]).append(" : ").append(turnNumber).toString();
+        String ownUnitsLine = new StringBuffer().append(labels[124]).append(" ").append(countPlayerUnits()).toString();
+        String enemyUnitsLine = new StringBuffer().append(labels[125]).append(" ").append(countEnemyUnits()).toString();
+        summaryText = new StringBuffer().append(summaryText).append("\n").append(turnLine).append("\n").append(ownUnitsLine).append("\n").append(enemyUnitsLine).toString();
         int y = 7 + super.lineHeight;
         // Height 208 - y - 2 * lineHeight keeps the last two lines free for the soft-key labels at
         // y 201.
-        textHeight = drawWrappedText(msg, 104, y,
+        textHeight = drawWrappedText(summaryText, 104, y,
                                      208 - super.lineHeight,
                                      208 - y - 2 * super.lineHeight,
                                      firstVisibleLine, false, 17);
@@ -13790,10 +13790,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // A null messageText falls back to label 131.
         String text = messageText == null ? labels[131] : messageText;
         text = new StringBuffer().append(text).append("\n\n").append(labels[26]).append(" : ").append(funds).toString();
-        String level_line = new StringBuffer().append(labels[21]).append(" : ").append(turnNumber).toString();
-        String unit_line = new StringBuffer().append(labels[124]).append(" ").append(countPlayerUnits()).toString();
-        String unit2_line = new StringBuffer().append(labels[125]).append(" ").append(countEnemyUnits()).toString();
-        text = new StringBuffer().append(text).append("\n").append(level_line).append("\n").append(unit_line).append("\n").append(unit2_line).toString();
+        String turnLine = new StringBuffer().append(labels[21]).append(" : ").append(turnNumber).toString();
+        String ownUnitsLine = new StringBuffer().append(labels[124]).append(" ").append(countPlayerUnits()).toString();
+        String enemyUnitsLine = new StringBuffer().append(labels[125]).append(" ").append(countEnemyUnits()).toString();
+        text = new StringBuffer().append(text).append("\n").append(turnLine).append("\n").append(ownUnitsLine).append("\n").append(enemyUnitsLine).toString();
         textHeight = drawWrappedText(text, 104, 7 + super.lineHeight,
                                      184,
                                      208 - 3 * super.lineHeight,
@@ -13966,25 +13966,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                  BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, true, 17);
         drawWrappedText(labels[78], 104, BaseCanvas.menuTop + 2 * super.lineHeight,
                  208, 208, 0, true, 17);
-        String modText = "";
+        String terrainText = "";
         // biomeIndex 1 and 2 map to labels 82 and 81, not in order; any other value leaves the
         // text empty.
         switch (biomeIndex) {
             case 0:
-                modText = labels[80];
+                terrainText = labels[80];
                 break;
             case 1:
-                modText = labels[82];
+                terrainText = labels[82];
                 break;
             case 2:
-                modText = labels[81];
+                terrainText = labels[81];
                 break;
             default:
                 break;
         }
         drawSelectionMarks(g, BaseCanvas.menuTop + 3 * super.lineHeight, 1);
         g.setColor(0xFFFFFF);
-        drawWrappedText(modText, 104, BaseCanvas.menuTop + 3 * super.lineHeight,
+        drawWrappedText(terrainText, 104, BaseCanvas.menuTop + 3 * super.lineHeight,
                  208, 208, 0, true, 17);
         drawSoftKeys(labels[0], labels[58]);
         shadowColor = 0;
@@ -14074,24 +14074,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(85, 85, 32, 32);
         g.drawImage(terrainImage, 85 - getTileOffsetX(index), 85 - getTileRowOffset(index), 20);
         // entries above the selected one
-        int ring = 1;
+        int ringAbove = 1;
         for (int i = index - 1; i >= 0; i--) {
             // Each step outward moves one 32-pixel cell plus a 3-pixel gap, starting 6 pixels from
             // the selected cell: ring 1 gives 32 + 6 = 38, ring 2 gives 64 + 9 = 73.
-            ringOffset = ring * 32 + (ring + 1) * 3;
-            ring++;
+            ringOffset = ringAbove * 32 + (ringAbove + 1) * 3;
+            ringAbove++;
             g.setClip(tx, ty - ringOffset, 32, 32);
             g.drawImage(terrainImage, tx - getTileOffsetX(i), (ty - getTileRowOffset(i)) - ringOffset, 20);
         }
         // entries below the selected one
-        int ring2 = 1;
+        int ringBelow = 1;
         // Entries run up to index 63; cells that land past the 208-pixel screen are drawn but not
         // seen.
-        for (int i2 = index + 1; i2 <= 63; i2++) {
-            ringOffset = ring2 * 32 + (ring2 + 1) * 3;
-            ring2++;
+        for (int belowIndex = index + 1; belowIndex <= 63; belowIndex++) {
+            ringOffset = ringBelow * 32 + (ringBelow + 1) * 3;
+            ringBelow++;
             g.setClip(tx, ty + ringOffset, 32, 32);
-            g.drawImage(terrainImage, tx - getTileOffsetX(i2), (ty - getTileRowOffset(i2)) + ringOffset, 20);
+            g.drawImage(terrainImage, tx - getTileOffsetX(belowIndex), (ty - getTileRowOffset(belowIndex)) + ringOffset, 20);
         }
     }
 
@@ -14101,72 +14101,72 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.drawBorders(g, false, 130);
 		g.setClip(0, 0, 208, 208);
 		this.applyFont(super.smallFont, false);
-		int iChoice = 39 + BaseCanvas.frameHeight;
+		int firstRowY = 39 + BaseCanvas.frameHeight;
 		g.setColor(0xFFFFFF);
 
 		// Each of the five slots shows labels[69] or labels[178] depending on its flag, and is drawn
 		// centred at x 104.
 		if(slotUsed[0] == 1)
-			this.drawWrappedText(labels[69] + "1", 104, iChoice, 208, 208, 0, true, 17);
+			this.drawWrappedText(labels[69] + "1", 104, firstRowY, 208, 208, 0, true, 17);
 		else
-			this.drawWrappedText(labels[178] + "1", 104, iChoice, 208, 208, 0, true, 17);
+			this.drawWrappedText(labels[178] + "1", 104, firstRowY, 208, 208, 0, true, 17);
 
 		if(slotUsed[1] == 1)
-			this.drawWrappedText(labels[69] + "2", 104, iChoice + 1 * super.lineHeight, 208, 208, 0, true, 17);
+			this.drawWrappedText(labels[69] + "2", 104, firstRowY + 1 * super.lineHeight, 208, 208, 0, true, 17);
 		else
-			this.drawWrappedText(labels[178] + "2", 104, iChoice + 1 * super.lineHeight, 208, 208, 0, true, 17);
+			this.drawWrappedText(labels[178] + "2", 104, firstRowY + 1 * super.lineHeight, 208, 208, 0, true, 17);
 
 		if(slotUsed[2] == 1)
-			this.drawWrappedText(labels[69] + "3", 104, iChoice + 2 * super.lineHeight, 208, 208, 0, true, 17);
+			this.drawWrappedText(labels[69] + "3", 104, firstRowY + 2 * super.lineHeight, 208, 208, 0, true, 17);
 		else
-			this.drawWrappedText(labels[178] + "3", 104, iChoice + 2 * super.lineHeight, 208, 208, 0, true, 17);
+			this.drawWrappedText(labels[178] + "3", 104, firstRowY + 2 * super.lineHeight, 208, 208, 0, true, 17);
 
 		if(slotUsed[3] == 1)
-			this.drawWrappedText(labels[69] + "4", 104, iChoice + 3 * super.lineHeight, 208, 208, 0, true, 17);
+			this.drawWrappedText(labels[69] + "4", 104, firstRowY + 3 * super.lineHeight, 208, 208, 0, true, 17);
 		else
-			this.drawWrappedText(labels[178] + "4", 104, iChoice + 3 * super.lineHeight, 208, 208, 0, true, 17);
+			this.drawWrappedText(labels[178] + "4", 104, firstRowY + 3 * super.lineHeight, 208, 208, 0, true, 17);
 
 		if(slotUsed[4] == 1)
-			this.drawWrappedText(labels[69] + "5", 104, iChoice + 4 * super.lineHeight, 208, 208, 0, true, 17);
+			this.drawWrappedText(labels[69] + "5", 104, firstRowY + 4 * super.lineHeight, 208, 208, 0, true, 17);
 		else
-			this.drawWrappedText(labels[178] + "5", 104, iChoice + 4 * super.lineHeight, 208, 208, 0, true, 17);
+			this.drawWrappedText(labels[178] + "5", 104, firstRowY + 4 * super.lineHeight, 208, 208, 0, true, 17);
 		this.drawWrappedText(labels[58], 201, 169, 208, 208, 0, true, 40);
 
 		switch(BaseCanvas.optionCursors[super.stateCode])
 		{
 		case 0:
 			if(slotUsed[0] == 1)
-				this.drawFrame(g, iChoice, (labels[69] + "1").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
+				this.drawFrame(g, firstRowY, (labels[69] + "1").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 			else
-				this.drawFrame(g, iChoice, (labels[178] + "1").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
+				this.drawFrame(g, firstRowY, (labels[178] + "1").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 		break;
 
 		case 1:
 			if(slotUsed[1] == 1)
-				this.drawFrame(g, iChoice + 1 * super.lineHeight, (labels[69] + "2").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
+				this.drawFrame(g, firstRowY + 1 * super.lineHeight, (labels[69] + "2").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 			else
-				this.drawFrame(g, iChoice + 1 * super.lineHeight, (labels[178] + "2").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
+				this.drawFrame(g, firstRowY + 1 * super.lineHeight, (labels[178] + "2").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 		break;
 
 		case 2:
 			if(slotUsed[2] == 1)
-				this.drawFrame(g, iChoice + 2 * super.lineHeight, (labels[69] + "3").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
+				this.drawFrame(g, firstRowY + 2 * super.lineHeight, (labels[69] + "3").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 			else
-				this.drawFrame(g, iChoice + 2 * super.lineHeight, (labels[178] + "3").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
+				this.drawFrame(g, firstRowY + 2 * super.lineHeight, (labels[178] + "3").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 		break;
 
 		case 3:
 			if(slotUsed[3] == 1)
-				this.drawFrame(g, iChoice + 3 * super.lineHeight, (labels[69] + "4").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
+				this.drawFrame(g, firstRowY + 3 * super.lineHeight, (labels[69] + "4").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 			else
-				this.drawFrame(g, iChoice + 3 * super.lineHeight, (labels[178] + "4").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
+				this.drawFrame(g, firstRowY + 3 * super.lineHeight, (labels[178] + "4").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 		break;
 
 		case 4:
 			if(slotUsed[4] == 1)
-				this.drawFrame(g, iChoice + 4 * super.lineHeight, (labels[69] + "5").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
+				this.drawFrame(g, firstRowY + 4 * super.lineHeight, (labels[69] + "5").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 			else
-				this.drawFrame(g, iChoice + 4 * super.lineHeight, (labels[178] + "5").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
+				this.drawFrame(g, firstRowY + 4 * super.lineHeight, (labels[178] + "5").length() * BaseCanvas.frameCharWidth, BaseCanvas.frameHeight, 7);
 		break;
 
 		// No selection box is drawn for a selection outside 0 to 4.
@@ -14218,14 +14218,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 208, 208);
 		int startX = 0, startY = 0;
-		byte dx = 0;
+		byte columnsDrawn = 0;
 		// Drawing starts at the column under the scroll offset and stops after sliceWidth columns
 		// or at the map edge.
-		for( int x = offsetX / 32; x < mapWidth && dx < viewColumns; x++ ){
-			dx++;
-			byte dy = 0;
-			for( int y = offsetY / 32; y < mapHeight && dy < viewRows; y++ ){
-				dy++;
+		for( int x = offsetX / 32; x < mapWidth && columnsDrawn < viewColumns; x++ ){
+			columnsDrawn++;
+			byte rowsDrawn = 0;
+			for( int y = offsetY / 32; y < mapHeight && rowsDrawn < viewRows; y++ ){
+				rowsDrawn++;
 				startX = (x * 32) - offsetX;
 				startY = (y * 32) - offsetY;
 				// Clipping to one cell lets a single sheet image serve every tile, since the
@@ -14239,12 +14239,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void drawUnits(Graphics g) {
-		byte dx = 0;
-		for( int x = offsetX / 32; x < mapWidth && dx < viewColumns; x++ ){
-			dx++;
-			byte dy = 0;
-			for( int y = offsetY / 32; y < mapHeight && dy < viewRows; y++ ){
-				dy++;
+		byte columnsDrawn = 0;
+		for( int x = offsetX / 32; x < mapWidth && columnsDrawn < viewColumns; x++ ){
+			columnsDrawn++;
+			byte rowsDrawn = 0;
+			for( int y = offsetY / 32; y < mapHeight && rowsDrawn < viewRows; y++ ){
+				rowsDrawn++;
 				// 127 marks a cell with no unit.
 				if( unitGrid[x][y] == 127)
 					continue;
@@ -14254,39 +14254,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// image visible when it is shifted left by the frame offset.
 				g.setClip((this.getUnit(unitGrid[x][y])).pixelX - offsetX, (this.getUnit(unitGrid[x][y])).pixelY - offsetY, 32, 32);
 				if( this.getUnit(unitGrid[x][y]).upgraded ){
-					int charID = 0;
-					int addDeg = 0;
+					int imageIndex = 0;
+					int spriteFrameOffset = 0;
 					// acting units use another image set for some tile types
 					switch( unitTypeGrid[x][y] ){
 						case 9:
-							charID = 7;
+							imageIndex = 7;
 						break;
 						case 12:
-							charID = 10;
+							imageIndex = 10;
 						break;
 						case 13:
-							charID = 1;
+							imageIndex = 1;
 						break;
 						case 14:
-							charID = 3;
+							imageIndex = 3;
 						break;
 						case 15:
-							charID = 5;
+							imageIndex = 5;
 						break;
 						case 20:
-							charID = 18;
+							imageIndex = 18;
 						break;
 						case 23:
-							charID = 21;
+							imageIndex = 21;
 						break;
 						case 26:
-							charID = 24;
+							imageIndex = 24;
 						break;
 						case 29:
-							charID = 27;
+							imageIndex = 27;
 						break;
 						case 32:
-							charID = 30;
+							imageIndex = 30;
 						break;
 						default:
 						break;
@@ -14294,10 +14294,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// Animation advances only every frameDelays[tile] frames; in between, the
 					// stored frameOffset is redrawn so the sprite holds still.
 					if( super.tick % Unit.FRAME_DELAYS[ unitTypeGrid[x][y] ] == 0 )
-						addDeg = this.getUnit(unitGrid[x][y]).nextFrameOffset();
+						spriteFrameOffset = this.getUnit(unitGrid[x][y]).nextFrameOffset();
 					else
-						addDeg = this.getUnit(unitGrid[x][y]).frameOffset;
-					g.drawImage(unitImages[charID], this.getUnit(unitGrid[x][y]).pixelX - offsetX - addDeg, this.getUnit(unitGrid[x][y]).pixelY - offsetY, 0x14);
+						spriteFrameOffset = this.getUnit(unitGrid[x][y]).frameOffset;
+					g.drawImage(unitImages[imageIndex], this.getUnit(unitGrid[x][y]).pixelX - offsetX - spriteFrameOffset, this.getUnit(unitGrid[x][y]).pixelY - offsetY, 0x14);
 				}
 				else if( this.getUnit(unitGrid[x][y]).type == 17)
 					g.drawImage(crosshairImage, this.getUnit(unitGrid[x][y]).pixelX - offsetX - 256 - super.tick % 20 / 10 * 32, this.getUnit(unitGrid[x][y]).pixelY - offsetY, 0x14);
@@ -14318,12 +14318,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void drawFog(Graphics g){
 		int startX = 0, startY = 0;
-		byte dx = 0;
-		for( int x = offsetX / 32; x < mapWidth && dx < viewColumns; x++ ){
-			dx++;
-			byte dy = 0;
-			for( int y = offsetY / 32; y < mapHeight && dy < viewRows; y++ ){
-				dy++;
+		byte columnsDrawn = 0;
+		for( int x = offsetX / 32; x < mapWidth && columnsDrawn < viewColumns; x++ ){
+			columnsDrawn++;
+			byte rowsDrawn = 0;
+			for( int y = offsetY / 32; y < mapHeight && rowsDrawn < viewRows; y++ ){
+				rowsDrawn++;
 				if( fogGrid[x][y] == 0 )
 					continue;
 				startX = (x * 32) - offsetX;
@@ -14368,25 +14368,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				continue;
 			byte centerX = units[u].tileX;
 			byte centerY = units[u].tileY;
-			boolean find_0 = false;
+			boolean reachedCenterRow = false;
 			byte range = units[u].attackRange;
-			int l = 0;
+			int halfWidth = 0;
 			// Cells are walked as a diamond: the row width l grows by one per row until the centre
 			// row is reached, then shrinks. For range 2 the rows span 1, 3, 5, 3 and 1 cells, so
 			// every cell with |dx| + |dy| <= range is covered.
 			for( byte rY = ( byte ) ( centerY - range ); rY <= ( byte ) ( centerY + range ); rY++ ){
-				for( byte rX = ( byte ) ( centerX - l ); rX <= ( byte ) ( centerX + l ); rX++ ){
-					// Edge units produce diamond cells off the map; those are skipped, and find_0
+				for( byte rX = ( byte ) ( centerX - halfWidth ); rX <= ( byte ) ( centerX + halfWidth ); rX++ ){
+					// Edge units produce diamond cells off the map; those are skipped, and reachedCenterRow
 					// is only set by a cell that lies on the map.
 					if( rX < mapWidth && rX >= 0 && rY < mapHeight && rY >= 0 ){
 						if( rY == centerY )
-							find_0 = true;
+							reachedCenterRow = true;
 						fogGrid[rX][rY] = 0;
 					}
 				}
-				if( find_0 == false )
-					l++;
-				else l--;
+				if( reachedCenterRow == false )
+					halfWidth++;
+				else halfWidth--;
 			}
 		}
 	}
@@ -14406,11 +14406,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		g.setClip(0, 0, 208, 208);
 		if( !unitSelected || gameOver || !hasUnit(selectedUnit) )
 			return;
-		boolean find_0 = false;
+		boolean areaReachedCenter = false;
 		byte range = this.getUnit(selectedUnit).attackRange;
 		byte centerX = this.getUnit(selectedUnit).tileX;
 		byte centerY = this.getUnit(selectedUnit).tileY;
-		int l = 0;
+		int areaHalfWidth = 0;
 		// pathList holds x,y pairs, so count must be even.
 		for( int i = 0; i < reachableCells.size; i += 2 )
 			drawCellImage(g, reachableCells.get(i), reachableCells.get(i + 1), 160);
@@ -14418,23 +14418,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			g.setColor(16646657);
 			g.setClip(0, 0, 208, 208);
 			for( byte rY = ( byte ) ( centerY - range ); rY <= ( byte ) ( centerY + range ); rY++ ){
-				for( byte rX = ( byte ) ( centerX - l ); rX <= ( byte ) ( centerX + l ); rX++ ){
+				for( byte rX = ( byte ) ( centerX - areaHalfWidth ); rX <= ( byte ) ( centerX + areaHalfWidth ); rX++ ){
 					if( rX < mapWidth && rX >= 0 && rY < mapHeight && rY >= 0 && unitGrid[rX][rY] != selectedUnit
 							&& (unitTypeGrid[rX][rY] == 127 || !this.getUnit(unitGrid[rX][rY]).hostile) ){
 						drawCellImage(g, rX, rY, 128);
 						if( rY == centerY )
-							find_0 = true;
+							areaReachedCenter = true;
 					}
 				}
-				if( find_0 == false )
-					l++;
-				else l--;
+				if( areaReachedCenter == false )
+					areaHalfWidth++;
+				else areaHalfWidth--;
 			}
 		}
-		int l2 = 0;
-		boolean find_1 = false;
+		int targetHalfWidth = 0;
+		boolean targetReachedCenter = false;
 		for( byte rY = ( byte ) ( centerY - range ); rY <= ( byte ) ( centerY + range ); rY++ ){
-			for( byte rX = ( byte ) ( centerX - l2 ); rX <= ( byte ) ( centerX + l2 ); rX++ ){
+			for( byte rX = ( byte ) ( centerX - targetHalfWidth ); rX <= ( byte ) ( centerX + targetHalfWidth ); rX++ ){
 				if( rX >= mapWidth || rX < 0 || rY >= mapHeight || rY < 0 )
 					continue;
 				// Targets blink: they are shown for 20 of every 30 frames.
@@ -14450,11 +14450,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						drawCellImage(g, rX, rY, 224);
 				}
 				if( rY == centerY )
-					find_1 = true;
+					targetReachedCenter = true;
 			}
-			if( find_1 == false )
-				l2++;
-			else l2--;
+			if( targetReachedCenter == false )
+				targetHalfWidth++;
+			else targetHalfWidth--;
 		}
 	}
 
@@ -14505,28 +14505,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// State 60 marks a radius-2 diamond, 61 a single cell, and 62 a 5x2 block. Any other state
 		// draws the plain grid cursor.
 		if( super.stateCode == 60 ){
-			byte rX = 0, rY = 0, l = 0;
-			boolean find_0 = false;
+			byte rX = 0, rY = 0, halfWidth = 0;
+			boolean reachedCenterRow = false;
 			for( rY = ( byte ) ( tileY - 2 ); rY <= ( byte ) ( tileY + 2 ); rY++ ){
-				for( rX = ( byte ) ( tileX - l ); rX <= ( byte ) ( tileX + l ); rX++ ){
+				for( rX = ( byte ) ( tileX - halfWidth ); rX <= ( byte ) ( tileX + halfWidth ); rX++ ){
 					if( rX >= mapWidth || rX < 0 || rY >= mapHeight || rY < 0)
 						continue;
 					drawCellImage(graphic, rX, rY, 128);
 					if( rY == tileY )
-						find_0 = true;
+						reachedCenterRow = true;
 				}
-				if( find_0 == false)
-					l++;
-				else l--;
+				if( reachedCenterRow == false)
+					halfWidth++;
+				else halfWidth--;
 			}
 		}
 		else if( super.stateCode == 61 ){
 			drawCellImage(graphic, tileX, tileY, 128);
 		}
 		else if( super.stateCode == 62 ){
-			for( int you = -2; you <= 2; you++ ){
-				drawCellImage(graphic, ( byte ) ( tileX + you ), tileY, 128);
-				drawCellImage(graphic, ( byte ) ( tileX + you ), ( byte ) ( tileY + 1 ), 128 );
+			for( int columnOffset = -2; columnOffset <= 2; columnOffset++ ){
+				drawCellImage(graphic, ( byte ) ( tileX + columnOffset ), tileY, 128);
+				drawCellImage(graphic, ( byte ) ( tileX + columnOffset ), ( byte ) ( tileY + 1 ), 128 );
 			}
 		}
 		else
@@ -14554,12 +14554,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * Draws a colored square and the lower-cased unit name, with the square's color chosen by
     * hasAction; shadowColor is 0 on return.
     */
-   private void drawLabel(Graphics graphics, byte unitId, boolean hasAction) {
+   private void drawLabel(Graphics graphics, byte unitTypeId, boolean unitIsEnemy) {
       super.shadowColor = 16777215;
       graphics.setClip(0, 0, 208, 208);
-      String labelText = this.getUnitName(unitId);
+      String labelText = this.getUnitName(unitTypeId);
       Graphics gFill = graphics;
-      if (hasAction) {
+      if (unitIsEnemy) {
          gFill.setColor(16646657);
       } else {
          gFill.setColor(6078729);
@@ -14956,13 +14956,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void loadMap(String storeName) {
       // 403 entries hold a width byte, a height byte, up to 400 tiles and the biome byte, so width
       // times height must not exceed 400, as 20 by 20 does.
-      int[] buffer = new int[403];
+      int[] mapRecord = new int[403];
       // If the store is missing, the buffer stays all zero and the map comes out 0 by 0; if the
       // record is shorter than 403 bytes, reading stops at its end with an EOFException and the
       // rest stays zero.
-      this.readRecord(buffer, storeName);
-      mapWidth = (byte)buffer[0];
-      mapHeight = (byte)buffer[1];
+      this.readRecord(mapRecord, storeName);
+      mapWidth = (byte)mapRecord[0];
+      mapHeight = (byte)mapRecord[1];
       mapPixelWidth = mapWidth * 32;
       mapPixelHeight = mapHeight * 32;
       tileTypes = new byte[mapWidth][mapHeight];
@@ -14988,39 +14988,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // tiles are stored row by row after the width and height bytes
       for(int i = 2; i <= mapWidth * mapHeight + 1; ++i) {
          if (col < mapWidth) {
-            tileTypes[col][row] = (byte)buffer[i];
+            tileTypes[col][row] = (byte)mapRecord[i];
             ++col;
          } else {
             ++row;
-            tileTypes[0][row] = (byte)buffer[i];
+            tileTypes[0][row] = (byte)mapRecord[i];
             col = 1;
          }
       }
 
       // The biome byte sits right after the last tile, at index width*height+2, which is 8 for a 3
       // by 2 map.
-      biomeIndex = (byte)buffer[mapWidth * mapHeight + 2 + 1 - 1];
+      biomeIndex = (byte)mapRecord[mapWidth * mapHeight + 2 + 1 - 1];
       this.loadBackgroundImage();
    }
 
    // layout: width, height, tiles row by row, biome
    private static byte[] packMap() {
       // Two size bytes, one byte per tile and the biome byte: a 3 by 2 map packs into 9 bytes.
-      byte[] buffer = new byte[mapWidth * mapHeight + 2 + 1];
+      byte[] packedMap = new byte[mapWidth * mapHeight + 2 + 1];
       int pos = 0;
-      buffer[pos++] = mapWidth;
-      buffer[pos++] = mapHeight;
+      packedMap[pos++] = mapWidth;
+      packedMap[pos++] = mapHeight;
 
       // The outer counter runs over rows and the inner one over columns, whatever their names say,
       // which matches the order loadMap reads back.
-      for(int iX = 0; iX < mapHeight; ++iX) {
-         for(int iY = 0; iY < mapWidth; ++iY) {
-            buffer[pos++] = tileTypes[iY][iX];
+      for(int mapRow = 0; mapRow < mapHeight; ++mapRow) {
+         for(int mapColumn = 0; mapColumn < mapWidth; ++mapColumn) {
+            packedMap[pos++] = tileTypes[mapColumn][mapRow];
          }
       }
 
-      buffer[pos] = biomeIndex;
-      return buffer;
+      packedMap[pos] = biomeIndex;
+      return packedMap;
    }
 
    /**
@@ -15030,19 +15030,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return actionCode == 1 || actionCode == 0 || actionCode == 120 || actionCode == 3;
    }
 
-   public final void dispatchCommand(byte actionCode, byte stateCode, Command command, Object param) {
+   public final void dispatchCommand(byte actionCode, byte eventCode, Command command, Object param) {
       switch (actionCode) {
          case 0:
-            this.handleConnectionError(stateCode);
+            this.handleConnectionError(eventCode);
             break;
          case 1:
-            this.handleStateChange(stateCode);
+            this.handleStateChange(eventCode);
             break;
          case 3:
-            this.handleResponse(stateCode, command);
+            this.handleResponse(eventCode, command);
             break;
          case 120:
-            this.handlePacket(stateCode, command);
+            this.handlePacket(eventCode, command);
       }
    }
 
@@ -15095,18 +15095,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				byte charCount = 0;
 				int charPos = 1;
 				int i = 0;
-				char[] levelName = new char[7];
-				int levelNum = 0;
+				char[] playerName = new char[7];
+				int charsRead = 0;
 				// names arrive as consecutive blocks of 7 characters
-				while (levelNum < nameCount * 7) {
+				while (charsRead < nameCount * 7) {
 					charPos++;
-					levelName[charCount++] = cmd.readChar();
+					playerName[charCount++] = cmd.readChar();
 					if (charPos % 8 == 0) {
-						nameList[i++] = new String(levelName);
+						nameList[i++] = new String(playerName);
 						charCount = 0;
 						charPos = 1;
 					}
-					levelNum++;
+					charsRead++;
 				}
 				if (cursorIndex >= nameList.length) {
 					cursorIndex = 0;
@@ -15116,12 +15116,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		case 3: {
 			opponentId = cmd.readLong();
 			mapNumber = cmd.readInt();
-			char[] token = new char[7];
+			char[] challengerName = new char[7];
 			byte tokenIndex = 0;
 			while (tokenIndex < 7) {
-				token[tokenIndex++] = cmd.readChar();
+				challengerName[tokenIndex++] = cmd.readChar();
 			}
-			opponentName = new String(token);
+			opponentName = new String(challengerName);
 			sendStatus((byte) 2);
 			super.stateCode = 71;
 			break;
@@ -15147,17 +15147,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				nameCount = 0;
 			}
 			nameList = new String[nameCount];
-			char[] levelNameChar = new char[7];
-			byte charNum = 0;
-			int imageNo = 1;
+			char[] playerNameChars = new char[7];
+			byte nameCharCount = 0;
+			int blockCharPos = 1;
 			int nameIndex = 0;
-			for (int levelNum = 0; levelNum < nameCount * 7; levelNum++) {
-				imageNo++;
-				levelNameChar[charNum++] = cmd.readChar();
-				if (imageNo % 8 == 0) {
-					nameList[nameIndex++] = new String(levelNameChar);
-					charNum = 0;
-					imageNo = 1;
+			for (int charsRead = 0; charsRead < nameCount * 7; charsRead++) {
+				blockCharPos++;
+				playerNameChars[nameCharCount++] = cmd.readChar();
+				if (blockCharPos % 8 == 0) {
+					nameList[nameIndex++] = new String(playerNameChars);
+					nameCharCount = 0;
+					blockCharPos = 1;
 				}
 			}
 			scores = new int[nameCount + 1];
@@ -15199,16 +15199,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		Unit[] received = new Unit[unitCount < 0 ? 0 : unitCount];
 		int count = 0;
 		for (int i = 0; i < received.length; i++) {
-			byte id = cmd.readByte();
-			byte owner = cmd.readByte();
+			byte receivedType = cmd.readByte();
+			byte receivedId = cmd.readByte();
 			byte x = cmd.readByte();
 			byte y = cmd.readByte();
 			if (!isOnBoard(x, y)) {
 				continue;
 			}
-			unitTypeGrid[x][y] = id;
-			unitGrid[x][y] = owner;
-			received[count++] = Unit.create(id, owner, x, y);
+			unitTypeGrid[x][y] = receivedType;
+			unitGrid[x][y] = receivedId;
+			received[count++] = Unit.create(receivedType, receivedId, x, y);
 		}
 		if (count < received.length) {
 			units = new Unit[count];
@@ -15227,8 +15227,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void handleStateChange(byte stateCode) {
-		switch (stateCode) {
+	private void handleStateChange(byte connectionState) {
+		switch (connectionState) {
 		case 1:
 			BaseCanvas.returnStates[45] = super.stateCode;
 			super.stateCode = 45;
@@ -15242,8 +15242,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void handleConnectionError(byte retryCode) {
-		switch (retryCode) {
+	private void handleConnectionError(byte errorCode) {
+		switch (errorCode) {
 		case 0:
 		case 1:
 			if (!connection.running) {
@@ -15438,12 +15438,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void sendChallenge(int recipient, String message) {
+	private void sendChallenge(int mapNumber, String opponentName) {
 		Command cmd = new Command();
 		cmd.writeLong(playerId);
-		cmd.writeInt(recipient);
-		for (int i = 0; i < message.length(); i++) {
-			cmd.writeChar(message.charAt(i));
+		cmd.writeInt(mapNumber);
+		for (int i = 0; i < opponentName.length(); i++) {
+			cmd.writeChar(opponentName.charAt(i));
 		}
 		connection.sendEvent((byte) 120, (byte) 3, cmd);
 	}
