@@ -30,12 +30,12 @@ implements Runnable {
     public final void dispatchEvent(byte kind, byte code, Command request, Object data) {
         GameScreen listener;
         int i;
-        if (kind == 1 && code == (byte)6) {
+        if (kind == 1 && code == 6) {
             System.currentTimeMillis();
         }
         // Event (1,5) marks the link running and first announces (1,1), so listeners see (1,1)
         // before (1,5).
-        if (kind == 1 && code == (byte)5) {
+        if (kind == 1 && code == 5) {
             this.running = true;
             System.currentTimeMillis();
             this.dispatchEvent((byte)1, (byte)1, null, null);

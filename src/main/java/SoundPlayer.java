@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DeviceControl;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -36,7 +35,7 @@ public final class SoundPlayer implements PlayerListener {
             this.player.realize();
             this.player.prefetch();
             this.player.addPlayerListener(this);
-            ((Controllable)this.player).getControl("VolumeControl");
+            this.player.getControl("VolumeControl");
         } catch (Exception ex) {}
     }
 

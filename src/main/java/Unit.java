@@ -463,22 +463,22 @@ public final class Unit {
 
         switch (type) {
             case 13 -> {
-                energy = (byte) ((rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[2]);
-                infantryDamage = (byte) ((rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[3]);
-                vehicleDamage = (byte) ((rank == 3 ? RANK_STATS[1] : RANK_STATS[0])[4]);
-                moves = (byte) ((rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[0]);
+                energy = (rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[2];
+                infantryDamage = (rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[3];
+                vehicleDamage = (rank == 3 ? RANK_STATS[1] : RANK_STATS[0])[4];
+                moves = (rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[0];
             }
             case 20 -> {
-                energy = (byte) ((rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[2]);
-                infantryDamage = (byte) ((rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[3]);
-                vehicleDamage = (byte) ((rank == 3 ? RANK_STATS[5] : RANK_STATS[4])[4]);
-                moves = (byte) ((rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[0]);
+                energy = (rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[2];
+                infantryDamage = (rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[3];
+                vehicleDamage = (rank == 3 ? RANK_STATS[5] : RANK_STATS[4])[4];
+                moves = (rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[0];
             }
             case 29 -> {
-                energy = (byte) ((rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[2]);
-                infantryDamage = (byte) ((rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[3]);
-                vehicleDamage = (byte) ((rank == 3 ? RANK_STATS[3] : RANK_STATS[2])[4]);
-                moves = (byte) ((rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[0]);
+                energy = (rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[2];
+                infantryDamage = (rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[3];
+                vehicleDamage = (rank == 3 ? RANK_STATS[3] : RANK_STATS[2])[4];
+                moves = (rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[0];
             }
         }
     }
@@ -492,9 +492,9 @@ public final class Unit {
         // type 29.
         if (type == 13 || type == 29 || type == 20) {
             switch (type) {
-                case 13 -> moves = (byte) ((rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[0]);
-                case 20 -> moves = (byte) ((rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[0]);
-                case 29 -> moves = (byte) ((rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[0]);
+                case 13 -> moves = (rank == 2 ? RANK_STATS[0] : RANK_STATS[1])[0];
+                case 20 -> moves = (rank == 2 ? RANK_STATS[4] : RANK_STATS[5])[0];
+                case 29 -> moves = (rank == 2 ? RANK_STATS[2] : RANK_STATS[3])[0];
             }
         } else {
             moves = BASE_STATS[type][1];
