@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -352,8 +351,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Level file: width, height, then tile types, tile flags and owners (width * height each), then the biome byte.
     private void loadLevel(byte levelNumber) {
-        int index1 = 0;
-        int dataSize = 0;
         int writeIndex = 0;
         try {
             String path = "/campaign/level" + levelNumber + ".dat";
@@ -2559,7 +2556,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * otherwise only queues command 28.
      */
     private void sendEndTurn() {
-        if (gameMode <= 1) {
+        if (gameMode <= GAME_MODE_HUMAN) {
             // Units are planned in array order, each taking the first of act, assist or move that
             // succeeds, so earlier units' commands come first in the queue.
             for (byte i = 0; i < units.length; i++) {
@@ -3130,7 +3127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {
                 // The record stays queued until the screen is in state 2 and gameMode is at most
                 // 1.
-                if(stateCode==2 && gameMode<=1)
+                if(stateCode==2 && gameMode <= GAME_MODE_HUMAN)
                 {
                     actionQueue.remove(frameCounter-1,1);
                     frameCounter=actionQueue.size;
@@ -3902,7 +3899,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         // The animation runs toward the target tile's column in
                                         // pixels.
                                         movingSpriteX = tileX * 32;
-                                        BaseCanvas.approachSide = ((BaseCanvas) this).randomInt(2);
+                                        BaseCanvas.approachSide = this.randomInt(2);
                                         // When direction is not 0, the animation starts at the
                                         // bottom edge, at mapHeight * 32. With mapHeight 12 that
                                         // is 384.
@@ -3959,13 +3956,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         actionQueue.remove(frameCounter - (headerLength + 3), headerLength + 3);
                                         frameCounter -= headerLength + 3;
                                         frameCounter = actionQueue.size;
-                                        animVariant = ((BaseCanvas) this).randomInt(2);
+                                        animVariant = this.randomInt(2);
                                         savedOffsetX = offsetX;
                                         savedOffsetY = offsetY;
                                         // Results of 0 or 1 start one tile left of column 0, at
                                         // -32. Other results start one tile past the right edge,
                                         // at mapWidth * 32. With mapWidth 15 that is 480.
-                                        if (((BaseCanvas) this).randomInt(3) <= 1) {
+                                        if (this.randomInt(3) <= 1) {
                                             BaseCanvas.approachSide = 0;
                                             movingSpriteX = -32;
                                         } else {
@@ -4036,10 +4033,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     actionQueue.remove(frameCounter - (headerLength + 4), headerLength + 4);
                                     frameCounter -= headerLength + 4;
                                     frameCounter = actionQueue.size;
-                                    animVariant = ((BaseCanvas) this).randomInt(2);
+                                    animVariant = this.randomInt(2);
                                     savedOffsetX = offsetX;
                                     savedOffsetY = offsetY;
-                                    if (((BaseCanvas) this).randomInt(3) <= 1) {
+                                    if (this.randomInt(3) <= 1) {
                                         BaseCanvas.approachSide = 0;
                                         movingSpriteX = -32;
                                     } else {
@@ -4251,7 +4248,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // last write wins. For example, true from the first submit check is cleared by the
             // alert or level check and set again if hasEnemyUnitsLeft is false. Several messages can be
             // shown in one run.
-            if (this.setupDone && gameMode <= 1) {
+            if (this.setupDone && gameMode <= GAME_MODE_HUMAN) {
                 hasLandingZone = this.hasStartTile();
                 if (!this.hasPlayerUnitsLeft()) {
                     this.showMessage(29);
@@ -6143,8 +6140,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // In modes up to 1, column 0 of the limit row is checked against funds. In
                 // higher modes, column 1 is checked against firstSideFunds on the player's turn and
                 // against secondSideFunds otherwise.
-                if (gameMode <= 1 && Unit.SUPPORT_PRICES[0][0] <= funds || playerTurn && gameMode > 1 && Unit.SUPPORT_PRICES[0][1] <= firstSideFunds
-                        || !playerTurn && gameMode > 1 && Unit.SUPPORT_PRICES[0][1] <= secondSideFunds) {
+                if (gameMode <= GAME_MODE_HUMAN && Unit.SUPPORT_PRICES[0][0] <= funds || playerTurn && gameMode > GAME_MODE_HUMAN && Unit.SUPPORT_PRICES[0][1] <= firstSideFunds
+                        || !playerTurn && gameMode > GAME_MODE_HUMAN && Unit.SUPPORT_PRICES[0][1] <= secondSideFunds) {
                     super.stateCode = 60;
                 } else {
                     noticeText = super.labels[136];
@@ -6153,11 +6150,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (gameMode <= 1 && Unit.SUPPORT_PRICES[1][0] <= funds || playerTurn && gameMode > 1 && Unit.SUPPORT_PRICES[1][1] <= firstSideFunds
-                        || !playerTurn && gameMode > 1 && Unit.SUPPORT_PRICES[1][1] <= secondSideFunds) {
+                if (gameMode <= GAME_MODE_HUMAN && Unit.SUPPORT_PRICES[1][0] <= funds || playerTurn && gameMode > GAME_MODE_HUMAN && Unit.SUPPORT_PRICES[1][1] <= firstSideFunds
+                        || !playerTurn && gameMode > GAME_MODE_HUMAN && Unit.SUPPORT_PRICES[1][1] <= secondSideFunds) {
                     // In modes above 1 other than 2 (3 is the network mode), the side comes from
                     // networkRole. Otherwise it comes from whose turn it is.
-                    if (gameMode > 1 && gameMode != 2)
+                    if (gameMode > GAME_MODE_HUMAN && gameMode != 2)
                         strikeSide = networkSide == 0 ? (byte) 0 : (byte) 1;
                     else
                         strikeSide = playerTurn ? (byte) 0 : (byte) 1;
@@ -6169,9 +6166,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (gameMode <= 1 && Unit.SUPPORT_PRICES[2][0] <= funds || playerTurn && gameMode > 1 && Unit.SUPPORT_PRICES[2][1] <= firstSideFunds
-                        || !playerTurn && gameMode > 1 && Unit.SUPPORT_PRICES[2][1] <= secondSideFunds) {
-                    if (gameMode > 1 && gameMode != 2)
+                if (gameMode <= GAME_MODE_HUMAN && Unit.SUPPORT_PRICES[2][0] <= funds || playerTurn && gameMode > GAME_MODE_HUMAN && Unit.SUPPORT_PRICES[2][1] <= firstSideFunds
+                        || !playerTurn && gameMode > GAME_MODE_HUMAN && Unit.SUPPORT_PRICES[2][1] <= secondSideFunds) {
+                    if (gameMode > GAME_MODE_HUMAN && gameMode != 2)
                         strikeSide = networkSide == 0 ? (byte) 0 : (byte) 1;
                     else
                         strikeSide = playerTurn ? (byte) 0 : (byte) 1;
@@ -6217,10 +6214,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Any failure reading the descriptor falls back to the defaults. A missing
                     // serverPort makes Integer.valueOf(null) throw, so the port stays 9876, but a
                     // serverHost read before the throw is still kept.
-                    String hostProperty = ((MIDlet) GameMidlet.instance).getAppProperty("serverHost");
+                    String hostProperty = GameMidlet.instance.getAppProperty("serverHost");
                     if (hostProperty != null)
                         host = hostProperty;
-                    port = Integer.valueOf(((MIDlet) GameMidlet.instance).getAppProperty("serverPort")).intValue();
+                    port = Integer.valueOf(GameMidlet.instance.getAppProperty("serverPort")).intValue();
                 } catch (Exception e) {
                 } // Use defaults if not set
                 connect(host, port);
@@ -7764,7 +7761,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Keys 4 and 5 both confirm. Modes up to 1 pay from playerFunds. In other modes the side
         // whose turn it is pays (online that is always the local side).
         if (this.keyState[4] > super.pressThreshold || this.keyState[5] > super.pressThreshold) {
-            if (gameMode <= (byte) 1) {
+            if (gameMode <= GAME_MODE_HUMAN) {
                 funds -= Unit.SUPPORT_PRICES[1][0];
             } else if (playerTurn) {
                 firstSideFunds -= Unit.SUPPORT_PRICES[1][1];
@@ -7817,7 +7814,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             moveCursorLeft();
         }
         if (this.keyState[4] > super.pressThreshold || this.keyState[5] > super.pressThreshold) {
-            if (gameMode <= (byte) 1) {
+            if (gameMode <= GAME_MODE_HUMAN) {
                 funds -= Unit.SUPPORT_PRICES[2][0];
             } else if (playerTurn) {
                 firstSideFunds -= Unit.SUPPORT_PRICES[2][1];
@@ -7877,7 +7874,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             moveCursorLeft();
         }
         if (this.keyState[4] > super.pressThreshold || this.keyState[5] > super.pressThreshold) {
-            if (gameMode <= (byte) 1) {
+            if (gameMode <= GAME_MODE_HUMAN) {
                 funds -= Unit.SUPPORT_PRICES[0][0];
             } else if (playerTurn) {
                 firstSideFunds -= Unit.SUPPORT_PRICES[0][1];
@@ -8404,11 +8401,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       private void drawSoftKeys(String leftText, String rightText) {
       // The anchors 36 and 40 equal Graphics BOTTOM|LEFT and BOTTOM|RIGHT. A null text is skipped.
       if (leftText != null) {
-         ((BaseCanvas)this).drawWrappedText(leftText, 3, 205, 208, 208, 0, false, 36);
+         this.drawWrappedText(leftText, 3, 205, 208, 208, 0, false, 36);
       }
 
       if (rightText != null) {
-         ((BaseCanvas)this).drawWrappedText(rightText, 205, 205, 208, 208, 0, false, 40);
+         this.drawWrappedText(rightText, 205, 205, 208, 208, 0, false, 40);
       }
    }
 
@@ -9312,7 +9309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          super.shadowColor = 0;
-      } else if (gameMode <= 1 && timerActive) {
+      } else if (gameMode <= GAME_MODE_HUMAN && timerActive) {
          this.applyFont(super.currentFont, false);
          --timeLimit;
          g.setClip(0, 0, 208, 208);
@@ -9982,7 +9979,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String resultText = null;
         // Only gameMode values up to 3 assign these strings. gameOver later overrides levelText and
         // resultText.
-        if (gameMode <= 1) {
+        if (gameMode <= GAME_MODE_HUMAN) {
             title = super.labels[44];
             levelText = super.labels[21] + " " + turnNumber;
             resultText = super.labels[99];
@@ -10031,7 +10028,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (turnNumber == 1) {
             if (super.tick < lastTick + 22) {
                 String suffix = null;
-                if (gameMode <= 1) {
+                if (gameMode <= GAME_MODE_HUMAN) {
                     suffix = Integer.toString(level);
                 } else {
                     // Modes other than the classic ones replace the title with texts[146] and show
@@ -10058,7 +10055,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             if (super.tick > lastTick + 66) {
-                if (gameMode <= 1) {
+                if (gameMode <= GAME_MODE_HUMAN) {
                     if (gameOver) {
                         if (missionWon) {
                             buildStatusMessages();
@@ -10119,7 +10116,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             if (super.tick > lastTick + 66) {
-                if (gameMode <= 1) {
+                if (gameMode <= GAME_MODE_HUMAN) {
                     if (gameOver) {
                         // Here status messages are built, and state 74 is chosen, without
                         // requiring missionWon.
@@ -10410,7 +10407,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int costValue = 0;
         // gameMode 0 or 1 reads column 0 of Unit.SUPPORT_PRICES, and any higher mode reads column
         // 1. A selectedIndex outside 0..2 leaves the cost at 0.
-        if (gameMode <= 1) {
+        if (gameMode <= GAME_MODE_HUMAN) {
             switch (selectedIndex) {
                 case 0:
                     costValue = Unit.SUPPORT_PRICES[0][0];
@@ -10455,7 +10452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // so the first variant stays.
                     tileIndex = networkSide == 0 ? 35 : 36;
                 } else {
-                    tileIndex = (gameMode > 1 && playerTurn) ? 35 : ((gameMode > 1 && !playerTurn) ? 36 : tileIndex);
+                    tileIndex = (gameMode > GAME_MODE_HUMAN && playerTurn) ? 35 : ((gameMode > GAME_MODE_HUMAN && !playerTurn) ? 36 : tileIndex);
                 }
                 g.setColor(0xFFFFFF);
                 g.setClip(88, 6 + 30 + 2 * lineHeight, 32, 32);
@@ -10471,7 +10468,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (gameMode == 3) {
                     tileIndex = networkSide == 0 ? 33 : 34;
                 } else {
-                    tileIndex = (gameMode > 1 && playerTurn) ? 33 : ((gameMode > 1 && !playerTurn) ? 34 : tileIndex);
+                    tileIndex = (gameMode > GAME_MODE_HUMAN && playerTurn) ? 33 : ((gameMode > GAME_MODE_HUMAN && !playerTurn) ? 34 : tileIndex);
                 }
                 g.setColor(0xFFFFFF);
                 g.setClip(88, 6 + 30 + 2 * lineHeight, 32, 32);
@@ -10555,7 +10552,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             drawWrappedText(labels[21] + " " + roundShown, 104, 7 + 2 * lineHeight, 208, 208, 0, true, 17);
 
-            if (gameMode <= 1) {
+            if (gameMode <= GAME_MODE_HUMAN) {
                 drawWrappedText(labels[26] + " : " + funds, 104, 7 + 3 * lineHeight, 208, 208, 0, true, 17);
           } else if (gameMode == 2) {
         // In two-player mode the score of the player whose phase it is is shown. Modes above 2
@@ -11148,7 +11145,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.setClip(0, 0, 208, 208);
             graphics.setFont(super.currentFont);
             setTintColor(graphics);
-            ((BaseCanvas)this).drawWrappedText(message, 104, messageY--, 208, 208, 0, true, 17);
+            this.drawWrappedText(message, 104, messageY--, 208, 208, 0, true, 17);
             return;
          }
 
@@ -11169,13 +11166,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       drawBottomBar(graphics);
       drawBorders(graphics, false, 110);
       graphics.setClip(0, 0, 208, 208);
-      ((BaseCanvas)this).applyFont(super.smallFont, false);
+      this.applyFont(super.smallFont, false);
       graphics.setColor(9770509);
-      ((BaseCanvas)this).drawWrappedText(super.labels[94], 104, 54, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[93], 104, 54 + super.lineHeight, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[94], 104, 54, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[93], 104, 54 + super.lineHeight, 208, 208, 0, true, 17);
       graphics.setColor(16777215);
-      ((BaseCanvas)this).drawWrappedText(super.labels[53], 104, 54 + 3 * super.lineHeight, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[54], 104, 54 + 4 * super.lineHeight, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[53], 104, 54 + 3 * super.lineHeight, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[54], 104, 54 + 4 * super.lineHeight, 208, 208, 0, true, 17);
       // menuRowMap turns the menu state into the highlighted row. The frame width is estimated as
       // label length times charWidth.
       switch(BaseCanvas.optionCursors[super.stateCode]) {
@@ -11192,12 +11189,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void drawInfoMenu(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
-      ((BaseCanvas)this).applyFont(super.smallFont, false);
+      this.applyFont(super.smallFont, false);
       graphics.setColor(16777215);
       super.shadowColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[63], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[62], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[64], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[63], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[62], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[64], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
       this.drawSoftKeys(super.labels[0], super.labels[58]);
       super.shadowColor = 0;
       switch(BaseCanvas.optionCursors[super.stateCode]) {
@@ -11216,23 +11213,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void drawMultiplayerMenu(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
-      ((BaseCanvas)this).applyFont(super.smallFont, false);
+      this.applyFont(super.smallFont, false);
       graphics.setColor(16777215);
       super.shadowColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[73], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[74], 104, BaseCanvas.menuTop + super.lineHeight, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[149], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[177], 104, BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[73], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[74], 104, BaseCanvas.menuTop + super.lineHeight, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[149], 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[177], 104, BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, true, 17);
       this.drawSoftKeys(super.labels[0], super.labels[58]);
       String serverHost = null;
       int serverPort = 0;
 
       // reads the application properties; the values are not used on this screen
       try {
-         serverHost = ((MIDlet)GameMidlet.instance).getAppProperty("serverHost");
+         serverHost = GameMidlet.instance.getAppProperty("serverHost");
          // Integer.valueOf throws if serverPort is missing or not a number. The empty catch then
          // leaves serverPort at 0, although serverHost may already be set.
-         serverPort = Integer.valueOf(((MIDlet)GameMidlet.instance).getAppProperty("serverPort")).intValue();
+         serverPort = Integer.valueOf(GameMidlet.instance.getAppProperty("serverPort")).intValue();
       } catch (Exception exception) {
       }
 
@@ -11256,11 +11253,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void drawOnlineMenu(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
-      ((BaseCanvas)this).applyFont(super.smallFont, false);
+      this.applyFont(super.smallFont, false);
       graphics.setColor(16777215);
       super.shadowColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[157], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[64], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[157], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[64], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, true, 17);
       this.drawSoftKeys(super.labels[0], super.labels[58]);
       super.shadowColor = 0;
       switch(BaseCanvas.optionCursors[super.stateCode]) {
@@ -11276,17 +11273,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void drawNameEntry(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
-      ((BaseCanvas)this).applyFont(super.smallFont, false);
+      this.applyFont(super.smallFont, false);
       graphics.setColor(16777215);
       super.shadowColor = 0;
       graphics.setColor(16777215);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[0]), 26, BaseCanvas.menuTop, 208, 208, 0, true, 20);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[1]), 52, BaseCanvas.menuTop, 208, 208, 0, true, 20);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[2]), 78, BaseCanvas.menuTop, 208, 208, 0, true, 20);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[3]), 104, BaseCanvas.menuTop, 208, 208, 0, true, 20);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[4]), 130, BaseCanvas.menuTop, 208, 208, 0, true, 20);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[5]), 156, BaseCanvas.menuTop, 208, 208, 0, true, 20);
-      ((BaseCanvas)this).drawWrappedText(String.valueOf(this.nameChars[6]), 182, BaseCanvas.menuTop, 208, 208, 0, true, 20);
+      this.drawWrappedText(String.valueOf(this.nameChars[0]), 26, BaseCanvas.menuTop, 208, 208, 0, true, 20);
+      this.drawWrappedText(String.valueOf(this.nameChars[1]), 52, BaseCanvas.menuTop, 208, 208, 0, true, 20);
+      this.drawWrappedText(String.valueOf(this.nameChars[2]), 78, BaseCanvas.menuTop, 208, 208, 0, true, 20);
+      this.drawWrappedText(String.valueOf(this.nameChars[3]), 104, BaseCanvas.menuTop, 208, 208, 0, true, 20);
+      this.drawWrappedText(String.valueOf(this.nameChars[4]), 130, BaseCanvas.menuTop, 208, 208, 0, true, 20);
+      this.drawWrappedText(String.valueOf(this.nameChars[5]), 156, BaseCanvas.menuTop, 208, 208, 0, true, 20);
+      this.drawWrappedText(String.valueOf(this.nameChars[6]), 182, BaseCanvas.menuTop, 208, 208, 0, true, 20);
       // The side markers use the same 26-pixel step, so sideRows 0 lines up with the first letter
       // at x 26.
       this.drawSideMarkers(graphics, (BaseCanvas.subSelection + 1) * 26);
@@ -11298,7 +11295,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void drawNameList(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
-      ((BaseCanvas)this).applyFont(super.smallFont, false);
+      this.applyFont(super.smallFont, false);
       graphics.setColor(16777215);
       super.shadowColor = 0;
       // cursorIndex falls back to 0 when there is no list or it points past the end.
@@ -11353,12 +11350,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void drawRecordList(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
-      ((BaseCanvas)this).applyFont(super.smallFont, false);
+      this.applyFont(super.smallFont, false);
       graphics.setColor(16777215);
       super.shadowColor = 0;
       graphics.setColor(9505552);
-      ((BaseCanvas)this).drawWrappedText(super.labels[189].toUpperCase(), 52, 0, 208, 208, 0, false, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[190].toUpperCase(), 156, 0, 208, 208, 0, false, 17);
+      this.drawWrappedText(super.labels[189].toUpperCase(), 52, 0, 208, 208, 0, false, 17);
+      this.drawWrappedText(super.labels[190].toUpperCase(), 156, 0, 208, 208, 0, false, 17);
       graphics.setColor(16777215);
       if(nameList != null && scores != null) {
          if(cursorIndex >= nameList.length) {
@@ -11401,7 +11398,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       graphics.setColor(16777215);
-      ((BaseCanvas)this).drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
+      this.drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
       setTintColor(graphics);
       this.drawArcMarker(graphics, 104 - BaseCanvas.markerSize, 208 - super.lineHeight, BaseCanvas.markerSize, BaseCanvas.markerSize, 1);
       this.drawArcMarker(graphics, 104, 208 - super.lineHeight, BaseCanvas.markerSize, BaseCanvas.markerSize, 0);
@@ -11412,11 +11409,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void drawChallengeReceived(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
-      ((BaseCanvas)this).applyFont(super.smallFont, false);
+      this.applyFont(super.smallFont, false);
       graphics.setColor(16777215);
       super.shadowColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[184] + ": " + opponentName, 104, BaseCanvas.menuTop, 208, 208, 0, false, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[69] + ": " + mapNumber, 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, false, 17);
+      this.drawWrappedText(super.labels[184] + ": " + opponentName, 104, BaseCanvas.menuTop, 208, 208, 0, false, 17);
+      this.drawWrappedText(super.labels[69] + ": " + mapNumber, 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, false, 17);
       graphics.setColor(16777215);
       this.drawSoftKeys(super.labels[0], super.labels[58]);
       super.shadowColor = 0;
@@ -11425,14 +11422,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void drawChallengeSetup(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
-      ((BaseCanvas)this).applyFont(super.smallFont, false);
+      this.applyFont(super.smallFont, false);
       graphics.setColor(16777215);
       super.shadowColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[191] + ": " + nameList[cursorIndex], 104, BaseCanvas.menuTop, 208, 208, 0, false, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[69], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, false, 17);
+      this.drawWrappedText(super.labels[191] + ": " + nameList[cursorIndex], 104, BaseCanvas.menuTop, 208, 208, 0, false, 17);
+      this.drawWrappedText(super.labels[69], 104, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, false, 17);
       this.drawSelectionMarks(graphics, BaseCanvas.menuTop + 2 * super.lineHeight, 0);
       graphics.setColor(16777215);
-      ((BaseCanvas)this).drawWrappedText(super.labels[69] + ": " + mapNumber, 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, false, 17);
+      this.drawWrappedText(super.labels[69] + ": " + mapNumber, 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, false, 17);
       graphics.setColor(16777215);
       this.drawSoftKeys(super.labels[0], super.labels[58]);
       super.shadowColor = 0;
@@ -11442,10 +11439,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void drawListItem(String text, int y, boolean withValue, int value) {
       // A null text draws nothing, with or without a value.
       if(text != null && !withValue) {
-         ((BaseCanvas)this).drawWrappedText(text, 104, y, 208, 208, 0, true, 17);
+         this.drawWrappedText(text, 104, y, 208, 208, 0, true, 17);
       } else if(text != null && withValue) {
-         ((BaseCanvas)this).drawWrappedText(text, 52, y, 208, 208, 0, true, 17);
-         ((BaseCanvas)this).drawWrappedText("" + value, 156, y, 208, 208, 0, true, 17);
+         this.drawWrappedText(text, 52, y, 208, 208, 0, true, 17);
+         this.drawWrappedText("" + value, 156, y, 208, 208, 0, true, 17);
       }
 
    }
@@ -11453,45 +11450,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void drawStarsRequired(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
-      ((BaseCanvas)this).applyFont(super.smallFont, false);
+      this.applyFont(super.smallFont, false);
       graphics.setColor(16777215);
       super.shadowColor = 0;
       // The icon sits at the right edge, 2 pixels in, in a square as wide as the image is tall. A
       // 16-pixel-tall image gives iconX 190. The text uses anchor 24 (TOP | RIGHT), so it ends
       // where the icon starts.
       int iconX = 208 - this.iconImage.getHeight() - 2;
-      ((BaseCanvas)this).drawWrappedText(super.labels[163] + " " + displayValue + "x", iconX, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, true, 24);
+      this.drawWrappedText(super.labels[163] + " " + displayValue + "x", iconX, BaseCanvas.menuTop + 1 * super.lineHeight, 208, 208, 0, true, 24);
       graphics.setClip(iconX, BaseCanvas.menuTop + 1 * super.lineHeight, this.iconImage.getHeight(), this.iconImage.getHeight());
       // The image is shifted 157 pixels left, so the clip shows it from column 157 onward.
       graphics.drawImage(this.iconImage, iconX - 157, BaseCanvas.menuTop + 1 * super.lineHeight, 20);
       // The clip must be restored here, or the next text would be cut to the icon square.
       graphics.setClip(0, 0, 208, 208);
-      ((BaseCanvas)this).drawWrappedText(super.labels[164] + " " + totalStars() + "x", iconX, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 24);
+      this.drawWrappedText(super.labels[164] + " " + totalStars() + "x", iconX, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, true, 24);
       graphics.setClip(iconX, BaseCanvas.menuTop + 2 * super.lineHeight, this.iconImage.getHeight(), this.iconImage.getHeight());
       graphics.drawImage(this.iconImage, iconX - 157, BaseCanvas.menuTop + 2 * super.lineHeight, 20);
       graphics.setClip(0, 0, 208, 208);
-      ((BaseCanvas)this).drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
+      this.drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
       super.shadowColor = 0;
    }
 
    private void drawSurvivalStatus(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
-      ((BaseCanvas)this).applyFont(super.smallFont, false);
+      this.applyFont(super.smallFont, false);
       graphics.setColor(16777215);
       super.shadowColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[167], 104, BaseCanvas.menuTop, 208, 208, 0, false, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[168] + ": " + enemyReserve, 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, false, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[169] + ": " + playerReserve, 104, BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, false, 17);
+      this.drawWrappedText(super.labels[167], 104, BaseCanvas.menuTop, 208, 208, 0, false, 17);
+      this.drawWrappedText(super.labels[168] + ": " + enemyReserve, 104, BaseCanvas.menuTop + 2 * super.lineHeight, 208, 208, 0, false, 17);
+      this.drawWrappedText(super.labels[169] + ": " + playerReserve, 104, BaseCanvas.menuTop + 3 * super.lineHeight, 208, 208, 0, false, 17);
       graphics.setClip(0, 0, 208, 208);
       // Menu kinds 13 and 19 swap the two softkey labels between the bottom-left (anchor 36) and
       // bottom-right (anchor 40) corners.
       if(BaseCanvas.returnStates[super.stateCode] == 13 || BaseCanvas.returnStates[super.stateCode] == 19) {
-         ((BaseCanvas)this).drawWrappedText(super.labels[157], 0, 208, 208, 208, 0, false, 36);
-         ((BaseCanvas)this).drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
+         this.drawWrappedText(super.labels[157], 0, 208, 208, 208, 0, false, 36);
+         this.drawWrappedText(super.labels[58], 208, 208, 208, 208, 0, false, 40);
       } else {
-         ((BaseCanvas)this).drawWrappedText(super.labels[58], 0, 208, 208, 208, 0, false, 36);
-         ((BaseCanvas)this).drawWrappedText(super.labels[157], 208, 208, 208, 208, 0, false, 40);
+         this.drawWrappedText(super.labels[58], 0, 208, 208, 208, 0, false, 36);
+         this.drawWrappedText(super.labels[157], 208, 208, 208, 208, 0, false, 40);
       }
 
       super.shadowColor = 0;
@@ -11500,11 +11497,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void drawSurvivalMenu(Graphics graphics) {
       graphics.setClip(0, 0, 208, 208);
       drawBackdrop(graphics);
-      ((BaseCanvas)this).applyFont(super.smallFont, false);
+      this.applyFont(super.smallFont, false);
       graphics.setColor(16777215);
       super.shadowColor = 0;
-      ((BaseCanvas)this).drawWrappedText(super.labels[70], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
-      ((BaseCanvas)this).drawWrappedText(super.labels[71], 104, BaseCanvas.menuTop + super.lineHeight, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[70], 104, BaseCanvas.menuTop, 208, 208, 0, true, 17);
+      this.drawWrappedText(super.labels[71], 104, BaseCanvas.menuTop + super.lineHeight, 208, 208, 0, true, 17);
       this.drawSoftKeys(super.labels[0], super.labels[58]);
       super.shadowColor = 0;
       switch(BaseCanvas.optionCursors[super.stateCode]) {
@@ -11560,7 +11557,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		super.shadowColor = 0;
 		// getAppProperty reads MIDlet-Version from the descriptor. If it is absent, StringBuffer
 		// appends the word "null".
-		String title = new StringBuffer().append("Joint Task Force Strategy ").append(((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version")).append("\n-\n").append(super.labels[68]).toString();
+		String title = new StringBuffer().append("Joint Task Force Strategy ").append(GameMidlet.instance.getAppProperty("MIDlet-Version")).append("\n-\n").append(super.labels[68]).toString();
 		// The width of 184 leaves a 12-px margin each side. The height stops one line above the
 		// bottom, where the soft-key label goes.
 		textHeight = this.drawWrappedText(title, 104, BaseCanvas.menuTop, 184, 208 - BaseCanvas.menuTop - super.lineHeight, firstVisibleLine, false, 17);
@@ -14608,7 +14605,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          graphics.setClip(x, 188, 32, 32);
          // Tile 39 is used unless gameMode is at most 1 with level 11 or higher, or gameMode is
          // above 1 with biome 2; those cases use tile 8.
-         if ((gameMode > 1 || level < 11) && (gameMode <= 1 || biomeIndex != 2)) {
+         if ((gameMode > GAME_MODE_HUMAN || level < 11) && (gameMode <= GAME_MODE_HUMAN || biomeIndex != 2)) {
             graphics.drawImage(this.terrainImage, x - this.getTileOffsetX(39), 188 - this.getTileRowOffset(39), 20);
          } else {
             graphics.drawImage(this.terrainImage, x - this.getTileOffsetX(8), 188 - this.getTileRowOffset(8), 20);
