@@ -105,15 +105,15 @@ implements Runnable {
     }
 
     public final boolean stop() {
-        boolean was_running = this.running;
-        if (was_running) {
+        boolean wasRunning = this.running;
+        if (wasRunning) {
             this.dispatchEvent((byte)1, (byte)2, null, null);
         }
         // Running is cleared, and (1,3) sent, only if close() succeeds. The session id is reset
         // either way.
         if (this.connection.close()) {
             this.running = false;
-            if (was_running) {
+            if (wasRunning) {
                 this.dispatchEvent((byte)1, (byte)3, null, null);
             }
         }

@@ -101,7 +101,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private byte selectedUnit = -1;
     private boolean unitSelected = false;
     private static boolean hasLandingZone = false;
-    private static boolean canMove = false;
+    private static boolean scriptedTurns = false;
     private static int languageIndex = 0;
     private static boolean soundEnabled = true;
     private static boolean vibrationEnabled = true;
@@ -215,7 +215,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 0, 800, 32, 800, 0, 800, 800, 800, 800, 800,
                     800 } };
     private static byte animFrame = 0;
-    private static boolean actionDone = false;
+    private static boolean hitPhase = false;
     private static boolean shotPhase = false;
     //---------------------- Misc flags/state ------------------------//
     private static boolean idle = true;
@@ -591,7 +591,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         frameCounter = 0;
         networkSide = 0;
         timerActive = false;
-        canMove = false;
+        scriptedTurns = false;
         endTurnDeclined = false;
         killRewardBlocked = 0;
         firstSideFunds = 0;
@@ -615,7 +615,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         setupDone = false;
         messageText = null;
         message = null;
-        actionDone = false;
+        hitPhase = false;
         shotPhase = false;
         // The queues are replaced with fresh lists, not cleared, so any other holder of the old
         // lists keeps its old contents.
@@ -1328,10 +1328,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (gameMode <= GAME_MODE_HUMAN) {
 
                 // In modes up to 1 the turn always leaves the player. State 32 is used when
-                // canMove is false.
+                // scriptedTurns is false.
                 playerTurn = false;
 
-                if (!canMove) {
+                if (!scriptedTurns) {
                     stateCode = 32;
                 } else {
                     stateCode = 2;
@@ -1648,7 +1648,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 
                 
             } catch (Exception e) {
-                // If the save read throws, only these settings are reset. gameMode2, level, stage,
+                // If the save read throws, only these settings are reset. unlockedLevel, level, stage,
                 // firstLaunch, highestStage and the arrays keep whatever they held before.
                 soundEnabled = true;
                 vibrationEnabled = true;
@@ -2566,10 +2566,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.tryMoveUnit(units[i]);
                 }
             }
-            if (!canMove) {
+            if (!scriptedTurns) {
                 actionQueue.add((byte) 25);
             }
-            // 36 always closes the planned turn, after 25 when canMove is false.
+            // 36 always closes the planned turn, after 25 when scriptedTurns is false.
             // sendNextUnitCommand then starts consuming the queue.
             actionQueue.add((byte) 36);
             sendNextUnitCommand();
@@ -2621,7 +2621,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * is done, none has a target left in range and enemy units remain.
      */
     private boolean shouldAutoEndTurn() {
-        if (canMove) {
+        if (scriptedTurns) {
             return false;
         }
         if (units == null) {
@@ -2898,7 +2898,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {
                 if(hasUnit(targetUnitArg) && hasUnit(unitArg))
                 {
-                    if(hasUnit(targetUnitArg) && !getUnit(unitArg).acted && actionDone == false)
+                    if(hasUnit(targetUnitArg) && !getUnit(unitArg).acted && hitPhase == false)
                     {
                         setCursor(getUnit(targetUnitArg).tileX, getUnit(targetUnitArg).tileY);
                         // This waits for the camera to finish scrolling. The view sits on the
@@ -2993,7 +2993,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if(runPhase==0)
             {
                 if(hasUnit(targetUnitArg) && hasUnit(unitArg)) {
-                    if(hasUnit(targetUnitArg) && !getUnit(unitArg).acted && actionDone == false)
+                    if(hasUnit(targetUnitArg) && !getUnit(unitArg).acted && hitPhase == false)
                     {
                         setCursor(getUnit(targetUnitArg).tileX, getUnit(targetUnitArg).tileY);
                         if(cursorScreenX + offsetX == tileX*32 && cursorScreenY + offsetY == tileY*32)
@@ -3018,7 +3018,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if(runPhase==0)
             {
                 if(hasUnit(targetUnitArg) && hasUnit(unitArg)) {
-                    if(hasUnit(targetUnitArg) && !getUnit(unitArg).acted && actionDone == false)
+                    if(hasUnit(targetUnitArg) && !getUnit(unitArg).acted && hitPhase == false)
                     {
                         setCursor(getUnit(targetUnitArg).tileX, getUnit(targetUnitArg).tileY);
                         if(cursorScreenX + offsetX == tileX*32 && cursorScreenY + offsetY == tileY*32)
@@ -3162,7 +3162,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if(runPhase==2)
             {
                 playerTurn=true;
-                canMove=true;
+                scriptedTurns=true;
             }
         }
         else if(commandCode==45)
@@ -3205,7 +3205,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // header block too, so a command of N bytes takes size + N bytes out of the queue.
         // Example: with size 2 and opcode 0 (4 bytes) at index 10, bytes 8 to 13 are removed and
         // pos goes back to 8.
-        l1: switch (opcode = actionQueue.get(frameCounter)) {
+        opcodeSwitch: switch (opcode = actionQueue.get(frameCounter)) {
             case 0:
                 {
                     int startPos;
@@ -3238,7 +3238,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         actionQueue.add(arg1);
                                         actionQueue.add(arg2);
                                         actionQueue.add(arg3);
-                                        break l1;
+                                        break opcodeSwitch;
                                     default:
                                         {
                                             int endPos;
@@ -3814,7 +3814,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // Any nonzero arg1 pauses.
                                 weatherEnabled = arg1 != 0;
                                 weatherDensity = arg2;
-                                break l1;
+                                break opcodeSwitch;
                             }
                         case 1:
                             startPos = frameCounter;
@@ -3857,7 +3857,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // The single byte 32 becomes the new tail entry.
                                     // skipInstruction does not step over 32.
                                     actionQueue.add((byte) 32);
-                                    break l1;
+                                    break opcodeSwitch;
                                 } else {
                                     frameCounter = actionQueue.size;
                                     return;
@@ -3989,7 +3989,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         strikeSide = arg1;
                                         killRewardBlocked = strikeSide == 0 ? (byte) 0 : (byte) 1;
                                         super.stateCode = 37;
-                                        break l1;
+                                        break opcodeSwitch;
                                     } else {
                                         frameCounter = actionQueue.size;
                                         return;
@@ -4060,7 +4060,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     strikeSide = arg1;
                                     killRewardBlocked = strikeSide == 0 ? (byte) 0 : (byte) 1;
                                     super.stateCode = 37;
-                                    break l1;
+                                    break opcodeSwitch;
                                 } else {
                                     frameCounter = actionQueue.size;
                                     return;
@@ -4140,7 +4140,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 frameCounter -= headerLength + 1;
                                 frameCounter = actionQueue.size;
                                 nextTurn();
-                                break l1;
+                                break opcodeSwitch;
                             } else {
                                 return;
                             }
@@ -5822,7 +5822,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void updateReplayMenu() {
         moveMenuSelection();
-        // The list has gameMode2 rows, counted from 1. Confirm starts that level in mode -2.
+        // The list has unlockedLevel rows, counted from 1. Confirm starts that level in mode -2.
         if (super.keyState[2] > super.pressThreshold && --selectedIndex <= 0)
             selectedIndex = unlockedLevel;
         if (super.keyState[3] > super.pressThreshold && ++selectedIndex > unlockedLevel)
@@ -5861,7 +5861,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (super.keyState[1] > super.pressThreshold && textHeight < 0)
             firstVisibleLine++;
         if (super.keyState[6] > super.pressThreshold) {
-            // cursorY2 is cleared before leaving so the next page opens at its first line.
+            // firstVisibleLine is cleared before leaving so the next page opens at its first line.
             firstVisibleLine = 0;
             super.stateCode = returnStates[69];
         }
@@ -6425,7 +6425,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             firstVisibleLine--;
         if (super.keyState[1] > super.pressThreshold && textHeight < 0)
             firstVisibleLine++;
-        // displayValue wraps over 0..4. Changing it also resets cursorY2 to 0 so the text starts
+        // displayValue wraps over 0..4. Changing it also resets firstVisibleLine to 0 so the text starts
         // from the top.
         if (super.keyState[2] > super.pressThreshold) {
             firstVisibleLine = 0;
@@ -7213,7 +7213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void updateCombatAnimation() {
         if (this.keyState[10] > super.pressThreshold) {
             resetCounters();
-            actionDone = true;
+            hitPhase = true;
             shotPhase = false;
             stateCode = 41;
 
@@ -7508,14 +7508,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (hasUnit(targetIndex) && getUnit(targetIndex).energy <= (byte) 0) {
                 removeUnit(targetIndex);
                 resetCounters();
-                actionDone = false;
+                hitPhase = false;
                 messageY = 104;
                 this.stateCode = 40;
                 idle = true;
             } else {
                 resetCounters();
                 message = null;
-                actionDone = false;
+                hitPhase = false;
                 this.stateCode = 2;
                 idle = true;
             }
@@ -9710,7 +9710,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             // Coin phase: one column offset from the animVariant row is used per frame. When the row
-            // runs out, the blow phase starts through actionDone. animVariant comes from randomInt(5),
+            // runs out, the blow phase starts through hitPhase. animVariant comes from randomInt(5),
             // so both offset tables need a row for every value that can return.
             if (leftType == actorType && shotPhase) {
                 if (isRange(actorType, 1, 16) && animFrame < infantryFireFrames[animVariant].length) {
@@ -9719,7 +9719,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (animFrame >= infantryFireFrames[animVariant].length) {
                         shotPhase = false;
                         animFrame = 0;
-                        actionDone = true;
+                        hitPhase = true;
                     }
                 } else if (isRange(actorType, 17, 36) && animFrame < vehicleFireFrames[animVariant].length) {
                     graphics.setClip(69, 88, 32, 32);
@@ -9728,7 +9728,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (animFrame >= vehicleFireFrames[animVariant].length) {
                         shotPhase = false;
                         animFrame = 0;
-                        actionDone = true;
+                        hitPhase = true;
                     }
                 }
             } else if (rightType == actorType && shotPhase) {
@@ -9740,7 +9740,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (animFrame >= infantryFireFrames[animVariant].length) {
                         shotPhase = false;
                         animFrame = 0;
-                        actionDone = true;
+                        hitPhase = true;
                     }
                 } else if (isRange(actorType, 17, 36) && animFrame < vehicleFireFrames[animVariant].length) {
                     graphics.setClip(107, 88, 32, 32);
@@ -9748,7 +9748,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (animFrame >= vehicleFireFrames[animVariant].length) {
                         shotPhase = false;
                         animFrame = 0;
-                        actionDone = true;
+                        hitPhase = true;
                     }
                 }
             }
@@ -9756,7 +9756,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The hit effect plays in three passes chosen by animStep: on the right slot (x 145),
             // 16 px left of it (129) and 16 px right of it (161). Each pass steps through all four
             // hitFrameOffsets frames, so a full effect takes 3 × 4 = 12 frames before animStep reaches 3.
-            if (leftType == actorType && actionDone) {
+            if (leftType == actorType && hitPhase) {
                 // This is the text x for the floating message. It is 107 when the left unit acts
                 // and 69 when the right one does.
                 messageX = 107;
@@ -9817,7 +9817,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     tileTypes[this.getUnit(targetIndex).tileX][this.getUnit(targetIndex).tileY] = 0;
                 }
             } else {
-                if (rightType != actorType || !actionDone) {
+                if (rightType != actorType || !hitPhase) {
                     return;
                 }
 
@@ -11030,7 +11030,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          scrollView(graphics);
          // Draws one blast frame per call while the hit unit is dead and frames remain. hasUnit is
          // checked before every getUnit because the unit may already be removed.
-         if(actionDone && animFrame < frameOffsets.length && this.hasUnit(targetIndex) && this.getUnit(targetIndex).energy <= 0) {
+         if(hitPhase && animFrame < frameOffsets.length && this.hasUnit(targetIndex) && this.getUnit(targetIndex).energy <= 0) {
             // blast frames slide through a 32x32 clip over the hit unit
             graphics.setClip(this.getUnit(targetIndex).pixelX - offsetX, this.getUnit(targetIndex).pixelY - offsetY, 32, 32);
             graphics.drawImage(this.blowImage, this.getUnit(targetIndex).pixelX - offsetX - frameOffsets[animFrame++], this.getUnit(targetIndex).pixelY - offsetY, 20);
@@ -11048,7 +11048,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             this.removeUnit(targetIndex);
             resetCounters();
-            actionDone = false;
+            hitPhase = false;
             messageY = 104;
             super.stateCode = 40;
             idle = true;
@@ -11066,7 +11066,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             this.removeUnit(targetIndex);
             resetCounters();
-            actionDone = false;
+            hitPhase = false;
             messageY = 104;
             super.stateCode = 40;
             idle = true;
@@ -11078,7 +11078,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       // No unit died, so the message is dropped and play returns to state 2.
       message = null;
-      actionDone = false;
+      hitPhase = false;
       super.stateCode = 2;
       idle = true;
    }
@@ -11130,7 +11130,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          resetCounters();
       }
 
-      actionDone = false;
+      hitPhase = false;
       super.stateCode = 2;
       idle = true;
    }
@@ -13071,7 +13071,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The first selector shows index 0, 1 or 2 as labels 75, 76 and 77. Any other index leaves s1
+     * The first selector shows index 0, 1 or 2 as labels 75, 76 and 77. Any other index leaves optionText
      * null when it reaches drawText.
      */
     private void drawCpuRandomMapSetup(Graphics graphics) {
@@ -14527,7 +14527,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		else
-		if(idle  && !canMove){
+		if(idle  && !scriptedTurns){
 			graphic.setClip(cursorScreenX, cursorScreenY, 32, 32);
 			graphic.drawImage(crosshairImage, cursorScreenX - super.tick % 20 / 10 * 32, cursorScreenY, 0x14);
 		}
@@ -15164,13 +15164,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			break;
 		}
 		case 10: {
-			int tick2 = (int) cmd.readLong();
-			if (tick2 == opponentId && super.stateCode != 73 && super.stateCode != 71 && super.stateCode != 72 && super.stateCode != 70 && super.stateCode != 45) {
+			int loggedOutId = (int) cmd.readLong();
+			if (loggedOutId == opponentId && super.stateCode != 73 && super.stateCode != 71 && super.stateCode != 72 && super.stateCode != 70 && super.stateCode != 45) {
 				opponentId = -1L;
 				missionWon = false;
 				showMessage(187);
 			}
-			if (opponentId == tick2) {
+			if (opponentId == loggedOutId) {
 				opponentId = -1L;
 			}
 			break;
@@ -15376,10 +15376,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void sendRequest(long lastTick2, int n) {
+	private void sendRequest(long id, int map) {
 		Command cmd = new Command();
-		cmd.writeLong(lastTick2);
-		cmd.writeByte((byte) n);
+		cmd.writeLong(id);
+		cmd.writeByte((byte) map);
 		connection.sendEvent((byte) 120, (byte) 0, cmd);
 	}
 

@@ -426,7 +426,7 @@ public final class GameDriver {
         return r;
     }
 
-    /** Ids of the units of one side on the map (enemy = the units whose flipped flag is set). */
+    /** Ids of the units of one side on the map (enemy = the units whose hostile flag is set). */
     public ArrayList unitIds(boolean enemy) throws Exception {
         ArrayList ids = new ArrayList();
         Object[] units = (Object[]) get("units");
