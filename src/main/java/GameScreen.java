@@ -5396,7 +5396,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.updateCombatAnimation();
                     break;
                 case 8:
-                    this.handlePauseInput();
+                    this.updateTitleScreen();
                     break;
                 case 9:
                     this.updateSettingsMenu();
@@ -7201,7 +7201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handlePauseInput() {
+    private void updateTitleScreen() {
         if (this.keyState[5] > super.pressThreshold || this.keyState[6] > super.pressThreshold || this.keyState[4] > super.pressThreshold) {
             // The current tick is kept in lastTick when leaving for the menu.
             lastTick = this.tick;
