@@ -23,8 +23,7 @@ public class AnimationsIT {
         // Versus CPU on a random map; turns end ('0', yes) until an enemy unit attacks.
         game.skirmishOnRandomMap();
         for (int turn = 0; turn < 20; turn++) {
-            game.press(48);
-            game.waitForScreen(27, 5000);
+            game.askToEndTurn();
             game.press(-6);
             long end = System.currentTimeMillis() + 30000;
             Thread.sleep(500);

@@ -40,16 +40,9 @@ public class EnemyTurnIT {
         assertTrue(GameDriver.intField(rifleman, "tileX") != 2 || GameDriver.intField(rifleman, "tileY") != 4);
     }
 
-    /**
-     * '0' asks to end the turn; yes; then the enemy's turn until the player's comes back. Keys are
-     * not read while the view pans to the first ready unit as a turn begins, so '0' is pressed
-     * again until the prompt shows.
-     */
+    /** '0' asks to end the turn; yes; then the enemy's turn until the player's comes back. */
     private static void endTurn(GameDriver game) throws Exception {
-        for (int i = 0; i < 20 && game.screenNumber() != 27; i++) {
-            game.press(GameDriver.ZERO);
-        }
-        game.waitForScreen(27, 3000);
+        game.askToEndTurn();
         game.press(GameDriver.LSK);
         game.waitForScreen(32, 3000);
         assertEquals(0, game.intValue("playerTurn"));

@@ -515,6 +515,17 @@ public final class GameDriver {
         waitForScreen(2, 10000);
     }
 
+    /**
+     * Presses '0' until the end-turn prompt shows: keys are not read while the view pans to the
+     * first ready unit as a turn begins.
+     */
+    public void askToEndTurn() throws Exception {
+        for (int i = 0; i < 20 && screenNumber() != 27; i++) {
+            press(ZERO);
+        }
+        waitForScreen(27, 3000);
+    }
+
     /** Opens the in-game menu with the right soft key and picks a row. */
     public void battleMenu(int row) throws Exception {
         press(RSK);
